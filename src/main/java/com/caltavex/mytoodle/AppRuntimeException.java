@@ -1,0 +1,7 @@
+package com.caltavex.mytoodle;
+
+/**
+ * Unchecked exception that carries no message or cause.
+ */
+public class AppRuntimeException extends RuntimeException {
+}

@@ -1,0 +1,17 @@
+package com.caltavex.mytoodle;
+
+public class NamedItem extends ListItem {
+
+	public String name;
+
+	/**
+	 * id, name and count are handed to ListItem unchanged.
+	 */
+	public NamedItem(long id, String name, int count) {
+		super(id, name, count);
+	}
+
+	public NamedItem(long id, String name) {
+		super(id, name);
+	}
+}

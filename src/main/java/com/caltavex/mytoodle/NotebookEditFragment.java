@@ -1,0 +1,640 @@
+package com.caltavex.mytoodle;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.caltavex.mytoodle.adapter.AccountAdapter;
+import com.caltavex.mytoodle.adapters.PageSpinnerAdapter;
+import com.caltavex.mytoodle.provider.NotebookTable;
+import com.caltavex.mytoodle.provider.NotebookWrapper;
+import com.caltavex.mytoodle.util.IconFont;
+
+import java.util.Calendar;
+import java.util.Set;
+
+public class NotebookEditFragment
+	extends android.support.v4.app.i
+	implements NoteWebView.Listener, BaseToolbarActivity.OnDoneListener, NoteEditDialogFragment.OnNoteSetListener {
+	private Activity activity;
+	private SharedPreferences prefs;
+	private com.caltavex.mytoodle.util.DoneBarEditText titleField;
+	private NoteWebView noteView;
+	private Spinner accountSpinner;
+	private TextView addedView;
+	private TextView modifiedView;
+	private Spinner folderSpinner;
+	private TextView folderLabel;
+	private Typeface iconTypeface;
+
+	private Uri noteUri = null; // null for a new note
+	private String noteText = "";
+	private boolean screenLarge = false;
+	private boolean suppressSelection = false;
+
+	interface Host
+	{
+		void setEditMode(boolean editing, String title);
+		void setSaveEnabled(boolean b);
+		String getEditMode();
+
+		void onNoteDeleted();
+		void onNoteCreated();
+
+		void onNoteMissing();
+
+		boolean isEditing();
+
+		void setActionBarTitle(String title);
+	}
+	private Host host;
+
+	private AccountAdapter accountAdapter;
+	private PageSpinnerAdapter folderAdapter;
+	private static long pendingFolder = 0;
+
+	final View.OnKeyListener keyListener = new View.OnKeyListener()
+	{
+		@Override
+		public boolean onKey(View v, int keyCode, KeyEvent event)
+		{
+			if (keyCode == KeyEvent.KEYCODE_BACK)
+				onDone();
+
+			return false;
+		}
+	};
+
+	@Override
+	public void a(Activity activity)
+	{
+		super.a(activity);
+		try
+		{
+			host = (Host)activity;
+		}
+		catch (ClassCastException ex)
+		{
+			throw new ClassCastException(activity.toString() + " must implement NotebookEditFragment.Host");
+		}
+		this.activity = activity;
+	}
+
+	private TextWatcher titleWatcher = new TextWatcher()
+	{
+		@Override
+		public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+		@Override
+		public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+
+		@Override
+		public void afterTextChanged(Editable editable)
+		{
+			if (editable.length() > 0)
+				host.setSaveEnabled(true);
+			else
+				host.setSaveEnabled(false);
+		}
+	};
+
+	private void bindTitleListeners()
+	{
+		titleField.setOnKeyListener(keyListener);
+		titleField.setDoneBarCallbacks(this);
+		titleField.addTextChangedListener(titleWatcher);
+		titleField.setOnTouchListener(new View.OnTouchListener()
+		{
+			@Override
+			public boolean onTouch(View view, MotionEvent motionEvent)
+			{
+				if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+				{
+					enterEditField("Edit Title", titleField);
+				}
+				return false;
+			}
+		});
+		titleField.setOnEditorActionListener(new TextView.OnEditorActionListener()
+		{
+			@Override
+			public boolean onEditorAction(TextView textView, int action, KeyEvent keyEvent)
+			{
+				boolean handled = false;
+				if (action == EditorInfo.IME_ACTION_DONE)
+				{
+					onDone();
+					handled = true;
+				}
+				return handled;
+			}
+		});
+	}
+
+	private void enterEditField(String editMode, EditText field)
+	{
+		if (!host.getEditMode().equals(editMode))
+		{
+			host.setEditMode(true, editMode);
+			m().invalidateOptionsMenu();
+			showKeyboardFor(field);
+			NotebookWrapper notebook = loadNote();
+			if (notebook != null)
+			{
+				String text = editMode.equals("Edit Title") ? notebook.getNotebook().title : notebook.getNotebook().text;
+
+				field.setText(text.isEmpty() ? "" : text);
+				field.setSelection(text.length());
+			}
+		}
+	}
+
+	public void startEditing()
+	{
+		host.setEditMode(true, "Edit Note Title");
+		if (titleField.length() == 0)
+			((Host) m()).setSaveEnabled(false);
+		else
+			((Host) m()).setSaveEnabled(true);
+		if (m() != null)
+			m().invalidateOptionsMenu();
+
+		showKeyboardFor(titleField);
+		titleField.requestFocus();
+		titleField.performClick();
+	}
+
+	private void showKeyboardFor(View view)
+	{
+		if (view.requestFocus())
+		{
+			InputMethodManager imm = (InputMethodManager)m().getSystemService(Activity.INPUT_METHOD_SERVICE);
+			imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
+		}
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+
+		prefs = PreferenceManager.getDefaultSharedPreferences(m());
+
+		// Account list
+		accountAdapter = new AccountAdapter(m(), android.R.layout.simple_spinner_item);
+		accountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		accountSpinner.setAdapter(accountAdapter);
+		if (accountAdapter.getCount() <= 1)
+			accountSpinner.setVisibility(View.GONE);
+		accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			@Override
+			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+				folderAdapter.setAccountId(accountAdapter.getItem(i));
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> adapterView) {
+
+			}
+		});
+
+		// Folder list
+		folderLabel.setTypeface(iconTypeface);
+		folderLabel.setText(IconFont.getGlyphByAlias("Folder"));
+		folderLabel.setTextColor(m().getResources().getColor(R.color.orange));
+		folderSpinner = (Spinner)u().findViewById(R.id.notebook_edit_spinner_folder);
+		folderAdapter = new PageSpinnerAdapter(m(), android.R.layout.simple_spinner_item, PageSpinnerAdapter.SHOW_NO_FOLDER | PageSpinnerAdapter.FILTER_SELECTED_ONLY, accountAdapter.getItem(0), false);
+		folderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		folderSpinner.setAdapter(folderAdapter);
+		e(true);
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState)
+	{
+		super.a(savedInstanceState);
+		d(true);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		View v = inflater.inflate(R.layout.notebook_edit_fragment, container, false);
+
+		// On large screens this layout's own toolbar is hidden.
+		if (TaskListActivity.isLargeScreen())
+			((Toolbar)v.findViewById(R.id.toolbar)).setVisibility(View.GONE);
+
+		titleField = (com.caltavex.mytoodle.util.DoneBarEditText)v.findViewById(R.id.notebook_title);
+		noteView = (NoteWebView)v.findViewById(R.id.webview);
+		noteView.expand(); // start with the note view expanded
+		noteView.setListener(this);
+		accountSpinner = (Spinner)v.findViewById(R.id.spinner_account);
+		addedView = (TextView)v.findViewById(R.id.notebookAdded);
+		modifiedView = (TextView)v.findViewById(R.id.notebookModified);
+		folderLabel = (TextView)v.findViewById(R.id.notebook_edit_folder_minicon);
+		iconTypeface = Typeface.createFromAsset(m().getAssets(), "minicons.ttf");
+		return v;
+	}
+
+
+	/**
+	 * Selects the given folder, rebuilding the folder list to include it if it is not there yet.
+	 * @param folderId - new folder to select
+	 */
+	private void selectFolder(long folderId)
+	{
+		// attempt a direct selection without changing the list
+		folderSpinner.setSelection(folderAdapter.positionOf(folderId));
+		if (folderSpinner.getSelectedItemId() != folderId)
+		{
+			// Rebuild the filtered folder list with this folder included and reapply the selection
+			folderAdapter = new PageSpinnerAdapter(
+					this.activity, android.R.layout.simple_spinner_item,
+					PageSpinnerAdapter.SHOW_NO_FOLDER | PageSpinnerAdapter.FILTER_SELECTED_ONLY,
+					accountAdapter.getItem(0),
+					folderId);
+			folderSpinner.setAdapter(folderAdapter);
+			folderSpinner.setSelection(folderAdapter.positionOf(folderId));
+		}
+	}
+
+	public Spinner getAccountSpinner()
+	{
+		return accountSpinner;
+	}
+
+	private void hideUnlessPreferred(String prefName, View v)
+	{
+		if (!prefs.getBoolean(prefName, false))
+			v.setVisibility(View.GONE);
+	}
+
+	private void hideRowById(String prefName, int id)
+	{
+		if (u() != null)
+		{
+			View v = u().findViewById(id);
+			hideUnlessPreferred(prefName, v);
+		}
+	}
+
+	public void applyFolderVisibility()
+	{
+		hideRowById("preference_fields_used_folder", R.id.folder_row);
+	}
+
+	@Override
+	public void v() {
+		super.v();
+
+		applyFolderVisibility();
+		if (noteUri != null)
+			showNote(loadNote());
+
+		bindTitleListeners();
+		screenLarge = (n().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+
+		if (pendingFolder > 0)
+		{
+			// show a note in the pending folder without committing it to the database
+			NotebookWrapper wrapper = new NotebookWrapper();
+			wrapper.getNotebook().folder = pendingFolder;
+			this.showNote(wrapper);
+		}
+	}
+
+	@Override
+	public void g()
+	{
+		super.g();
+		if (host.isEditing())
+			onDone();
+		NotebookEditFragment.setPendingFolder(0);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+	}
+
+	public void showNote(NotebookWrapper notebook)
+	{
+		if (notebook != null) {
+			// Disconnect the folder listener so that selecting the folder here doesn't trigger a save
+			folderSpinner.setOnItemSelectedListener(null);
+			selectFolder(notebook.getNotebook().folder);
+
+			suppressSelection = true;
+			titleField.setText(notebook.getNotebook().title);
+			noteText = notebook.getNotebook().text;
+			// On large screens, replace the web view with a freshly inflated one before loading the content
+			if (screenLarge)
+				noteView = noteView.reinflateIn(m());
+			noteView.setContent(noteText);
+
+
+			accountSpinner.setSelection(accountAdapter.getPosition(notebook.getAccount()));
+
+			Long added = notebook.getNotebook().added;
+			addedView.setText((added == 0 ? "" : " ADDED: " + DateUtils.formatDate(added * 1000, m())));
+			Long modified = notebook.getNotebook().modified;
+			modifiedView.setText((modified == 0 ? "" : " EDITED: " + DateUtils.formatDate(modified * 1000, m())));
+			folderSpinner.setSelection(folderSpinner.getSelectedItemPosition(), false);
+			folderSpinner.setOnItemSelectedListener(folderSelectedListener);
+			suppressSelection = false;
+		}
+	}
+
+	public NotebookWrapper loadNote()
+	{
+		NotebookWrapper notebook = null;
+		if (noteUri != null)
+		{
+			Set<String> names = NotebookTable.columnMap.keySet();
+			Cursor c = m().getContentResolver().query(noteUri, names.toArray(new String[names.size()]), null, null, null);
+
+			if (c.getCount() == 1)
+			{
+				c.moveToFirst();
+				notebook = new NotebookWrapper();
+				notebook.loadFrom(c);
+			}
+			c.close();
+		}
+		return notebook;
+	}
+
+	public void setNoteUri(Uri noteUri)
+	{
+		this.noteUri = noteUri;
+	}
+
+	private void copyFieldsTo(NotebookWrapper notebook)
+	{
+		notebook.getNotebook().title = titleField.getText().toString();
+		notebook.getNotebook().text = noteText;
+		notebook.getNotebook().folder = folderSpinner.getSelectedItemId();
+		notebook.setAccount(accountAdapter.getItem(0));
+	}
+
+	@Override
+	public void a(Menu menu) {
+		boolean noteExists = noteUri != null;
+
+		if (host.isEditing())
+		{
+			menu.setGroupVisible(R.id.notebook_edit_menu_group, false);
+			menu.findItem(R.id.menu_delete).setVisible(false);
+		}
+		else
+		{
+			menu.setGroupVisible(R.id.notebook_edit_menu_group, true);
+			menu.findItem(R.id.menu_delete).setVisible(noteExists);
+		}
+	}
+
+	@Override
+	public void a(Menu menu, MenuInflater inflater)
+	{
+		inflater.inflate(R.menu.notebook_edit, menu);
+	}
+
+	@Override
+	public boolean a(MenuItem item)
+	{
+		if (noteUri == null)
+			return super.a(item);
+
+		switch (item.getItemId())
+		{
+			case R.id.menu_delete:
+				Log.d("NotebookEditFragment", "deleting:" + noteUri);
+				new AlertDialog.Builder(m())
+						.setMessage("Delete this note?")
+						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int whichButton)
+							{
+								m().getContentResolver().delete(noteUri, null, null);
+								host.onNoteDeleted();
+								Toast.makeText(m(), "Note deleted.", Toast.LENGTH_LONG).show();
+							}
+						})
+						.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int whichButton)
+							{
+								// do nothing
+							}
+						}).create().show();
+				break;
+		}
+
+		return super.a(item);
+	}
+
+	public void saveNote()
+	{
+		Log.d("NotebookEditFragment", "save");
+		// Can't save without a title
+		if (titleField.getText().length() == 0)
+			return;
+		NotebookWrapper notebook = new NotebookWrapper();
+		if (noteUri != null)
+		{
+			Log.d("NotebookEditFragment", "updating:" + noteUri);
+			// Save the old row data before it is overwritten so we can use it in the update
+			Cursor c = m().getContentResolver().query(noteUri, null, null, null, null);
+			if (c.moveToNext())
+				notebook.loadFrom(c);
+			c.close();
+			copyFieldsTo(notebook);
+			// a pending folder takes precedence over the selected one
+			if (pendingFolder > 0)
+				notebook.getNotebook().folder = pendingFolder;
+			// stamp the modification time
+			notebook.getNotebook().modified = Calendar.getInstance().getTimeInMillis() / 1000;
+			m().getContentResolver().update(noteUri, notebook.toContentValues(), null, null);
+			// refresh the display with the saved values
+			this.showNote(notebook);
+		}
+		else
+		{
+			// Save a new note..
+			notebook.getNotebook().id = RandomIds.nextRandomLong();
+			// initialise folder to pending folder
+			if (pendingFolder > 0)
+				notebook.getNotebook().folder = pendingFolder;
+			// copy any new values from fields into notebook object
+			copyFieldsTo(notebook);
+			// stamp the creation and modification times
+			notebook.getNotebook().added = notebook.getNotebook().modified = Calendar.getInstance().getTimeInMillis() / 1000;
+			noteUri = m().getContentResolver().insert(NotebookTable.contentUri, notebook.toContentValues());
+			// refresh the display with the saved values
+			this.showNote(notebook);
+			host.onNoteCreated();
+		}
+	}
+
+	public void discardChanges()
+	{
+		int focused = m().getCurrentFocus() != null ? m().getCurrentFocus().getId() : View.NO_ID;
+		// clear any error left on the title field
+		titleField.setError(null);
+
+		// like onDone(), but without saving
+		exitEditMode();
+
+		NotebookWrapper wrapper = loadNote();
+		switch (focused)
+		{
+		case R.id.notebook_title:
+			if (wrapper != null)
+				titleField.setText(wrapper.getNotebook().title);
+			titleField.clearFocus();
+			break;
+		}
+
+		// there is no saved note to return to
+		if (wrapper == null)
+			host.onNoteMissing();
+	}
+
+	public void exitEditMode()
+	{
+		host.setEditMode(false, "");
+		if (!screenLarge)
+			host.setActionBarTitle("Edit Note");
+		// show the menu that went away when the done button appeared
+		m().invalidateOptionsMenu();
+	}
+
+	/**
+	 * Leaves edit mode and saves the note; the title must not be empty.
+	 */
+	@Override
+	public void onDone()
+	{
+		// Can't save without a title
+		if (titleField.getText().length() == 0)
+		{
+			titleField.setError("Title cannot be empty.");
+			return;
+		}
+		else
+			titleField.setError(null);
+
+		int focused = m().getCurrentFocus() != null ? m().getCurrentFocus().getId() : View.NO_ID;
+
+		exitEditMode();
+
+		switch (focused)
+		{
+		case R.id.notebook_title:
+			titleField.clearFocus();
+			break;
+		}
+
+		saveNote();
+
+		if (titleField.getText().length() > 0)
+			Toast.makeText(m(), "Note saved.", Toast.LENGTH_LONG).show();
+	}
+
+	public void resetFields()
+	{
+		suppressSelection = true;
+		noteUri = null;
+		titleField.setText("");
+		accountSpinner.setSelection(0);
+		folderSpinner.setSelection(0);
+		addedView.setText("");
+		modifiedView.setText("");
+		suppressSelection = false;
+	}
+
+	/**
+	 * Sets the folder that notes are placed in when saved.
+	 *
+	 * @param folderId The folder where the note should (default) appear, 0 for none
+	 */
+	public static void setPendingFolder(long folderId)
+	{
+		NotebookEditFragment.pendingFolder = folderId;
+	}
+
+	private AdapterView.OnItemSelectedListener folderSelectedListener = new AdapterView.OnItemSelectedListener()
+	{
+		@Override
+		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l)
+		{
+			if (!suppressSelection)
+			{
+				if (host.isEditing())
+					onDone();
+				else
+					saveNote(); // just save the selected folder
+			}
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> adapterView) {}
+	};
+
+	@Override
+	public void onNoteSet(String noteText)
+	{
+		this.noteText = noteText;
+		// On large screens, replace the web view with a freshly inflated one before loading the content
+		if (screenLarge)
+			noteView = noteView.reinflateIn(m());
+		noteView.setContent(this.noteText);
+		saveNote();
+	}
+
+	@Override
+	public void onLinkClicked(Uri url)
+	{
+		a(new Intent(Intent.ACTION_VIEW, url));
+	}
+
+	@Override
+	public void onTap()
+	{
+		NoteEditDialogFragment fragment = NoteEditDialogFragment.newInstance(noteText, 64000, 64000);
+		fragment.a(this, 0);
+		fragment.a(o(), "dialog");
+	}
+
+	// Not used by edit fragment
+	@Override
+	public void onLayoutChanged(boolean overflowing, boolean heightLimited)
+	{
+	}
+}

@@ -1,0 +1,36 @@
+package com.caltavex.mytoodle.habits;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import com.caltavex.mytoodle.ListItem;
+
+/**
+ * Adapter holding a single fixed "Habits" entry with id 0.
+ */
+public class HabitAdapter extends ArrayAdapter<ListItem> {
+
+    public HabitAdapter(final Context context, final int layoutId,
+            final boolean showBadge) {
+        super(context, layoutId);
+
+        this.add(new ListItem(0, "Habits"));
+    }
+
+    /**
+     * Returns the item's own id, not its position.
+     */
+    @Override
+    public long getItemId(final int position) {
+        return getItem(position).id;
+    }
+
+    @Override
+    public View getDropDownView(final int position, final View convertView,
+            final ViewGroup parent) {
+        return super.getDropDownView(position, convertView, parent);
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.caltavex.mytoodle.sort;
+
+import com.caltavex.mytoodle.provider.TasksContract;
+
+public class GoalSortSql implements SortKey {
+	@Override
+	public boolean isDescendingDefault() {
+		return false;
+	}
+
+	@Override
+	public String getCondition() {
+		// Condition suffix matching rows whose goal_name is null.
+		return "is null";
+	}
+
+	@Override
+	public String getColumn(final boolean qualified) {
+		return TasksContract.ColumnHelper.mapColumn("goal_name", qualified);
+	}
+}

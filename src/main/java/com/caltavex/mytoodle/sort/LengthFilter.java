@@ -1,0 +1,21 @@
+package com.caltavex.mytoodle.sort;
+
+import com.caltavex.mytoodle.provider.TasksContract;
+
+public class LengthFilter implements SortKey {
+    @Override
+    public String getColumn(boolean includeFolder) {
+        return TasksContract.ColumnHelper.mapColumn("length", includeFolder);
+    }
+
+    @Override
+    public String getCondition() {
+        // Used as "case when <column> =0 ...", which singles out tasks whose length is zero.
+        return "=0";
+    }
+
+    @Override
+    public boolean isDescendingDefault() {
+        return false;
+    }
+}

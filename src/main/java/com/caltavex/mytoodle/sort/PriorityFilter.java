@@ -1,0 +1,23 @@
+package com.caltavex.mytoodle.sort;
+
+import com.caltavex.mytoodle.provider.TasksContract;
+
+public class PriorityFilter implements SortKey {
+    @Override
+    public String getColumn(boolean includeFolder) {
+        return TasksContract.ColumnHelper.mapColumn("priority", includeFolder);
+    }
+
+    @Override
+    public String getCondition() {
+        // There is no condition, so SortSettings emits only the column, with no case clause before
+        // it.
+        return null;
+    }
+
+    @Override
+    public boolean isDescendingDefault() {
+        // Priority reports descending as its default order.
+        return true;
+    }
+}

@@ -1,0 +1,14 @@
+package com.caltavex.mytoodle.toodledo;
+
+import com.caltavex.mytoodle.toodledo.model.ToodledoError;
+
+/**
+ * Adds no state; only the type marks this failure apart.
+ */
+public class ToodledoQuotaException extends ToodledoException {
+
+	public ToodledoQuotaException(ToodledoError error) {
+		super(error);
+	}
+
+}

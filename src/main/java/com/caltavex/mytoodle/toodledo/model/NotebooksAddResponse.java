@@ -1,0 +1,19 @@
+package com.caltavex.mytoodle.toodledo.model;
+
+import java.util.List;
+
+/**
+ * This corresponds to the notes/add API 
+ */
+public class NotebooksAddResponse {
+	
+	/**
+	 * toString labels this list "notebooks" although the field is named notes.
+	 */
+	public List<Notebook> notes;
+
+	@Override
+	public String toString() {
+		return "NotebooksAddResponse [notebooks=" + notes + "]";
+	}
+}

@@ -1,0 +1,9 @@
+package com.caltavex.mytoodle.webview;
+
+public interface BackKeyListener {
+
+	/**
+	 * Invoked when the back key is pressed.
+	 */
+	public void onBackKey();
+}
