@@ -199,7 +199,7 @@ public class AccountNestedPreferenceFragment extends PreferenceFragment {
 
             // In this branch and the next the result stays false, so the location checkbox keeps
             // its unchecked state.
-            GoogleApiAvailability.getInstance().a(
+            GoogleApiAvailability.getInstance().showErrorDialogFragment(
                     getActivity(), googlePlayServiceState, 1);
 
         } else {

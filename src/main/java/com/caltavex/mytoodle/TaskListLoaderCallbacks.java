@@ -13,7 +13,7 @@ import android.support.v4.widget.e;
 import android.view.View;
 
 import com.caltavex.mytoodle.filter.ListItem;
-import com.caltavex.mytoodle.provider.TaskTable;
+import com.caltavex.mytoodle.provider.TasksContract;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public class TaskListLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cu
             filterArguments.add("%" + searchText + "%");
             filterArguments.add("%" + searchText + "%");
         }
-        Uri uri = TaskTable.contentUri;
+        Uri uri = TasksContract.contentUri;
         String sortOrder = listConfig.getSortSettings().getOrderBy(context);
         // A nonzero parentId lists only that parent's subtasks. Otherwise parent=0 limits the list
         // to top-level tasks when the future-tasks setting is "Hidden".

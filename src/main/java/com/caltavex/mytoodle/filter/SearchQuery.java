@@ -1,7 +1,7 @@
 package com.caltavex.mytoodle.filter;
 
-import com.b.a.c.a.c;
-import com.b.a.d;
+import com.wanasit.chrono.ParsedResult;
+import com.wanasit.chrono.refiner.MergeWeekdayDateRefiner;
 import com.caltavex.mytoodle.toodledo.model.SearchField;
 
 import java.text.ParseException;
@@ -22,15 +22,15 @@ public class SearchQuery {
     /**
      * Parser which can handle dates "this Wednesday", "next Wednesday", "last Wednesday"
      */
-    static class WeekdayParser extends com.b.a.b.a.b_2 {
+    static class WeekdayParser extends com.wanasit.chrono.parser.en.ENDayOfWeekParser {
         @Override
-        protected d a(String text, Date ref, Matcher matcher, com.b.a.b_2 options) {
+        protected ParsedResult extract(String text, Date ref, Matcher matcher, com.wanasit.chrono.ChronoOption options) {
             // The fixed locale keeps the week that set(DAY_OF_WEEK) works within independent of
             // the device locale.
             Calendar mCalendar = Calendar.getInstance(Locale.ENGLISH);
             mCalendar.setTime(ref);
-            d result = new d(this, matcher.start(), matcher.group());
-            int dow = com.b.a.b.a.l.a(matcher.group(2));
+            ParsedResult result = new ParsedResult(this, matcher.start(), matcher.group());
+            int dow = com.wanasit.chrono.parser.en.ENDateNames.dayOfWeek(matcher.group(2));
             int today = mCalendar.get(Calendar.DAY_OF_WEEK);
             // A missing qualifier is treated as "this". "this" never goes back in time. If the
             // named day falls earlier in the week than today, a week is added first, so on a
@@ -55,12 +55,12 @@ public class SearchQuery {
             // This must come after the week shift, because set(DAY_OF_WEEK) only picks the day
             // inside the week the calendar already sits in.
             mCalendar.set(Calendar.DAY_OF_WEEK, dow);
-            result.d = new com.b.a.c_2();
-            result.d.b(com.b.a.c_2.a_2.Year, mCalendar.get(Calendar.YEAR));
+            result.start = new com.wanasit.chrono.ParsedDateComponent();
+            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.Year, mCalendar.get(Calendar.YEAR));
             // Calendar months are zero-based, so one is added.
-            result.d.b(com.b.a.c_2.a_2.Month, mCalendar.get(Calendar.MONTH) + 1);
-            result.d.b(com.b.a.c_2.a_2.DayOfMonth, mCalendar.get(Calendar.DAY_OF_MONTH));
-            result.d.a(com.b.a.c_2.a_2.DayOfWeek, dow);
+            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.Month, mCalendar.get(Calendar.MONTH) + 1);
+            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.DayOfMonth, mCalendar.get(Calendar.DAY_OF_MONTH));
+            result.start.imply(com.wanasit.chrono.ParsedDateComponent.Components.DayOfWeek, dow);
             return result;
         }
     }
@@ -73,16 +73,16 @@ public class SearchQuery {
      */
     private static String noDate = "no date";
 
-    private static com.b.a.a_2 parser;
+    private static com.wanasit.chrono.Chrono parser;
 
     static {
-        com.b.a.b_2 options = com.b.a.b_2.a();
-        options.b.add(new com.b.a.b.a.a_2());
-        options.b.add(new WeekdayParser());
-        options.b.add(new com.b.a.b.a.k());
-        options.b.add(new com.b.a.b.b.a_2());
-        options.c.add(2, new c());
-        parser = new com.b.a.a_2(options);
+        com.wanasit.chrono.ChronoOption options = com.wanasit.chrono.ChronoOption.standardOptions();
+        options.parsers.add(new com.wanasit.chrono.parser.en.ENCasualDateParser());
+        options.parsers.add(new WeekdayParser());
+        options.parsers.add(new com.wanasit.chrono.parser.en.ENSlashDateParser());
+        options.parsers.add(new com.wanasit.chrono.parser.ISODateParser());
+        options.refiners.add(2, new MergeWeekdayDateRefiner());
+        parser = new com.wanasit.chrono.Chrono(options);
     }
 
     /**
@@ -227,7 +227,7 @@ public class SearchQuery {
      * Parse a date expression; unparseable input gives the fallback date
      */
     private static Date parseDate(final String expr) {
-        Date date = parser.a(expr, new Date());
+        Date date = parser.parseDate(expr, new Date());
         return date == null ? epoch : date;
     }
 

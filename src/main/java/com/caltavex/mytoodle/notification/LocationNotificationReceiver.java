@@ -101,8 +101,8 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
 
 		// Only FenceState.TRUE posts tasks, keyed by the string the state carries. Any other value
 		// removes notification 5.
-		if (state.a() == FenceState.TRUE)
-			notifyLocationTasks(context, state.b());
+		if (state.getCurrentState() == FenceState.TRUE)
+			notifyLocationTasks(context, state.getFenceKey());
 		else {
 			NotificationManager notifManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);

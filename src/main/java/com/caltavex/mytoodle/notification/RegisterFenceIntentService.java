@@ -37,8 +37,8 @@ public class RegisterFenceIntentService extends JobIntentService {
 	@Override
 	protected void onHandleWork(Intent intent) {
 		
-		com.google.android.gms.location.f.a(this);
-		FenceClient awarenessClient = Awareness.a(this);
+		com.google.android.gms.location.LocationServices.getGeofencingClient(this);
+		FenceClient awarenessClient = Awareness.getFenceClient(this);
 		FenceUpdateRequest.Builder fencesBuilder = new FenceUpdateRequest.Builder();
 		PendingIntent fencePendingIntent = createFencePendingIntent();
 		addGeofences(fencesBuilder, fencePendingIntent);

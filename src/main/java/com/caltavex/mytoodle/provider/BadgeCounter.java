@@ -307,17 +307,17 @@ public class BadgeCounter extends DataSetObserver {
     private void registerObservers() {
         // Descendant notification is on, so changes reported on row URIs below each base URI also
         // clear the caches.
-        appContext.getContentResolver().registerContentObserver(GoalsContract.contentUri, true,
+        appContext.getContentResolver().registerContentObserver(GoalTable.contentUri, true,
                 new CacheObserver(CacheType.GOAL));
         appContext.getContentResolver().registerContentObserver(TasksContract.contentUri, true,
                 new CacheObserver(CacheType.TASK));
-        appContext.getContentResolver().registerContentObserver(FoldersContract.contentUri, true,
+        appContext.getContentResolver().registerContentObserver(FolderTable.contentUri, true,
                 new CacheObserver(CacheType.FOLDER));
-        appContext.getContentResolver().registerContentObserver(LocationsContract.contentUri, true,
+        appContext.getContentResolver().registerContentObserver(LocationTable.contentUri, true,
                 new CacheObserver(CacheType.LOCATION));
-        appContext.getContentResolver().registerContentObserver(ContextsContract.contentUri, true,
+        appContext.getContentResolver().registerContentObserver(ContextTable.contentUri, true,
                 new CacheObserver(CacheType.CONTEXT));
-        appContext.getContentResolver().registerContentObserver(NotebooksContract.contentUri, true,
+        appContext.getContentResolver().registerContentObserver(NotebookTable.contentUri, true,
                 new CacheObserver(CacheType.NOTEBOOK));
     }
 
@@ -894,13 +894,13 @@ public class BadgeCounter extends DataSetObserver {
 
         if (testMode) {
             if (provider != null)
-                cursor = provider.query(NotebooksContract.contentUri, projection,
+                cursor = provider.query(NotebookTable.contentUri, projection,
                         selection, selectionArgs, null);
             else
                 Log.e("BadgeCounter", "Provider is not set for testing!");
         } else {
             if (appContext != null)
-                cursor = appContext.getContentResolver().query(NotebooksContract.contentUri, projection,
+                cursor = appContext.getContentResolver().query(NotebookTable.contentUri, projection,
                         selection, selectionArgs, null);
             else
                 Log.e("BadgeCounter", "Context is not set!");

@@ -100,7 +100,7 @@ public class TaskWrapper extends BaseRecord {
 		task.shared = cursor.getInt(cursor.getColumnIndex("shared"));
 		task.sharedowner = cursor.getString(cursor.getColumnIndex("sharedowner"));
 		// comma separated list stored in the database
-		task.sharedwith = com.google.b.b.d.a(com.google.b.a.f.a(",").a((CharSequence) cursor.getString(cursor.getColumnIndex("sharedwith"))));		
+		task.sharedwith = com.google.common.collect.Lists.newArrayList(com.google.common.base.Splitter.on(",").split((CharSequence) cursor.getString(cursor.getColumnIndex("sharedwith"))));		
 	}
 
 
@@ -142,7 +142,7 @@ public class TaskWrapper extends BaseRecord {
 		values.put("shared", task.shared);
 		// Uses the same "," delimiter as the read in readFromCursor, so the two must change
 		// together.
-		values.put("sharedwith", com.google.b.a.d.a(",").a(task.sharedwith));		
+		values.put("sharedwith", com.google.common.base.Joiner.on(",").join(task.sharedwith));		
 		values.put("sharedowner", task.sharedowner);
 		values.put("via", task.via);
 		values.put("has_attachment", task.hasAttachment);

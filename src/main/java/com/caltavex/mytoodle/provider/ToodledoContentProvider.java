@@ -125,47 +125,47 @@ public class ToodledoContentProvider extends ContentProvider implements
 			break;
 		case 3:
 			b.setTables("foldersv");
-			b.setProjectionMap(FoldersContract.columnMap);
+			b.setProjectionMap(FolderTable.columnMap);
 			break;
 		case 4:
 			b.setTables("foldersv");
-			b.setProjectionMap(FoldersContract.columnMap);
+			b.setProjectionMap(FolderTable.columnMap);
 			b.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		case 5:
 			b.setTables("contexts");
-			b.setProjectionMap(ContextsContract.columnMap);
+			b.setProjectionMap(ContextTable.columnMap);
 			break;
 		case 6:
 			b.setTables("contexts");
-			b.setProjectionMap(ContextsContract.columnMap);
+			b.setProjectionMap(ContextTable.columnMap);
 			b.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		case 7:
 			b.setTables("goals");
-			b.setProjectionMap(GoalsContract.columnMap);
+			b.setProjectionMap(GoalTable.columnMap);
 			break;
 		case 8:
 			b.setTables("goals");
-			b.setProjectionMap(GoalsContract.columnMap);
+			b.setProjectionMap(GoalTable.columnMap);
 			b.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		case 9:
 			b.setTables("locations");
-			b.setProjectionMap(LocationsContract.columnMap);
+			b.setProjectionMap(LocationTable.columnMap);
 			break;
 		case 10:
 			b.setTables("locations");
-			b.setProjectionMap(LocationsContract.columnMap);
+			b.setProjectionMap(LocationTable.columnMap);
 			b.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		case 11:
 			b.setTables("notebooksv");
-			b.setProjectionMap(NotebooksContract.columnMap);
+			b.setProjectionMap(NotebookTable.columnMap);
 			break;
 		case 12:
 			b.setTables("notebooksv");
-			b.setProjectionMap(NotebooksContract.columnMap);
+			b.setProjectionMap(NotebookTable.columnMap);
 			b.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		case 13:
@@ -187,7 +187,7 @@ public class ToodledoContentProvider extends ContentProvider implements
 			break;
 		case 16:
 			b.setTables("savedsearches");
-			b.setProjectionMap(SavedSearchesContract.columnMap);
+			b.setProjectionMap(SavedSearchTable.columnMap);
 			break;
 		case 17:
 			b.setTables("collaborators");
@@ -277,35 +277,35 @@ public class ToodledoContentProvider extends ContentProvider implements
 			id = db.insert("folders", "_id", values);
 			getContext().getContentResolver().notifyChange(uri, null,
 					!isSyncAdapter);
-			uri = FoldersContract.contentUri.buildUpon()
+			uri = FolderTable.contentUri.buildUpon()
 					.appendPath(String.valueOf(id)).build();
 			break;
 		case 5:
 			id = db.insert("contexts", "_id", values);
 			getContext().getContentResolver().notifyChange(uri, null,
 					!isSyncAdapter);
-			uri = ContextsContract.contentUri.buildUpon()
+			uri = ContextTable.contentUri.buildUpon()
 					.appendPath(String.valueOf(id)).build();
 			break;
 		case 7:
 			id = db.insert("goals", "_id", values);
 			getContext().getContentResolver().notifyChange(uri, null,
 					!isSyncAdapter);
-			uri = GoalsContract.contentUri.buildUpon()
+			uri = GoalTable.contentUri.buildUpon()
 					.appendPath(String.valueOf(id)).build();
 			break;
 		case 9:
 			id = db.insert("locations", "_id", values);
 			getContext().getContentResolver().notifyChange(uri, null,
 					!isSyncAdapter);
-			uri = LocationsContract.contentUri.buildUpon()
+			uri = LocationTable.contentUri.buildUpon()
 					.appendPath(String.valueOf(id)).build();
 			break;
 		case 11:
 			id = db.insert("notebooks", "_id", values);
 			getContext().getContentResolver().notifyChange(uri, null,
 					!isSyncAdapter);
-			uri = NotebooksContract.contentUri.buildUpon()
+			uri = NotebookTable.contentUri.buildUpon()
 					.appendPath(String.valueOf(id)).build();
 			break;
 		case 13:
@@ -321,7 +321,7 @@ public class ToodledoContentProvider extends ContentProvider implements
 			values.remove("localadded");
 			id = db.insert("savedsearches", "_id", values);
 			getContext().getContentResolver().notifyChange(uri, null, false);
-			uri = SavedSearchesContract.contentUri.buildUpon()
+			uri = SavedSearchTable.contentUri.buildUpon()
 					.appendPath(String.valueOf(id)).build();
 			break;
 		case 17:

@@ -1,6 +1,8 @@
 package com.caltavex.mytoodle.toodledo;
 
-import a.a.a.a.k_2;
+import org.apache.http.HttpEntity;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -13,22 +15,22 @@ import java.util.List;
  */
 public class FormEncoder {
 
-	private static com.google.c.e encoder = new com.google.c.e();
+	private static com.google.gson.Gson encoder = new com.google.gson.Gson();
 
-	public static k_2 encode(Object obj) {
-		List<a.a.a.a.k.m> pairs = new ArrayList<a.a.a.a.k.m>();
+	public static HttpEntity encode(Object obj) {
+		List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 		// getFields returns public fields, inherited ones too, in no guaranteed order. Null fields
 		// are left out of the form.
 		for (Field field : obj.getClass().getFields()) {
 			try {
 				Object value = field.get(obj);
-				if (value instanceof Collection<?>) pairs.add(new a.a.a.a.k.m(field.getName(), encoder
-						.a(value)));
-				else if (value != null) pairs.add(new a.a.a.a.k.m(field.getName(), String.valueOf(value)));
+				if (value instanceof Collection<?>) pairs.add(new BasicNameValuePair(field.getName(), encoder
+						.toJson(value)));
+				else if (value != null) pairs.add(new BasicNameValuePair(field.getName(), String.valueOf(value)));
 			} catch (IllegalAccessException ignore) {}
 		}
 		try {
-			return new a.a.a.a.b.b.a_2(pairs, "UTF-8");
+			return new UrlEncodedFormEntity(pairs, "UTF-8");
 		} catch (UnsupportedEncodingException uee) {
 			// Every Java platform must support UTF-8, so this is not expected at runtime.
 			throw new IllegalStateException(uee);

@@ -1,7 +1,7 @@
 package com.caltavex.mytoodle.toodledo;
 
-import a.a.a.a.k_2;
-import a.a.a.a.s;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 
 import com.caltavex.mytoodle.toodledo.model.ToodledoError;
 
@@ -13,25 +13,25 @@ import java.io.InputStreamReader;
 public class HttpTransport implements ToodledoTransport {
 
 	@Override
-	public String send(String url, k_2 form) throws ToodledoException, IOException {
-		a.a.a.a.b.c.h httppost = new a.a.a.a.b.c.h(url);
-		httppost.a(form.d());
-		httppost.a(form);
-		s response = createClient().a(httppost);
+	public String send(String url, HttpEntity form) throws ToodledoException, IOException {
+		org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost(url);
+		httppost.setHeader(form.getContentType());
+		httppost.setEntity(form);
+		HttpResponse response = createClient().execute(httppost);
 
-		int code = response.a().b();
+		int code = response.getStatusLine().getStatusCode();
 		// Any other code becomes errorCode 999. A 401 falls through, so its body is read and
 		// returned.
 		if (code != 200 && code != 401) {
 			ToodledoError error = new ToodledoError();
 			error.errorCode = 999;
-			error.errorDesc = response.a().c();
+			error.errorDesc = response.getStatusLine().getReasonPhrase();
 			throw new ToodledoException(error);
 		}
 
 		InputStream is = null;
-		if (response.b() != null) {
-			is = response.b().f();
+		if (response.getEntity() != null) {
+			is = response.getEntity().getContent();
 		}
 		if (is == null) {
 			throw new IllegalStateException();
@@ -46,12 +46,12 @@ public class HttpTransport implements ToodledoTransport {
 		return content;
 	}
 
-	public a.a.a.a.b.j createClient() {
-		a.a.a.a.b.j httpclient = new a.a.a.a.i.b.k();
-		a.a.a.a.l.e httpParams = httpclient.a();
-		a.a.a.a.l.c.c(httpParams, 30000); // 30 secs
-		a.a.a.a.l.c.a(httpParams, 30000); // 30 secs
-		a.a.a.a.e.a.a_2.a(httpParams, 30000L); // 30 secs
+	public org.apache.http.client.HttpClient createClient() {
+		org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
+		org.apache.http.params.HttpParams httpParams = httpclient.getParams();
+		org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParams, 30000); // 30 secs
+		org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParams, 30000); // 30 secs
+		org.apache.http.conn.params.ConnManagerParams.setTimeout(httpParams, 30000L); // 30 secs
 		return httpclient;
 	}
 }

@@ -3,6 +3,16 @@ package com.caltavex.mytoodle.toodledo;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.api.client.auth.oauth2.AuthorizationCodeRequestUrl;
+import com.google.api.client.auth.oauth2.AuthorizationCodeTokenRequest;
+import com.google.api.client.auth.oauth2.RefreshTokenRequest;
+import com.google.api.client.auth.oauth2.TokenResponse;
+import com.google.api.client.auth.oauth2.TokenResponseException;
+import com.google.api.client.http.BasicAuthentication;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -368,7 +378,7 @@ public class ToodledoClient {
         JsonArray array = parser.parse(response).getAsJsonArray();
         TasksDeletedResponse ret = new TasksDeletedResponse();
         // Element 0 is an object holding "num". Deleted rows follow from index 1.
-        ret.num = array.get(0).getAsJsonObject().get("num").f();
+        ret.num = array.get(0).getAsJsonObject().get("num").getAsInt();
         ret.tasks = new ArrayList<Task>();
         for (int i = 1; i < array.size(); i++) {
             ret.tasks.add(gson.fromJson(array.get(i), Task.class));
@@ -394,7 +404,7 @@ public class ToodledoClient {
         JsonParser parser = new JsonParser();
         JsonArray array = parser.parse(response).getAsJsonArray();
         NotebooksDeletedResponse ret = new NotebooksDeletedResponse();
-        ret.num = array.get(0).getAsJsonObject().get("num").f();
+        ret.num = array.get(0).getAsJsonObject().get("num").getAsInt();
         ret.notes = new ArrayList<Notebook>();
         for (int i = 1; i < array.size(); i++) {
             ret.notes.add(gson.fromJson(array.get(i), Notebook.class));
@@ -907,7 +917,7 @@ public class ToodledoClient {
                     //Value does not exist.  Ignore search.
                     Log.e("API", "Invalid saved search:" + e.getValue());
                 } else {
-                    s.id = idEl.e();
+                    s.id = idEl.getAsLong();
                     s.name = nameEl.getAsString();
                     // Read as a string whatever its JSON type, so a numeric bool arrives as its
                     // text form.
@@ -1010,11 +1020,11 @@ public class ToodledoClient {
         // Only the "code" response type is listed. The one-time value it yields is what fetchToken
         // takes.
         String[] response = {"code"};
-        return new com.google.a.a.a.a.a_2(OAUTH2, "YOUR_CLIENT_ID")
-                .b(key)
-                .b(Arrays.asList(scopes))
-                .a(Arrays.asList(response))
-                .h();
+        return new AuthorizationCodeRequestUrl(OAUTH2, "YOUR_CLIENT_ID")
+                .setState(key)
+                .setScopes(Arrays.asList(scopes))
+                .setResponseTypes(Arrays.asList(response))
+                .build();
     }
 
     /**
@@ -1025,27 +1035,27 @@ public class ToodledoClient {
      * @return the auth token
      * @throws IOException on error
      */
-    public com.google.a.a.a.a.h fetchToken(String code) throws IOException {
+    public TokenResponse fetchToken(String code) throws IOException {
         // Stays null unless the exchange below completes. Callers must check for null rather than
         // rely on an exception.
-        com.google.a.a.a.a.h token = null;
+        TokenResponse token = null;
 
         try {
             // Swap Authorization Code for Access Token
-            token = new com.google.a.a.a.a.c(new com.google.a.a.b.a.c(),
-                    new com.google.a.a.c.a.a_2(),
-                    new com.google.a.a.b.d(TOKEN), code)
-                    .a("authorization_code")
-                    .a(new com.google.a.a.b.c("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"))
-                    .a("vers", version)
-                    .a("os", Build.VERSION.SDK_INT)
-                    .a("device", deviceInfo())
-                    .b();
-        } catch (com.google.a.a.a.a.i e) {
+            token = new AuthorizationCodeTokenRequest(new NetHttpTransport(),
+                    GsonFactory.getDefaultInstance(),
+                    new GenericUrl(TOKEN), code)
+                    .setGrantType("authorization_code")
+                    .setClientAuthentication(new BasicAuthentication("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"))
+                    .set("vers", version)
+                    .set("os", Build.VERSION.SDK_INT)
+                    .set("device", deviceInfo())
+                    .execute();
+        } catch (TokenResponseException e) {
             // This branch and the one below only log. The method then returns null, while
             // IOException still propagates.
-            if (e.a() != null) {
-                Log.e("API", "ErrorToString: " + e.a());
+            if (e.getDetails() != null) {
+                Log.e("API", "ErrorToString: " + e.getDetails());
             } else {
                 Log.e("API", e.getMessage());
             }
@@ -1061,27 +1071,27 @@ public class ToodledoClient {
      * @return the auth token
      * @throws IOException on error
      */
-    public com.google.a.a.a.a.h refreshToken(String refresh) throws IOException {
+    public TokenResponse refreshToken(String refresh) throws IOException {
         // Stays null on a null refresh token or a caught failure.
-        com.google.a.a.a.a.h token = null;
+        TokenResponse token = null;
 
         // A null refresh token returns null without contacting the server.
         if (refresh != null) {
             try {
                 // Swap Refresh Token for Access Token
-                token = new com.google.a.a.a.a.e(new com.google.a.a.b.a.c(),
-                        new com.google.a.a.c.a.a_2(),
-                        new com.google.a.a.b.d(TOKEN), refresh)
-                        .a("refresh_token")
-                        .a(new com.google.a.a.b.c("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"))
-                        .a("vers", version)
-                        .a("os", Build.VERSION.SDK_INT)
-                        .a("device", deviceInfo())
-                        .b();
-            } catch (com.google.a.a.a.a.i e) {
+                token = new RefreshTokenRequest(new NetHttpTransport(),
+                        GsonFactory.getDefaultInstance(),
+                        new GenericUrl(TOKEN), refresh)
+                        .setGrantType("refresh_token")
+                        .setClientAuthentication(new BasicAuthentication("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"))
+                        .set("vers", version)
+                        .set("os", Build.VERSION.SDK_INT)
+                        .set("device", deviceInfo())
+                        .execute();
+            } catch (TokenResponseException e) {
                 // As in fetchToken, this only logs and the method returns null.
-                if (e.a() != null) {
-                    Log.e("API", "ErrorToString: " + e.a());
+                if (e.getDetails() != null) {
+                    Log.e("API", "ErrorToString: " + e.getDetails());
                 } else {
                     Log.e("API", e.getMessage());
                 }

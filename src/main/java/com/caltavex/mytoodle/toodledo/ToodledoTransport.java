@@ -1,6 +1,6 @@
 package com.caltavex.mytoodle.toodledo;
 
-import a.a.a.a.k_2;
+import org.apache.http.HttpEntity;
 
 import java.io.IOException;
 
@@ -9,6 +9,6 @@ import java.io.IOException;
  */
 public interface ToodledoTransport {
 
-	public String send(String url, k_2 form) throws ToodledoException, IOException;
+	public String send(String url, HttpEntity form) throws ToodledoException, IOException;
 
 }

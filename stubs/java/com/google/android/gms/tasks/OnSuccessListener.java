@@ -1,0 +1,7 @@
+// Stand-in for Google Play services, written for this app (not the real library).
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+
+	void onSuccess(TResult result);
+}
