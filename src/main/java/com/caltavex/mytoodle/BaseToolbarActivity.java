@@ -86,21 +86,21 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
             titleBar.setVisibility(View.GONE);
             doneBar.setVisibility(View.VISIBLE);
             if (actionBar != null) {
-                actionBar.b(false);
-                actionBar.a(false);
+                actionBar.setHomeButtonEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         } else {
             titleBar.setVisibility(View.VISIBLE);
             doneBar.setVisibility(View.GONE);
             if (actionBar != null) {
-                actionBar.b(true);
-                actionBar.a(true);
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // ic_action_menu is used only on large screens when isBackAsMenu is false;
                 // otherwise ic_action_back is used.
                 if (isLargeScreen && !isBackAsMenu) {
-                    actionBar.a(R.drawable.ic_action_menu);
+                    actionBar.setHomeAsUpIndicator(R.drawable.ic_action_menu);
                 } else {
-                    actionBar.a(R.drawable.ic_action_back);
+                    actionBar.setHomeAsUpIndicator(R.drawable.ic_action_back);
                 }
             }
         }
@@ -114,9 +114,9 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
         if (this.toolbar != null) {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.drawable.ic_action_back);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_action_back);
         }
     }
 

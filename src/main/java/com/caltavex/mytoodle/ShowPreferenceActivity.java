@@ -37,7 +37,7 @@ import java.util.Set;
  * "show_preference" file, scoped by the viewBy value the activity was started with. The values are
  * restored in onResume and saved in onPause.
  */
-public class ShowPreferenceActivity extends BaseActivity {
+public class ShowPreferenceActivity extends BaseToolbarActivity {
     private RadioGroup subtasksGroup;
     private RadioGroup recentTasksGroup;
     private CheckBox negativePriorityBox;

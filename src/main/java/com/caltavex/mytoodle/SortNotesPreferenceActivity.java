@@ -13,7 +13,7 @@ import android.widget.Spinner;
  * Screen for the note sort order and its reverse flag. Both are stored in "sort_notes_preference",
  * scoped by viewBy.
  */
-public class SortNotesPreferenceActivity extends BaseActivity {
+public class SortNotesPreferenceActivity extends BaseToolbarActivity {
 
     private ArrayAdapter<CharSequence> sortAdapter;
     private Spinner sortSpinner;

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Screen for up to three sort keys, each with a reverse flag. They are stored in
  * "sort_preference", scoped by viewBy.
  */
-public class SortPreferenceActivity extends BaseActivity {
+public class SortPreferenceActivity extends BaseToolbarActivity {
 
     private ArrayAdapter<CharSequence> labelAdapter;
     private ArrayAdapter<String> sortAdapter;

@@ -21,7 +21,7 @@ import com.caltavex.mytoodle.provider.TaskWrapper;
 import com.caltavex.mytoodle.provider.TasksContract;
 
 // Panel to edit a task.
-public class TaskEditActivity extends BaseActivity implements TaskEditFragment.Host {
+public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFragment.Host {
 
 	/**
 	 * Debug logging is off by default; setting this to true logs the incoming action, type and
