@@ -59,7 +59,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 	private NavigationDrawer drawer;
 	private NavigationDrawer.DrawerCallbacks drawerListener = new NavigationDrawer.DrawerCallbacks() {
 		@Override
-		public void onTasksSelected(int position, long id) {
+		public void openTaskFilter(int position, long id) {
 			// The area is saved before leaving. Finishing keeps this activity off the back stack.
 			final SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("area", "tasks");
@@ -73,7 +73,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 		}
 
 		@Override
-		public void onNotesSelected(int position, long id) {
+		public void openNoteFilter(int position, long id) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("area", "notes");
 			editor.apply();
@@ -86,7 +86,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 		}
 
 		@Override
-		public void onHabitsSelected(int position, long id) {
+		public void openHabits(int position, long id) {
 			// Reselecting the current area only restores its title. Otherwise the area is saved,
 			// and the page type is set before the reload so the start URL matches it.
 			if (viewType == 2) {
@@ -107,7 +107,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 		}
 
 		@Override
-		public void onOutlinesSelected(int position, long id) {
+		public void openOutlines(int position, long id) {
 			if (viewType == 1) {
 				updateTitle(null);
 			} else {
@@ -126,7 +126,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 		}
 
 		@Override
-		public void onListsSelected(int position, long id) {
+		public void openLists(int position, long id) {
 			if (viewType == 3) {
 				updateTitle(null);
 			} else {
@@ -145,8 +145,8 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 		}
 
 		@Override
-		public void onFilterChanged(int position, long id) {
-			log("onFilterChanged:position=" + position + ",id=" + id);
+		public void onSelectionChanged(int position, long id) {
+			log("onSelectionChanged:position=" + position + ",id=" + id);
 			setFilter(id);
 			// Any type other than outlines is titled Habits here.
 			final String filterName = (viewType == 1)
@@ -209,15 +209,15 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 		prefs = StatePreferences.getStatePreferences(this);
 		sortManager = new ListSortManager(this);
 		taskList = new FilterList(
-				getToolbarHelper().getContext(), R.layout.drawer_list_item, settings);
+				getSupportActionBar().getThemedContext(), R.layout.drawer_list_item, settings);
 		notebookList = new ViewByOptionList(
-				getToolbarHelper().getContext(), R.layout.drawer_list_item, settings);
+				getSupportActionBar().getThemedContext(), R.layout.drawer_list_item, settings);
 		HabitSourceList habitSourceList = new HabitSourceList(
-				getToolbarHelper().getContext(), R.layout.drawer_list_item, settings);
+				getSupportActionBar().getThemedContext(), R.layout.drawer_list_item, settings);
 		HabitOptionList habitOptionList = new HabitOptionList(
-				getToolbarHelper().getContext(), R.layout.drawer_list_item, settings);
+				getSupportActionBar().getThemedContext(), R.layout.drawer_list_item, settings);
 		OutlineOptionList outlineOptionList = new OutlineOptionList(
-				getToolbarHelper().getContext(), R.layout.drawer_list_item, settings);
+				getSupportActionBar().getThemedContext(), R.layout.drawer_list_item, settings);
 		drawer = new NavigationDrawer(this, drawerListener, taskList, notebookList,
 				habitSourceList, habitOptionList, outlineOptionList);
 	}
@@ -461,7 +461,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 	}
 
 	@Override
-	public int onNoteDeleted() {
+	public int getPageType() {
 		return viewType;
 	}
 
@@ -481,7 +481,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 	private boolean exitArmed = false;
 
 	@Override
-	public void onNoteCreated() {
+	public void onExitWebView() {
 		// A second call within 2000 ms exits. Otherwise the first call arms the exit and a delayed
 		// reset disarms it.
 		if (exitArmed) {
@@ -499,7 +499,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 	}
 
 	@Override
-	public void onAddClicked() {
+	public void onAddButtonClicked() {
 		String script = NavigationScripts.getBarButtonScript(R.id.webview_add);
 		fragment.executeScript(script, NavigationScripts.isBackButton(R.id.webview_add));
 	}

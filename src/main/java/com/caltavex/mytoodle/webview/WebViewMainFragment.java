@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,12 +22,11 @@ import android.widget.ProgressBar;
 import com.caltavex.mytoodle.FileUtils;
 import com.caltavex.mytoodle.R;
 import com.caltavex.mytoodle.TaskListActivity;
-import com.caltavex.mytoodle.authenticator.TokenAuthenticator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebViewMainFragment extends i implements AdapterView.OnItemClickListener {
+public class WebViewMainFragment extends Fragment implements AdapterView.OnItemClickListener {
 	interface Host {
 		void navigateTo(String itemName, boolean isBackEnabled);
 		void scheduleAlarm(String dataString);
@@ -65,8 +64,8 @@ public class WebViewMainFragment extends i implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		if (!(activity instanceof Host)) throw new IllegalArgumentException(activity.toString() + " must implement WebViewMainFragment.Host");
 
@@ -76,7 +75,7 @@ public class WebViewMainFragment extends i implements AdapterView.OnItemClickLis
 
 	@Override
 	@TargetApi(14)
-	public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		fragmentView = inflater.inflate(R.layout.webview_fragment, container, false);
 		bridge = new JsBridge();
 		tokenAuthenticator = new TokenAuthenticator(activity, bridge);
@@ -98,8 +97,8 @@ public class WebViewMainFragment extends i implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -159,7 +158,7 @@ public class WebViewMainFragment extends i implements AdapterView.OnItemClickLis
 				}
 				break;
 			case 3:
-				if (FileUtils.fileExists(activity, "habits")) {
+				if (FileUtils.fileExists(activity, "lists")) {
 					url = "file:///data/data/com.caltavex.mytoodle/files/lists/index.android.html";
 				} else {
 					url = "file:///android_asset/www/lists/index.android.html";
@@ -170,14 +169,14 @@ public class WebViewMainFragment extends i implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void a(Bundle outState) {
-		super.a(outState);
-		d(true);
+	public void onCreate(Bundle outState) {
+		super.onCreate(outState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
@@ -187,9 +186,9 @@ public class WebViewMainFragment extends i implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void v() {
+	public void onResume() {
 		debug("onResume");
-		super.v();
+		super.onResume();
 
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -203,7 +202,7 @@ public class WebViewMainFragment extends i implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void x() {
+	public void onDestroy() {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -217,12 +216,12 @@ public class WebViewMainFragment extends i implements AdapterView.OnItemClickLis
 				}
 			}
 		});
-		super.x();
+		super.onDestroy();
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onPause() {
+		super.onPause();
 
 		activity.runOnUiThread(new Runnable() {
 			@Override
