@@ -28,19 +28,19 @@ public class AddNotificationReceiver extends BroadcastReceiver {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Toodledo Persistent");
 
 		builder.setLargeIcon(largeIcon);
-		builder.a("Add Task");
-		builder.a(R.drawable.ic_notification_add);
-		builder.a(true);
-		builder.c(Notification.PRIORITY_MIN);
+		builder.setContentTitle("Add Task");
+		builder.setSmallIcon(R.drawable.ic_notification_add);
+		builder.setOngoing(true);
+		builder.setPriority(Notification.PRIORITY_MIN);
 
-		builder.a(0L);
+		builder.setWhen(0L);
 
 		// Opens the insert screen for a new task. NEW_TASK is required because a receiver's
 		// context has no activity task to start into.
 		Intent addIntent = new Intent(Intent.ACTION_INSERT,
 				TasksContract.contentUri);
 		addIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		builder.a(PendingIntent.getActivity(context, 0, addIntent,
+		builder.setContentIntent(PendingIntent.getActivity(context, 0, addIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT));
 
 		return builder;
@@ -61,7 +61,7 @@ public class AddNotificationReceiver extends BroadcastReceiver {
 		// notify and cancel both use id 2, so turning the preference off removes a shortcut that
 		// was posted earlier.
 		if (builder != null)
-			notifManager.notify(2, builder.a());
+			notifManager.notify(2, builder.build());
 		else
 			notifManager.cancel(2);
 	}

@@ -202,7 +202,7 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context, "Toodledo");
 
-		builder.b(Notification.DEFAULT_VIBRATE
+		builder.setDefaults(Notification.DEFAULT_VIBRATE
 				| Notification.DEFAULT_LIGHTS);
 
 		// If no ringtone can be resolved from the stored value, no sound is set and only the
@@ -216,7 +216,7 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
 			builder.setSound(alarmUri, ringtone.getStreamType());
 		}
 
-		builder.b(true);
+		builder.setAutoCancel(true);
 
 		return builder;
 
@@ -233,9 +233,9 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
 		
 		Task t = task.getTask();
 
-		builder = builder.a(R.drawable.ic_notification)
-				.a(t.title)
-				.b("Due: " + info.text);
+		builder = builder.setSmallIcon(R.drawable.ic_notification)
+				.setContentTitle(t.title)
+				.setContentText("Due: " + info.text);
 		Uri viewUri = ContentUris.withAppendedId(
 				TasksContract.contentUri,
 				task.getId());
@@ -246,10 +246,10 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
 		// The intents differ only in their data Uri, and that difference is enough to make the
 		// PendingIntents distinct. Each notification therefore opens its own task even though all
 		// use request code 0.
-		builder.a(PendingIntent.getActivity(context, 0,
+		builder.setContentIntent(PendingIntent.getActivity(context, 0,
 						editIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 
 		// FLAG_INSISTENT repeats the sound until the notification is cancelled or the notification
 		// shade is opened.

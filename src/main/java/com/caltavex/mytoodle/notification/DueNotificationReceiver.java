@@ -49,15 +49,15 @@ public class DueNotificationReceiver extends BroadcastReceiver {
 				context.getResources(), R.drawable.ic_notification);
 		builder = new NotificationCompat.Builder(context, "Toodledo");
 
-		builder.setLargeIcon(largeIcon).a(R.drawable.ic_notification);
+		builder.setLargeIcon(largeIcon).setSmallIcon(R.drawable.ic_notification);
 
 		String paneTitle = itemCursor.getCount() + " due tasks";
-		builder.a(paneTitle);
+		builder.setContentTitle(paneTitle);
 		// The count is shown only when there is more than one task.
 		if (itemCursor.getCount() > 1)
-			builder.c(String.valueOf(itemCursor.getCount()));
+			builder.setContentInfo(String.valueOf(itemCursor.getCount()));
 		NotificationCompat.InboxStyle paneStyle = new NotificationCompat.InboxStyle();
-		paneStyle.a(paneTitle);
+		paneStyle.setBigContentTitle(paneTitle);
 
 		DueDateSort sort = new DueDateSort(true);
 		TaskWrapper wrapper;
@@ -84,14 +84,14 @@ public class DueNotificationReceiver extends BroadcastReceiver {
 			// The first row is also used as the collapsed text. Every row goes into the inbox
 			// list.
 			if (ix == 1)
-				builder.b(styledTask);
-			paneStyle.b(styledTask);
+				builder.setContentText(styledTask);
+			paneStyle.addLine(styledTask);
 
 			ix++;
 		}
 
 		builder.setStyle(paneStyle);
-		builder.a(true);
+		builder.setOngoing(true);
 
 		Intent listIntent = new Intent(context, TaskListActivity.class);
 
@@ -106,7 +106,7 @@ public class DueNotificationReceiver extends BroadcastReceiver {
 		listIntent.putExtra("com.caltavex.mytoodle.filter",
 				-1L);
 
-		builder.a(PendingIntent.getActivity(context, 0,
+		builder.setContentIntent(PendingIntent.getActivity(context, 0,
 						listIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		return builder;
@@ -132,7 +132,7 @@ public class DueNotificationReceiver extends BroadcastReceiver {
 			sb.append("(duedate!=0 AND duedate <= ?)");
 			// The bound is in seconds (milliseconds / 1000), the same unit as the duedate values
 			// it is compared with.
-			whereArgs.add(String.valueOf(DateUtils.getDayCalendar(
+			whereArgs.add(String.valueOf(DateUtils.getCalendarAfterDays(
 					0).getTimeInMillis() / 1000L));
 
 		}
@@ -177,7 +177,7 @@ public class DueNotificationReceiver extends BroadcastReceiver {
 		itemCursor.close();
 
 		if (builder != null) {
-			notifManager.notify(1, builder.a());
+			notifManager.notify(1, builder.build());
 		} else
 			notifManager.cancel(1);
 

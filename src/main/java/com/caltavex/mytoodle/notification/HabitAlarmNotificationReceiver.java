@@ -41,7 +41,7 @@ public class HabitAlarmNotificationReceiver extends BroadcastReceiver {
 
         NotificationManager notifManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         // As with task alarms, the insistent preference makes the sound repeat until the
         // notification is dismissed or the shade is opened.
@@ -59,7 +59,7 @@ public class HabitAlarmNotificationReceiver extends BroadcastReceiver {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context, "Toodledo");
 
-        builder.b(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+        builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
 
         Uri alarmUri = Uri.parse(settings.getString(
                 "preference_notification_alarm_ringtone", ""));
@@ -69,11 +69,11 @@ public class HabitAlarmNotificationReceiver extends BroadcastReceiver {
 
         // With an empty title, no title text is passed to the builder.
         if (!alarmTitle.equals("")) {
-            builder.a(alarmTitle);
+            builder.setContentTitle(alarmTitle);
         }
 
-        builder.a(R.drawable.ic_notification);
-        builder.b(true);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setAutoCancel(true);
 
         return builder;
 

@@ -15,7 +15,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v4.a.c;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -68,7 +68,7 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
 			// Registration needs the preference on and a PERMISSION_GRANTED result for
 			// ACCESS_FINE_LOCATION.
 			if (settings.getBoolean("preference_notification_location", false)
-					&& c.a(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+					&& ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 
 				RegisterFenceIntentService.start(this.context, new Intent());
 
@@ -152,27 +152,27 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
 		// Every location posts under id 5, so entering a second location replaces the notification
 		// for the first.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Toodledo")
-				.a(R.drawable.ic_notification);
+				.setSmallIcon(R.drawable.ic_notification);
 		String paneTitle = location.getLocation().name;
-		builder.a(paneTitle);
+		builder.setContentTitle(paneTitle);
 		if (tasks.size() > 1)
-			builder.c(String.valueOf(tasks.size()));
+			builder.setContentInfo(String.valueOf(tasks.size()));
 		NotificationCompat.InboxStyle paneStyle = new NotificationCompat.InboxStyle();
-		paneStyle.a(paneTitle);
+		paneStyle.setBigContentTitle(paneTitle);
 
 		int ix = 1;
 		for (TaskWrapper task : tasks) {
 			// The first task's title also serves as the collapsed text.
 			if (ix == 1) {
-				builder.b(task.getTask().title);
-				builder.d(task.getTask().title);
+				builder.setContentText(task.getTask().title);
+				builder.setTicker(task.getTask().title);
 			}
-			paneStyle.b(task.getTask().title);
+			paneStyle.addLine(task.getTask().title);
 			ix++;
 		}
 
 		builder.setStyle(paneStyle)
-			.b(Notification.DEFAULT_VIBRATE
+			.setDefaults(Notification.DEFAULT_VIBRATE
 				| Notification.DEFAULT_LIGHTS);
 
 		Uri alarmUri = Uri.parse(PreferenceManager
@@ -186,7 +186,7 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
             builder.setSound(alarmUri, ringtone.getStreamType());
         }
         
-		builder.b(true);
+		builder.setAutoCancel(true);
 
 		NotificationManager notifManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -206,7 +206,7 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
 					Intent.ACTION_EDIT, viewUri);
 			launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			builder.a(PendingIntent.getActivity(context, 0,
+			builder.setContentIntent(PendingIntent.getActivity(context, 0,
 					launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		} else {
@@ -222,13 +222,13 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
 					new LocationFilter().toString());
 			launchIntent.putExtra("com.caltavex.mytoodle.filter",
 					location.getLocation().id);
-			builder.a(PendingIntent.getActivity(context, 0,
+			builder.setContentIntent(PendingIntent.getActivity(context, 0,
 					launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 
 		if (tasks.size() > 0) {
 			notifManager.notify(5,
-					builder.a());
+					builder.build());
 		} else
 			notifManager.cancel(5);
 
@@ -274,12 +274,12 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
 		String where = "location=? and completed=0";
 
 		where = TaskFilterBuilder.appendDateFilter(where, args,
-				sortPrefs.getStore().getDateFilter(), Integer.valueOf(settings.getString("preference_hide_future_tasks", String.valueOf(6))),
-				sortPrefs.getStore().getFilterMode());
+				sortPrefs.getStore().isShowFuture(), Integer.valueOf(settings.getString("preference_hide_future_tasks", String.valueOf(6))),
+				sortPrefs.getStore().isIndented());
 		where = TaskFilterBuilder.appendContextFilter(where, args,
-				sortPrefs.getStore().getContextFilter(), sortPrefs.getStore().getFilterMode());
+				sortPrefs.getStore().getContextFilter(), sortPrefs.getStore().isIndented());
 		where = TaskFilterBuilder.appendCompletedFilter(where, args,
-				sortPrefs.getStore().getCompletedFilter(), sortPrefs.getStore().getFilterMode());
+				sortPrefs.getStore().getShowRecentlyCompleted(), sortPrefs.getStore().isIndented());
 
 		return where;
 
