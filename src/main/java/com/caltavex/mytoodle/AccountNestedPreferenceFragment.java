@@ -23,7 +23,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
-import android.support.v4.a.c;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 
@@ -180,7 +180,7 @@ public class AccountNestedPreferenceFragment extends PreferenceFragment {
         int googlePlayServiceState = GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(getActivity());
         if (googlePlayServiceState == ConnectionResult.SUCCESS) {
-            int fineLocationState = c.a(
+            int fineLocationState = ContextCompat.checkSelfPermission(
                     getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION
             );
             if (fineLocationState != PackageManager.PERMISSION_GRANTED) {
