@@ -24,7 +24,7 @@ public class NotebookEditActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		fragment = (NotebookEditFragment)f().a(R.id.fragment);
+		fragment = (NotebookEditFragment)getSupportFragmentManager().findFragmentById(R.id.fragment);
 
 		Intent intent = getIntent();
 		switch (intent.getAction())

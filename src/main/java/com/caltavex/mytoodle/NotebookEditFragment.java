@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -41,7 +42,7 @@ import java.util.Calendar;
 import java.util.Set;
 
 public class NotebookEditFragment
-	extends android.support.v4.app.i
+	extends Fragment
 	implements NoteWebView.Listener, BaseToolbarActivity.OnDoneListener, NoteEditDialogFragment.OnNoteSetListener {
 	private Activity activity;
 	private SharedPreferences prefs;
@@ -93,9 +94,9 @@ public class NotebookEditFragment
 	};
 
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 		try
 		{
 			host = (Host)activity;
@@ -162,7 +163,7 @@ public class NotebookEditFragment
 		if (!host.getEditMode().equals(editMode))
 		{
 			host.setEditMode(true, editMode);
-			m().invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 			showKeyboardFor(field);
 			NotebookWrapper notebook = loadNote();
 			if (notebook != null)
@@ -179,11 +180,11 @@ public class NotebookEditFragment
 	{
 		host.setEditMode(true, "Edit Note Title");
 		if (titleField.length() == 0)
-			((Host) m()).setSaveEnabled(false);
+			((Host) getActivity()).setSaveEnabled(false);
 		else
-			((Host) m()).setSaveEnabled(true);
-		if (m() != null)
-			m().invalidateOptionsMenu();
+			((Host) getActivity()).setSaveEnabled(true);
+		if (getActivity() != null)
+			getActivity().invalidateOptionsMenu();
 
 		showKeyboardFor(titleField);
 		titleField.requestFocus();
@@ -194,19 +195,19 @@ public class NotebookEditFragment
 	{
 		if (view.requestFocus())
 		{
-			InputMethodManager imm = (InputMethodManager)m().getSystemService(Activity.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 			imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
 		}
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		prefs = PreferenceManager.getDefaultSharedPreferences(m());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		// Account list
-		accountAdapter = new AccountAdapter(m(), android.R.layout.simple_spinner_item);
+		accountAdapter = new AccountAdapter(getActivity(), android.R.layout.simple_spinner_item);
 		accountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		accountSpinner.setAdapter(accountAdapter);
 		if (accountAdapter.getCount() <= 1)
@@ -227,23 +228,23 @@ public class NotebookEditFragment
 		// Folder list
 		folderLabel.setTypeface(iconTypeface);
 		folderLabel.setText(IconFont.getGlyphByAlias("Folder"));
-		folderLabel.setTextColor(m().getResources().getColor(R.color.orange));
-		folderSpinner = (Spinner)u().findViewById(R.id.notebook_edit_spinner_folder);
-		folderAdapter = new PageSpinnerAdapter(m(), android.R.layout.simple_spinner_item, PageSpinnerAdapter.SHOW_NO_FOLDER | PageSpinnerAdapter.FILTER_SELECTED_ONLY, accountAdapter.getItem(0), false);
+		folderLabel.setTextColor(getActivity().getResources().getColor(R.color.orange));
+		folderSpinner = (Spinner)getView().findViewById(R.id.notebook_edit_spinner_folder);
+		folderAdapter = new PageSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, PageSpinnerAdapter.SHOW_NO_FOLDER | PageSpinnerAdapter.FILTER_SELECTED_ONLY, accountAdapter.getItem(0), false);
 		folderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		folderSpinner.setAdapter(folderAdapter);
-		e(true);
+		setRetainInstance(true);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		d(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.notebook_edit_fragment, container, false);
 
@@ -259,7 +260,7 @@ public class NotebookEditFragment
 		addedView = (TextView)v.findViewById(R.id.notebookAdded);
 		modifiedView = (TextView)v.findViewById(R.id.notebookModified);
 		folderLabel = (TextView)v.findViewById(R.id.notebook_edit_folder_minicon);
-		iconTypeface = Typeface.createFromAsset(m().getAssets(), "minicons.ttf");
+		iconTypeface = Typeface.createFromAsset(getActivity().getAssets(), "minicons.ttf");
 		return v;
 	}
 
@@ -298,9 +299,9 @@ public class NotebookEditFragment
 
 	private void hideRowById(String prefName, int id)
 	{
-		if (u() != null)
+		if (getView() != null)
 		{
-			View v = u().findViewById(id);
+			View v = getView().findViewById(id);
 			hideUnlessPreferred(prefName, v);
 		}
 	}
@@ -311,15 +312,15 @@ public class NotebookEditFragment
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 
 		applyFolderVisibility();
 		if (noteUri != null)
 			showNote(loadNote());
 
 		bindTitleListeners();
-		screenLarge = (n().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		screenLarge = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 
 		if (pendingFolder > 0)
 		{
@@ -331,9 +332,9 @@ public class NotebookEditFragment
 	}
 
 	@Override
-	public void g()
+	public void onStop()
 	{
-		super.g();
+		super.onStop();
 		if (host.isEditing())
 			onDone();
 		NotebookEditFragment.setPendingFolder(0);
@@ -357,16 +358,16 @@ public class NotebookEditFragment
 			noteText = notebook.getNotebook().text;
 			// On large screens, replace the web view with a freshly inflated one before loading the content
 			if (screenLarge)
-				noteView = noteView.reinflateIn(m());
+				noteView = noteView.reinflateIn(getActivity());
 			noteView.setContent(noteText);
 
 
 			accountSpinner.setSelection(accountAdapter.getPosition(notebook.getAccount()));
 
 			Long added = notebook.getNotebook().added;
-			addedView.setText((added == 0 ? "" : " ADDED: " + DateUtils.formatDate(added * 1000, m())));
+			addedView.setText((added == 0 ? "" : " ADDED: " + DateUtils.formatDate(added * 1000, getActivity())));
 			Long modified = notebook.getNotebook().modified;
-			modifiedView.setText((modified == 0 ? "" : " EDITED: " + DateUtils.formatDate(modified * 1000, m())));
+			modifiedView.setText((modified == 0 ? "" : " EDITED: " + DateUtils.formatDate(modified * 1000, getActivity())));
 			folderSpinner.setSelection(folderSpinner.getSelectedItemPosition(), false);
 			folderSpinner.setOnItemSelectedListener(folderSelectedListener);
 			suppressSelection = false;
@@ -379,13 +380,13 @@ public class NotebookEditFragment
 		if (noteUri != null)
 		{
 			Set<String> names = NotebookTable.columnMap.keySet();
-			Cursor c = m().getContentResolver().query(noteUri, names.toArray(new String[names.size()]), null, null, null);
+			Cursor c = getActivity().getContentResolver().query(noteUri, names.toArray(new String[names.size()]), null, null, null);
 
 			if (c.getCount() == 1)
 			{
 				c.moveToFirst();
 				notebook = new NotebookWrapper();
-				notebook.loadFrom(c);
+				notebook.readFromCursor(c);
 			}
 			c.close();
 		}
@@ -406,7 +407,7 @@ public class NotebookEditFragment
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		boolean noteExists = noteUri != null;
 
 		if (host.isEditing())
@@ -422,29 +423,29 @@ public class NotebookEditFragment
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		inflater.inflate(R.menu.notebook_edit, menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		if (noteUri == null)
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 
 		switch (item.getItemId())
 		{
 			case R.id.menu_delete:
 				Log.d("NotebookEditFragment", "deleting:" + noteUri);
-				new AlertDialog.Builder(m())
+				new AlertDialog.Builder(getActivity())
 						.setMessage("Delete this note?")
 						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
-								m().getContentResolver().delete(noteUri, null, null);
+								getActivity().getContentResolver().delete(noteUri, null, null);
 								host.onNoteDeleted();
-								Toast.makeText(m(), "Note deleted.", Toast.LENGTH_LONG).show();
+								Toast.makeText(getActivity(), "Note deleted.", Toast.LENGTH_LONG).show();
 							}
 						})
 						.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -456,7 +457,7 @@ public class NotebookEditFragment
 				break;
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void saveNote()
@@ -470,9 +471,9 @@ public class NotebookEditFragment
 		{
 			Log.d("NotebookEditFragment", "updating:" + noteUri);
 			// Save the old row data before it is overwritten so we can use it in the update
-			Cursor c = m().getContentResolver().query(noteUri, null, null, null, null);
+			Cursor c = getActivity().getContentResolver().query(noteUri, null, null, null, null);
 			if (c.moveToNext())
-				notebook.loadFrom(c);
+				notebook.readFromCursor(c);
 			c.close();
 			copyFieldsTo(notebook);
 			// a pending folder takes precedence over the selected one
@@ -480,7 +481,7 @@ public class NotebookEditFragment
 				notebook.getNotebook().folder = pendingFolder;
 			// stamp the modification time
 			notebook.getNotebook().modified = Calendar.getInstance().getTimeInMillis() / 1000;
-			m().getContentResolver().update(noteUri, notebook.toContentValues(), null, null);
+			getActivity().getContentResolver().update(noteUri, notebook.toContentValues(), null, null);
 			// refresh the display with the saved values
 			this.showNote(notebook);
 		}
@@ -495,7 +496,7 @@ public class NotebookEditFragment
 			copyFieldsTo(notebook);
 			// stamp the creation and modification times
 			notebook.getNotebook().added = notebook.getNotebook().modified = Calendar.getInstance().getTimeInMillis() / 1000;
-			noteUri = m().getContentResolver().insert(NotebookTable.contentUri, notebook.toContentValues());
+			noteUri = getActivity().getContentResolver().insert(NotebookTable.contentUri, notebook.toContentValues());
 			// refresh the display with the saved values
 			this.showNote(notebook);
 			host.onNoteCreated();
@@ -504,7 +505,7 @@ public class NotebookEditFragment
 
 	public void discardChanges()
 	{
-		int focused = m().getCurrentFocus() != null ? m().getCurrentFocus().getId() : View.NO_ID;
+		int focused = getActivity().getCurrentFocus() != null ? getActivity().getCurrentFocus().getId() : View.NO_ID;
 		// clear any error left on the title field
 		titleField.setError(null);
 
@@ -532,7 +533,7 @@ public class NotebookEditFragment
 		if (!screenLarge)
 			host.setActionBarTitle("Edit Note");
 		// show the menu that went away when the done button appeared
-		m().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 	}
 
 	/**
@@ -550,7 +551,7 @@ public class NotebookEditFragment
 		else
 			titleField.setError(null);
 
-		int focused = m().getCurrentFocus() != null ? m().getCurrentFocus().getId() : View.NO_ID;
+		int focused = getActivity().getCurrentFocus() != null ? getActivity().getCurrentFocus().getId() : View.NO_ID;
 
 		exitEditMode();
 
@@ -564,7 +565,7 @@ public class NotebookEditFragment
 		saveNote();
 
 		if (titleField.getText().length() > 0)
-			Toast.makeText(m(), "Note saved.", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "Note saved.", Toast.LENGTH_LONG).show();
 	}
 
 	public void resetFields()
@@ -613,7 +614,7 @@ public class NotebookEditFragment
 		this.noteText = noteText;
 		// On large screens, replace the web view with a freshly inflated one before loading the content
 		if (screenLarge)
-			noteView = noteView.reinflateIn(m());
+			noteView = noteView.reinflateIn(getActivity());
 		noteView.setContent(this.noteText);
 		saveNote();
 	}
@@ -621,15 +622,15 @@ public class NotebookEditFragment
 	@Override
 	public void onLinkClicked(Uri url)
 	{
-		a(new Intent(Intent.ACTION_VIEW, url));
+		startActivity(new Intent(Intent.ACTION_VIEW, url));
 	}
 
 	@Override
 	public void onTap()
 	{
 		NoteEditDialogFragment fragment = NoteEditDialogFragment.newInstance(noteText, 64000, 64000);
-		fragment.a(this, 0);
-		fragment.a(o(), "dialog");
+		fragment.setTargetFragment(this, 0);
+		fragment.show(getFragmentManager(), "dialog");
 	}
 
 	// Not used by edit fragment

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v4.widget.e;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 
 import com.caltavex.mytoodle.provider.NotebookTable;
@@ -17,13 +17,13 @@ import java.util.ArrayList;
 
 public class NotesLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
     private Context context;
-    private e adapter;
+    private CursorAdapter adapter;
     private String searchText;
     private NotebookListFragment notebookFragment;
     private View loadingView;
     private NoteSortManager sortSelector;
 
-    public NotesLoaderCallbacks(Context context, e adapter, View loadingView, String searchText, NotebookListFragment notebookListFragment, NoteSortManager sortSelector) {
+    public NotesLoaderCallbacks(Context context, CursorAdapter adapter, View loadingView, String searchText, NotebookListFragment notebookListFragment, NoteSortManager sortSelector) {
         this.context = context;
         this.adapter = adapter;
         this.loadingView = loadingView;
@@ -64,7 +64,7 @@ public class NotesLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
         selectedSort = selectedSort.replaceAll("Alphabetical", "title");
         selectedSort = selectedSort.replaceAll("Date Modified", "modified");
         selectedSort = selectedSort.replaceAll("Date Added", "added");
-        selectedSort = selectedSort.replaceAll("Folder", sortSelector.getSortOrder().getFolderColumn());
+        selectedSort = selectedSort.replaceAll("Folder", sortSelector.getSortOrder().toSql());
         String defaultDirection = " asc, ";
         String reversedDirection = " desc, ";
         // date columns sort newest first unless reversed
@@ -85,11 +85,11 @@ public class NotesLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curso
     @Override
     public void onLoadFinished(Loader<Cursor> listLoader, Cursor cursor) {
         loadingView.setVisibility(View.GONE);
-        adapter.b(cursor);
+        adapter.swapCursor(cursor);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> listLoader) {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 }

@@ -91,7 +91,7 @@ public class SortNotesPreferenceActivity extends BaseToolbarActivity {
     protected void onResume() {
         setActionBarTitle("Sort Notes");
         onNoteDeleted();
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         super.onResume();
     }
 

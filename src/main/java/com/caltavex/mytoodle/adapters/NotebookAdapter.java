@@ -87,7 +87,7 @@ public class NotebookAdapter extends CursorAdapter implements
     public Cursor swapCursor(final Cursor c) {
         // The sorted items are updated before the cursor swap, so section lookups match the new
         // cursor.
-        dataSource.getSortedItems().updateCursor(c, false);
+        dataSource.getSortedItems().bindCursor(c, false);
         return super.swapCursor(c);
     }
 
@@ -246,7 +246,7 @@ public class NotebookAdapter extends CursorAdapter implements
         }
 
         final int section = getSectionForPosition(position);
-        holder.titleView.setText(dataSource.getSortedItems().getSectionTitle(section));
+        holder.titleView.setText(dataSource.getSortedItems().getLabel(section));
         if (mIsCollapsed) {
             holder.showRightIcon();
         } else {
@@ -271,7 +271,7 @@ public class NotebookAdapter extends CursorAdapter implements
      * Always drawn as expanded, showing the down icon.
      */
     @Override
-    public View getExpandedHeaderView(final int position, final View convertView,
+    public View getHeaderView(final int position, final View convertView,
             final ViewGroup parent) {
         return getHeaderView(position, convertView, parent, false);
     }
