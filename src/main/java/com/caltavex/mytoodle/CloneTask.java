@@ -37,7 +37,7 @@ public class CloneTask extends AsyncTask<Long, Void, Integer> {
         if (c.moveToFirst()) {
             // clone parent
             TaskWrapper w = new TaskWrapper();
-            w.bindCursor(c);
+            w.readFromCursor(c);
             // The source id must be read before it is overwritten, because the children are found
             // by it.
             originalServerId = w.getTask().id;
@@ -61,7 +61,7 @@ public class CloneTask extends AsyncTask<Long, Void, Integer> {
             Cursor childCursor = this.context.getContentResolver().query(TasksContract.contentUri, columns, selection, selectionArgs, null);
             while (childCursor.moveToNext()) {
                 TaskWrapper w = new TaskWrapper();
-                w.bindCursor(childCursor);
+                w.readFromCursor(childCursor);
                 w.getTask().id = RandomIds.nextRandomLong();
                 // Copies point at the clone; the original children keep their parent.
                 w.getTask().parent = clonedTaskId;

@@ -24,7 +24,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Edits due mode, date, time and alarm. The result goes to the object returned by l(), which must
+ * Edits due mode, date, time and alarm. The result goes to the object returned by getTargetFragment(), which must
  * implement DueDateCallback or the cast in onClick throws.
  */
 public class DueDateTimeDialog extends DialogFragment implements DatePickerDialog.OnDateSetListener,
@@ -57,7 +57,7 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 
 		// Supply input as an argument.
 		Bundle args = new Bundle();
-		// These keys must match the reads in a().
+		// These keys must match the reads in onCreateView.
 		args.putInt("duedatemod", dueDateMode);
 		args.putLong("duedate", dueDate);
 		args.putLong("duetime", dueTime);
@@ -65,27 +65,27 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 		args.putBoolean("have_duetime", hasDueTime);
 		args.putBoolean("have_alarm", hasAlarm);
 		args.putBoolean("pro", pro);
-		f.g(args);
+		f.setArguments(args);
 
 		return f;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		c().setTitle("Due Date/Time");
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		getDialog().setTitle("Due Date/Time");
 
-		int dueDateMode = j().getInt("duedatemod");
-		dueDate = j().getLong("duedate");
-		dueTime = j().getLong("duetime");
-        int alarmValue = j().getInt("alarm");
-        hasDueTime = j().getBoolean("have_duetime");
-        hasAlarm = j().getBoolean("have_alarm");
-        boolean isPro = j().getBoolean("pro");
+		int dueDateMode = getArguments().getInt("duedatemod");
+		dueDate = getArguments().getLong("duedate");
+		dueTime = getArguments().getLong("duetime");
+        int alarmValue = getArguments().getInt("alarm");
+        hasDueTime = getArguments().getBoolean("have_duetime");
+        hasAlarm = getArguments().getBoolean("have_alarm");
+        boolean isPro = getArguments().getBoolean("pro");
         
         View v = inflater.inflate(R.layout.duedatetime_dialog, container, false);
 
 		dueModeSpinner = (Spinner) v.findViewById(R.id.spinner_duedatemod);
-		ArrayAdapter<String> dueModeAdapter = new ArrayAdapter<>(m(),
+		ArrayAdapter<String> dueModeAdapter = new ArrayAdapter<>(getActivity(),
 				android.R.layout.simple_spinner_item, dueModeOptions);
 		dueModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		dueModeSpinner.setAdapter(dueModeAdapter);
@@ -121,7 +121,7 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 				int month = calendar.get(Calendar.MONTH);
 				int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-				DatePickerDialog mDateTimeDialog = new DatePickerDialog(m(), DueDateTimeDialog.this, year,
+				DatePickerDialog mDateTimeDialog = new DatePickerDialog(getActivity(), DueDateTimeDialog.this, year,
 						month, day);
 				mDateTimeDialog.getDatePicker().setCalendarViewShown(true);
 				mDateTimeDialog.getDatePicker().setSpinnersShown(false);
@@ -147,8 +147,8 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 					int hour = calendar.get(Calendar.HOUR_OF_DAY);
 					int minute = calendar.get(Calendar.MINUTE);
 
-					TimePickerDialog timePicker = new TimePickerDialog(m(), DueDateTimeDialog.this, hour,
-							minute, android.text.format.DateFormat.is24HourFormat(m()));
+					TimePickerDialog timePicker = new TimePickerDialog(getActivity(), DueDateTimeDialog.this, hour,
+							minute, android.text.format.DateFormat.is24HourFormat(getActivity()));
 					timePicker.setButton(TimePickerDialog.BUTTON_NEGATIVE, "Cancel",
 												new DialogInterface.OnClickListener() {
 													@Override
@@ -178,7 +178,7 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 		new QuickDateViews(v, this);
 
 		alarmCheckBox = (CheckBox) v.findViewById(R.id.checkbox_alarm);
-		alarmCheckBox.setPadding(LayoutUtils.getCheckBoxIndent(m(), alarmCheckBox), alarmCheckBox.getPaddingTop(),
+		alarmCheckBox.setPadding(CompatUtils.getCheckBoxIndent(getActivity(), alarmCheckBox), alarmCheckBox.getPaddingTop(),
 				alarmCheckBox.getPaddingRight(), alarmCheckBox.getPaddingBottom());
 		if (hasAlarm) {
 			// An alarm needs a due date, so the checkbox stays unchecked and disabled without one.
@@ -188,7 +188,7 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 			}
 
 			alarmSpinner = (Spinner) v.findViewById(R.id.spinner_alarm);
-			SyncFrequencyAdapter alarmAdapter = new SyncFrequencyAdapter(m(),
+			SyncFrequencyAdapter alarmAdapter = new SyncFrequencyAdapter(getActivity(),
 					android.R.layout.simple_spinner_item, isPro);
 			alarmAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			alarmSpinner.setAdapter(alarmAdapter);
@@ -279,7 +279,7 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 	@Override
 	public void onClick(View v) {
 		if (v == cancelButton) {
-			b();
+			dismiss();
 		} else if (v == setButton) {
 			int alarm = 0;
 			// alarm stays 0 (no alarm) unless the box is checked. The selected item's id is the
@@ -289,9 +289,9 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 				alarm = (int) alarmItem.id;
 			}
 
-			((DueDateCallback) l())
+			((DueDateCallback) getTargetFragment())
 					.onDueDateChosen(dueModeSpinner.getSelectedItemPosition(), dueDate, dueTime, alarm);
-			b();
+			dismiss();
 		}
 	}
 

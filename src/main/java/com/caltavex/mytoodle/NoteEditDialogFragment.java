@@ -34,19 +34,19 @@ public class NoteEditDialogFragment extends DialogFragment {
         args.putString("note", note);
         args.putInt("maxlength", maxLength);
         args.putInt("maxbytes", maxNoteByteCount);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().setTitle("Note");
-        String note = j().getString("note");
-        int maxLength = j().getInt("maxlength");
-        int maxByteCount = j().getInt("maxbytes");
+        getDialog().setTitle("Note");
+        String note = getArguments().getString("note");
+        int maxLength = getArguments().getInt("maxlength");
+        int maxByteCount = getArguments().getInt("maxbytes");
         rootView = inflater.inflate(R.layout.note_dialog, container, false);
         // Resizes the dialog when the soft keyboard opens so the note field stays in view.
-        c().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         noteEditText = (EditText) rootView.findViewById(R.id.note_text);
         noteEditText.setText(note);
         // When both limits are positive, both apply together. With neither, setFilters is skipped,
@@ -62,7 +62,7 @@ public class NoteEditDialogFragment extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        b();
+                        dismiss();
                     }
                 });
         setButton = (Button) rootView.findViewById(R.id.button_set);
@@ -71,8 +71,8 @@ public class NoteEditDialogFragment extends DialogFragment {
         setButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((OnNoteSetListener)l()).onNoteSet(noteEditText.getText().toString());
-                        b();
+                        ((OnNoteSetListener)getTargetFragment()).onNoteSet(noteEditText.getText().toString());
+                        dismiss();
                     }
                 }
         );
@@ -82,8 +82,8 @@ public class NoteEditDialogFragment extends DialogFragment {
             public void run() {
                 // Copies the current window attributes so only width and height change.
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-                Window window = c().getWindow();
-                params.copyFrom(c().getWindow().getAttributes());
+                Window window = getDialog().getWindow();
+                params.copyFrom(getDialog().getWindow().getAttributes());
                 params.width =  WindowManager.LayoutParams.MATCH_PARENT;
                 params.height = WindowManager.LayoutParams.MATCH_PARENT;
                 window.setAttributes(params);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.c;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,7 +76,7 @@ public class NoteWebView extends WebView implements Handler.Callback
 					listener.onLayoutChanged(overflowing, heightLimited);
 			}
 		});
-		placeholderColor = c.c(context, R.color.nearblack3);
+		placeholderColor = ContextCompat.getColor(context, R.color.nearblack3);
 		this.setBackgroundColor(0x00000000);
 	}
 

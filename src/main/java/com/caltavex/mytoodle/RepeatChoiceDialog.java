@@ -13,7 +13,7 @@ import com.caltavex.mytoodle.toodledo.model.Repeat;
 /**
  * Repeat selection dialog that lists the predefined repeats plus an advanced free-text entry.
  */
-public class RepeatChoiceDialog extends android.support.v4.app.h {
+public class RepeatChoiceDialog extends android.support.v4.app.DialogFragment {
     private ArrayAdapter<String> repeatAdapter;
 
     private String repeatValue;
@@ -29,10 +29,10 @@ public class RepeatChoiceDialog extends android.support.v4.app.h {
 
         // Supply the repeat value and subtask flag as arguments.
         Bundle args = new Bundle();
-        // These keys must match the ones read back in c(Bundle).
+        // These keys must match the ones read back in onCreateDialog.
         args.putString("repeat", repeatValue);
         args.putBoolean("isSubtask", isSubtask);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -50,7 +50,7 @@ public class RepeatChoiceDialog extends android.support.v4.app.h {
     }
 
     private void populateAdapter() {
-        repeatAdapter = new ArrayAdapter<String>(m(),
+        repeatAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_1);
 
         markCurrent = true;
@@ -67,10 +67,10 @@ public class RepeatChoiceDialog extends android.support.v4.app.h {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        repeatValue = j().getString("repeat");
-        subtask = j().getBoolean("isSubtask");
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        repeatValue = getArguments().getString("repeat");
+        subtask = getArguments().getBoolean("isSubtask");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Repeat");
 
         populateAdapter();
@@ -81,10 +81,10 @@ public class RepeatChoiceDialog extends android.support.v4.app.h {
                         // Advanced is always the last item.
                         if (which == (subtask ? Repeat.ALL_SUBTASK.length : Repeat.ALL.length)) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(
-                                    m());
+                                    getActivity());
                             builder.setTitle("Advanced Repeat");
                             final EditText editText = new EditText(
-                                    m());
+                                    getActivity());
                             // Starts from the current repeat so it can be edited rather than
                             // retyped.
                             editText.setText(repeatValue);
@@ -114,7 +114,7 @@ public class RepeatChoiceDialog extends android.support.v4.app.h {
                                                 @Override
                                                 public void onClick(View v) {
                                                     String repeat = editText.getText().toString();
-                                                    ((OnRepeatSelectedListener) l()).onRepeatSelected(repeat);
+                                                    ((OnRepeatSelectedListener) getTargetFragment()).onRepeatSelected(repeat);
                                                     alertDialog.dismiss();
                                                 }
                                             }
@@ -122,7 +122,7 @@ public class RepeatChoiceDialog extends android.support.v4.app.h {
                         } else {
                             // Pass the item text as shown in the list.
                             String repeat = repeatAdapter.getItem(which);
-                            ((OnRepeatSelectedListener) l()).onRepeatSelected(repeat);
+                            ((OnRepeatSelectedListener) getTargetFragment()).onRepeatSelected(repeat);
                         }
                     }
                 }

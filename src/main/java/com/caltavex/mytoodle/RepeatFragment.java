@@ -25,7 +25,7 @@ import java.util.List;
  * weekday of each month, and chosen days of the week. The starting mode is parsed from the
  * incoming repeat text, and OK hands back a rebuilt string.
  */
-public class RepeatFragment extends android.support.v4.app.h implements View.OnClickListener {
+public class RepeatFragment extends android.support.v4.app.DialogFragment implements View.OnClickListener {
     private List<RadioButton> radioButtons = new ArrayList<RadioButton>();
 
     private NumberPicker everyNumberPicker;
@@ -72,18 +72,18 @@ public class RepeatFragment extends android.support.v4.app.h implements View.OnC
         // These keys must match the ones read back when the view is created.
         args.putString("repeat", repeatValue);
         args.putBoolean("isSubtask", isSubtask);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Lower-cased so every contains() test below ignores case, e.g. "Weekly" and "weekly" both
         // match.
-        repeatText = j().getString("repeat").toLowerCase();
-        subtask = j().getBoolean("isSubtask");
+        repeatText = getArguments().getString("repeat").toLowerCase();
+        subtask = getArguments().getBoolean("isSubtask");
         View v = inflater.inflate(R.layout.repeat_layout, container, false);
 
         everyNumberPicker = (NumberPicker) v.findViewById(R.id.every_number);
@@ -119,7 +119,7 @@ public class RepeatFragment extends android.support.v4.app.h implements View.OnC
         okButton = (Button) v.findViewById(R.id.okButton);
         okButton.setOnClickListener(this);
 
-        c().getWindow().setTitle("Repeat");
+        getDialog().getWindow().setTitle("Repeat");
 
         // The pickers need their ranges and labels before selectInitialRadio restores values into
         // them.
@@ -316,14 +316,14 @@ public class RepeatFragment extends android.support.v4.app.h implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.cancelButton:
-                c().dismiss();
+                getDialog().dismiss();
                 break;
             case R.id.okButton:
-                // Whatever l() returns must implement OnRepeatSelectedListener, or this cast
+                // Whatever getTargetFragment() returns must implement OnRepeatSelectedListener, or this cast
                 // throws ClassCastException.
                 String repeat = buildRepeatString();
-                ((OnRepeatSelectedListener) l()).onRepeatSelected(repeat);
-                c().dismiss();
+                ((OnRepeatSelectedListener) getTargetFragment()).onRepeatSelected(repeat);
+                getDialog().dismiss();
                 break;
         }
     }

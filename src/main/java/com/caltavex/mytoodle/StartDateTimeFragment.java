@@ -23,7 +23,7 @@ import java.util.Locale;
  * Dialog for choosing a start date and an optional start time. When Set is pressed, both values go
  * to an OnStartDateTimeSetListener.
  */
-public class StartDateTimeFragment extends android.support.v4.app.h implements DatePickerDialog.OnDateSetListener,
+public class StartDateTimeFragment extends android.support.v4.app.DialogFragment implements DatePickerDialog.OnDateSetListener,
         TimePickerDialog.OnTimeSetListener, View.OnClickListener {
 
     private TextView startDateView;
@@ -53,17 +53,17 @@ public class StartDateTimeFragment extends android.support.v4.app.h implements D
         args.putLong("startdate", startDate);
         args.putLong("starttime", startTime);
         args.putBoolean("have_starttime", haveStartTime);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().setTitle("Start Date/Time");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().setTitle("Start Date/Time");
 
-        startDate = j().getLong("startdate");
-        startTime = j().getLong("starttime");
-        haveStartTime = j().getBoolean("have_starttime");
+        startDate = getArguments().getLong("startdate");
+        startTime = getArguments().getLong("starttime");
+        haveStartTime = getArguments().getBoolean("have_starttime");
 
         View root = inflater.inflate(R.layout.startdatetime_dialog, container, false);
         
@@ -82,7 +82,7 @@ public class StartDateTimeFragment extends android.support.v4.app.h implements D
                 int year = cal.get(Calendar.YEAR);
                 int month = cal.get(Calendar.MONTH);
                 int day = cal.get(Calendar.DAY_OF_MONTH);
-                DatePickerDialog dialog = new DatePickerDialog(m(), StartDateTimeFragment.this, year, month, day);
+                DatePickerDialog dialog = new DatePickerDialog(getActivity(), StartDateTimeFragment.this, year, month, day);
                 dialog.getDatePicker().setCalendarViewShown(true);
                 dialog.getDatePicker().setSpinnersShown(false);
                 dialog.show();
@@ -105,8 +105,8 @@ public class StartDateTimeFragment extends android.support.v4.app.h implements D
                         cal.setTimeInMillis(startTime);
                     int hour = cal.get(Calendar.HOUR_OF_DAY);
                     int minute = cal.get(Calendar.MINUTE);
-                    TimePickerDialog dialog = new TimePickerDialog(m(), StartDateTimeFragment.this, hour, minute,
-                            android.text.format.DateFormat.is24HourFormat(m()));
+                    TimePickerDialog dialog = new TimePickerDialog(getActivity(), StartDateTimeFragment.this, hour, minute,
+                            android.text.format.DateFormat.is24HourFormat(getActivity()));
                     dialog.setButton(TimePickerDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -197,10 +197,10 @@ public class StartDateTimeFragment extends android.support.v4.app.h implements D
     @Override
     public void onClick(View v) {
         if (v == cancelButton) {
-            b();
+            dismiss();
         } else if (v == setButton) {
-            ((OnStartDateTimeSetListener) l()).onStartDateTimeSet(startDate, startTime);
-            b();
+            ((OnStartDateTimeSetListener) getTargetFragment()).onStartDateTimeSet(startDate, startTime);
+            dismiss();
         }
     }
     

@@ -11,7 +11,8 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.MultiAutoCompleteTextView;
 
-import com.google.b.a.d;
+import com.google.common.base.Joiner;
+import com.google.common.base.Splitter;
 import com.caltavex.mytoodle.adapter.TagSpinnerAdapter;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ import java.util.Set;
  * Dialog for editing comma-separated tags as free text with autocomplete. Each known tag also gets
  * a checkbox whose changes rewrite the text.
  */
-public class TagEditFragment extends android.support.v4.app.h implements CompoundButton.OnCheckedChangeListener {
+public class TagEditFragment extends android.support.v4.app.DialogFragment implements CompoundButton.OnCheckedChangeListener {
 
     private AppCompatMultiAutoCompleteTextView tagsView;
     private Button clearButton;
@@ -38,15 +39,15 @@ public class TagEditFragment extends android.support.v4.app.h implements Compoun
         TagEditFragment f = new TagEditFragment();
         Bundle args = new Bundle();
         args.putString("tags", tagsText);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().setTitle("Tags");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().setTitle("Tags");
 
-        tagsText = j().getString("tags");
+        tagsText = getArguments().getString("tags");
 
         View root = inflater.inflate(R.layout.tagedit_dialog, container, false);
 
@@ -59,26 +60,26 @@ public class TagEditFragment extends android.support.v4.app.h implements Compoun
         tagsView.setText(tagsText);
         tagsView.setSelection(tagsText.length());
 
-        TagSpinnerAdapter adapter = new TagSpinnerAdapter(m(),
+        TagSpinnerAdapter adapter = new TagSpinnerAdapter(getActivity(),
                 android.R.layout.simple_dropdown_item_1line, TagSpinnerAdapter.FLAG_HIDE_NO_TAG);
         tagsView.setAdapter(adapter);
         tagsView.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
 
         // Trimmed parts are used only to pre-check boxes. The match is exact and case-sensitive.
         Set<String> tagsSet = new HashSet<>();
-        for(String tagPart : com.google.b.a.f.a(",").a((CharSequence) tagsText)) {
+        for(String tagPart : Splitter.on(",").split(tagsText)) {
             tagsSet.add(tagPart.trim());
         }
 
         LinearLayout tagsLayout = (LinearLayout) root.findViewById(R.id.tags);
         // This second adapter only lists the tag names for the checkboxes. It is never attached to
         // a view.
-        TagSpinnerAdapter tagAdapter = new TagSpinnerAdapter(m(),
+        TagSpinnerAdapter tagAdapter = new TagSpinnerAdapter(getActivity(),
                 0, TagSpinnerAdapter.FLAG_HIDE_NO_TAG);
         int count = tagAdapter.getCount();
         for (int i = 0; i < count; i++) {
-            CheckBox chk = new CheckBox(m());
-            String tag = ((Tag) tagAdapter.getItem(i)).name;
+            CheckBox chk = new CheckBox(getActivity());
+            String tag = ((NamedItem) tagAdapter.getItem(i)).name;
             chk.setText(tag);
             if (tagsSet.contains(tag)) {
                 chk.setChecked(true);
@@ -106,15 +107,15 @@ public class TagEditFragment extends android.support.v4.app.h implements Compoun
         setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((OnTagsSetListener) l()).onTagsSet(tagsView.getText().toString());
-                b();
+                ((OnTagsSetListener) getTargetFragment()).onTagsSet(tagsView.getText().toString());
+                dismiss();
             }
         });
         cancelButton = (Button) root.findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
             }
         });
         return root;
@@ -128,7 +129,7 @@ public class TagEditFragment extends android.support.v4.app.h implements Compoun
         String tag = buttonView.getText().toString();
         List<String> tags = new ArrayList<>();
         String tagsText = tagsView.getText().toString();
-        for(String tagPart : com.google.b.a.f.a(",").b().a().a((CharSequence) tagsText)) {
+        for(String tagPart : Splitter.on(",").trimResults().omitEmptyStrings().split(tagsText)) {
             if (isChecked) {
                 tags.add(tagPart);
             } else {
@@ -139,7 +140,7 @@ public class TagEditFragment extends android.support.v4.app.h implements Compoun
         }
         if (isChecked)
             tags.add(tag);
-        String prompt = d.a(", ").a(tags);
+        String prompt = Joiner.on(", ").join(tags);
         if (prompt.length() > 0)
             prompt += ", ";
         tagsView.setText(prompt);

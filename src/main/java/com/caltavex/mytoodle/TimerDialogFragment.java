@@ -16,7 +16,7 @@ import java.util.List;
  * Dialog to edit a timer's accumulated time and to start or stop it. The result goes to an
  * OnTimerSetListener.
  */
-public class TimerDialogFragment extends android.support.v4.app.h implements View.OnClickListener {
+public class TimerDialogFragment extends android.support.v4.app.DialogFragment implements View.OnClickListener {
     
     /**
      * timerSeconds is the accumulated total. timerOnTime is the start moment in epoch seconds
@@ -36,7 +36,7 @@ public class TimerDialogFragment extends android.support.v4.app.h implements Vie
         Bundle args = new Bundle();
         args.putLong("timer", timerSeconds);
         args.putLong("timerOn", timerOnTime);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -50,22 +50,22 @@ public class TimerDialogFragment extends android.support.v4.app.h implements Vie
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().setTitle("Timer");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().setTitle("Timer");
 
-        timerSeconds = j().getLong("timer");
-        timerOnTime = j().getLong("timerOn");
+        timerSeconds = getArguments().getLong("timer");
+        timerOnTime = getArguments().getLong("timerOn");
 
         View root = inflater.inflate(R.layout.timer_dialog, container, false);
         
         hourSpinner = (Spinner) root.findViewById(R.id.spinner_timer_hour);
-        TaskEditFragment.StringSpinnerAdapter hourAdapter = new TaskEditFragment.StringSpinnerAdapter(m(),
+        TaskEditFragment.StringSpinnerAdapter hourAdapter = new TaskEditFragment.StringSpinnerAdapter(getActivity(),
                 android.R.layout.simple_spinner_item, hourOptions.toArray(new String[hourOptions.size()]));
         hourAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         hourSpinner.setAdapter(hourAdapter);
 
         minuteSpinner = (Spinner) root.findViewById(R.id.spinner_timer_minute);
-        TaskEditFragment.StringSpinnerAdapter minuteAdapter = new TaskEditFragment.StringSpinnerAdapter(m(),
+        TaskEditFragment.StringSpinnerAdapter minuteAdapter = new TaskEditFragment.StringSpinnerAdapter(getActivity(),
                 android.R.layout.simple_spinner_item, minuteOptions.toArray(new String[minuteOptions.size()]));
         minuteAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         minuteSpinner.setAdapter(minuteAdapter);
@@ -93,15 +93,15 @@ public class TimerDialogFragment extends android.support.v4.app.h implements Vie
     @Override
     public void onClick(View v) {
         if (v == cancelButton) {
-            b();
+            dismiss();
         } else if (v == setButton) {
-            OnTimerSetListener listener = (OnTimerSetListener) l();
+            OnTimerSetListener listener = (OnTimerSetListener) getTargetFragment();
             // Set replaces the total with the spinner values, e.g. 2 h 15 min gives 2*3600 + 15*60
             // = 8100. timerOnTime is kept, so a running timer stays running.
             timerSeconds = hourSpinner.getSelectedItemPosition()*60*60 +
                     minuteSpinner.getSelectedItemPosition()*60;
             listener.onTimerSet(timerSeconds, timerOnTime);
-            b();
+            dismiss();
         } else if (v == startStopButton) {
             // Start and Stop ignore any spinner edits. Start records now in seconds. Stop folds
             // the running time into timerSeconds via Timer.total and marks the timer stopped.
@@ -111,8 +111,8 @@ public class TimerDialogFragment extends android.support.v4.app.h implements Vie
                 timerSeconds = Timer.total(timerSeconds, timerOnTime);
                 timerOnTime = 0;
             }
-            ((OnTimerSetListener)l()).onTimerSet(timerSeconds, timerOnTime);
-            b();
+            ((OnTimerSetListener)getTargetFragment()).onTimerSet(timerSeconds, timerOnTime);
+            dismiss();
         }
     }
 
