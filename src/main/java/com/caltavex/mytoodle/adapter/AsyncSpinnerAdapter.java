@@ -104,7 +104,7 @@ public abstract class AsyncSpinnerAdapter<T> extends ArrayAdapter<T> {
 			super.onPostExecute(result);
 			setNotifyOnChange(false);
 			clear();
-			setNotifyOnChange(false);
+			setNotifyOnChange(true);
 			addAll(result);
 		}
 	}
