@@ -11,12 +11,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.caltavex.mytoodle.adapter.AccountAdapter;
-import com.caltavex.mytoodle.authenticator.WelcomeActivity;
 import com.caltavex.mytoodle.provider.TaskWrapper;
 import com.caltavex.mytoodle.provider.TasksContract;
 
@@ -43,9 +43,9 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 		super.onCreate(savedInstanceState);
 		// Kept so the rest of onCreate can tell a recreation apart from a fresh launch.
 		savedState = savedInstanceState;
-		fragment = (TaskEditFragment) f().a(
+		fragment = (TaskEditFragment) getSupportFragmentManager().findFragmentById(
 				R.id.fragment);
-		fragment.setStandalone(true);
+		fragment.setToolbarVisible(true);
 
 		preferences = StatePreferences.getStatePreferences(this);
 
@@ -58,7 +58,7 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 		// With no account of this type the editor cannot be used, so the welcome screen opens and
 		// this activity closes before any intent handling.
 		if (accounts.length == 0) {
-			Intent intent = new Intent(this, WelcomeActivity.class);
+			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);
 			finish();
 			return;
@@ -78,7 +78,7 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 		if (extraParentUri != null) {
 			setActionBarTitle("Add Task");
 			parentUri = Uri.parse(extraParentUri);
-			showFragment();
+			onNoteCreated();
 		} else {
 			Intent intent = getIntent();
 			String action = intent.getAction();
@@ -114,7 +114,7 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 				Log.e(TaskEditActivity.class.getSimpleName(), "Unknown action, exiting");
 				finish();
 			}
-			h().a(R.drawable.ic_action_back);
+			getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
 		}
 	}
 	
@@ -132,8 +132,8 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 		if (debugLogging)
 			logExtras(intent);
 
-		fragment.loadPreferences(PreferenceManager.getDefaultSharedPreferences(this));
-		TaskWrapper task = fragment.createTask();
+		fragment.setPrefs(PreferenceManager.getDefaultSharedPreferences(this));
+		TaskWrapper task = fragment.buildNewTask();
 		task.getTask().title = intent.getStringExtra(Intent.EXTRA_TEXT);
 		task.getTask().id = RandomIds.nextRandomLong();
 		task.setAccount(AccountAdapter.firstAccountName(this));
@@ -151,20 +151,20 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 		fragment.setTaskUri((Uri)null);
 		fragment.setSubtask(false);
 		if ("text/plain".equals(type)) {
-			fragment.setNote(intent.getStringExtra(Intent.EXTRA_TEXT));
+			fragment.setPendingNote(intent.getStringExtra(Intent.EXTRA_TEXT));
 			String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
 			if (subject != null && subject.length() > 0)
-				fragment.setTaskTitle(intent.getStringExtra(Intent.EXTRA_SUBJECT));
+				fragment.setPendingTitle(intent.getStringExtra(Intent.EXTRA_SUBJECT));
 			else
-				fragment.prepareTitle();
+				fragment.beginTitleEdit();
 		} else if (type.startsWith("image/")) {
 			Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-			fragment.setNote(imageUri.toString());
-			fragment.prepareTitle();
+			fragment.setPendingNote(imageUri.toString());
+			fragment.beginTitleEdit();
 		}
-		TaskWrapper wrapper = fragment.createTask();
+		TaskWrapper wrapper = fragment.buildNewTask();
 		
-		fragment.setTask(wrapper);
+		fragment.bindTask(wrapper);
 		// Saved in onSaveInstanceState so a recreation does not prefill again.
 		newTask = true;
 		return;
@@ -175,12 +175,12 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 		fragment.setTaskUri((Uri)null);
 		fragment.setSubtask(false);
 
-		TaskWrapper guid = fragment.createTask();
-		fragment.setTask(guid);
+		TaskWrapper guid = fragment.buildNewTask();
+		fragment.bindTask(guid);
 		if (debugLogging)
 			Log.d(TaskEditActivity.class.getSimpleName(), "inserting:viewby=" + viewBy + ",filter=" + filter);
 		newTask = true;
-		fragment.prepareTitle();
+		fragment.beginTitleEdit();
 	}
 
 	/**
@@ -189,11 +189,11 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 	private void loadEditTask(Intent intent) {
 		Uri uri = intent.getData();
 		fragment.setTaskUri(uri);
-		fragment.getEditControl().setEnabled(false);
+		fragment.getAccountSpinner().setEnabled(false);
 		loadParentFields(uri);
-		android.support.v4.app.b_2.a(this);
+		ActivityCompat.invalidateOptionsMenu(this);
 		taskId = ContentUris.parseId(fragment.getTaskUri());
-		fragment.loadTask(uri);
+		fragment.setTaskUriAndBind(uri);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 		TaskWrapper task = new TaskWrapper();
 		Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 		if (cursor.moveToNext()) {
-			task.loadFromCursor(cursor);
+			task.readFromCursor(cursor);
 			long parent = task.getTask().parent;
 			if (parent > 0) {
 				fragment.setParentId(parent);
@@ -227,30 +227,30 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 	}
 
 	@Override
-	public void onNoteCreated() {
+	public void onEditFinished() {
 		finish();
 		// finish() does not end this method, so the sync request still runs.
 		TaskListActivity.requestSync(this, false, true);
 	}
 	
 	@Override
-	public void finishAndShowListOnSave() {
+	public void onTaskCancelled() {
 		finish();
 		TaskListActivity.requestSync(this, false, true);
 	}
 	
 	@Override
-	public void showTaskList() {
+	public void onTaskRefreshNeeded() {
 		TaskListActivity.requestSync(this, false, true);
 	}
 	
 	@Override
-	public String getViewBy() {
+	public String getViewByKey() {
 		return viewBy;
 	}
 
 	@Override
-	public Long getFilter() {
+	public Long getCurrentFilter() {
 		return filter;
 	}
 	
@@ -278,42 +278,42 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 	}
 
 	@Override
-	public void showFragment() {
+	public void onNoteCreated() {
 		// Sets up a blank subtask under parentUri, or with no parent when parentUri is null, and
 		// enables editing.
 		fragment.setTaskUri((Uri)null);
 		if (parentUri != null)
-			fragment.setParentUri(parentUri);
+			fragment.setCopySource(parentUri);
 		fragment.setSubtask(true);
-		TaskWrapper guid = fragment.createTask();
-		fragment.setTask(guid);
-		fragment.getEditControl().setEnabled(true);
-		android.support.v4.app.b_2.a(this);
-		f().a()
-		  .c(fragment)
-		  .c();
-		fragment.prepareTitle();
+		TaskWrapper guid = fragment.buildNewTask();
+		fragment.bindTask(guid);
+		fragment.getAccountSpinner().setEnabled(true);
+		ActivityCompat.invalidateOptionsMenu(this);
+		getSupportFragmentManager().beginTransaction()
+		  .show(fragment)
+		  .commit();
+		fragment.beginTitleEdit();
 	}
 
 	@Override
-	public void finishIfFragmentAttached() {
+	public void onEditCleared() {
 		// Only checks that the fragment field is assigned, which onCreate always does.
 		if (fragment != null)
 			finish();
 	}
 
 	@Override
-	public void setSaveEnabled(boolean visible) {
+	public void setEditing(boolean visible) {
 		super.setSaveEnabled(visible);
 	}
 
 	@Override
-	public boolean isFragmentReady() {
+	public boolean isTwoPaneSelected() {
 		return this.selecting;
 	}
 
 	@Override
-	public void setLoadingState(boolean on, String button) {
+	public void showTitleBar(boolean on, String button) {
 		super.switchBars(on, true);
 		// Turning loading on installs the cancel and done handlers and labels the done bar.
 		// Turning it off removes both handlers, so taps do nothing.
@@ -330,20 +330,20 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				fragment.cancelEdit();
+				fragment.onCancelEdit();
 			}			
 		});
 
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				fragment.saveTask();
+				fragment.onDone();
 			}			
 		});
 	}
 
 	@Override
-	public void onTaskLoaded(TaskWrapper task, boolean updated) {
+	public void onTaskUpdated(TaskWrapper task, boolean updated) {
 		if (updated)
 			taskDirty = true;
 		// A null task records 0, which differs from the initial -1.

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Html;
@@ -87,7 +88,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
-public class TaskEditFragment extends android.support.v4.app.i
+public class TaskEditFragment extends android.support.v4.app.Fragment
         implements NoteWebView.Listener,
         RepeatFragment.OnRepeatSelectedListener, RepeatChoiceDialog.OnRepeatSelectedListener
         , StartDateTimeFragment.OnStartDateTimeSetListener, TagEditFragment.OnTagsSetListener
@@ -95,7 +96,7 @@ public class TaskEditFragment extends android.support.v4.app.i
 		DueDateTimeDialog.DueDateCallback, NoteEditDialogFragment.OnNoteSetListener {
 
 	/**
-	 * Callbacks into the activity that holds this fragment. The activity passed to a(Activity)
+	 * Callbacks into the activity that holds this fragment. The activity passed to onAttach
 	 * must implement it.
 	 */
 	interface Host {
@@ -231,7 +232,7 @@ public class TaskEditFragment extends android.support.v4.app.i
      */
     private boolean updatingUi = false;
     /**
-     * Set when a save is skipped because the title is empty; w() then forces a save.
+     * Set when a save is skipped because the title is empty; onPause() then forces a save.
      */
     private boolean needsRefresh = false;
 
@@ -385,8 +386,8 @@ public class TaskEditFragment extends android.support.v4.app.i
      * createSpinnerAdapters, which reads the account list.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             host = (Host) activity;
         } catch (ClassCastException cce) {
@@ -405,9 +406,9 @@ public class TaskEditFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public void applyFieldVisibility() {
@@ -455,14 +456,14 @@ public class TaskEditFragment extends android.support.v4.app.i
                 R.id.reminder_row);
 
         // The date header stays visible when either start date or due date is enabled.
-        if (u() !=null) {
+        if (getView() !=null) {
             boolean flag1 = prefs.getBoolean("preference_fields_used_startdate", false);
             boolean flag2 = prefs.getBoolean("preference_fields_used_duedate", false);
             int dateRowVisibility = View.VISIBLE;
             if (!flag1 && !flag2) {
                 dateRowVisibility = View.GONE;
             }
-            u().findViewById(R.id.task_edit_date_header_row).setVisibility(dateRowVisibility);
+            getView().findViewById(R.id.task_edit_date_header_row).setVisibility(dateRowVisibility);
         }
     }
 
@@ -518,8 +519,8 @@ public class TaskEditFragment extends android.support.v4.app.i
                     @Override
                     public void onClick(View v) {
                         TimerDialogFragment tdf = TimerDialogFragment.newInstance(timerSeconds, timerOnTime);
-                        tdf.a(TaskEditFragment.this, 0);
-                        tdf.a(o(), "dialog");
+                        tdf.setTargetFragment(TaskEditFragment.this, 0);
+                        tdf.show(getFragmentManager(), "dialog");
                     }
                 }
         );
@@ -531,8 +532,8 @@ public class TaskEditFragment extends android.support.v4.app.i
             public void onClick(View v) {
                 TagEditFragment tdf = TagEditFragment.newInstance(
                         tagView.getText().toString());
-                tdf.a(TaskEditFragment.this, 0);
-                tdf.a(o(), "dialog");
+                tdf.setTargetFragment(TaskEditFragment.this, 0);
+                tdf.show(getFragmentManager(), "dialog");
             }
         });
     }
@@ -548,8 +549,8 @@ public class TaskEditFragment extends android.support.v4.app.i
                 boolean isPro = (prefs.getInt("preference_pro", 0) > 0);
                 DueDateTimeDialog tdf = DueDateTimeDialog.newInstance(dueDateMod, dueDate, dueTime, reminderMinutes,
                         hasTime, hasAlarm, isPro);
-                tdf.a(TaskEditFragment.this, 0);
-                tdf.a(o(), "dialog");
+                tdf.setTargetFragment(TaskEditFragment.this, 0);
+                tdf.show(getFragmentManager(), "dialog");
             }
         });
         reminderView.setOnClickListener(new View.OnClickListener() {
@@ -560,8 +561,8 @@ public class TaskEditFragment extends android.support.v4.app.i
                 boolean isPro = (prefs.getInt("preference_pro", 0) > 0);
                 DueDateTimeDialog tdf = DueDateTimeDialog.newInstance(dueDateMod, dueDate, dueTime, reminderMinutes,
                         hasTime, hasAlarm, isPro);
-                tdf.a(TaskEditFragment.this, 0);
-                tdf.a(o(), "dialog");
+                tdf.setTargetFragment(TaskEditFragment.this, 0);
+                tdf.show(getFragmentManager(), "dialog");
             }
         });
     }
@@ -571,8 +572,8 @@ public class TaskEditFragment extends android.support.v4.app.i
             public void onClick(View v) {
                 StartDateTimeFragment sdf = StartDateTimeFragment.newInstance(startDate, startTime,
                         prefs.getBoolean("preference_fields_used_starttime", false));
-                sdf.a(TaskEditFragment.this, 0);
-                sdf.a(o(), "dialog");
+                sdf.setTargetFragment(TaskEditFragment.this, 0);
+                sdf.show(getFragmentManager(), "dialog");
             }
         });
     }
@@ -596,19 +597,19 @@ public class TaskEditFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void onOpenUri(Uri uri) {
-        a(new Intent(Intent.ACTION_VIEW, uri));
+    public void onLinkClicked(Uri uri) {
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 
     @Override
-    public void onEditNote() {
+    public void onTap() {
         NoteEditDialogFragment ndf = NoteEditDialogFragment.newInstance(noteText, 32000, 64000);
-        ndf.a(this, 0);
-        ndf.a(o(), "dialog");
+        ndf.setTargetFragment(this, 0);
+        ndf.show(getFragmentManager(), "dialog");
     }
 
     @Override
-    public void onNoteExpandChanged(boolean noteExpanded, boolean animateIcon) {
+    public void onLayoutChanged(boolean noteExpanded, boolean animateIcon) {
         // When animateIcon is false, the indicator is always made visible.
         if (notesIndicator != null) {
             if (animateIcon) {
@@ -678,13 +679,13 @@ public class TaskEditFragment extends android.support.v4.app.i
                 // SDK 11 and above get RepeatFragment and older versions RepeatChoiceDialog; both
                 // report back through onRepeatSelected.
                 if (Build.VERSION.SDK_INT >= 11) {
-                    android.support.v4.app.h rdf = RepeatFragment.newInstance(repeatView.getText().toString(), isSubtask);
-                    rdf.a(TaskEditFragment.this, 0);
-                    rdf.a(o(), "missiles");
+                    android.support.v4.app.DialogFragment rdf = RepeatFragment.newInstance(repeatView.getText().toString(), isSubtask);
+                    rdf.setTargetFragment(TaskEditFragment.this, 0);
+                    rdf.show(getFragmentManager(), "missiles");
                 } else {
-                    android.support.v4.app.h rdf = RepeatChoiceDialog.newInstance(repeatView.getText().toString(), isSubtask);
-                    rdf.a(TaskEditFragment.this, 0);
-                    rdf.a(o(), "missiles");
+                    android.support.v4.app.DialogFragment rdf = RepeatChoiceDialog.newInstance(repeatView.getText().toString(), isSubtask);
+                    rdf.setTargetFragment(TaskEditFragment.this, 0);
+                    rdf.show(getFragmentManager(), "missiles");
                 }
             }
         });
@@ -707,7 +708,7 @@ public class TaskEditFragment extends android.support.v4.app.i
                 contextAdapter.setAccountName(accountAdapter.getItem(position));
                 folderAdapter.setAccountName(accountAdapter.getItem(position));
                 goalAdapter.setAccountName(accountAdapter.getItem(position));
-                locationAdapter.setAccountName(accountAdapter.getItem(position));
+                locationAdapter.setAccount(accountAdapter.getItem(position));
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -754,7 +755,7 @@ public class TaskEditFragment extends android.support.v4.app.i
     }
 
     private void hideKeyboard() {
-        InputMethodManager keyboard = (InputMethodManager) m().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         keyboard.hideSoftInputFromWindow(titleView.getWindowToken(), 0);
     }
 
@@ -836,7 +837,7 @@ public class TaskEditFragment extends android.support.v4.app.i
                 titleView.clearFocus();
 
                 // An empty title still leads to a save call when a pending note exists. With the
-                // title empty, saveTask(false) only sets needsRefresh, and the forced save in w()
+                // title empty, saveTask(false) only sets needsRefresh, and the forced save in onPause()
                 // stores it as "Untitled Task".
                 if (!Strings.isNullOrEmpty(titleView.getText().toString())) {
                     saveTask(false);
@@ -850,7 +851,7 @@ public class TaskEditFragment extends android.support.v4.app.i
     public void hideEditing() {
         host.showTitleBar(false, "");
         hideKeyboard();
-        m().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
 	public void createSpinnerAdapters() {
@@ -927,7 +928,7 @@ public class TaskEditFragment extends android.support.v4.app.i
     }
 
     @Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.task_edit_fragment, container, false);
         // The minicon glyphs drawn by setMinicon come from this font.
@@ -947,7 +948,7 @@ public class TaskEditFragment extends android.support.v4.app.i
 		completedView = (TextView) rootView.findViewById(R.id.taskCompleted);
 		starCheckBox = (CheckBox) rootView.findViewById(R.id.checkbox_star);
 		completedCheckBox = (CheckBox) rootView.findViewById(R.id.checkbox_completed);
-        completedCheckBox.setPadding(CompatUtils.checkboxPaddingLeft(this.activity, this.completedCheckBox),
+        completedCheckBox.setPadding(CompatUtils.getCheckBoxIndent(this.activity, this.completedCheckBox),
                 completedCheckBox.getPaddingTop(), completedCheckBox.getPaddingRight(),
                 completedCheckBox.getPaddingBottom());
 		contextSpinner = (Spinner) rootView.findViewById(R.id.spinner_context);
@@ -1001,7 +1002,7 @@ public class TaskEditFragment extends android.support.v4.app.i
                 saveTask(true);
                 Intent intent = new Intent(activity, TaskListActivity.class);
                 intent.putExtra("com.caltavex.mytoodle.showsubtasksfor", taskId);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -1009,7 +1010,7 @@ public class TaskEditFragment extends android.support.v4.app.i
 
         imageView = (ImageView) rootView.findViewById(R.id.image);
 
-        this.clipboard = (ClipboardManager) m().getSystemService(Context.CLIPBOARD_SERVICE);
+        this.clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 		// Runs after every spinner has been found, because it selects the loaded task's values in
 		// them.
 		bindAdapters();
@@ -1100,7 +1101,7 @@ public class TaskEditFragment extends android.support.v4.app.i
 		TextView view = (TextView) rootView.findViewById(id);
 		view.setTypeface(iconFont);
 		view.setText(IconFont.getGlyphByAlias(icon));
-		view.setTextColor(n().getColor(colorResource));
+		view.setTextColor(getResources().getColor(colorResource));
 	}
 
 	public void toggleNotes() {
@@ -1174,32 +1175,32 @@ public class TaskEditFragment extends android.support.v4.app.i
         if (dueDate == 0) {
             setMinicon(R.id.task_edit_due_crc_minicon, "Crc",
                     R.color.nearblack3);
-            dueDateView.setTextColor(n().getColor(R.color.nearblack3));
+            dueDateView.setTextColor(getResources().getColor(R.color.nearblack3));
         } else {
             setMinicon(R.id.task_edit_due_crc_minicon, "Crc",
                     android.R.color.holo_red_dark);
-            dueDateView.setTextColor(n().getColor(R.color.black));
+            dueDateView.setTextColor(getResources().getColor(R.color.black));
         }
 
         if (startDate == 0) {
             setMinicon(R.id.task_edit_start_crc_minicon, "Crc",
                     R.color.nearblack3);
-            startDateView.setTextColor(n().getColor(R.color.nearblack3));
+            startDateView.setTextColor(getResources().getColor(R.color.nearblack3));
         } else {
             setMinicon(R.id.task_edit_start_crc_minicon, "Crc",
                     R.color.darkblue);
-            startDateView.setTextColor(n().getColor(R.color.black));
+            startDateView.setTextColor(getResources().getColor(R.color.black));
         }
 
         TextView header = (TextView) rootView.findViewById(R.id.task_edit_date_header);
         if (startDate == 0 && dueDate == 0) {
             setMinicon(R.id.task_edit_date_header_minicon, "Start Date",
                     R.color.nearblack3);
-            header.setTextColor(n().getColor(R.color.nearblack3));
+            header.setTextColor(getResources().getColor(R.color.nearblack3));
         } else {
             setMinicon(R.id.task_edit_date_header_minicon, "Start Date",
                     R.color.orange);
-            header.setTextColor(n().getColor(R.color.black));
+            header.setTextColor(getResources().getColor(R.color.black));
         }
 
         if (statusSpinner.getSelectedItemPosition() == 0) {
@@ -1217,11 +1218,11 @@ public class TaskEditFragment extends android.support.v4.app.i
         if (repeatView.getText().toString().contains(Repeat.NONE.simple)) {
             setMinicon(R.id.task_edit_repeat_minicon, "Repeat",
                     R.color.nearblack3);
-            repeatView.setTextColor(n().getColor(R.color.nearblack3));
+            repeatView.setTextColor(getResources().getColor(R.color.nearblack3));
         } else {
             setMinicon(R.id.task_edit_repeat_minicon, "Repeat",
                     R.color.orange);
-            repeatView.setTextColor(n().getColor(R.color.black));
+            repeatView.setTextColor(getResources().getColor(R.color.black));
         }
 
         if (hourSpinner.getSelectedItemPosition() == 0 && minuteSpinner.getSelectedItemPosition() == 0) {
@@ -1251,11 +1252,11 @@ public class TaskEditFragment extends android.support.v4.app.i
         // This compares against the exact text bindTask writes for a count of 0; changing that
         // wording there changes the colour here.
         if (subtaskCountView.getText().equals("0 subtasks")) {
-            subtaskCountView.setTextColor(n().getColor(R.color.nearblack3));
+            subtaskCountView.setTextColor(getResources().getColor(R.color.nearblack3));
             setMinicon(R.id.task_edit_subtask_minicon, "Subtask",
                     R.color.nearblack3);
         } else {
-            subtaskCountView.setTextColor(n().getColor(R.color.black));
+            subtaskCountView.setTextColor(getResources().getColor(R.color.black));
             setMinicon(R.id.task_edit_subtask_minicon, "Subtask",
                     R.color.orange);
         }
@@ -1301,12 +1302,12 @@ public class TaskEditFragment extends android.support.v4.app.i
         if (reminderMinutes == 0) {
             setMinicon(R.id.task_edit_alarm_minicon, "Alarm",
                     R.color.nearblack3);
-            reminderView.setTextColor(n().getColor(R.color.nearblack3));
+            reminderView.setTextColor(getResources().getColor(R.color.nearblack3));
             reminderView.setText("No reminder");
         } else {
             setMinicon(R.id.task_edit_alarm_minicon, "Alarm",
                     R.color.orange);
-            reminderView.setTextColor(n().getColor(R.color.black));
+            reminderView.setTextColor(getResources().getColor(R.color.black));
 
             // remindHours is the total number of hours, not the remainder after whole days, but it
             // is printed only when remindDays is 0. Examples: 90 shows 1 HOUR and 30 MINS, 1500
@@ -1341,8 +1342,8 @@ public class TaskEditFragment extends android.support.v4.app.i
     }
 
     private void applyRowVisibilityById(String key, int rowId) {
-        if (u() !=null) {
-            View v = u().findViewById(rowId);
+        if (getView() !=null) {
+            View v = getView().findViewById(rowId);
             applyRowVisibility(key, v);
         }
     }
@@ -1382,7 +1383,7 @@ public class TaskEditFragment extends android.support.v4.app.i
      * Prepare menu
      */
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // In two-pane mode both menu groups are hidden. Otherwise delete, share and clone need a
         // loaded task and a visible root view. The pro branch then adds reassign, subtask and
         // promote, and replaces share's visibility with one that also requires canShare.
@@ -1413,18 +1414,18 @@ public class TaskEditFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.task_edit, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.menu_settings:
                 if (!isLargeScreen()) {
                     // Do not start settings activity for large screens
                     Intent intent = new Intent(activity, AccountPreferenceActivity.class);
-                    a(intent);
+                    startActivity(intent);
                 }
                 break;
 
@@ -1457,7 +1458,7 @@ public class TaskEditFragment extends android.support.v4.app.i
                 break;
 
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void promoteSubtask() {
@@ -1470,7 +1471,7 @@ public class TaskEditFragment extends android.support.v4.app.i
                         if (okay) {
                             Toast.makeText(activity, "Task promoted.", Toast.LENGTH_LONG).show();
                             isSubtask = false;
-                            android.support.v4.app.b_2.a(activity);
+                            ActivityCompat.invalidateOptionsMenu(activity);
                         } else {
                             Toast.makeText(activity, "Task was not promoted.", Toast.LENGTH_LONG).show();
                         }
@@ -1536,7 +1537,7 @@ public class TaskEditFragment extends android.support.v4.app.i
                         values.put("local_shared_with", Joiner.on(",").join(ids));
 
                         activity.getContentResolver().update(
-                                ToodledoSyncAdapter.shareUpdateUri(taskUri),
+                                ToodledoSyncAdapter.shareOnlyUri(taskUri),
                                 values,
                                 null,
                                 null);
@@ -1600,7 +1601,7 @@ public class TaskEditFragment extends android.support.v4.app.i
                         values.put("local_shared_removeme", 1);
 
                         activity.getContentResolver().update(
-                                ToodledoSyncAdapter.shareUpdateUri(taskUri),
+                                ToodledoSyncAdapter.shareOnlyUri(taskUri),
                                 values,
                                 null,
                                 null);
@@ -1658,7 +1659,7 @@ public class TaskEditFragment extends android.support.v4.app.i
                         // task and, through reassignChildren, for all of its subtasks.
                         values.put("local_reassign_to", c.id);
                         activity.getContentResolver().update(
-                                ToodledoSyncAdapter.reassignUpdateUri(taskUri),
+                                ToodledoSyncAdapter.reassignOnlyUri(taskUri),
                                 values,
                                 null,
                                 null);
@@ -1719,7 +1720,7 @@ public class TaskEditFragment extends android.support.v4.app.i
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, shareSubject());
         intent.putExtra(Intent.EXTRA_TEXT, shareText());
-        a(Intent.createChooser(intent, n().getString(R.string.share_using)));
+        startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_using)));
     }
 
     private void deleteTask() {
@@ -1744,10 +1745,10 @@ public class TaskEditFragment extends android.support.v4.app.i
     }
 
     public void hideTaskView() {
-        // INVISIBLE rather than GONE, so the layout keeps its space. a(Menu) hides the task
+        // INVISIBLE rather than GONE, so the layout keeps its space. onPrepareOptionsMenu hides the task
         // actions once the root view is not VISIBLE.
         rootView.setVisibility(View.INVISIBLE);
-        android.support.v4.app.b_2.a(activity);
+        ActivityCompat.invalidateOptionsMenu(activity);
     }
 
     private boolean promoteSubtaskInDb() {
@@ -1897,7 +1898,7 @@ public class TaskEditFragment extends android.support.v4.app.i
     }
 
     /**
-     * With an empty title and no force, nothing is written: only needsRefresh is set, and w()
+     * With an empty title and no force, nothing is written: only needsRefresh is set, and onPause()
      * later calls this again with forceSave true. A forced save with an empty title stores
      * "Untitled Task" (see fillFromViews). Otherwise the row is updated when taskUri is set, or
      * created, which assigns taskUri.
@@ -1914,12 +1915,12 @@ public class TaskEditFragment extends android.support.v4.app.i
             if (taskUri != null) {
                 updateTask();
             } else {
-                createTask();
+                insertTask();
             }
         }
     }
 
-    private void createTask() {
+    private void insertTask() {
         TaskWrapper task = new TaskWrapper();
         // The random id is the task's own id. reassignChildren, markCompleted and getCopySourceId
         // match parent links against it. The provider row id comes back separately in the insert
@@ -1934,7 +1935,7 @@ public class TaskEditFragment extends android.support.v4.app.i
 
         // Pass the stored task with its row id to the host
         host.onTaskUpdated(task, true);
-        android.support.v4.app.b_2.a(activity);
+        ActivityCompat.invalidateOptionsMenu(activity);
     }
 
     private void updateTask() {
@@ -1962,16 +1963,16 @@ public class TaskEditFragment extends android.support.v4.app.i
 
         } catch (IllegalArgumentException e) {
             // Only IllegalArgumentException is handled here. Its message goes to a debug
-            // notification and an error dialog, and pressing OK calls finish() on m().
+            // notification and an error dialog, and pressing OK calls finish() on getActivity().
             String message = e.getMessage();
-            NotificationHelper.showDebugNotification(m(), message);
-            new AlertDialog.Builder(m())
+            NotificationHelper.showDebugNotification(getActivity(), message);
+            new AlertDialog.Builder(getActivity())
                     .setTitle("Error")
                     .setMessage(message)
                     .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    m().finish();
+                                    getActivity().finish();
                                 }
                             })
                     .create().show();
@@ -2119,15 +2120,15 @@ public class TaskEditFragment extends android.support.v4.app.i
     }
 
     private String shareSubject() {
-        // Stored templates take precedence over the defaults from AppSettings.
+        // Stored templates take precedence over the defaults from AccountNestedPreferenceFragment.
         String subject = prefs.getString("preference_share_template_subject",
-                AppSettings.defaultSubjectTemplate());
+                AccountNestedPreferenceFragment.defaultSubjectTemplate());
         return applyTemplate(subject);
     }
 
     private String shareText() {
         String text = prefs.getString("preference_share_template_text",
-                AppSettings.buildTextTemplate(activity));
+                AccountNestedPreferenceFragment.buildTextTemplate(activity));
         return applyTemplate(text);
     }
 
@@ -2226,7 +2227,7 @@ public class TaskEditFragment extends android.support.v4.app.i
         // on textWatcher.
         this.noteText = note;
         if (isLargeScreen()) {
-            this.webView = webView.reinflateIn(m());
+            this.webView = webView.reinflateIn(getActivity());
         }
         webView.setContent(this.noteText);
         saveTask(false);
@@ -2310,7 +2311,7 @@ public class TaskEditFragment extends android.support.v4.app.i
                 isSubtask = task.getTask().parent != 0;
                 canReassign = canReassign(task);
                 canShare = canShare(task);
-                android.support.v4.app.b_2.a(activity);
+                ActivityCompat.invalidateOptionsMenu(activity);
             }
             cursor.close();
             if (task == null) {
@@ -2329,12 +2330,12 @@ public class TaskEditFragment extends android.support.v4.app.i
         // custom_checkbox.
         if (!repeatView.getText().toString().equals(Repeat.NONE.simple)) {
             if (!completedCheckBox.isChecked()) {
-                completedCheckBox.setButtonDrawable(n().getDrawable(R.drawable.custom_checkbox1));
+                completedCheckBox.setButtonDrawable(getResources().getDrawable(R.drawable.custom_checkbox1));
             } else {
-                completedCheckBox.setButtonDrawable(n().getDrawable(R.drawable.custom_checkbox));
+                completedCheckBox.setButtonDrawable(getResources().getDrawable(R.drawable.custom_checkbox));
             }
         } else {
-            completedCheckBox.setButtonDrawable(n().getDrawable(R.drawable.custom_checkbox));
+            completedCheckBox.setButtonDrawable(getResources().getDrawable(R.drawable.custom_checkbox));
         }
     }
 
@@ -2385,7 +2386,7 @@ public class TaskEditFragment extends android.support.v4.app.i
         // On large screens the web view is replaced by the result of reinflateIn before content is
         // set, and later calls use the new instance.
         if (isLargeScreen()) {
-            webView = webView.reinflateIn(m());
+            webView = webView.reinflateIn(getActivity());
         }
         webView.setContent(noteText);
         // The subtask row is hidden for subtasks and when not pro. The count uses the singular
@@ -2412,7 +2413,7 @@ public class TaskEditFragment extends android.support.v4.app.i
                 imageView.setImageBitmap(this.decodeSampled(Uri.parse(task.getTask().note), 300, 300));
                 imageView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        a(new Intent(Intent.ACTION_VIEW, Uri.parse(task.getTask().note)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(task.getTask().note)));
                     }
                 });
 
@@ -2455,8 +2456,8 @@ public class TaskEditFragment extends android.support.v4.app.i
 
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         // In two-pane mode the focused field is finished first. needsRefresh forces the save that
         // saveTask skipped for an empty title, so the task is stored as "Untitled Task".
         if (host.isTwoPaneSelected()) {
@@ -2470,14 +2471,14 @@ public class TaskEditFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         // Field visibility and the title listeners are applied here. The change listeners are
         // bound only after the minicons have been set up and refreshed.
         applyFieldVisibility();
         setTitleListeners();
-        e(true);
+        setRetainInstance(true);
         setupRowMinicons();
         refreshMinicons();
         bindListeners();
@@ -2753,7 +2754,7 @@ public class TaskEditFragment extends android.support.v4.app.i
                         clipData = ClipData.newPlainText("text", selectedText);
                         clipboard.setPrimaryClip(clipData);
 
-                        Toast.makeText(m().getApplicationContext(), "Text Copied",
+                        Toast.makeText(getActivity().getApplicationContext(), "Text Copied",
                                 Toast.LENGTH_SHORT).show();
                         mode.finish();
                         result = true;
