@@ -107,7 +107,7 @@ import java.util.Set;
  * The Toodledo API client.
  */
 public class ToodledoClient {
-    private static final String API = "https://api.toodledo.com/3/";
+    private static final String API = System.getProperty("mytoodle.api", "https://api.toodledo.com/3/");
     private static final String OAUTH2 = API + "/account/authorize.php";
     private static final String TOKEN = API + "/account/token.php";
     private static final String ACCOUNT = API + "/account/get.php";
