@@ -193,10 +193,10 @@ public class ContextSyncer {
 				ContextsEditResponse response = api.editContext(request);
 
 				// update local entry
-				cur = new ContextWrapper(account.name, response.context);
+				ContextWrapper serverWrapper = new ContextWrapper(account.name, response.context);
 				provider.update(
 						ToodledoSyncAdapter.addSyncAdapterParam(ContextTable.contentUri),
-						cur.toContentValues(), "_id = ?",
+						serverWrapper.toContentValues(), "_id = ?",
 						new String[] { Integer.toString(cur.getId()) });
 			} catch (ToodledoQuotaException e) {
 				// remove added item

@@ -210,10 +210,10 @@ public class FolderSyncer {
 				FoldersEditResponse response = api.editFolder(request);
 
 				// update local entry
-				cur = new FolderWrapper(account.name, response.folder);
+				FolderWrapper serverWrapper = new FolderWrapper(account.name, response.folder);
 				provider.update(
 						ToodledoSyncAdapter.addSyncAdapterParam(FolderTable.contentUri),
-						cur.toContentValues(), "_id = ?",
+						serverWrapper.toContentValues(), "_id = ?",
 						new String[] { Integer.toString(cur.getId()) });
 			} catch (ToodledoLimitException e) {
 				// remove added item

@@ -201,10 +201,10 @@ public class GoalSyncer {
 				GoalsEditResponse response = api.editGoal(request);
 
 				// update local entry
-				cur = new GoalWrapper(account.name, response.goal);
+				GoalWrapper serverWrapper = new GoalWrapper(account.name, response.goal);
 				provider.update(
 						ToodledoSyncAdapter.addSyncAdapterParam(GoalTable.contentUri),
-						cur.toContentValues(), "_id = ?",
+						serverWrapper.toContentValues(), "_id = ?",
 						new String[] { Integer.toString(cur.getId()) });
 			} catch (ToodledoNotFoundException e) {
 				// remove added item

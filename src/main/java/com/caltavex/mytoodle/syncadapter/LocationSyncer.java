@@ -222,10 +222,10 @@ public class LocationSyncer {
 				LocationsEditResponse response = api.editLocation(request);
 
 				// now update db so it keeps track as previously synced
-				locationWrapper = new LocationWrapper(account.name, response.location);
+				LocationWrapper serverWrapper = new LocationWrapper(account.name, response.location);
 
 				// update
-				provider.update(ToodledoSyncAdapter.addSyncAdapterParam(LocationTable.contentUri), locationWrapper
+				provider.update(ToodledoSyncAdapter.addSyncAdapterParam(LocationTable.contentUri), serverWrapper
 						.toContentValues(), "_id = ?", new String[] { Integer.toString(locationWrapper
 						.getId()) });
 

@@ -99,11 +99,11 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 		return addSyncAdapterParam(ContentUris.withAppendedId(uri, id));
 	}
 
-	public static Uri reassignOnlyUri(Uri fInternalUri) {
+	public static Uri reassignUpdateUri(Uri fInternalUri) {
 		return fInternalUri.buildUpon().appendQueryParameter("reassign_only", "true").build();
 	}
 
-	public static Uri shareOnlyUri(Uri fInternalUri) {
+	public static Uri shareUpdateUri(Uri fInternalUri) {
 		return fInternalUri.buildUpon().appendQueryParameter("share_only", "true").build();
 	}
 
@@ -1528,9 +1528,9 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 				ShareRequest r = new ShareRequest();
 				r.access_token = authToken;
 				r.id = c.getLong(c.getColumnIndex("serverid"));
-				r.share = com.google.b.b.d
-						.a(com.google.b.a.f.a(",").a()
-								.a((CharSequence) c.getString(c
+				r.share = com.google.common.collect.Lists
+						.newArrayList(com.google.common.base.Splitter.on(",").omitEmptyStrings()
+								.split((CharSequence) c.getString(c
 										.getColumnIndex("local_shared_with"))));
 
 				shareRequests.add(r);
@@ -1558,7 +1558,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 			values.put("local_shared_with", "");
 			values.put("local_shared_removeme", 0);
 			values.put("shared", req.share.size() > 0);
-			values.put("sharedwith", com.google.b.a.d.a(",").a(req.share));
+			values.put("sharedwith", com.google.common.base.Joiner.on(",").join(req.share));
 
 			client.update(TasksContract.contentUri, values,
 					"serverid=?",
