@@ -14,8 +14,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.a.e;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -36,6 +37,8 @@ import com.caltavex.mytoodle.onboarding.OnboardingActivity;
 import com.caltavex.mytoodle.provider.TaskWrapper;
 import com.caltavex.mytoodle.provider.TasksContract;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 /**
  * Task list with pull-to-refresh, collapsible section headers and a context menu. The hosting
  * activity must implement TaskListHost.
@@ -52,7 +55,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		public void hideProgress(); 
 		public void onTaskSelected(long id, int position);
 		public void onAddSubtask(Uri uri); 
-		public TaskListState getTaskListState();
+		public ListSortManager getNavigationState();
 		public void onTasksLoaded(Cursor result);
 	}
 
@@ -65,7 +68,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	private View rootView;
 	private String searchQuery;
 	private ImageButton addButton;
-	private e<Cursor> loader;
+	private Loader<Cursor> loader;
 	private long filterId = 0;
 	
 	@Override
@@ -99,12 +102,12 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		listView.setEmptyView(rootView.findViewById(android.R.id.empty));
 
 		// toggle a section's collapsed state when its header is clicked
-		listView.setOnHeaderClickListener(new b.a.a.f.c() {
+		listView.setOnHeaderClickListener(new StickyListHeadersListView.OnHeaderClickListener() {
 			@Override
-			public void a(b.a.a.f av, View header, int headerPos, long headerId, boolean onlyClick) {
+			public void onHeaderClick(StickyListHeadersListView av, View header, int headerPos, long headerId, boolean onlyClick) {
 				TaskCursorAdapter.SectionHeaderHolder holder = (TaskCursorAdapter.SectionHeaderHolder)header.getTag();
-				if (listView.c(headerId)) {
-					listView.a(headerId);
+				if (listView.isHeaderCollapsed(headerId)) {
+					listView.expand(headerId);
 					holder.showExpanded();
 					// Only the branch that shows the header expanded also refreshes the adapter;
 					// the collapse branch does not.
@@ -115,13 +118,13 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 						}
 					});
 				} else {
-					listView.b(headerId);
+					listView.collapse(headerId);
 					holder.showCollapsed();
 				}
 			}
 		});
 
-		a(listView);
+		registerForContextMenu(listView);
 
 		addButton = (ImageButton)rootView.findViewById(R.id.add_floating_button);
 		addButton.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +142,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	@Override
 	public void onRefresh() {
 		refreshTasks();
-		listView.b();
+		listView.getAdapter().clearCollapsed();
 	}
 
 	public void refreshTasks() {
@@ -150,8 +153,8 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 			@Override
 			public void run() {
-				getLoader().q();
-				getLoader().s();
+				getLoader().startLoading();
+				getLoader().forceLoad();
 				getAdapter().clearOverrides();
 			}
 		}, 800);
@@ -162,22 +165,22 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-        d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The hosting activity must be a TaskListActivity, or this cast fails.
-		adapter = new TaskCursorAdapter((TaskListActivity)getActivity(), host.getTaskListState());
+		adapter = new TaskCursorAdapter((TaskListActivity)getActivity(), host.getNavigationState());
 		loaderCallbacks = new TaskListLoaderCallbacks(getActivity(), adapter, 
-				(LinearLayout)getView().findViewById(R.id.loading), filterId, searchQuery, host.getTaskListState()) {
+				(LinearLayout)getView().findViewById(R.id.loading), filterId, searchQuery, host.getNavigationState()) {
 			@Override
-			public void a(e<Cursor> loader, Cursor result) {
-				super.a(loader, result);
-				loader.t();
+			public void onLoadFinished(Loader<Cursor> loader, Cursor result) {
+				super.onLoadFinished(loader, result);
+				loader.stopLoading();
 				swipeLayout.setRefreshing(false);
 				swipeLayout.setEnabled(true);
 				host.showProgress();
@@ -198,11 +201,11 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		SharedPreferences prefs = getActivity().getSharedPreferences("sort_preference", Context.MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 		// Loader id 1 is shared with reloadTasks, which restarts the same loader.
-		loader = getLoaderManager().a(1, null, loaderCallbacks);
+		loader = getLoaderManager().initLoader(1, null, loaderCallbacks);
 	}
 
 	private void showEmptyState() {
-		((TextView)getView().findViewById(android.R.id.message)).setText(a(R.string.no_task));
+		((TextView)getView().findViewById(android.R.id.message)).setText(getString(R.string.no_task));
 		// Reassigns addButton to the empty-state button. The floating button keeps the listener it
 		// was given in onCreateView.
 		addButton = (ImageButton)rootView.findViewById(R.id.add_floating_button_empty);
@@ -216,7 +219,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	
 	private void startFirstSync(SharedPreferences preferences) {
 		startOnboarding();
-		((TextView)getView().findViewById(android.R.id.message)).setText(a(R.string.first_sync));
+		((TextView)getView().findViewById(android.R.id.message)).setText(getString(R.string.first_sync));
 		addButton = (ImageButton)rootView.findViewById(R.id.add_floating_button_empty);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("firstsync", false);		
@@ -235,19 +238,19 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 		adapter.loadPreferences();
 		adapter.reloadMetaFieldNames();
 		adapter.setSwipeRefresh(swipeLayout);
-		host.getTaskListState().start();
+		host.getNavigationState().refreshSortedItems();
 	}
 	
 	// Restarts the task loader
 	void reloadTasks() {
 		adapter.clearOverrides();
-		loader = getLoaderManager().b(1, null, loaderCallbacks);
-		listView.b();
+		loader = getLoaderManager().restartLoader(1, null, loaderCallbacks);
+		listView.getAdapter().clearCollapsed();
 	}
 
 	void setSearchQuery(String search) {
@@ -265,19 +268,19 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		this.filterId = filterId;
 	}
 	
-	public b.a.a.f getListView() {
+	public StickyListHeadersListView getListView() {
 		return listView;
 	}
 	
 	public void reselectItem() {
-		listView.a(listView.getCheckedItemPosition(), false);
+		listView.setItemChecked(listView.getCheckedItemPosition(), false);
 	}
 
 	public TaskCursorAdapter getAdapter() {
 		return adapter;
 	}
 
-	public e<Cursor> getLoader() {
+	public Loader<Cursor> getLoader() {
 		return loader;
 	}
 
@@ -306,12 +309,12 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	private TaskWrapper getTaskAt(AdapterView.AdapterContextMenuInfo info) {
 		Cursor cursor = (Cursor) adapter.getItem(info.position);
 		TaskWrapper wrapper = new TaskWrapper();
-		wrapper.loadFromCursor(cursor);
+		wrapper.readFromCursor(cursor);
 		return wrapper;
 	}
 	
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		TaskWrapper task = getTaskAt(info);
 		int itemId = item.getItemId();
@@ -338,7 +341,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 			Log.e(TaskListFragment.class.getSimpleName(), "Illegal item in tasklist context menu!");
 			break;
 		}
-		return super.b(item);
+		return super.onContextItemSelected(item);
 	}
 
 	private void promoteTask(TaskWrapper task, Uri uri) {
@@ -352,7 +355,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		if (affected == 1) {
 			host.onTaskUpdated(task, false);
 			Toast.makeText(getActivity(), "Task promoted.", Toast.LENGTH_LONG).show();
-			android.support.v4.app.b_2.a(getActivity());
+			ActivityCompat.invalidateOptionsMenu(getActivity());
 		} else {
 			Toast.makeText(getActivity(), "Task was not promoted.", Toast.LENGTH_LONG).show();
 		}
@@ -397,7 +400,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		    new SharedPreferences.OnSharedPreferenceChangeListener() {
 		      @Override
 		      public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		        listView.getAdapter().a();
+		        listView.getAdapter().clearCollapsed();
 		      }
 		};
 }

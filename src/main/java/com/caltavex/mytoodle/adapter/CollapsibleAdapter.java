@@ -7,14 +7,16 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.BaseAdapter;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps a SectionHeaderAdapter and delegates to it, except that rows whose a(position) id has been
+ * Wraps a SectionHeaderAdapter and delegates to it, except that rows whose header id has been
  * collapsed are replaced by hidden placeholders.
  */
-public class CollapsibleAdapter extends BaseAdapter implements b.a.a.e {
+public class CollapsibleAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
     /**
      * Views mapped to their item ids
@@ -37,13 +39,13 @@ public class CollapsibleAdapter extends BaseAdapter implements b.a.a.e {
   //////////////////////////////////////
 
   @Override
-  public View a(int position, View convertView, ViewGroup parent) {
-    return wrapped.getHeaderView(position, convertView, parent, isCollapsed(a(position)));
+  public View getHeaderView(int position, View convertView, ViewGroup parent) {
+    return wrapped.getHeaderView(position, convertView, parent, isCollapsed(getHeaderId(position)));
   }
 
   @Override
-  public long a(int position) {
-    return wrapped.a(position);
+  public long getHeaderId(int position) {
+    return wrapped.getHeaderId(position);
   }
 
   //////////////////////////////////////
@@ -103,7 +105,7 @@ public class CollapsibleAdapter extends BaseAdapter implements b.a.a.e {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View result;
-        if (collapsedIds.contains(a(position))) {
+        if (collapsedIds.contains(getHeaderId(position))) {
             // Rows of a collapsed section are replaced by a hidden placeholder
             result = new ViewStub(context);
             result.setVisibility(View.GONE);
@@ -114,8 +116,9 @@ public class CollapsibleAdapter extends BaseAdapter implements b.a.a.e {
             viewToConvert = (convertView instanceof ViewStub) ? null : convertView;
             result = wrapped.getView(position, viewToConvert, parent);
             viewsByItemId.put(result, getItemId(position));
-            // Views are indexed under (int) a(position), and getViewsForItem reads the same key.
-            viewsByPosition.put((int) a(position), result);
+            // Views are indexed under (int) getHeaderId(position), and getViewsForItem reads the
+            // same key.
+            viewsByPosition.put((int) getHeaderId(position), result);
             result.setVisibility(View.VISIBLE);
         }
         return result;

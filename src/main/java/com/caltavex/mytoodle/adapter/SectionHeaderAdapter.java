@@ -3,11 +3,13 @@ package com.caltavex.mytoodle.adapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+
 /**
- * Adds a collapse-aware header view to b.a.a.e. CollapsibleAdapter passes isCollapsed from its own
- * list of collapsed ids.
+ * Adds a collapse-aware header view to StickyListHeadersAdapter. CollapsibleAdapter passes
+ * isCollapsed from its own list of collapsed ids.
  */
-public interface SectionHeaderAdapter extends b.a.a.e {
+public interface SectionHeaderAdapter extends StickyListHeadersAdapter {
 
     /**
      * Get a header view. This behaves the same as {@link android.widget.Adapter#getView},

@@ -33,6 +33,7 @@ import com.caltavex.mytoodle.provider.IndentedCursorBuilder;
 import com.caltavex.mytoodle.provider.TaskWrapper;
 import com.caltavex.mytoodle.sort.SortOption;
 import com.caltavex.mytoodle.toodledo.model.Task;
+import com.google.common.base.Strings;
 
 /**
  * Binds task rows from a cursor and supplies section data from the current SortOption. When the
@@ -87,7 +88,7 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 		SortOption sectioner = controller.getSortedItems();
 		// Sections must be built from the same cursor the adapter will show, or section positions
 		// would not match row positions.
-		sectioner.buildSections(filteredCursor != null ? filteredCursor : cursor, controller.getStore().isIndented());
+		sectioner.bindCursor(filteredCursor != null ? filteredCursor : cursor, controller.getStore().isIndented());
 		
 		super.changeCursor(filteredCursor != null ? filteredCursor : cursor);
 	}
@@ -102,7 +103,7 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 		SortOption sectioner = controller.getSortedItems();
 		// Same steps as changeCursor, except that swapCursor returns the old cursor instead of
 		// closing it.
-		sectioner.buildSections(filteredCursor != null ? filteredCursor : cursor, controller.getStore().isIndented());
+		sectioner.bindCursor(filteredCursor != null ? filteredCursor : cursor, controller.getStore().isIndented());
 		return super.swapCursor(filteredCursor != null ? filteredCursor : cursor);
 	}
 
@@ -300,7 +301,7 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-						activity.completeTask(task, isChecked);
+						activity.setTaskCompleted(task, isChecked);
 						boolean localCompleted = isChecked;
 						// Title and meta are redrawn from isChecked straight away rather than
 						// waiting for reloaded data.
@@ -326,7 +327,7 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								final boolean isChecked) {
-							activity.starTask(task, isChecked);
+							activity.setTaskStarred(task, isChecked);
 						}
 					});
 		} else {
@@ -371,7 +372,7 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 		boolean shared = taskWrapper.getTask().shared > 0;
 		// A local sharing state, when set, replaces the task's shared field.
 		if (taskWrapper.localShared > 0) {
-			shared = !com.google.a.a.d.a.a.a.a.d.a(taskWrapper.localSharedWith);
+			shared = !Strings.isNullOrEmpty(taskWrapper.localSharedWith);
 		}
 		holder.sharedIcon.setVisibility(shared ? View.VISIBLE : View.GONE);
 	}
@@ -550,7 +551,7 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 		// Update layout with section data
 		int section = getSectionForPosition(position);
 		SortOption sortedItems = controller.getSortedItems();
-		String sectionName = sortedItems.getSectionName(section);
+		String sectionName = sortedItems.getLabel(section);
 		holder.title.setText(sectionName);
 
 		// Show header for active or inactive depending on collapsed state
@@ -578,7 +579,7 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 	}
 
 	@Override
-	public View a(int position, View convertView, ViewGroup parent) {
+	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		return getHeaderView(position, convertView, parent, false);
 	}
 	
@@ -602,7 +603,7 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 	}
 
 	@Override
-	public long a(int position) {
+	public long getHeaderId(int position) {
 		return getSectionForPosition(position);
 	}
 }
