@@ -6,8 +6,10 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,8 +22,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.caltavex.mytoodle.account.AccountHelper;
-import com.caltavex.mytoodle.util.MiniconUtils;
+import com.caltavex.mytoodle.adapter.AccountAdapter;
+import com.caltavex.mytoodle.util.IconFont;
 
 import java.util.ArrayList;
 
@@ -37,11 +39,11 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 	private DrawerLayout drawerLayout;
 	private ExpandableListView drawerList;
 	private ActionBarDrawerToggle drawerToggle;
-	private android.support.v7.app.c activity;
+	private AppCompatActivity activity;
 	private DrawerCallbacks listener;
 	private final Typeface iconTypeface;
 
-	public NavigationDrawer(android.support.v7.app.c ownerActivity, DrawerCallbacks callbacks, ListAdapter tasks,
+	public NavigationDrawer(AppCompatActivity ownerActivity, DrawerCallbacks callbacks, ListAdapter tasks,
 							ListAdapter notes, ListAdapter outlines, ListAdapter habits, ListAdapter lists) {
 		activity = ownerActivity;
 		listener = callbacks;
@@ -59,7 +61,7 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 		// drawerToggle.
 		setupDrawerToggle(ownerActivity);
 		drawerLayout.setDrawerListener(drawerToggle);
-		drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
 		setAdapters(tasks, notes, outlines, habits, lists);
 		setupClickListeners();
@@ -91,7 +93,7 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 		drawerList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-				drawerLayout.b(); // hide drawer when an item is selected
+				drawerLayout.closeDrawers(); // hide drawer when an item is selected
 
 				switch (groupPosition) {
 				case 1:
@@ -158,7 +160,7 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 						// Unknown groups fall back to the list's default handling.
 						return false;
 					}
-					drawerLayout.b(); // hide drawer when an item is selected
+					drawerLayout.closeDrawers(); // hide drawer when an item is selected
 				}
 
 				return true;
@@ -166,22 +168,22 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 		});
 	}
 
-	private void setupDrawerToggle(android.support.v7.app.c owner) {
+	private void setupDrawerToggle(AppCompatActivity owner) {
 		drawerToggle = new ActionBarDrawerToggle(owner, drawerLayout, R.drawable.ic_action_menu, R.string.drawer_open,
 		/* "close drawer" description */
 		R.string.drawer_close) {
 
 		/** Called when a drawer has settled in a completely closed state. */
 		@Override
-		public void b(View drawerView) {
-			android.support.v4.app.b_2.a(activity);
+		public void onDrawerClosed(View drawerView) {
+			ActivityCompat.invalidateOptionsMenu(activity);
 		}
 
 		/** Called when a drawer has settled in a completely open state. */
 		@Override
-		public void a(View drawerView) {
+		public void onDrawerOpened(View drawerView) {
 			drawerList.setEnabled(false);
-			android.support.v4.app.b_2.a(activity);
+			ActivityCompat.invalidateOptionsMenu(activity);
 			// On reopening, the group holding the current selection is expanded again.
 			expandSelectedGroup();
 			drawerList.setEnabled(true);
@@ -190,7 +192,7 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 	}
 
 	public void closeDrawer() {
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 	}
 
 	/**
@@ -219,22 +221,22 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 	}
 
 	public final boolean isDrawerOpen() {
-		return drawerLayout.j(drawerList);
+		return drawerLayout.isDrawerOpen(drawerList);
 	}
 
 	public final boolean onOptionsItemSelected(MenuItem item) {
-		if (drawerToggle.a(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 		return false;
 	}
 
 	public void onPostCreate(Bundle savedInstanceState) {
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -271,7 +273,7 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
      */
     public class DrawerAdapter extends BaseExpandableListAdapter implements ExpandableListAdapter {
 		/**
-		 * Indexed by group position and also used as the icon key for MiniconUtils. The empty
+		 * Indexed by group position and also used as the icon key for IconFont. The empty
 		 * title belongs to the account header.
 		 */
 		private String[] sectionTitles = { "", "Tasks", "Notes", "Outlines", "Habits", "Lists" };
@@ -343,16 +345,16 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 			switch (groupPosition) {
 			case 1:
 				if (drawerList.isGroupExpanded(1)) {
-					indicator.setText(MiniconUtils.getIcon("Expanded"));
+					indicator.setText(IconFont.getGlyphByAlias("Expanded"));
 				} else {
-					indicator.setText(MiniconUtils.getIcon("Collapsed"));
+					indicator.setText(IconFont.getGlyphByAlias("Collapsed"));
 				}
 				break;
 			case 2:
 				if (drawerList.isGroupExpanded(2)) {
-					indicator.setText(MiniconUtils.getIcon("Expanded"));
+					indicator.setText(IconFont.getGlyphByAlias("Expanded"));
 				} else {
-					indicator.setText(MiniconUtils.getIcon("Collapsed"));
+					indicator.setText(IconFont.getGlyphByAlias("Collapsed"));
 				}
 				break;
 			default:
@@ -377,20 +379,20 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 			} else {
 				minicon.setTextColor(Color.parseColor("#1B75BC"));
 			}
-			minicon.setText(MiniconUtils.getIcon(sectionTitles[groupPosition]));
+			minicon.setText(IconFont.getGlyphByAlias(sectionTitles[groupPosition]));
 		}
 
 		private void bindAccountHeader(View convertView, final TextView account, final TextView textView,
 				final TextView minicon, final TextView indicator) {
 			// With no account name, binding the header starts MainActivity and finishes this
 			// activity. The recycled view is returned without account text.
-			if (AccountHelper.getAccountName(activity) == null) {
+			if (AccountAdapter.firstAccountName(activity) == null) {
 				Toast.makeText(activity, "User not logged in.", Toast.LENGTH_LONG).show();
 				activity.startActivity(new Intent(activity, MainActivity.class));
 				activity.finish();
 			} else {
 				account.setVisibility(View.VISIBLE);
-				account.setText(AccountHelper.getAccountName(activity));
+				account.setText(AccountAdapter.firstAccountName(activity));
 				textView.setVisibility(View.GONE);
 				minicon.setVisibility(View.GONE);
 				indicator.setVisibility(View.GONE);
@@ -422,7 +424,7 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 			final String name = adapters.get(groupPosition).getItem(childPosition).toString();
 			textView.setText(name);
 			minicon.setTypeface(iconTypeface);
-			minicon.setText(MiniconUtils.getIcon(name));
+			minicon.setText(IconFont.getGlyphByAlias(name));
 			styleChild(groupPosition, childPosition, textView, minicon);
 			return convertView;
 		}

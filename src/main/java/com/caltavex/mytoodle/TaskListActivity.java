@@ -24,7 +24,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.a.e;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -39,8 +43,8 @@ import com.caltavex.mytoodle.broadcast.TaskListShownBroadcaster;
 import com.caltavex.mytoodle.provider.TaskWrapper;
 import com.caltavex.mytoodle.provider.TasksContract;
 import com.caltavex.mytoodle.syncadapter.ToodledoSyncAdapter;
+import com.caltavex.mytoodle.filter.FilterItem;
 import com.caltavex.mytoodle.filter.FilterList;
-import com.caltavex.mytoodle.viewby.ViewByOption;
 import com.caltavex.mytoodle.habitviewby.HabitOptionList;
 import com.caltavex.mytoodle.habitsource.HabitSourceList;
 import com.caltavex.mytoodle.viewby.ViewByOptionList;
@@ -78,7 +82,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         public void openTaskFilter(int position, long id) {
             // applyViewBy has to run first so the scoped filter key and setFilter both refer to
             // the newly selected folder.
-            ViewByOption selected = (ViewByOption) viewByAdapter.getItem(position);
+            FilterItem selected = (FilterItem) viewByAdapter.getItem(position);
             applyViewBy(selected);
             long newFilter = prefs.getLong(PreferenceHelper.scopedKey("filter", selected.toString()), 0);
 
@@ -181,7 +185,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     };
 
     /** fragment manager */
-    private android.support.v4.app.n fragmentManager;
+    private FragmentManager fragmentManager;
 
     /** search handling **/
     private String searchQuery;
@@ -194,34 +198,34 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
      *****************************************************************************/
 
 
-    private android.support.v4.app.w.a_2<ArrayAdapter<? extends ListItem>> navigationLoaderCallbacks = new android.support.v4.app.w.a_2<ArrayAdapter<? extends ListItem>>() {
+    private LoaderManager.LoaderCallbacks<ArrayAdapter<? extends ListItem>> navigationLoaderCallbacks = new LoaderManager.LoaderCallbacks<ArrayAdapter<? extends ListItem>>() {
         @Override
-        public e<ArrayAdapter<? extends ListItem>> a(final int id, final Bundle args) {
-            return new android.support.v4.a.a_2(TaskListActivity.this) {
+        public Loader<ArrayAdapter<? extends ListItem>> onCreateLoader(final int id, final Bundle args) {
+            return new AsyncTaskLoader(TaskListActivity.this) {
 
                 @Override
-                public Object d() {
+                public Object loadInBackground() {
                     return loadAdapter();
                 }
 
                 public ArrayAdapter<? extends ListItem> loadAdapter() {
                     Log.e("TaskListActivity", "loadInBackground");
-                    ArrayAdapter<? extends ListItem> arrayAdapter = navigationState.getFolder().createAdapter(TaskListActivity.this.h().b(), R.layout.navigation_spinner_item, true);
+                    ArrayAdapter<? extends ListItem> arrayAdapter = navigationState.getFolder().createAdapter(TaskListActivity.this.getSupportActionBar().getThemedContext(), R.layout.navigation_spinner_item, true);
                     arrayAdapter.setDropDownViewResource(R.layout.navigation_spinner_dropdown_item);
 
                     return arrayAdapter;
                 }
 
                 @Override
-                protected void i() {
-                    super.i();
-                    s();
+                protected void onStartLoading() {
+                    super.onStartLoading();
+                    forceLoad();
                 }
             };
         }
 
         @Override
-        public void a(e<ArrayAdapter<? extends ListItem>> loader, ArrayAdapter<? extends ListItem> data) {
+        public void onLoadFinished(Loader<ArrayAdapter<? extends ListItem>> loader, ArrayAdapter<? extends ListItem> data) {
             // Selection is recomputed here because findSelectedPosition returns -1 until
             // filterAdapter is set.
             filterAdapter = data;
@@ -230,7 +234,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         }
 
         @Override
-        public void a(e<ArrayAdapter<? extends ListItem>> loader) {
+        public void onLoaderReset(Loader<ArrayAdapter<? extends ListItem>> loader) {
             // The field and the spinner are cleared together so neither keeps a reset adapter.
             filterAdapter = null;
             spinner.setAdapter(null);
@@ -286,7 +290,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         PreferenceManager.setDefaultValues(this, R.xml.account_preferences_notifications, true);
         PreferenceManager.setDefaultValues(this, R.xml.account_preferences_share_template, true);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs = AppPreferences.getStatePreferences(this);
+        prefs = StatePreferences.getStatePreferences(this);
 
         navigationState = new ListSortManager(this);
 
@@ -310,21 +314,21 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         restoreState(savedInstanceState, intent);
 
         // Fragments are looked up only after restoreState, so taskEditFragment is still null
-        // during the first applyViewBy; selectViewBy and clearEditor check for null for this
+        // during the first applyViewBy; selectViewBy and onEditCleared check for null for this
         // reason.
         initFragments(savedInstanceState);
 
         if (subtaskParentId != 0) {
             setActionBarTitle("Subtasks");
-            h().a(R.drawable.ic_action_back);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
             if (taskEditFragment != null) {
-                taskEditFragment.resetEditor();
+                taskEditFragment.hideTaskView();
             }
         }
 
         // Loader id 1 is also used by selectViewBy; the two ids must stay equal so a view by
         // change rebuilds the spinner adapter.
-        g().a(1, null, navigationLoaderCallbacks);
+        getSupportLoaderManager().initLoader(1, null, navigationLoaderCallbacks);
 
         createNotificationChannels();
     }
@@ -351,9 +355,9 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
                 // cause at most one reload per request. Selection mode clears it to keep the list
                 // still while items are being picked.
                 if (needsRefresh) {
-                    taskListFragment.getTaskLoader().q();
-                    taskListFragment.getTaskLoader().s();
-                    taskListFragment.getAdapter().refresh();
+                    taskListFragment.getLoader().startLoading();
+                    taskListFragment.getLoader().forceLoad();
+                    taskListFragment.getAdapter().clearOverrides();
                     needsRefresh = false;
                 }
             }
@@ -407,18 +411,18 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     }
 
     private void initAdapters() {
-        viewByAdapter = new FilterList(h().b(), R.layout.drawer_list_item, defaultPrefs);
-        notebookAdapter = new ViewByOptionList(h().b(), R.layout.drawer_list_item, defaultPrefs);
-        OutlineOptionList outlineListAdapter = new OutlineOptionList(h().b(), R.layout.drawer_list_item, defaultPrefs);
-        HabitOptionList habitsAdapter = new HabitOptionList(h().b(), R.layout.drawer_list_item, defaultPrefs);
-        HabitSourceList habitSourceList = new HabitSourceList(h().b(), R.layout.drawer_list_item, defaultPrefs);
+        viewByAdapter = new FilterList(getSupportActionBar().getThemedContext(), R.layout.drawer_list_item, defaultPrefs);
+        notebookAdapter = new ViewByOptionList(getSupportActionBar().getThemedContext(), R.layout.drawer_list_item, defaultPrefs);
+        OutlineOptionList outlineListAdapter = new OutlineOptionList(getSupportActionBar().getThemedContext(), R.layout.drawer_list_item, defaultPrefs);
+        HabitOptionList habitsAdapter = new HabitOptionList(getSupportActionBar().getThemedContext(), R.layout.drawer_list_item, defaultPrefs);
+        HabitSourceList habitSourceList = new HabitSourceList(getSupportActionBar().getThemedContext(), R.layout.drawer_list_item, defaultPrefs);
 
         drawerController = new NavigationDrawer(this, drawerListener, viewByAdapter, notebookAdapter,
                                                                     outlineListAdapter, habitsAdapter, habitSourceList);
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.task_list_activity;
     }
 
@@ -461,8 +465,8 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     /** init fragments */
     private void initFragments(Bundle savedInstanceState) {
 
-        fragmentManager = f();
-        taskListFragment = (TaskListFragment) fragmentManager.a(R.id.list);
+        fragmentManager = getSupportFragmentManager();
+        taskListFragment = (TaskListFragment) fragmentManager.findFragmentById(R.id.list);
 
         View detailsFrame = findViewById(R.id.text_title);
         // Two-pane mode is taken from whether the text_title view exists and is visible in the
@@ -472,12 +476,12 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         if (twoPane) {
             // In two-pane mode, list items should be given the
             // 'activated' state when touched.
-            taskListFragment.d().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            taskListFragment.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         } else {
-            taskListFragment.d().setChoiceMode(ListView.CHOICE_MODE_NONE);
+            taskListFragment.getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);
         }
 
-        taskEditFragment = (TaskEditFragment) fragmentManager.a(R.id.edit);
+        taskEditFragment = (TaskEditFragment) fragmentManager.findFragmentById(R.id.edit);
 
         // Only in two-pane mode does a saved instance state override the filter id restored from
         // prefs; one-pane mode keeps the prefs value.
@@ -486,7 +490,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
             if (savedInstanceState != null) {
                 navigationState.getFolder().setId(savedInstanceState.getLong("currentFilter"));
             } else {
-                taskEditFragment.resetEditor();
+                taskEditFragment.hideTaskView();
             }
         }
 
@@ -571,13 +575,13 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         }
     }
 
-    private void selectViewBy(ViewByOption viewBy) {
+    private void selectViewBy(FilterItem viewBy) {
         int position = viewByAdapter.getPosition(viewBy);
         drawerController.selectPosition(position);
-        g().b(1, null, navigationLoaderCallbacks);
+        getSupportLoaderManager().restartLoader(1, null, navigationLoaderCallbacks);
 
         if (taskEditFragment != null) {
-            taskEditFragment.m(false);
+            taskEditFragment.setMenuVisibility(false);
         }
     }
 
@@ -657,7 +661,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
 
         // if we were editing an existing task then exit selection mode
         if (selecting) {
-            taskEditFragment.finishSelection();
+            taskEditFragment.onCancelEdit();
         }
 
         // two-pane mode - show in place
@@ -666,21 +670,21 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
             super.setSaveEnabled(false);
             taskEditFragment.setSubtask(false);
 
-            TaskWrapper task = taskEditFragment.createNewTask();
-            taskEditFragment.showTask(task);
+            TaskWrapper task = taskEditFragment.buildNewTask();
+            taskEditFragment.bindTask(task);
 
-            taskEditFragment.getEditButton().setEnabled(true);
+            taskEditFragment.getAccountSpinner().setEnabled(true);
 
-            taskEditFragment.m(true);
+            taskEditFragment.setMenuVisibility(true);
 
             // restore list selection to actual task
             taskListFragment.reselectItem();
 
-            android.support.v4.app.b_2.a(this);
+            ActivityCompat.invalidateOptionsMenu(this);
 
             // fill with defaults
-            taskEditFragment.applyDefaults();
-            taskEditFragment.d();
+            taskEditFragment.applyFieldVisibility();
+            taskEditFragment.beginTitleEdit();
 
         }
         // one pane edit mode - start static intent
@@ -704,7 +708,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     public void onTaskSelected(long taskId, int position) {
         // if we were editing an existing task then exit selection mode
         if (selecting) {
-            taskEditFragment.finishSelection();
+            taskEditFragment.onCancelEdit();
         }
 
         // show task
@@ -722,7 +726,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
             if (twoPane) {
 
                 // clear edit pane
-                taskEditFragment.resetEditor();
+                taskEditFragment.hideTaskView();
             }
 
         } else {
@@ -734,7 +738,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
                 editTaskUri(taskUri);
                 loadParentUri(taskUri);
 
-                taskEditFragment.markSelected(taskUri);
+                taskEditFragment.setTaskUriAndBind(taskUri);
 
                 // one pane edit mode - start static intent
             } else {
@@ -787,11 +791,11 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
             // The task is cached before it is shown, so restoreEditingTask can reopen it after a
             // resume.
             saveEditingTask(task);
-            taskEditFragment.resetFields();
-            taskEditFragment.showTask(task);
-            taskEditFragment.getEditButton().setEnabled(false);
+            taskEditFragment.collapseNotes();
+            taskEditFragment.bindTask(task);
+            taskEditFragment.getAccountSpinner().setEnabled(false);
 
-            android.support.v4.app.b_2.a(this);
+            ActivityCompat.invalidateOptionsMenu(this);
         }
     }
 
@@ -811,7 +815,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
      *****************************************************************************/
 
     public static void syncIfStale(Context context) {
-        SharedPreferences sharedPrefs = AppPreferences.getStatePreferences(context);
+        SharedPreferences sharedPrefs = StatePreferences.getStatePreferences(context);
         long last_synced = sharedPrefs.getLong("last_synced", 0);
 
         long diff = Calendar.getInstance().getTimeInMillis() - last_synced;
@@ -967,7 +971,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         return navigationState.getFolder().toString();
     }
 
-    private void applyViewBy(ViewByOption selected) {
+    private void applyViewBy(FilterItem selected) {
         navigationState.setFolder(selected);
 
         // cache lastUsed view by
@@ -1010,8 +1014,8 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     private void showEmptyEditor(Cursor cursor) {
 
         // only reset the editor when the user is not editing an existing task
-        if (cursor.getCount() == 0 && !taskEditFragment.isEditingTask()) {
-            taskEditFragment.resetEditor();
+        if (cursor.getCount() == 0 && taskEditFragment.getTaskUri() == null) {
+            taskEditFragment.hideTaskView();
         }
     }
 
@@ -1019,7 +1023,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         ContentValues values = new ContentValues();
         // modified is stored in seconds; for example 1,700,000,000,123 ms becomes 1,700,000,000.
         long now = Calendar.getInstance().getTimeInMillis() / 1000L;
-        long completedDate = DateHelper.toServerDate(DateHelper.getDay(0).getTimeInMillis());
+        long completedDate = DateUtils.toNoonEpochSeconds(DateUtils.getCalendarAfterDays(0).getTimeInMillis());
         if (completed) {
             values.put("completed", Long.valueOf(completedDate));
             values.put("modified", Long.valueOf(now));
@@ -1040,7 +1044,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
             // as they are.
             updateRepeatingChildren(task, values);
         }
-        refreshTask(task, false);
+        onTaskUpdated(task, false);
         if (twoPane) {
             editTaskUri(taskEditFragment.getTaskUri());
         }
@@ -1062,7 +1066,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
 
                 TaskWrapper child = new TaskWrapper();
                 child.readFromCursor(c);
-                taskListFragment.getAdapter().updateTask(child);
+                taskListFragment.getAdapter().addOverride(child);
 
                 c.moveToNext();
             }
@@ -1090,7 +1094,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         // The in-memory star is updated only after wasStarred has been read, so the comparison
         // above sees the previous state.
         task.getTask().star = starred ? 1 : 0;
-        refreshTask(task, false);
+        onTaskUpdated(task, false);
         if (twoPane) {
             editTaskUri(taskEditFragment.getTaskUri());
         }
@@ -1099,61 +1103,66 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     @Override
     public void onAddSubtask(Uri parentUri) {
         if (twoPane) {
-            taskEditFragment.setParentUri(parentUri);
+            taskEditFragment.setCopySource(parentUri);
             taskEditFragment.setTaskUri((Uri) null);
             taskEditFragment.setSubtask(true);
 
-            TaskWrapper task = taskEditFragment.createNewTask();
-            taskEditFragment.showTask(task);
-            taskEditFragment.getEditButton().setEnabled(true);
-            taskEditFragment.m(true);
+            TaskWrapper task = taskEditFragment.buildNewTask();
+            taskEditFragment.bindTask(task);
+            taskEditFragment.getAccountSpinner().setEnabled(true);
+            taskEditFragment.setMenuVisibility(true);
 
-            android.support.v4.app.b_2.a(this);
-            taskEditFragment.d();
+            ActivityCompat.invalidateOptionsMenu(this);
+            taskEditFragment.beginTitleEdit();
         } else {
             startNewTask(parentUri);
         }
     }
 
     @Override
-    public void showNewTaskEditor() {
+    public void onEditFinished() {
         taskEditFragment.setTaskUri((Uri) null);
         taskEditFragment.setSubtask(true);
 
-        TaskWrapper task = taskEditFragment.createNewTask();
-        taskEditFragment.showTask(task);
-        taskEditFragment.getEditButton().setEnabled(true);
-        taskEditFragment.m(true);
+        TaskWrapper task = taskEditFragment.buildNewTask();
+        taskEditFragment.bindTask(task);
+        taskEditFragment.getAccountSpinner().setEnabled(true);
+        taskEditFragment.setMenuVisibility(true);
 
-        android.support.v4.app.b_2.a(this);
-        taskEditFragment.d();
+        ActivityCompat.invalidateOptionsMenu(this);
+        taskEditFragment.beginTitleEdit();
     }
 
     @Override
-    public void clearEditor() {
+    public void onEditCleared() {
         if (taskEditFragment != null) {
-            taskEditFragment.resetEditor();
+            taskEditFragment.hideTaskView();
         }
     }
 
     @Override
-    public boolean isSelecting() {
+    public boolean isTwoPaneSelected() {
         return selecting;
     }
 
     @Override
-    public void onSelectionModeChanged(boolean active, String title) {
+    public void setEditing(boolean editing) {
+        setSaveEnabled(editing);
+    }
+
+    @Override
+    public void showTitleBar(boolean active, String title) {
         super.setSelectionMode(active);
         if (active) {
             // Entering selection mode stops reloads; leaving it asks for one at the next sync
             // idle.
             needsRefresh = false;
             bindSelectionButtons();
-            selectionTitle.setText(title);
+            doneBarTitle.setText(title);
         } else {
             needsRefresh = true;
-            selectionDoneButton.setOnClickListener(null);
-            selectionCancelButton.setOnClickListener(null);
+            doneButton.setOnClickListener(null);
+            cancelButton.setOnClickListener(null);
         }
     }
 
@@ -1167,12 +1176,12 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     }
 
     @Override
-    public void refreshTask(TaskWrapper task, boolean reload) {
+    public void onTaskUpdated(TaskWrapper task, boolean reload) {
         if (taskListFragment == null) {
             Log.e("TaskListActivity", "Could not refresh task list!");
         } else {
             if (task != null) {
-                taskListFragment.getAdapter().updateTask(task);
+                taskListFragment.getAdapter().addOverride(task);
                 taskListFragment.getAdapter().notifyDataSetChanged();
             }
             if (reload) {
@@ -1194,32 +1203,32 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         applyViewBy(navigationState.getFolder());
         setFilter(navigationState.getFolder().getId());
         if (taskEditFragment != null) {
-            taskEditFragment.m(false);
+            taskEditFragment.setMenuVisibility(false);
         }
     }
 
     private void bindSelectionButtons() {
-        selectionDoneButton.setOnClickListener(new View.OnClickListener() {
+        doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                taskEditFragment.confirmSelection();
+                taskEditFragment.onDone();
             }
         });
-        selectionCancelButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                taskEditFragment.finishSelection();
+                taskEditFragment.onCancelEdit();
             }
         });
     }
 
     @Override
-    protected boolean isNavigationOpen() {
+    protected boolean isBackInterceptEnabled() {
         return drawerController.isDrawerOpen();
     }
 
     @Override
-    protected void closeNavigation() {
+    protected void onBackIntercepted() {
         drawerController.closeDrawer();
     }
 

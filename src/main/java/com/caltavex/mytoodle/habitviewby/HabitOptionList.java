@@ -1,6 +1,7 @@
-package com.caltavex.mytoodle.habits;
+package com.caltavex.mytoodle.habitviewby;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -10,10 +11,10 @@ import com.caltavex.mytoodle.ListItem;
 /**
  * Adapter holding a single fixed "Habits" entry with id 0.
  */
-public class HabitAdapter extends ArrayAdapter<ListItem> {
+public class HabitOptionList extends ArrayAdapter<ListItem> {
 
-    public HabitAdapter(final Context context, final int layoutId,
-            final boolean showBadge) {
+    public HabitOptionList(final Context context, final int layoutId,
+            final SharedPreferences sharedPreferences) {
         super(context, layoutId);
 
         this.add(new ListItem(0, "Habits"));

@@ -3,13 +3,13 @@ package com.caltavex.mytoodle.onboarding;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * The page count follows userType: 3 for type 1 and 2 otherwise, matching the layout lists in
  * OnboardingPageFragment.
  */
-public class OnboardingPagerAdapter extends q {
+public class OnboardingPagerAdapter extends FragmentPagerAdapter {
 
     private Context context;
     private int pageCount;
@@ -26,12 +26,12 @@ public class OnboardingPagerAdapter extends q {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.pageCount;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Each call builds a new fragment that carries position and userType as arguments.
         return OnboardingPageFragment.newInstance(position, this.userType);
     }
