@@ -23,8 +23,8 @@ import com.caltavex.mytoodle.BaseToolbarActivity;
 import com.caltavex.mytoodle.CompatUtils;
 import com.caltavex.mytoodle.ListItem;
 import com.caltavex.mytoodle.R;
+import com.caltavex.mytoodle.filter.FilterItem;
 import com.caltavex.mytoodle.filter.FilterList;
-import com.caltavex.mytoodle.filter.ViewByItem;
 import com.caltavex.mytoodle.provider.Widget;
 import com.caltavex.mytoodle.provider.WidgetsContract;
 
@@ -202,7 +202,7 @@ public class WidgetEditActivity extends BaseToolbarActivity implements OnItemSel
     Log.d(TAG, "viewBySelected:position=" + position);
     if (position < 0)
       position = 0;
-    ViewByItem selectedViewBy = (ViewByItem) viewByAdapter.getItem(position);
+    FilterItem selectedViewBy = (FilterItem) viewByAdapter.getItem(position);
     // Get the filter Adapter that matches this viewBy object, and replace the existing adapter.
     ArrayAdapter<? extends ListItem> adapter = selectedViewBy.createAdapter(this, R.layout.navigation_spinner_item, false);
     if (filterAdapter != null

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.caltavex.mytoodle.BaseToolbarActivity;
 import com.caltavex.mytoodle.ListItem;
 import com.caltavex.mytoodle.R;
+import com.caltavex.mytoodle.filter.FilterItem;
 import com.caltavex.mytoodle.filter.FilterList;
-import com.caltavex.mytoodle.filter.ViewByItem;
 import com.caltavex.mytoodle.provider.WidgetsContract;
 
 /**
@@ -58,7 +58,7 @@ public class WidgetListActivity extends BaseToolbarActivity implements
             Long context = cursor.getLong(cursor
                 .getColumnIndex("context"));
             FilterList viewByAdapter = new FilterList(WidgetListActivity.this, android.R.layout.simple_spinner_item, null);
-            ViewByItem selectedViewBy = viewByAdapter.findByName(viewBy);
+            FilterItem selectedViewBy = viewByAdapter.findByName(viewBy);
             
             ArrayAdapter<? extends ListItem> adapter = selectedViewBy.createAdapter(WidgetListActivity.this, R.layout.navigation_spinner_item, false);
             ListItem item = adapter.getItem(WidgetEditActivity.indexOfId(adapter, context));
