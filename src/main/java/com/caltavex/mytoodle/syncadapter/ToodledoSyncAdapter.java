@@ -99,11 +99,11 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 		return addSyncAdapterParam(ContentUris.withAppendedId(uri, id));
 	}
 
-	public static Uri reassignUpdateUri(Uri fInternalUri) {
+	public static Uri reassignOnlyUri(Uri fInternalUri) {
 		return fInternalUri.buildUpon().appendQueryParameter("reassign_only", "true").build();
 	}
 
-	public static Uri shareUpdateUri(Uri fInternalUri) {
+	public static Uri shareOnlyUri(Uri fInternalUri) {
 		return fInternalUri.buildUpon().appendQueryParameter("share_only", "true").build();
 	}
 
