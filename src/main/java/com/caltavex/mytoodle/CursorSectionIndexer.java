@@ -6,7 +6,7 @@ import android.util.SparseIntArray;
 import android.widget.SectionIndexer;
 
 /**
- * Maps list positions to sections for a cursor sorted by getSectionColumn(). compareItem returns
+ * Maps list positions to sections for a cursor sorted by getSectionColumn(). compareRows returns
  * >0 when the row comes before the section, <0 when after, and 0 when the row belongs to it.
  * setSections must run before bindCursor, which clears the cache.
  */
@@ -23,7 +23,7 @@ public abstract class CursorSectionIndexer<T> extends DataSetObserver implements
         this.positionCache = new SparseIntArray(this.sections.length);
     }
 
-    protected abstract int compareItem(Cursor item, int columnIndex, T sectionValue, boolean ascending);
+    protected abstract int compareRows(Cursor item, int columnIndex, T sectionValue, boolean ascending);
 
     protected abstract String getSectionColumn();
 
@@ -86,7 +86,7 @@ public abstract class CursorSectionIndexer<T> extends DataSetObserver implements
         while (pos < maxPos) {
             cursor.moveToPosition(pos);
 
-            int result = compareItem(cursor, columnIndex, this.sections[section], ascending);
+            int result = compareRows(cursor, columnIndex, this.sections[section], ascending);
             if (result > 0) {
                 pos++;
                 if (pos >= count) {
@@ -124,7 +124,7 @@ public abstract class CursorSectionIndexer<T> extends DataSetObserver implements
         cursor.moveToPosition(position);
         // Linear scan; the result stays 0 when no section matches the row.
         for (int i = 0; i < this.sections.length; i++) {
-            int result = compareItem(cursor, columnIndex, this.sections[i], ascending);
+            int result = compareRows(cursor, columnIndex, this.sections[i], ascending);
             if (result == 0) {
                 ret = i;
                 break;

@@ -3,7 +3,7 @@ package com.caltavex.mytoodle;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.caltavex.mytoodle.filter.ListItem;
+import com.caltavex.mytoodle.filter.FilterItem;
 import com.caltavex.mytoodle.sort.SortFactory;
 import com.caltavex.mytoodle.sort.SortOption;
 import com.caltavex.mytoodle.sort.SortSettings;
@@ -20,7 +20,7 @@ public class ListSortManager {
     private SortSettings sortSettings;
 
     private SortOption sortedItems;
-    private ListItem folder;
+    private FilterItem folder;
 
     /**
      * Both listeners live in fields because SharedPreferences keeps registered listeners only
@@ -64,7 +64,7 @@ public class ListSortManager {
         return store;
     }
 
-    public void setFolder(ListItem tag) {
+    public void setFolder(FilterItem tag) {
         // tag must not be null, because its toString() is the settings key.
         folder = tag;
         store = ShowPreferences.load(context, folder.toString());
@@ -72,7 +72,7 @@ public class ListSortManager {
         sortedItems = SortFactory.createSort(context, sortSettings.getSortName(0), sortSettings.isReversed(0));
     }
 
-    public ListItem getFolder() {
+    public FilterItem getFolder() {
         return folder;
     }
 

@@ -2,7 +2,7 @@ package com.caltavex.mytoodle;
 
 public class NamedItem extends ListItem {
 
-	public String name;
+	public String badge;
 
 	/**
 	 * id, name and count are handed to ListItem unchanged.

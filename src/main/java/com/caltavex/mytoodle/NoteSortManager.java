@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.caltavex.mytoodle.viewby.MainViewBy;
 import com.caltavex.mytoodle.viewby.ViewByOption;
 import com.caltavex.mytoodle.sort.SortOption;
-import com.caltavex.mytoodle.sort.option.NoteSortSettings;
+import com.caltavex.mytoodle.sort.option.SortSettings;
 import com.caltavex.mytoodle.sort.option.SortFactory;
 
 /**
@@ -16,7 +16,7 @@ import com.caltavex.mytoodle.sort.option.SortFactory;
 public class NoteSortManager {
     private Context context;
     private SharedPreferences prefs;
-    private NoteSortSettings sortOrder;
+    private SortSettings sortOrder;
     private ShowPreferences store;
 
     private SortOption sortedItems;
@@ -30,7 +30,7 @@ public class NoteSortManager {
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             // Changes made before any folder is set are ignored.
             if (folder != null) {
-                sortOrder = NoteSortSettings.load(context, folder.toString());
+                sortOrder = SortSettings.load(context, folder.toString());
                 String sortKey = sortOrder.getKey(0);
                 // Only the first sort key decides the order.
                 sortedItems = SortFactory.sortFor(context, sortKey, sortOrder.isReversed(0));
@@ -45,7 +45,7 @@ public class NoteSortManager {
         prefs.registerOnSharedPreferenceChangeListener(prefsListener);
     }
 
-    public NoteSortSettings getSortOrder() {
+    public SortSettings getSortOrder() {
         return sortOrder;
     }
 
@@ -61,7 +61,7 @@ public class NoteSortManager {
             folder = tag;
         }
         store = ShowPreferences.load(context, folder.toString());
-        sortOrder = NoteSortSettings.load(context, folder.toString());
+        sortOrder = SortSettings.load(context, folder.toString());
         sortedItems = SortFactory.sortFor(context, sortOrder.getKey(0), sortOrder.isReversed(0));
     }
 

@@ -1,8 +1,8 @@
 package com.caltavex.mytoodle;
 
-import com.google.b.a.d;
-import com.google.b.a.f;
-import com.google.b.a.g;
+import com.google.common.base.Joiner;
+import com.google.common.base.Splitter;
+import com.google.common.base.Strings;
 import com.caltavex.mytoodle.provider.TasksContract;
 
 import java.util.ArrayList;
@@ -69,27 +69,27 @@ public class TaskFilterBuilder {
 
     public static String appendContextFilter(String filter, List<String> filterValues, String contextList, boolean subquery) {
         // Filter contexts
-        if (!g.a(contextList)) {
+        if (!Strings.isNullOrEmpty(contextList)) {
             List<String> placeHolders = new ArrayList<String>();
             // Adds one "?" per comma-separated value, e.g. "Home,Work" gives "IN (?,?)" with both
             // values bound.
-            for (String value : f.a(",").a(contextList)) {
+            for (String value : Splitter.on(",").split(contextList)) {
                 placeHolders.add("?");
                 filterValues.add(value);
             }
-            filter += " AND " + TasksContract.ColumnHelper.mapColumn("context", subquery) + " IN (" + d.a(",")
-                    .a(placeHolders) + ")";
+            filter += " AND " + TasksContract.ColumnHelper.mapColumn("context", subquery) + " IN (" + Joiner.on(",")
+                    .join(placeHolders) + ")";
         }
         return filter;
     }
 
     public static String appendTagFilter(String filter, List<String> filterValues, String tagList, boolean subquery) {
         // Filter tags -- tricky "in" and "like"
-        if (!g.a(tagList)) {
+        if (!Strings.isNullOrEmpty(tagList)) {
             List<String> placeHolders = new ArrayList<String>();
             // Tags are stored comma-space separated. The four patterns match a value in the middle
             // ("%, work,%"), at the start ("work,%"), at the end ("%, work") or as the only tag.
-            for (String value : f.a(",").a(tagList)) {
+            for (String value : Splitter.on(",").split(tagList)) {
                 if (value.equals("No Tag")) {
                     // "No Tag" matches an empty tag column and binds no value.
                     placeHolders.add(TasksContract.ColumnHelper.mapColumn("tag", subquery) + " =''");
@@ -105,7 +105,7 @@ public class TaskFilterBuilder {
                 }
             }
             // The terms are OR-ed, so a task matching any listed tag passes.
-            filter += " AND (" + d.a(" OR ").a(placeHolders) + ")";
+            filter += " AND (" + Joiner.on(" OR ").join(placeHolders) + ")";
         }
         return filter;
     }

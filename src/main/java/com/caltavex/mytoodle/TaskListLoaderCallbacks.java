@@ -9,10 +9,10 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v4.widget.e;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 
-import com.caltavex.mytoodle.filter.ListItem;
+import com.caltavex.mytoodle.filter.FilterItem;
 import com.caltavex.mytoodle.provider.TasksContract;
 
 import java.util.ArrayList;
@@ -22,14 +22,14 @@ import java.util.ArrayList;
  */
 public class TaskListLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
     private Context context;
-    private e adapter;
+    private CursorAdapter adapter;
     private String searchText;
     private ListSortManager listConfig;
     private View loadingView;
     private long parentId = 0;
     private SharedPreferences prefs;
 
-    public TaskListLoaderCallbacks(Context context, e adapter, View loadingView, long currentParent, String searchText, ListSortManager listConfig) {
+    public TaskListLoaderCallbacks(Context context, CursorAdapter adapter, View loadingView, long currentParent, String searchText, ListSortManager listConfig) {
         this.context = context;
         this.adapter = adapter;
         this.loadingView = loadingView;
@@ -62,7 +62,7 @@ public class TaskListLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cu
             selection+=" AND parent=? ";
             filterArguments.add(String.valueOf(parentId));
         } else {
-            if ( listConfig.getStore().getFutureTasksSetting().equals("Hidden")) {
+            if ( listConfig.getStore().getSubtaskDisplay().equals("Hidden")) {
                 selection+=" AND parent=0 ";
             }
         }
@@ -77,19 +77,19 @@ public class TaskListLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cu
         String selection = "localdeleted=0";
         selection += " AND (local_reassign_to IS NULL OR local_reassign_to = \"\")";
         selection += " AND local_shared_removeme =0";
-        selection = TaskFilterBuilder.appendCompletedFilter(selection, filterArguments, displayLabel(listConfig.getFolder(), listConfig.getStore().getDefaultLabel()), listConfig.getStore().isReversed());
+        selection = TaskFilterBuilder.appendCompletedFilter(selection, filterArguments, displayLabel(listConfig.getFolder(), listConfig.getStore().getShowRecentlyCompleted()), listConfig.getStore().isIndented());
         // The hide-future-tasks preference is stored as a string and defaults to "6". A
         // non-numeric stored value throws NumberFormatException here.
-        selection = TaskFilterBuilder.appendDateFilter(selection, filterArguments, listConfig.getStore().isDateFilterEnabled(), Integer.valueOf(prefs.getString("preference_hide_future_tasks", String.valueOf(6))), listConfig.getStore().isReversed());
-        if (includePriorityFilter(listConfig.getFolder())  )
-            selection = TaskFilterBuilder.appendContextFilter(selection, filterArguments, listConfig.getStore().getContextValue(), listConfig.getStore().isReversed());
+        selection = TaskFilterBuilder.appendDateFilter(selection, filterArguments, listConfig.getStore().isShowFuture(), Integer.valueOf(prefs.getString("preference_hide_future_tasks", String.valueOf(6))), listConfig.getStore().isIndented());
+        if (includeContextFilter(listConfig.getFolder())  )
+            selection = TaskFilterBuilder.appendContextFilter(selection, filterArguments, listConfig.getStore().getContextFilter(), listConfig.getStore().isIndented());
         if (includeStatusFilter(listConfig.getFolder()) )
-            selection = TaskFilterBuilder.appendStatusFilter(selection, filterArguments, listConfig.getStore().isStatusFiltered(), listConfig.getStore().isReversed());
-        if (includeContextFilter(listConfig.getFolder()) )
-            selection = TaskFilterBuilder.appendPriorityFilter(selection, filterArguments, listConfig.getStore().isPriorityFiltered(), listConfig.getStore().isReversed());
+            selection = TaskFilterBuilder.appendStatusFilter(selection, filterArguments, listConfig.getStore().isShowDeferred(), listConfig.getStore().isIndented());
+        if (includePriorityFilter(listConfig.getFolder()) )
+            selection = TaskFilterBuilder.appendPriorityFilter(selection, filterArguments, listConfig.getStore().isShowNegativePriority(), listConfig.getStore().isIndented());
         if (includeTagFilter(listConfig.getFolder()))
-            selection = TaskFilterBuilder.appendTagFilter(selection, filterArguments, listConfig.getStore().getTagValue(), listConfig.getStore().isReversed());
-        selection = listConfig.getFolder().describeFilter(selection, filterArguments, prefs, listConfig.getStore().isReversed());
+            selection = TaskFilterBuilder.appendTagFilter(selection, filterArguments, listConfig.getStore().getTagFilter(), listConfig.getStore().isIndented());
+        selection = listConfig.getFolder().describeFilter(selection, filterArguments, prefs, listConfig.getStore().isIndented());
         return selection;
     }
 
@@ -97,7 +97,7 @@ public class TaskListLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cu
      * Only the "Main" folder with id 4 gets the "Show Recent" label. Every other folder uses the
      * store's default.
      */
-    public static String displayLabel(ListItem folder, String defaultDisplayLabel) {
+    public static String displayLabel(FilterItem folder, String defaultDisplayLabel) {
         if ( folder.toString().equals("Main") && folder.getId()==4 ) return "Show Recent";
         else return defaultDisplayLabel;
     }
@@ -105,39 +105,39 @@ public class TaskListLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cu
     /**
      * False only for the "Context" folder with an id other than -1. True for every other folder.
      */
-    public static boolean includeContextFilter(ListItem folder) {
+    public static boolean includeContextFilter(FilterItem folder) {
         return !folder.toString().equals("Context") || folder.getId() == -1;
     }
 
     /**
      * False only for the "Tag" folder with an id other than -1.
      */
-    public static boolean includeTagFilter(ListItem folder) {
+    public static boolean includeTagFilter(FilterItem folder) {
         return !folder.toString().equals("Tag") || folder.getId() == -1;
     }
 
     /**
      * False only for the "Status" folder with an id of 4 or more.
      */
-    public static boolean includeStatusFilter(ListItem folder) {
+    public static boolean includeStatusFilter(FilterItem folder) {
         return !folder.toString().equals("Status") || folder.getId() < 4;
     }
 
     /**
      * False only for the "Priority" folder with an id other than -2.
      */
-    public static boolean includePriorityFilter(ListItem folder) {
+    public static boolean includePriorityFilter(FilterItem folder) {
         return !folder.toString().equals("Priority") || folder.getId() == -2;
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> listLoader, Cursor cursor) {
         loadingView.setVisibility(View.GONE);
-        adapter.b(cursor);
+        adapter.swapCursor(cursor);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> listLoader) {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.caltavex.mytoodle.R;
-import com.caltavex.mytoodle.SavedSearchItem;
+import com.caltavex.mytoodle.ExtendedItem;
 import com.caltavex.mytoodle.provider.BadgeCounter;
 import com.caltavex.mytoodle.provider.SavedSearchTable;
 import com.caltavex.mytoodle.provider.TasksContract;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Lists saved searches ordered by ord, with optional task-count badges stored in each item's name.
  */
-public class ContextAdapter extends AsyncSpinnerAdapter<SavedSearchItem> {
+public class ContextAdapter extends AsyncSpinnerAdapter<ExtendedItem> {
 
 	public static int ALL_TASKS_FLAG = 0x1;
 
@@ -50,8 +50,8 @@ public class ContextAdapter extends AsyncSpinnerAdapter<SavedSearchItem> {
 	}
 
 	@Override
-	protected List<SavedSearchItem> loadItems() {
-		List<SavedSearchItem> list = new ArrayList<SavedSearchItem>();
+	protected List<ExtendedItem> loadItems() {
+		List<ExtendedItem> list = new ArrayList<ExtendedItem>();
 
 		// There is no selection, so every saved-search row is read.
 		Cursor cursor = getContext().getContentResolver().query(SavedSearchTable.contentUri,
@@ -60,7 +60,7 @@ public class ContextAdapter extends AsyncSpinnerAdapter<SavedSearchItem> {
 
 		// add a sentinel value "All Tasks"
 		if ((flags & ALL_TASKS_FLAG) > 0)
-			list.add(new SavedSearchItem(-1L, "All Tasks", 0, "Any", ""));
+			list.add(new ExtendedItem(-1L, "All Tasks", 0, "Any", ""));
 
 		while (cursor.moveToNext()) {
 			// Rows with a null serverid are skipped.
@@ -71,7 +71,7 @@ public class ContextAdapter extends AsyncSpinnerAdapter<SavedSearchItem> {
 				String search = cursor.getString(3);
 				String json = cursor.getString(4);
 
-				list.add(new SavedSearchItem(id, name, ordinal, search, json));
+				list.add(new ExtendedItem(id, name, ordinal, search, json));
 			}
 		}
 		
@@ -80,7 +80,7 @@ public class ContextAdapter extends AsyncSpinnerAdapter<SavedSearchItem> {
 
 		BadgeCounter cnt = BadgeCounter.getInstance();
 		cnt.init(getContext());
-		for (SavedSearchItem q : list) {
+		for (ExtendedItem q : list) {
 			if (showBadge) {
 				// Whether the total includes completed tasks depends on the search's own filter,
 				// so two searches over the same tasks can have different totals.
@@ -102,7 +102,7 @@ public class ContextAdapter extends AsyncSpinnerAdapter<SavedSearchItem> {
 
 	@Override
 	public long getItemId(int position) {
-		SavedSearchItem q = getItem(position);
+		ExtendedItem q = getItem(position);
 		return q.id;
 	}
 

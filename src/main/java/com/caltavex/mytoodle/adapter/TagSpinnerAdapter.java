@@ -40,7 +40,7 @@ public class TagSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
     	setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	showBadges = false;
     	this.filterFlags = filterFlags;
-        init();
+        reload();
     }
     
 	public TagSpinnerAdapter(Context context, int textViewResourceId, int filterFlags, boolean showBadges) {
@@ -54,7 +54,7 @@ public class TagSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 		}
 		this.showBadges = showBadges;
 		this.filterFlags = filterFlags;
-		init();
+		reload();
 	}
 
 	@Override

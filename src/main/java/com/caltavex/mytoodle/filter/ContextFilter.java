@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Restricts tasks to the one context id picked in the context spinner.
  */
-public class ContextFilter implements ListItem {
+public class ContextFilter implements FilterItem {
     private long id;
 
     @Override

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Date-range filters keyed by spinner id. Each bound is toNoonEpochSeconds of a day offset from
  * today, compared in epoch seconds.
  */
-public class DueDateFilter implements ListItem {
+public class DueDateFilter implements FilterItem {
     private long id;
 
     @Override

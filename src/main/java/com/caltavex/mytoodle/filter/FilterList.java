@@ -12,7 +12,7 @@ import java.util.List;
  * Spinner of filter categories. The items come from loadItems, which reads the field-usage
  * preferences.
  */
-public class FilterList extends AsyncSpinnerAdapter<ListItem> {
+public class FilterList extends AsyncSpinnerAdapter<FilterItem> {
     private Context context;
     private SharedPreferences sharedPreferences;
 
@@ -29,8 +29,8 @@ public class FilterList extends AsyncSpinnerAdapter<ListItem> {
 
     // Only fields enabled in the preferences get a filter; without preferences all are offered
     @Override
-    protected List<ListItem> loadItems() {
-        List<ListItem> items = new ArrayList<ListItem>();
+    protected List<FilterItem> loadItems() {
+        List<FilterItem> items = new ArrayList<FilterItem>();
         // Main is always the first item and Saved Search always the last. findByName falls back to
         // index 0, so Main is the default.
         items.add(new MainFilter());
@@ -81,11 +81,11 @@ public class FilterList extends AsyncSpinnerAdapter<ListItem> {
      * Matches on each filter's fixed toString() label. A name that matches nothing returns the
      * first item.
      */
-    public ListItem findByName(String name) {
-        ListItem selected = getItem(0);
+    public FilterItem findByName(String name) {
+        FilterItem selected = getItem(0);
 
         for (int i = 0; i < getCount(); i++) {
-            ListItem item = getItem(i);
+            FilterItem item = getItem(i);
             if (name.equals(item.toString())) {
                 selected = item;
                 break;

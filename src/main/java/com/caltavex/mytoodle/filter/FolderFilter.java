@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Restricts tasks to one folder id picked in the folder spinner.
  */
-public class FolderFilter implements ListItem {
+public class FolderFilter implements FilterItem {
     private long id;
 
     @Override

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Restricts tasks to one goal id picked in the goal spinner.
  */
-public class GoalFilter implements ListItem {
+public class GoalFilter implements FilterItem {
     private long id;
 
     @Override

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Restricts tasks to one location id picked in the location spinner.
  */
-public class LocationFilter implements ListItem {
+public class LocationFilter implements FilterItem {
     private long id;
 
     @Override

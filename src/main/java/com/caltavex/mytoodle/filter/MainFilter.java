@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Built-in lists keyed by spinner id: 1 starred, 2 hotlist, 3 added, 4 completed, 5 modified.
  * Lists 3 to 5 cover the past week. -1 and other ids add nothing.
  */
-public class MainFilter implements ListItem {
+public class MainFilter implements FilterItem {
     private long id;
 
     @Override
@@ -23,7 +23,7 @@ public class MainFilter implements ListItem {
     }
 
     @Override
-    public ArrayAdapter<com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean qualified) {
+    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean qualified) {
         return new SmartListAdapter(context, rowLayout, qualified);
     }
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Restricts tasks to one priority value picked in the priority spinner.
  */
-public class PriorityFilter implements ListItem {
+public class PriorityFilter implements FilterItem {
     private long id;
 
     @Override

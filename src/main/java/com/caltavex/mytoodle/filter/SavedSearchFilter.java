@@ -22,7 +22,7 @@ import java.util.Map;
  * Filters by a saved search. Its criteria are JSON held in the notes of an item from
  * ContextAdapter.
  */
-public class SavedSearchFilter implements ListItem {
+public class SavedSearchFilter implements FilterItem {
     private long id;
     private ContextAdapter adapter;
     private Context context;

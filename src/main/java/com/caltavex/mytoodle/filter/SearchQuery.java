@@ -276,7 +276,7 @@ public class SearchQuery {
             case "is":
                 // The literal "no date", in any case, matches unset (0) dates instead of being
                 // parsed.
-                if (com.google.b.a.g.a(fixedDate) || fixedDate.equalsIgnoreCase(noDate)) {
+                if (com.google.common.base.Strings.isNullOrEmpty(fixedDate) || fixedDate.equalsIgnoreCase(noDate)) {
                     whereClause = fieldName + " = 0";
                 } else {
                     // Milliseconds become Unix seconds, the unit dateParam reads with 'unixepoch'.
@@ -286,7 +286,7 @@ public class SearchQuery {
                 }
                 break;
             case "is not":
-                if (com.google.b.a.g.a(fixedDate) || fixedDate.equalsIgnoreCase(noDate)) {
+                if (com.google.common.base.Strings.isNullOrEmpty(fixedDate) || fixedDate.equalsIgnoreCase(noDate)) {
                     whereClause = fieldName + " != 0";
                 } else {
                     long unixSeconds = parseDate(fixedDate).getTime() / 1000;
@@ -776,8 +776,8 @@ public class SearchQuery {
      */
     public static boolean containsCheckedFilter(String filtersJson) {
         boolean hasDoneFilter = false;
-        Map<String, Map<String, SearchField>> map = new com.google.c.e().a(filtersJson, new com.google.c.c.a_2<Map<String, Map<String, SearchField>>>() {
-        }.b());
+        Map<String, Map<String, SearchField>> map = new com.google.gson.Gson().fromJson(filtersJson, new com.google.gson.reflect.TypeToken<Map<String, Map<String, SearchField>>>() {
+        }.getType());
         if (map != null) {
             Set<Map.Entry<String, Map<String, SearchField>>> entries = map.entrySet();
             for (Map.Entry<String, Map<String, SearchField>> andOrs : entries) {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Restricts tasks to one status value picked in the status spinner.
  */
-public class StatusFilter implements ListItem {
+public class StatusFilter implements FilterItem {
     private long id;
 
     @Override

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Filters by one tag name within the tag column's comma-separated list.
  */
-public class TagFilter implements ListItem {
+public class TagFilter implements FilterItem {
     private Context context;
     private long id;
     private TagSpinnerAdapter adapter;
@@ -82,7 +82,7 @@ public class TagFilter implements ListItem {
                     com.caltavex.mytoodle.ListItem item = adapter.getItem(i);
 
                     if (item.id == id) {
-                        name = item.name;
+                        name = item.toString();
                     }
                 }
 

@@ -20,7 +20,7 @@ import com.caltavex.mytoodle.filter.ContextFilter;
 import com.caltavex.mytoodle.filter.DueDateFilter;
 import com.caltavex.mytoodle.filter.FolderFilter;
 import com.caltavex.mytoodle.filter.GoalFilter;
-import com.caltavex.mytoodle.filter.ListFilter;
+import com.caltavex.mytoodle.filter.FilterItem;
 import com.caltavex.mytoodle.filter.LocationFilter;
 import com.caltavex.mytoodle.filter.MainFilter;
 import com.caltavex.mytoodle.filter.PriorityFilter;
@@ -261,28 +261,28 @@ public class BadgeCounter extends DataSetObserver {
      * order as their "?" placeholders. It also overwrites the shared filterSettings folder, so the
      * call is not side-effect free.
      */
-    private String buildSelection(ListFilter filterFolder, ArrayList<String> args) {
+    private String buildSelection(FilterItem filterFolder, ArrayList<String> args) {
         this.filterSettings.setFolder(filterFolder);
 
         String selection = "localdeleted=0";
         String folder = TaskListLoaderCallbacks.displayLabel(filterFolder,
-                filterSettings.getStore().getCompletedMode());
+                filterSettings.getStore().getShowRecentlyCompleted());
 
         selection = TaskFilterBuilder.appendCompletedFilter(selection, args, folder,
-                filterSettings.getStore().getCompletedFlag());
+                filterSettings.getStore().isIndented());
         // The default is 6 when the preference is unset. A stored value that is not an integer
         // throws NumberFormatException.
         selection = TaskFilterBuilder.appendDateFilter(selection, args, filterSettings.getStore()
-                .getDateFilter(), Integer.valueOf(preferences.getString(
+                .isShowFuture(), Integer.valueOf(preferences.getString(
                 		"preference_hide_future_tasks", String.valueOf(6))), false);
         if (TaskListLoaderCallbacks.includePriorityFilter(filterFolder)) {
             selection = TaskFilterBuilder.appendPriorityFilter(selection, args, filterSettings
-                    .getStore().getPriorityFilter(), false);
+                    .getStore().isShowNegativePriority(), false);
         }
 
         if (TaskListLoaderCallbacks.includeStatusFilter(filterFolder))
             selection = TaskFilterBuilder.appendStatusFilter(selection, args, filterSettings
-                    .getStore().getStatusFilter(), false);
+                    .getStore().isShowDeferred(), false);
 
         if (TaskListLoaderCallbacks.includeContextFilter(filterFolder)) {
             selection = TaskFilterBuilder.appendContextFilter(selection, args, filterSettings
@@ -331,7 +331,7 @@ public class BadgeCounter extends DataSetObserver {
         if (count == null) {
 
             ArrayList<String> args = new ArrayList<String>();
-            ListFilter filterFolder = new FolderFilter();
+            FilterItem filterFolder = new FolderFilter();
             filterFolder.setId(Long.parseLong(id));
             String selection = buildSelection(filterFolder, args);
 
@@ -364,7 +364,7 @@ public class BadgeCounter extends DataSetObserver {
         if (count == null) {
 
             ArrayList<String> args = new ArrayList<String>();
-            ListFilter filterContext = new ContextFilter();
+            FilterItem filterContext = new ContextFilter();
             filterContext.setId(Long.parseLong(id));
 
             String selection = buildSelection(filterContext, args);
@@ -395,7 +395,7 @@ public class BadgeCounter extends DataSetObserver {
         if (count == null) {
 
             ArrayList<String> args = new ArrayList<String>();
-            ListFilter filterGoal = new GoalFilter();
+            FilterItem filterGoal = new GoalFilter();
             filterGoal.setId(Long.parseLong(id));
 
             String selection = buildSelection(filterGoal, args);
@@ -426,7 +426,7 @@ public class BadgeCounter extends DataSetObserver {
         if (count == null) {
 
             ArrayList<String> args = new ArrayList<String>();
-            ListFilter filterLocation = new LocationFilter();
+            FilterItem filterLocation = new LocationFilter();
             filterLocation.setId(Long.parseLong(id));
 
             String selection = buildSelection(filterLocation, args);
@@ -489,7 +489,7 @@ public class BadgeCounter extends DataSetObserver {
     	int count;
     	Integer cached = filterListCache.get(String.valueOf(id));
 		if (cached == null) {
-			ListFilter item = new SavedSearchFilter(appContext);
+			FilterItem item = new SavedSearchFilter(appContext);
 			item.setId(id);
 			
 			ArrayList<String> args = new ArrayList<String>();
@@ -517,7 +517,7 @@ public class BadgeCounter extends DataSetObserver {
 
         Integer cached = listCache.get(String.valueOf(id));
         if (cached == null) {
-        	ListFilter item = new SavedSearchFilter(appContext);
+        	FilterItem item = new SavedSearchFilter(appContext);
 			item.setId(id);
 
             // The trailing space matters because describeFilter appends its clause to this text.
@@ -545,7 +545,7 @@ public class BadgeCounter extends DataSetObserver {
      */
     public int getFilteredDueDateCount(int id) {
     	ArrayList<String> filterArgs = new ArrayList<String>();
-    	ListFilter filterFolder = new DueDateFilter();
+    	FilterItem filterFolder = new DueDateFilter();
 		filterFolder.setId(id);
 		
 		String selection = buildSelection(filterFolder, filterArgs);
@@ -599,7 +599,7 @@ public class BadgeCounter extends DataSetObserver {
     
     public int getFilteredMainFolderCount(int id) {
     	ArrayList<String> filterArgs = new ArrayList<String>();
-    	ListFilter filterFolder = new MainFilter();
+    	FilterItem filterFolder = new MainFilter();
 		filterFolder.setId(id);
 		
 		String selection = buildSelection(filterFolder, filterArgs);
@@ -709,7 +709,7 @@ public class BadgeCounter extends DataSetObserver {
     public int getFilteredPriorityCount(int id) {
         
     	ArrayList<String> filterArgs = new ArrayList<String>();
-    	ListFilter filterFolder = new PriorityFilter();
+    	FilterItem filterFolder = new PriorityFilter();
 		filterFolder.setId(id);
 		
 		String selection = buildSelection(filterFolder, filterArgs);
@@ -761,7 +761,7 @@ public class BadgeCounter extends DataSetObserver {
     public int getFilteredStatusCount(int id) {
         
     	ArrayList<String> filterArgs = new ArrayList<String>();
-    	ListFilter filterFolder = new StatusFilter();
+    	FilterItem filterFolder = new StatusFilter();
 		filterFolder.setId(id);
 		
 		String selection = buildSelection(filterFolder, filterArgs);
@@ -842,7 +842,7 @@ public class BadgeCounter extends DataSetObserver {
      * countIncompleteTasksInFolder has.
      */
     private int countTasksInFolder(long id) {
-        ListFilter filterFolder = new TagFilter(appContext);
+        FilterItem filterFolder = new TagFilter(appContext);
         filterFolder.setId(id);
         
         ArrayList<String> args = new ArrayList<String>();
@@ -861,7 +861,7 @@ public class BadgeCounter extends DataSetObserver {
         if (-1L == id) {
             count = countRecentTasks();
         } else {
-            ListFilter filterFolder = new TagFilter(appContext);
+            FilterItem filterFolder = new TagFilter(appContext);
             filterFolder.setId(id);
             ArrayList<String> args = new ArrayList<String>();
             String selection = filterFolder.describeFilter("localdeleted=0 "

@@ -141,8 +141,8 @@ public class TasksContract {
 		public static final String SUBTASK_COUNT = "subtask_count";
 
 		// Returns the column name as given; the flag is not used
-		public static final String columnName(String column, boolean qualified) {
-			// The bare name comes back whatever the flag is: columnName("title", true) returns
+		public static final String mapColumn(String column, boolean qualified) {
+			// The bare name comes back whatever the flag is: mapColumn("title", true) returns
 			// "title", with no table prefix.
 			return column;
 		}

@@ -49,7 +49,7 @@ public class ContextSort extends CursorSectionIndexer<String> implements SortOpt
 	}
 
 	@Override
-	protected int compare(final Cursor cursor, final int col, final String value, final boolean asc) {
+	protected int compareRows(final Cursor cursor, final int col, final String value, final boolean asc) {
 		String inherit = SortSql.getInheritedString(cursor, col, asc);
 		int res;
 		// The result is the sign of the section against the row. A null context matches only "No

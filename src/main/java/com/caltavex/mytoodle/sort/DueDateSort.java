@@ -25,16 +25,12 @@ public class DueDateSort extends CursorSectionIndexer<DateRange> implements Sort
 	private static DateFormat shortDateFormat = new SimpleDateFormat("MMM dd");
 	private static DateFormat longDateFormat = new SimpleDateFormat("MMM dd, yyyy");
 	private DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
-	/**
-	 * Static and overwritten on every construction. getLabel reads whichever ranges were built
-	 * last, even from another instance.
-	 */
-	private static DateRange[] ranges;
+	private DateRange[] ranges;
 
 	private boolean asc;
 
 	public DueDateSort(final boolean asc) {
-		setSections(buildRanges(asc));
+		setSections(ranges = buildRanges(asc));
 		this.asc = asc;
 	}
 
@@ -80,13 +76,11 @@ public class DueDateSort extends CursorSectionIndexer<DateRange> implements Sort
 		ranges.add(new DateRange("No Due Date", 0L, 0L));
 		if (!asc)
 			Collections.reverse(ranges);
-		DueDateSort.ranges = ranges.toArray(new DateRange[0]);
-
-		return DueDateSort.ranges;
+		return ranges.toArray(new DateRange[0]);
 	}
 
 	@Override
-	protected int compare(final Cursor cursor, final int col, final DateRange value, final boolean asc) {
+	protected int compareRows(final Cursor cursor, final int col, final DateRange value, final boolean asc) {
 		// The row value goes through secondsToUtcMillis and back to seconds before it is matched
 		// against a range, which is also in seconds.
 		Long inherit = SortSql.getInheritedLong(cursor, col, asc);

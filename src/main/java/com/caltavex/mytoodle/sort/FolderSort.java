@@ -50,7 +50,7 @@ public class FolderSort extends CursorSectionIndexer<Integer> implements SortOpt
 	}
 
 	@Override
-	protected int compare(final Cursor cursor, final int col, final Integer value, final boolean asc) {
+	protected int compareRows(final Cursor cursor, final int col, final Integer value, final boolean asc) {
 		Integer inherit = SortSql.getInheritedInt(cursor, col, asc);
 		int res;
 		// An order of 0 means no folder. Such rows match only the 0 section and sort after every

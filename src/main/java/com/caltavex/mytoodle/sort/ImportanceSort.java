@@ -35,7 +35,7 @@ public class ImportanceSort extends CursorSectionIndexer<Integer> implements Sor
 	}
 
 	@Override
-	protected int compare(final Cursor cursor, final int col, final Integer value, final boolean asc) {
+	protected int compareRows(final Cursor cursor, final int col, final Integer value, final boolean asc) {
 		Integer inherit = SortSql.getInheritedInt(cursor, col, asc);
 		// Unlike the other sorts, this result is the sign of the row against the section. It is
 		// negated when descending to follow the reversed list.

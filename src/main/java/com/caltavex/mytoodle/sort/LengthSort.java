@@ -21,7 +21,7 @@ import java.util.Collections;
 public class LengthSort extends CursorSectionIndexer<DueWindow> implements SortOption {
 
     private boolean ascending;
-    private static DueWindow[] lengthRanges;
+    private DueWindow[] lengthRanges;
 
     private static DueWindow[] buildRanges(boolean asc) {
         ArrayList<DueWindow> result = new ArrayList<DueWindow>();
@@ -38,12 +38,11 @@ public class LengthSort extends CursorSectionIndexer<DueWindow> implements SortO
         if (!asc)
             Collections.reverse(result);
 
-        lengthRanges = result.toArray(new DueWindow[] {});
-        return lengthRanges;
+        return result.toArray(new DueWindow[] {});
     }
 
     public LengthSort(boolean asc) {
-        setSections(buildRanges(asc));
+        setSections(lengthRanges = buildRanges(asc));
         this.ascending = asc;
     }
 
