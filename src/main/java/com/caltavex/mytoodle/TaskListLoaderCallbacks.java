@@ -77,19 +77,19 @@ public class TaskListLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cu
         String selection = "localdeleted=0";
         selection += " AND (local_reassign_to IS NULL OR local_reassign_to = \"\")";
         selection += " AND local_shared_removeme =0";
-        selection = TaskFilterBuilder.appendCompletedFilter(selection, filterArguments, displayLabel(listConfig.getFolder(), listConfig.getStore().getShowRecentlyCompleted()), listConfig.getStore().isReversed());
+        selection = TaskFilterBuilder.appendCompletedFilter(selection, filterArguments, displayLabel(listConfig.getFolder(), listConfig.getStore().getShowRecentlyCompleted()), listConfig.getStore().isIndented());
         // The hide-future-tasks preference is stored as a string and defaults to "6". A
         // non-numeric stored value throws NumberFormatException here.
-        selection = TaskFilterBuilder.appendDateFilter(selection, filterArguments, listConfig.getStore().isShowFuture(), Integer.valueOf(prefs.getString("preference_hide_future_tasks", String.valueOf(6))), listConfig.getStore().isReversed());
+        selection = TaskFilterBuilder.appendDateFilter(selection, filterArguments, listConfig.getStore().isShowFuture(), Integer.valueOf(prefs.getString("preference_hide_future_tasks", String.valueOf(6))), listConfig.getStore().isIndented());
         if (includeContextFilter(listConfig.getFolder())  )
-            selection = TaskFilterBuilder.appendContextFilter(selection, filterArguments, listConfig.getStore().getContextFilter(), listConfig.getStore().isReversed());
+            selection = TaskFilterBuilder.appendContextFilter(selection, filterArguments, listConfig.getStore().getContextFilter(), listConfig.getStore().isIndented());
         if (includeStatusFilter(listConfig.getFolder()) )
-            selection = TaskFilterBuilder.appendStatusFilter(selection, filterArguments, listConfig.getStore().isShowDeferred(), listConfig.getStore().isReversed());
+            selection = TaskFilterBuilder.appendStatusFilter(selection, filterArguments, listConfig.getStore().isShowDeferred(), listConfig.getStore().isIndented());
         if (includePriorityFilter(listConfig.getFolder()) )
-            selection = TaskFilterBuilder.appendPriorityFilter(selection, filterArguments, listConfig.getStore().isShowNegativePriority(), listConfig.getStore().isReversed());
+            selection = TaskFilterBuilder.appendPriorityFilter(selection, filterArguments, listConfig.getStore().isShowNegativePriority(), listConfig.getStore().isIndented());
         if (includeTagFilter(listConfig.getFolder()))
-            selection = TaskFilterBuilder.appendTagFilter(selection, filterArguments, listConfig.getStore().getTagFilter(), listConfig.getStore().isReversed());
-        selection = listConfig.getFolder().describeFilter(selection, filterArguments, prefs, listConfig.getStore().isReversed());
+            selection = TaskFilterBuilder.appendTagFilter(selection, filterArguments, listConfig.getStore().getTagFilter(), listConfig.getStore().isIndented());
+        selection = listConfig.getFolder().describeFilter(selection, filterArguments, prefs, listConfig.getStore().isIndented());
         return selection;
     }
 

@@ -7,15 +7,13 @@ import com.caltavex.mytoodle.toodledo.model.Task;
 import java.util.Comparator;
 
 /**
- * Orders tasks by reminder time, earliest first: the due date and time less the reminder minutes.
+ * Orders tasks by reminder time, earliest first: the due date and time less the reminder minutes,
+ * as the alarm receiver computes it.
  */
 public class ReminderTimeComparator implements Comparator<TaskWrapper> {
-
 	@Override
-	public int compare(TaskWrapper lhs, TaskWrapper rhs) {
-		long left = reminderTime(lhs.getTask());
-		long right = reminderTime(rhs.getTask());
-		return left < right ? -1 : (left == right ? 0 : 1);
+	public int compare(TaskWrapper left, TaskWrapper right) {
+		return Long.compare(reminderTime(left.getTask()), reminderTime(right.getTask()));
 	}
 
 	private static long reminderTime(Task task) {
