@@ -32,6 +32,16 @@ public class SortSettings {
 	}
 
 	/**
+	 * A widget's three keys, each in its own direction (widgets have no reverse boxes).
+	 */
+	public static SortSettings of(String first, String second, String third) {
+		SortSettings settings = new SortSettings();
+		settings.sortNames = new String[] { first, second, third };
+		settings.reversed = new boolean[] { true, true, true };
+		return settings;
+	}
+
+	/**
 	 * Each key's terms in turn; a term with a condition is preceded by a CASE that moves the rows
 	 * without a value to the end (to the front when reversed).
 	 */

@@ -24,7 +24,7 @@ import com.caltavex.mytoodle.R;
 import com.caltavex.mytoodle.StatePreferences;
 import com.caltavex.mytoodle.TaskListActivity;
 import com.caltavex.mytoodle.filter.FilterList;
-import com.caltavex.mytoodle.filter.ListItem;
+import com.caltavex.mytoodle.filter.FilterItem;
 import com.caltavex.mytoodle.habitsource.HabitSourceList;
 import com.caltavex.mytoodle.habitviewby.HabitOptionList;
 import com.caltavex.mytoodle.notification.HabitAlarmNotificationReceiver;
@@ -66,7 +66,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 			editor.apply();
 
 			final Intent intent = new Intent(WebViewMainActivity.this, TaskListActivity.class);
-			String filterKey = ((ListItem) taskList.getItem(position)).toString();
+			String filterKey = ((FilterItem) taskList.getItem(position)).toString();
 			intent.putExtra("com.caltavex.mytoodle.viewby", filterKey);
 			startActivity(intent);
 			finish();
@@ -247,7 +247,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 
 	private void setFilter(long id) {
 		log("setFilter:id=" + id);
-		sortManager.getFolder().setFilter(id);
+		sortManager.getFolder().setId(id);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Keyed per folder, so each folder keeps its own filter id.
 		String key = PreferenceHelper.scopedKey("filter", sortManager.getFolder().toString());
