@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.NetworkErrorException;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,8 +24,8 @@ import com.caltavex.mytoodle.NotebookListActivity;
 import com.caltavex.mytoodle.R;
 import com.caltavex.mytoodle.StatePreferences;
 import com.caltavex.mytoodle.TaskListActivity;
-import com.caltavex.mytoodle.authenticator.ToodledoAuthenticator;
 import com.caltavex.mytoodle.notification.HabitAlarmNotificationReceiver;
+import com.caltavex.mytoodle.syncadapter.SyncAdapterTest;
 import com.caltavex.mytoodle.toodledo.HttpTransport;
 import com.caltavex.mytoodle.toodledo.ToodledoClient;
 import com.google.api.client.auth.oauth2.TokenResponse;
@@ -40,9 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -57,27 +53,13 @@ import stubs.taskservice.TaskService;
 
 /** The Outlines, Habits and Lists screens as a signed-in user drives them (J35). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewMainActivityTest.AuthenticatingAccountManager.class)
+@Config(shadows = SyncAdapterTest.SystemAccountManager.class)
 public class WebViewMainActivityTest {
 	private static final String TYPE = "com.caltavex.mytoodle";
 	/** The pages' list and editor states, as they send them (www/*\/index.android.html). */
 	private static final String LIST = nav("{barButtonItem:{title:'New',callback:'showEditor()'}}", "false");
 	private static final String EDITOR = nav("{barButtonItem:{title:'Save',callback:'save()'}}",
 			"{barButtonItem:{title:'Cancel',callback:'showList()'}}");
-
-	/** As the system does, AccountManager hands a missing token to the account type's authenticator. */
-	@Implements(AccountManager.class)
-	public static class AuthenticatingAccountManager extends ShadowAccountManager {
-		@Implementation
-		protected String blockingGetAuthToken(Account account, String type, boolean notify) {
-			try {
-				return new ToodledoAuthenticator(RuntimeEnvironment.getApplication())
-						.getAuthToken(null, account, type, null).getString(AccountManager.KEY_AUTHTOKEN);
-			} catch (NetworkErrorException e) {
-				return null;
-			}
-		}
-	}
 
 	private static TaskService service;
 	private Context app;
