@@ -89,11 +89,10 @@ public class TagSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 				int totalCount = counter.getTagCount(tag);
 				int filteredCount = counter.getFilteredTagCount(tag);
 				// For example, 3 filtered out of 5 in total gives "3/5", and 5 of 5 gives "5".
-				// From here on, name holds the badge text, not the tag.
 				if (filteredCount >= totalCount) {
-					tag.name = String.valueOf(totalCount);
+					tag.badge = String.valueOf(totalCount);
 				} else {
-					tag.name = String.valueOf(filteredCount) + "/" + String.valueOf(totalCount);
+					tag.badge = String.valueOf(filteredCount) + "/" + String.valueOf(totalCount);
 				}
 			}
 		}
@@ -181,9 +180,8 @@ public class TagSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 		// Set values into the view
 		TextView text1 = (TextView)convertView.findViewById(R.id.text1);
 		TextView badge = (TextView)convertView.findViewById(R.id.badge);
-		// name carries the badge text here, so the title comes from toString().
 		text1.setText(getItem(position).toString());
-		badge.setText(((NamedItem)getItem(position)).name);
+		badge.setText(((NamedItem)getItem(position)).badge);
 		return convertView;
 	}
 
