@@ -1,0 +1,120 @@
+package com.caltavex.mytoodle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.content.CursorLoader;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.caltavex.mytoodle.filter.MainFilter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+/** Show and Sort as the list menu opens them for the Main view; the list is read through its own loader. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowSortTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+	private ListSortManager list;
+
+	@Before
+	public void setUp() {
+		DataFixture.insertAll();
+		list = new ListSortManager(app);
+		list.setFolder(new MainFilter());
+	}
+
+	/** The titles the list shows, in its order. */
+	private String shown() {
+		CursorLoader loader = (CursorLoader) new TaskListLoaderCallbacks(app, null, new View(app), 0, null, list)
+				.onCreateLoader(0, null);
+		return DataFixture.titles(loader.getUri(), loader.getSelection(), Arrays.asList(loader.getSelectionArgs()),
+				loader.getSortOrder());
+	}
+
+	private <T extends BaseToolbarActivity> ActivityController<T> open(Class<T> screen) {
+		return Robolectric.buildActivity(screen, new Intent().putExtra("viewby", "Main")).setup();
+	}
+
+	/** The context or tag rows, once their loader has filled them in. */
+	private LinearLayout rows(ShowPreferenceActivity show, int list) throws InterruptedException {
+		LinearLayout rows = (LinearLayout) show.findViewById(list);
+		for (int i = 0; i < 500 && rows.getChildCount() == 0; i++) {
+			Thread.sleep(20);
+			SettingsTest.idle();
+		}
+		return rows;
+	}
+
+	private CheckBox box(LinearLayout rows, String name) {
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (name.equals(((TextView) rows.getChildAt(i).findViewById(rows.getId() == R.id.list_tag ? R.id.tag : R.id.context)).getText().toString()))
+				return (CheckBox) rows.getChildAt(i).findViewById(R.id.checkbox);
+		throw new AssertionError(name);
+	}
+
+	@Test
+	public void showOptionsChangeWhichTasksTheListShows() throws InterruptedException {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preference_fields_used_context", true)
+				.putBoolean("preference_fields_used_tag", true).commit();
+		assertEquals("a,a1,b", sortedShown());
+		ActivityController<ShowPreferenceActivity> show = open(ShowPreferenceActivity.class);
+		LinearLayout rows = rows(show.get(), R.id.list_context);
+		for (int id : new int[] { R.id.negative_priority, R.id.deferred, R.id.showall })
+			show.get().findViewById(id).performClick();
+		box(rows, "Home").performClick();
+		box(rows, "No Context").performClick();
+		show.pause().stop().destroy();
+		// completed (d), negative priority (c) and deferred (e) now show; Work's b does not
+		assertEquals("a,a1,c,d,e", sortedShown());
+
+		// opening the screen again shows the saved choices, so leaving it keeps them
+		show = open(ShowPreferenceActivity.class);
+		rows = rows(show.get(), R.id.list_context);
+		assertTrue(((CheckBox) show.get().findViewById(R.id.negative_priority)).isChecked());
+		assertTrue(box(rows, "Home").isChecked());
+		show.get().findViewById(R.id.context_none).performClick();
+		LinearLayout tags = rows(show.get(), R.id.list_tag);
+		box(tags, "car").performClick();
+		box(tags, "No Tag").performClick();
+		show.pause();
+		assertEquals("a,a1,c,d,e", sortedShown());
+	}
+
+	private String sortedShown() {
+		String[] titles = shown().split(",");
+		Arrays.sort(titles);
+		return String.join(",", titles);
+	}
+
+	@Test
+	public void sortOptionsChangeTheListOrder() {
+		ActivityController<SortPreferenceActivity> sort = open(SortPreferenceActivity.class);
+		Spinner first = (Spinner) sort.get().findViewById(R.id.first);
+		@SuppressWarnings("unchecked")
+		ArrayAdapter<String> keys = (ArrayAdapter<String>) first.getAdapter();
+		// a field not in use is not offered
+		assertEquals(-1, keys.getPosition("Goal"));
+		assertEquals("Importance", first.getSelectedItem());
+		assertEquals("a,b,a1", shown());
+		first.setSelection(keys.getPosition("Alphabetical"));
+		sort.get().findViewById(R.id.first_reverse).performClick();
+		sort.pause();
+		assertEquals("b,a1,a", shown());
+	}
+}
