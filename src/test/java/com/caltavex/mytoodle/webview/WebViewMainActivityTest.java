@@ -69,7 +69,7 @@ public class WebViewMainActivityTest {
 
 	@BeforeClass
 	public static void startService() {
-		service = TaskService.start(18765);
+		service = TaskService.start(SyncAdapterTest.PORT);
 	}
 
 	@AfterClass
