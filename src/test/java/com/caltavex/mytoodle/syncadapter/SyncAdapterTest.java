@@ -79,7 +79,7 @@ import stubs.taskservice.TaskService;
 public class SyncAdapterTest {
 	static final String TYPE = "com.caltavex.mytoodle", AUTHORITY = "com.caltavex.mytoodle.provider";
 	/** The stand-in's port, from the API base the build gives the client. */
-	static final int PORT = Uri.parse(System.getProperty("mytoodle.api")).getPort();
+	public static final int PORT = Uri.parse(System.getProperty("mytoodle.api")).getPort();
 
 	/**
 	 * Robolectric's AccountManager only keeps a map; the system's asks the account's authenticator
