@@ -8,10 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ArrayAdapter;
 
-import com.caltavex.mytoodle.adapters.NoteSortAdapter;
-import com.caltavex.mytoodle.adapters.PageSpinnerAdapter;
 import com.caltavex.mytoodle.filter.FilterList;
 import com.caltavex.mytoodle.habitsource.HabitSourceList;
 import com.caltavex.mytoodle.habitviewby.HabitOptionList;
@@ -120,14 +117,8 @@ public class NotebookListActivity extends BaseToolbarActivity implements Noteboo
      */
     private void applyViewBy(ViewByOption selected) {
         sortManager.setCurrentFolder(selected);
-        ArrayAdapter<? extends ListItem> filterAdapter;
-        if ("Main".equals(selected.toString())) {
-            filterAdapter = new NoteSortAdapter(getSupportActionBar().getThemedContext(), R.layout.navigation_spinner_item, true);
-        } else {
-            filterAdapter = new PageSpinnerAdapter(getSupportActionBar().getThemedContext(), R.layout.navigation_spinner_item,
-                    PageSpinnerAdapter.SHOW_ALL_PAGES | PageSpinnerAdapter.SHOW_NO_FOLDER, null, true);
-        }
-        setSpinnerAdapter(filterAdapter, drawerController);
+        setSpinnerAdapter(selected.createAdapter(getSupportActionBar().getThemedContext(), R.layout.navigation_spinner_item, true),
+                drawerController);
     }
 
     @Override

@@ -207,9 +207,9 @@ public class NotesTest {
 		NotebookListActivity notes = list(opened).get();
 		assertEquals("All Pages", spinner(notes).getSelectedItem().toString());
 		assertEquals("apple,banana,cherry", titles(notes));
-		spinner(notes).setSelection(2);
-		assertEquals("banana", titles(notes));
 		spinner(notes).setSelection(1);
+		assertEquals("banana", titles(notes));
+		spinner(notes).setSelection(3);
 		assertEquals("No Folder", spinner(notes).getSelectedItem().toString());
 		assertEquals("cherry", titles(notes));
 
@@ -282,7 +282,7 @@ public class NotesTest {
 	@Test
 	public void newNoteIsTypedAndSavedAsALocalAdd() {
 		NotebookListActivity notes = list("Folder").get();
-		spinner(notes).setSelection(3);
+		spinner(notes).setSelection(2);
 		settle(notes);
 		notes.findViewById(R.id.add_floating_button).performClick();
 		Intent add = shadowOf(notes).getNextStartedActivity();
