@@ -154,22 +154,24 @@ public class TaskEditActivityTest extends TaskEditTestBase {
 	}
 
 	@Test
-	public void deleteCloneAndShareFromTheMenu() {
+	public void shareCloneSettingsAndDeleteFromTheMenu() {
 		edit("a");
 		menu(R.id.menu_share_external);
-		Intent chooser = shadowOf(a).getNextStartedActivity();
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("a", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("Daily"));
+		menu(R.id.menu_settings);
+		assertEquals(AccountPreferenceActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		menu(R.id.menu_clone);
 		ok();
 		assertEquals("a,a", DataFixture.titles(TasksContract.contentUri, "title='a'", null, "title"));
 		assertEquals("a1,a1", DataFixture.titles(TasksContract.contentUri, "title='a1'", null, "title"));
-		edit("b");
+		// deleting the task deletes its subtasks; the clone's subtask hangs under the clone
 		menu(R.id.menu_delete);
 		ok();
-		assertNull(row("b"));
 		assertTrue(a.isFinishing());
+		assertEquals("a1", DataFixture.titles(TasksContract.contentUri, "title='a1' AND localdeleted=0", null, "title"));
+		assertEquals(row("a").getTask().id, row("a1").getTask().parent);
 	}
 
 	@Test
@@ -230,7 +232,8 @@ public class TaskEditActivityTest extends TaskEditTestBase {
 		open(new Intent(Intent.ACTION_EDIT, gone));
 		ok();
 		assertTrue(a.isFinishing());
-		AccountManager.get(a = open(insert("Main", 0))).removeAccountExplicitly(new Account("a@x", "com.caltavex.mytoodle"));
+		AccountManager.get(RuntimeEnvironment.getApplication()).removeAccountExplicitly(
+				new Account("a@x", "com.caltavex.mytoodle"));
 		open(insert("Main", 0));
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
