@@ -177,8 +177,14 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		adapter = new TaskCursorAdapter((TaskListActivity)getActivity(), host.getNavigationState());
 		loaderCallbacks = new TaskListLoaderCallbacks(getActivity(), adapter, 
 				(LinearLayout)getView().findViewById(R.id.loading), filterId, searchQuery, host.getNavigationState()) {
+			private Cursor shown;
+
 			@Override
 			public void onLoadFinished(Loader<Cursor> loader, Cursor result) {
+				// startLoading hands the loaded cursor again: only a new load is shown and stops
+				// the loader, or the reload that follows would never be delivered.
+				if (result == shown) return;
+				shown = result;
 				super.onLoadFinished(loader, result);
 				loader.stopLoading();
 				swipeLayout.setRefreshing(false);
