@@ -12,7 +12,15 @@ public class AboutActivity extends BaseToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((TextView) findViewById(R.id.text)).setText(getString(R.string.app_name) + "\n\n" + getString(R.string.about_text));
+        ((TextView) findViewById(R.id.text)).setText(getBody());
+    }
+
+    protected CharSequence getBody() {
+        return getString(R.string.app_name) + "\n\n" + getString(R.string.about_text);
+    }
+
+    protected int getTitleId() {
+        return R.string.about_title;
     }
 
     @Override
@@ -23,7 +31,7 @@ public class AboutActivity extends BaseToolbarActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setActionBarTitle(getString(R.string.about_title));
+        setActionBarTitle(getString(getTitleId()));
     }
 
     @Override

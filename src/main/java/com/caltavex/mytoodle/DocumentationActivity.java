@@ -1,37 +1,17 @@
 package com.caltavex.mytoodle;
 
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.TextView;
-
 /**
- * Shows the documentation text under a title bar.
+ * Shows the documentation text under a title bar, as AboutActivity shows its own.
  */
-public class DocumentationActivity extends BaseToolbarActivity {
+public class DocumentationActivity extends AboutActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        ((TextView) findViewById(R.id.text)).setText(R.string.documentation_text);
+    protected CharSequence getBody() {
+        return getString(R.string.documentation_text);
     }
 
     @Override
-    protected int getLayoutId() {
-        return R.layout.text_activity;
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        setActionBarTitle(getString(R.string.documentation_title));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected int getTitleId() {
+        return R.string.documentation_title;
     }
 }
