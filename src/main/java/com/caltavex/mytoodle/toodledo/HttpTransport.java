@@ -49,8 +49,8 @@ public class HttpTransport implements ToodledoTransport {
 	public org.apache.http.client.HttpClient createClient() {
 		org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
 		org.apache.http.params.HttpParams httpParams = httpclient.getParams();
-		org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParams, 30000); // 30 secs
 		org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParams, 30000); // 30 secs
+		org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParams, 30000); // 30 secs
 		org.apache.http.conn.params.ConnManagerParams.setTimeout(httpParams, 30000L); // 30 secs
 		return httpclient;
 	}
