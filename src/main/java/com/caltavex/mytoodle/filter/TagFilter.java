@@ -82,7 +82,7 @@ public class TagFilter implements FilterItem {
                     com.caltavex.mytoodle.ListItem item = adapter.getItem(i);
 
                     if (item.id == id) {
-                        name = item.toString();
+                        name = item.name;
                     }
                 }
 

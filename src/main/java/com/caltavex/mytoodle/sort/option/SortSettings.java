@@ -74,13 +74,6 @@ public class SortSettings {
         return TextUtils.join(",", clauses.toArray());
     }
 
-    /**
-     * The column the notes list orders by for the "Folder" sort.
-     */
-    public String getFolderColumn() {
-        return SortFactory.orderFor("Folder").getColumn(false);
-    }
-
     public String getKey(int index) {
         return sortKeys[index];
     }
