@@ -888,7 +888,7 @@ public class BadgeCounter extends DataSetObserver {
      * Counts notes by fetching a one-column cursor and taking its row count. The cursor is closed
      * before returning.
      */
-    private int queryNoteCount(String selection, String[] selectionArgs) {
+    private synchronized int queryNoteCount(String selection, String[] selectionArgs) {
 
         String[] projection = {"title"};
 
@@ -931,7 +931,7 @@ public class BadgeCounter extends DataSetObserver {
      * Counts tasks by row count of a one-column query. In test mode the query goes straight to the
      * provider field instead of through the ContentResolver.
      */
-    private int queryTaskCount(String selection, String[] selectionArgs) {
+    private synchronized int queryTaskCount(String selection, String[] selectionArgs) {
         String[] projection = {"title"};
 
         if (testMode) {
