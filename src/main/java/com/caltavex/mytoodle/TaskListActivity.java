@@ -569,7 +569,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
 
     private void restoreEditingTask() {
         long editingTaskId = prefs.getLong("editingTaskId", 0);
-        // 0 is the cleared value written by onNoteCreated and onTaskCancelled.
+        // 0 is the cleared value written by onEditFinished and onTaskCancelled.
         if (editingTaskId > 0) {
             openTask(editingTaskId, 0);
         }
@@ -886,7 +886,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     }
 
     @Override
-    public void onNoteCreated() {
+    public void onEditFinished() {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("editingTaskId", 0);
         editor.commit();
@@ -1120,7 +1120,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     }
 
     @Override
-    public void onEditFinished() {
+    public void onNoteCreated() {
         taskEditFragment.setTaskUri((Uri) null);
         taskEditFragment.setSubtask(true);
 
