@@ -2,8 +2,6 @@ package com.caltavex.mytoodle.habitviewby;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.caltavex.mytoodle.ListItem;
@@ -24,19 +22,4 @@ public class HabitOptionList extends ArrayAdapter<ListItem> {
 
         this.add(new ListItem(0, name));
     }
-
-    /**
-     * Returns the item's own id, not its position.
-     */
-    @Override
-    public long getItemId(final int position) {
-        return getItem(position).id;
-    }
-
-    @Override
-    public View getDropDownView(final int position, final View convertView,
-            final ViewGroup parent) {
-        return super.getDropDownView(position, convertView, parent);
-    }
-
 }
