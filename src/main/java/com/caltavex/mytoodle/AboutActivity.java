@@ -20,7 +20,7 @@ public class AboutActivity extends BaseToolbarActivity {
     }
 
     protected int getTitleId() {
-        return R.string.about_title;
+        return R.string.menu_about;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class AccountPreferenceActivity extends BaseToolbarActivity implements Se
     @Override
     protected void onResume() {
         super.onResume();
-        setActionBarTitle(getString(R.string.settings_title));
+        setActionBarTitle(getString(R.string.menu_settings));
     }
 
     @Override

@@ -12,6 +12,6 @@ public class DocumentationActivity extends AboutActivity {
 
     @Override
     protected int getTitleId() {
-        return R.string.documentation_title;
+        return R.string.menu_documentation;
     }
 }

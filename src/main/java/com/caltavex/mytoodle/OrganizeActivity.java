@@ -60,7 +60,7 @@ public class OrganizeActivity extends BaseToolbarActivity implements AdapterView
     @Override
     protected void onResume() {
         super.onResume();
-        setActionBarTitle(getString(R.string.organize_title));
+        setActionBarTitle(getString(R.string.menu_organize));
     }
 
     @Override
