@@ -170,11 +170,6 @@ public final class TaskService {
         accessTokens.clear();
     }
 
-    /** Makes one access token invalid. */
-    public synchronized void expireToken(String accessToken) {
-        accessTokens.remove(accessToken);
-    }
-
     /** The account's paid flag; 0 unless a test sets it here. There is no HTTP way to set it. */
     public synchronized void setPro(boolean pro) {
         this.pro = pro;
@@ -239,12 +234,6 @@ public final class TaskService {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject o : store(kind).values()) out.add(o.deepCopy());
         return out;
-    }
-
-    /** Ids deleted from a kind, in id order. */
-    public synchronized List<Long> deletedIds(String kind) {
-        store(kind);
-        return new ArrayList<>(gone.get(kind).keySet());
     }
 
     public static void main(String[] args) throws InterruptedException {

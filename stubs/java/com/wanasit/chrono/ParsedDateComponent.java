@@ -32,7 +32,7 @@ public class ParsedDateComponent {
     }
 
     /** @return the known or implied value, or null if there is neither */
-    public Integer get(Components component) {
+    private Integer get(Components component) {
         Integer value = known.get(component);
         return value != null ? value : implied.get(component);
     }

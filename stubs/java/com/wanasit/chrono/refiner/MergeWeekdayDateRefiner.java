@@ -3,7 +3,6 @@
 package com.wanasit.chrono.refiner;
 
 import com.wanasit.chrono.ChronoOption;
-import com.wanasit.chrono.ParsedDateComponent.Components;
 import com.wanasit.chrono.ParsedResult;
 import com.wanasit.chrono.parser.en.ENDayOfWeekParser;
 
@@ -31,10 +30,6 @@ public class MergeWeekdayDateRefiner implements Refiner {
                     && GAP.matcher(text.substring(result.end(), next.index)).matches()) {
                 ParsedResult joined = new ParsedResult(next.parser, result.index, text.substring(result.index, next.end()));
                 joined.start = next.start;
-                Integer dayOfWeek = result.start.get(Components.DayOfWeek);
-                if (dayOfWeek != null) {
-                    joined.start.imply(Components.DayOfWeek, dayOfWeek);
-                }
                 merged.add(joined);
                 i++;
             } else {

@@ -34,13 +34,11 @@ public class FenceProximityReceiver extends BroadcastReceiver {
 				locationManager.removeProximityAlert(existing);
 				existing.cancel();
 			}
-			if (op.fence != null) {
-				PendingIntent alert = alertIntent(context, op.key, op.pendingIntent,
-						PendingIntent.FLAG_UPDATE_CURRENT);
-				// Expiration -1: the alert never expires.
-				locationManager.addProximityAlert(op.fence.latitude, op.fence.longitude,
-						op.fence.radiusMeters, -1, alert);
-			}
+			PendingIntent alert = alertIntent(context, op.key, op.pendingIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+			// Expiration -1: the alert never expires.
+			locationManager.addProximityAlert(op.fence.latitude, op.fence.longitude,
+					op.fence.radiusMeters, -1, alert);
 		}
 	}
 

@@ -9,7 +9,7 @@ import java.util.List;
 
 public class FenceUpdateRequest {
 
-	/** One add (fence and intent set) or remove (both null), applied in order. */
+	/** One fence to add, applied in order. */
 	static final class Operation {
 		final String key;
 		final AwarenessFence fence;
@@ -38,11 +38,6 @@ public class FenceUpdateRequest {
 		 */
 		public Builder addFence(String fenceKey, AwarenessFence fence, PendingIntent pendingIntent) {
 			operations.add(new Operation(fenceKey, fence, pendingIntent));
-			return this;
-		}
-
-		public Builder removeFence(String fenceKey) {
-			operations.add(new Operation(fenceKey, null, null));
 			return this;
 		}
 
