@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.v4.content.CursorLoader;
 import android.view.View;
 
+import com.caltavex.mytoodle.provider.BadgeCounter;
 import com.caltavex.mytoodle.provider.ContextTable;
 import com.caltavex.mytoodle.provider.FolderTable;
 import com.caltavex.mytoodle.provider.GoalTable;
@@ -18,6 +19,7 @@ import com.caltavex.mytoodle.toodledo.model.Task;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,20 +123,54 @@ public class DataFixture {
 		resolver().insert(SavedSearchTable.contentUri, v);
 	}
 
-	/** Titles of the tasks the task list shows for a view, by title. */
-	public static String listTitles(ListSortManager view) {
+	/** Titles of the tasks the task list shows for a view, by title or in the list's own order. */
+	public static String listTitles(ListSortManager view, boolean byTitle) {
 		CursorLoader loader = (CursorLoader) new TaskListLoaderCallbacks(RuntimeEnvironment.getApplication(), null,
 				new View(RuntimeEnvironment.getApplication()), 0, null, view).onCreateLoader(0, null);
-		return titles(loader.getUri(), loader.getSelection(), Arrays.asList(loader.getSelectionArgs()), "title");
+		return titles(loader.getUri(), loader.getSelection(), Arrays.asList(loader.getSelectionArgs()),
+				byTitle ? "title" : loader.getSortOrder());
 	}
 
 	/** Titles of the tasks a selection gives, in the given order, e.g. "a,b". */
 	public static String titles(Uri uri, String selection, List<String> args, String order) {
+		return column(uri, "title", selection, args, order);
+	}
+
+	/** One column of the rows a selection gives, in the given order, comma-joined. */
+	public static String column(Uri uri, String column, String selection, List<String> args, String order) {
 		Cursor c = resolver().query(uri, null, selection, args == null ? null : args.toArray(new String[0]), order);
-		List<String> titles = new ArrayList<String>();
+		List<String> values = new ArrayList<String>();
 		while (c.moveToNext())
-			titles.add(c.getString(c.getColumnIndex("title")));
+			values.add(c.getString(c.getColumnIndex(column)));
 		c.close();
-		return String.join(",", titles);
+		return String.join(",", values);
+	}
+
+	public static int count(Uri uri, String selection, String... args) {
+		Cursor c = resolver().query(uri, null, selection, args, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** The first task a selection gives, or null. */
+	public static TaskWrapper read(Uri uri, String selection, String... args) {
+		Cursor c = resolver().query(uri, null, selection, args, null);
+		try {
+			if (!c.moveToFirst())
+				return null;
+			TaskWrapper w = new TaskWrapper();
+			w.readFromCursor(c);
+			return w;
+		} finally {
+			c.close();
+		}
+	}
+
+	/** The badge counter is a process-wide singleton bound to the first context it is given: a test starts it anew. */
+	public static void resetBadgeCounter() throws Exception {
+		Field instance = BadgeCounter.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 }

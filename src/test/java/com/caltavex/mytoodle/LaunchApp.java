@@ -1,5 +1,6 @@
 package com.caltavex.mytoodle;
 
+import static com.caltavex.mytoodle.syncadapter.SyncAdapterTest.json;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,8 +14,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.caltavex.mytoodle.onboarding.OnboardingActivity;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.caltavex.mytoodle.syncadapter.SyncAdapterTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -58,7 +57,7 @@ public class LaunchApp {
 	@Test
 	public void launch() throws Exception {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as Android's spinner selects
-		TaskService service = TaskService.start(URI.create(System.getProperty("mytoodle.api")).getPort());
+		TaskService service = TaskService.start(SyncAdapterTest.PORT);
 		try {
 			long today = DataFixture.day(0);
 			service.add("folders", json("{name:'Home',ord:1}"));
@@ -132,10 +131,6 @@ public class LaunchApp {
 			Thread.sleep(50);
 		}
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static JsonObject json(String s) {
-		return JsonParser.parseString(s).getAsJsonObject();
 	}
 
 	private void print(Activity activity) throws Exception {

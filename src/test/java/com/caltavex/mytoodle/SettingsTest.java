@@ -1,5 +1,6 @@
 package com.caltavex.mytoodle;
 
+import static com.caltavex.mytoodle.DataFixture.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.content.PeriodicSync;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -64,13 +64,6 @@ public class SettingsTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static int count(Uri uri, String selection) {
-		Cursor c = DataFixture.resolver().query(uri, null, selection, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	private PreferenceFragment current() {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v4.content.CursorLoader;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -24,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Arrays;
-
 /** Show and Sort as the list menu opens them for the Main view; the list is read through its own loader. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowSortTest {
@@ -37,14 +33,6 @@ public class ShowSortTest {
 		DataFixture.insertAll();
 		list = new ListSortManager(app);
 		list.setFolder(new MainFilter());
-	}
-
-	/** The titles the list shows, in its order. */
-	private String shown() {
-		CursorLoader loader = (CursorLoader) new TaskListLoaderCallbacks(app, null, new View(app), 0, null, list)
-				.onCreateLoader(0, null);
-		return DataFixture.titles(loader.getUri(), loader.getSelection(), Arrays.asList(loader.getSelectionArgs()),
-				loader.getSortOrder());
 	}
 
 	private <T extends BaseToolbarActivity> ActivityController<T> open(Class<T> screen) {
@@ -72,7 +60,7 @@ public class ShowSortTest {
 	public void showOptionsChangeWhichTasksTheListShows() throws InterruptedException {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preference_fields_used_context", true)
 				.putBoolean("preference_fields_used_tag", true).commit();
-		assertEquals("a,a1,b", sortedShown());
+		assertEquals("a,a1,b", DataFixture.listTitles(list, true));
 		ActivityController<ShowPreferenceActivity> show = open(ShowPreferenceActivity.class);
 		LinearLayout rows = rows(show.get(), R.id.list_context);
 		for (int id : new int[] { R.id.negative_priority, R.id.deferred, R.id.showall })
@@ -81,7 +69,7 @@ public class ShowSortTest {
 		box(rows, "No Context").performClick();
 		show.pause().stop().destroy();
 		// completed (d), negative priority (c) and deferred (e) now show; Work's b does not
-		assertEquals("a,a1,c,d,e", sortedShown());
+		assertEquals("a,a1,c,d,e", DataFixture.listTitles(list, true));
 
 		// opening the screen again shows the saved choices, so leaving it keeps them
 		show = open(ShowPreferenceActivity.class);
@@ -93,13 +81,7 @@ public class ShowSortTest {
 		box(tags, "car").performClick();
 		box(tags, "No Tag").performClick();
 		show.pause();
-		assertEquals("a,a1,c,d,e", sortedShown());
-	}
-
-	private String sortedShown() {
-		String[] titles = shown().split(",");
-		Arrays.sort(titles);
-		return String.join(",", titles);
+		assertEquals("a,a1,c,d,e", DataFixture.listTitles(list, true));
 	}
 
 	@Test
@@ -111,10 +93,10 @@ public class ShowSortTest {
 		// a field not in use is not offered
 		assertEquals(-1, keys.getPosition("Goal"));
 		assertEquals("Importance", first.getSelectedItem());
-		assertEquals("a,b,a1", shown());
+		assertEquals("a,b,a1", DataFixture.listTitles(list, false));
 		first.setSelection(keys.getPosition("Alphabetical"));
 		sort.get().findViewById(R.id.first_reverse).performClick();
 		sort.pause();
-		assertEquals("b,a1,a", shown());
+		assertEquals("b,a1,a", DataFixture.listTitles(list, false));
 	}
 }

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.caltavex.mytoodle.syncadapter.SyncAdapterTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +33,7 @@ public class SignInTest {
 
 	@Before
 	public void start() {
-		service = TaskService.start(Uri.parse(System.getProperty("mytoodle.api")).getPort());
+		service = TaskService.start(SyncAdapterTest.PORT);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		web = activity.findViewById(R.id.webview);
 	}

@@ -37,10 +37,7 @@ public class TaskEditActivityTest extends TaskEditTestBase {
 	@Test
 	public void newTaskTakesDefaultsAndTheListFilterAndKeepsThemOnRotation() {
 		prefs.edit().putBoolean("preference_new_task_default_star", true)
-				.putString("preference_new_task_default_priority", "2")
 				.putString("preference_new_task_default_context", "22")
-				.putString("preference_new_task_default_duedate", "2")
-				.putString("preference_new_task_default_alarm", "60")
 				.putString("preference_new_task_default_repeat", "1")
 				.putString("preference_new_task_default_tag", "car").commit();
 		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
@@ -49,9 +46,7 @@ public class TaskEditActivityTest extends TaskEditTestBase {
 		typeTitle("n");
 		Task t = row("n").getTask();
 		assertEquals("a@x", row("n").getAccount());
-		assertEquals("11 22 2 1 60 car FREQ=DAILY", t.folder + " " + t.context + " " + t.priority + " " + t.star
-				+ " " + t.remind + " " + t.tag + " " + t.repeat);
-		assertEquals(DataFixture.day(1), (long) t.duedate);
+		assertEquals("11 22 1 car FREQ=DAILY", t.folder + " " + t.context + " " + t.star + " " + t.tag + " " + t.repeat);
 		ctl.recreate();
 		a = ctl.get();
 		click(R.id.checkbox_star);

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -38,6 +39,8 @@ public abstract class TaskEditTestBase {
 
 	@Before
 	public void setUpEditor() {
+		// background work (clone, spinner loads) runs as it is started, so an idle sees it done
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
 				new Account("a@x", "com.caltavex.mytoodle"), "refresh", null);
 		DataFixture.insertAll();
@@ -113,16 +116,6 @@ public abstract class TaskEditTestBase {
 	}
 
 	static TaskWrapper row(String title) {
-		Cursor c = DataFixture.resolver().query(TasksContract.contentUri, null, "title=? AND localdeleted=0",
-				new String[] {title}, null);
-		try {
-			if (!c.moveToFirst())
-				return null;
-			TaskWrapper w = new TaskWrapper();
-			w.readFromCursor(c);
-			return w;
-		} finally {
-			c.close();
-		}
+		return DataFixture.read(TasksContract.contentUri, "title=? AND localdeleted=0", title);
 	}
 }

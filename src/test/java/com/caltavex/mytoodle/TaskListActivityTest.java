@@ -32,7 +32,6 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.caltavex.mytoodle.onboarding.OnboardingActivity;
-import com.caltavex.mytoodle.provider.BadgeCounter;
 import com.caltavex.mytoodle.provider.TasksContract;
 import com.caltavex.mytoodle.toodledo.model.Task;
 
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -66,10 +64,7 @@ public class TaskListActivityTest {
 	public void signedIn() throws Exception {
 		// Android's spinner tells its listener of a selection at layout, not at once as Robolectric's does
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		// the badge counter is a process-wide singleton bound to the first context it is given
-		Field instance = BadgeCounter.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		DataFixture.resetBadgeCounter();
 		AccountManager.get(app).addAccountExplicitly(new Account("a@x", "com.caltavex.mytoodle"), "refresh", null);
 		StatePreferences.getStatePreferences(app).edit().putBoolean("firstsync", false).commit();
 		DataFixture.insertAll();

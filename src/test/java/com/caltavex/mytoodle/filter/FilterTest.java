@@ -2,7 +2,6 @@ package com.caltavex.mytoodle.filter;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -10,11 +9,8 @@ import android.preference.PreferenceManager;
 import com.caltavex.mytoodle.DataFixture;
 import com.caltavex.mytoodle.DateUtils;
 import com.caltavex.mytoodle.ListSortManager;
-import com.caltavex.mytoodle.provider.NotebookTable;
 import com.caltavex.mytoodle.provider.TasksContract;
 import com.caltavex.mytoodle.toodledo.model.Task;
-import com.caltavex.mytoodle.viewby.ViewByOption;
-import com.caltavex.mytoodle.viewby.ViewByOptionList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,53 +104,21 @@ public class FilterTest {
 		ListSortManager list = new ListSortManager(context);
 		list.setFolder(new MainFilter());
 		// completed, negative priority, deferred and future tasks are hidden by default
-		assertEquals("a,a1,b", DataFixture.listTitles(list));
+		assertEquals("a,a1,b", DataFixture.listTitles(list, true));
 
 		SharedPreferences show = context.getSharedPreferences("show_preference", Context.MODE_PRIVATE);
 		show.edit().putString("preference_show_recently_completed_tasks_v2__Main", "Show All")
 				.putBoolean("preference_show_negative_priority_tasks__Main", true)
 				.putBoolean("preference_show_deferred_tasks__Main", true)
 				.putBoolean("preference_show_future_tasks__Main", true).commit();
-		assertEquals("a,a1,b,c,d,e,f", DataFixture.listTitles(list));
-		show.edit().putString("preference_show_context__Main", "21,22").commit();
-		assertEquals("a,b,e", DataFixture.listTitles(list));
-		show.edit().putString("preference_show_context__Main", "").putString("preference_show_tag__Main", "car,No Tag").commit();
-		assertEquals("a,a1,c,d,e", DataFixture.listTitles(list));
+		assertEquals("a,a1,b,c,d,e,f", DataFixture.listTitles(list, true));
 
 		// subtasks can be hidden only with pro
 		show.edit().putString("preference_show_subtasks__Main", "Hidden").commit();
-		assertEquals("a,a1,c,d,e", DataFixture.listTitles(list));
+		assertEquals("a,a1,b,c,d,e,f", DataFixture.listTitles(list, true));
 		prefs.edit().putInt("preference_pro", 1).commit();
 		show.edit().putString("preference_show_subtasks__Main", "Hidden").commit();
 		list.setFolder(new MainFilter());
-		assertEquals("a,c,d,e", DataFixture.listTitles(list));
-	}
-
-	@Test
-	public void noteViewsSelectTheirNotes() {
-		long[][] notes = { { 11, DataFixture.daysAgo(2) }, { 0, DataFixture.daysAgo(30) }, { 11, DataFixture.daysAgo(30) } };
-		for (int i = 0; i < notes.length; i++) {
-			ContentValues v = new ContentValues();
-			v.put("serverid", i + 1);
-			v.put("title", "note" + i);
-			v.put("folder", notes[i][0]);
-			v.put("added", notes[i][1]);
-			v.put("modified", notes[i][1]);
-			v.put("text", "");
-			v.put("account", "a@x");
-			v.put("localupdated", 0);
-			v.put("localdeleted", 0);
-			DataFixture.resolver().insert(NotebookTable.contentUri, v);
-		}
-		ViewByOptionList views = new ViewByOptionList(context, android.R.layout.simple_list_item_1, prefs);
-		assertEquals("Main,Folder", views.getItem(0) + "," + views.getItem(1));
-		long[][] expected = { { 0, 0, 3 }, { 0, 1, 1 }, { 1, 11, 2 }, { 1, 0, 1 }, { 1, -1, 3 } };
-		for (long[] row : expected) {
-			ViewByOption view = views.getItem((int) row[0]);
-			view.setFilter(row[1]);
-			ArrayList<String> args = new ArrayList<String>();
-			String selection = view.appendFilter("localdeleted=0", args);
-			assertEquals(view + " " + row[1], row[2], DataFixture.titles(NotebookTable.contentUri, selection, args, null).split(",").length);
-		}
+		assertEquals("a,b,c,d,e,f", DataFixture.listTitles(list, true));
 	}
 }

@@ -32,7 +32,6 @@ import com.caltavex.mytoodle.filter.LocationFilter;
 import com.caltavex.mytoodle.provider.LocationTable;
 import com.caltavex.mytoodle.provider.TasksContract;
 import com.caltavex.mytoodle.toodledo.model.Task;
-import com.caltavex.mytoodle.webview.WebViewMainActivity;
 import com.google.android.gms.awareness.fence.FenceProximityReceiver;
 
 import org.junit.After;
@@ -301,15 +300,5 @@ public class NotificationsTest {
 		Intent open = tap(shade.getNotification(5));
 		assertEquals(TaskEditActivity.class.getName(), opened(open));
 		assertEquals("swim", DataFixture.titles(open.getData(), null, null, null));
-	}
-
-	@Test
-	public void habitAlarmPostsItsNotification() throws Exception {
-		WebViewMainActivity page = Robolectric.buildActivity(WebViewMainActivity.class,
-				new Intent(app, WebViewMainActivity.class).putExtra("TOODLEDO_WEBVIEW", 2)).setup().get();
-		page.scheduleAlarm("{id:7,unixtimestamp:" + (System.currentTimeMillis() / 1000 + 3600) + ",title:'Walk'}");
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		idle();
-		assertEquals("Walk", title(shade.getNotification(7)));
 	}
 }

@@ -20,18 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class BadgeCounterTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		// the counter is a process-wide singleton bound to the first context it is given
-		Field instance = BadgeCounter.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		DataFixture.resetBadgeCounter();
 		DataFixture.insertAll();
 		DataFixture.savedSearch(71, "All", "{\"root\":{\"0\":{\"field\":\"priority\",\"type\":\"is\",\"value\":\"3\"}}}");
 	}
@@ -54,7 +49,7 @@ public class BadgeCounterTest {
 				String shown = badge(filters, i).split("/")[0];
 				viewBy.setId(filters.getItemId(i));
 				list.setFolder(viewBy);
-				String titles = DataFixture.listTitles(list);
+				String titles = DataFixture.listTitles(list, true);
 				assertEquals(viewBy + ": " + filters.getItem(i) + " " + titles, titles.isEmpty() ? 0 : titles.split(",").length,
 						Integer.parseInt(shown));
 			}

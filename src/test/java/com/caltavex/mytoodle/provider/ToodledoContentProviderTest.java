@@ -1,5 +1,7 @@
 package com.caltavex.mytoodle.provider;
 
+import static com.caltavex.mytoodle.DataFixture.count;
+import static com.caltavex.mytoodle.DataFixture.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,31 +40,10 @@ public class ToodledoContentProviderTest {
 		return resolver.insert(uri, new TaskWrapper(account, task).toContentValues());
 	}
 
-	private TaskWrapper read(Uri uri) {
-		Cursor c = resolver.query(uri, null, null, null, null);
-		try {
-			if (!c.moveToFirst()) return null;
-			TaskWrapper w = new TaskWrapper();
-			w.readFromCursor(c);
-			return w;
-		} finally {
-			c.close();
-		}
-	}
-
-	private int count(Uri uri, String where, String... args) {
-		Cursor c = resolver.query(uri, null, where, args, null);
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
-	}
-
 	@Test
 	public void localAndSyncAdapterChangesSetTheLocalFlags() {
 		Uri local = insertTask(TasksContract.contentUri, "a@x", 0, "Buy milk", 0, "");
-		TaskWrapper t = read(local);
+		TaskWrapper t = read(local, null);
 		long tempId = t.getTask().id;
 		assertEquals("Buy milk", t.getTask().title);
 		assertTrue(t.localAdded);
@@ -71,7 +52,7 @@ public class ToodledoContentProviderTest {
 		v.put("title", "Buy oat milk");
 		v.put("serverid", 99);
 		assertEquals(1, resolver.update(local, v, null, null));
-		t = read(local);
+		t = read(local, null);
 		assertEquals("Buy oat milk", t.getTask().title);
 		assertEquals(tempId, (long) t.getTask().id);  // a local caller can't set the server id
 		assertEquals(1, count(TasksContract.contentUri, "localupdated=1 and _id=?", String.valueOf(t.getId())));
@@ -84,7 +65,7 @@ public class ToodledoContentProviderTest {
 		Uri server = insertTask(SYNC_URI, "a@x", 500, "From server", 0, "");
 		long id = ContentUris.parseId(server);
 		Uri item = ContentUris.withAppendedId(TasksContract.contentUri, id);
-		assertFalse(read(item).localAdded);
+		assertFalse(read(item, null).localAdded);
 		v = new ContentValues();
 		v.put("title", "Edited");
 		resolver.update(item, v, null, null);

@@ -19,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SyncResult;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -69,6 +68,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.taskservice.TaskService;
@@ -127,7 +127,7 @@ public class SyncAdapterTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static JsonObject json(String json) {
+	public static JsonObject json(String json) {
 		return JsonParser.parseString(json).getAsJsonObject();
 	}
 
@@ -137,12 +137,7 @@ public class SyncAdapterTest {
 
 	/** One column of the rows a selection gives, comma-joined in the column's order. */
 	String col(Uri uri, String column, String where, String... args) {
-		Cursor c = resolver.query(uri, null, where, args, column);
-		List<String> out = new ArrayList<String>();
-		while (c.moveToNext())
-			out.add(c.getString(c.getColumnIndex(column)));
-		c.close();
-		return String.join(",", out);
+		return DataFixture.column(uri, column, where, Arrays.asList(args), column);
 	}
 
 	/** The server items of a kind: one field each, comma-joined, by id. */

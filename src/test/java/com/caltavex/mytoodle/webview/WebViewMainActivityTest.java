@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +26,6 @@ import com.caltavex.mytoodle.NotebookListActivity;
 import com.caltavex.mytoodle.R;
 import com.caltavex.mytoodle.StatePreferences;
 import com.caltavex.mytoodle.TaskListActivity;
-import com.caltavex.mytoodle.notification.HabitAlarmNotificationReceiver;
 import com.caltavex.mytoodle.syncadapter.SyncAdapterTest;
 import com.caltavex.mytoodle.toodledo.HttpTransport;
 import com.caltavex.mytoodle.toodledo.ToodledoClient;
@@ -203,13 +204,15 @@ public class WebViewMainActivityTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		assertEquals(at * 1000, alarm.triggerAtTime);
-		Intent fired = shadowOf(alarm.operation).getSavedIntent();
-		assertEquals(HabitAlarmNotificationReceiver.class.getName(), fired.getComponent().getClassName());
-		assertEquals("Walk", fired.getStringExtra("alarm_title"));
-		assertEquals(7, fired.getIntExtra("alarm_id", 0));
-
 		js(a, "deleteAlarm", "{id:7}");
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+		// When it goes off, the habit's notification is posted under its id (J34).
+		js(a, "setAlarm", "{id:7,unixtimestamp:" + at + ",title:'Walk'}");
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		idle();
+		Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+		assertEquals("Walk", String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)));
 
 		// A time already past is dropped.
 		js(a, "setAlarm", "{id:8,unixtimestamp:" + (at - 7200) + ",title:'Run'}");
