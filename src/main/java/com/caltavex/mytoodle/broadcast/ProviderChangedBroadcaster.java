@@ -14,7 +14,12 @@ public class ProviderChangedBroadcaster {
 	public static final String ACTION_PROVIDER_CHANGED = "com.caltavex.mytoodle.action.PROVIDER_CHANGED";
 
 	public static void sendProviderChanged(Context context) {
-		Intent intent = new Intent(ACTION_PROVIDER_CHANGED).setPackage(context.getPackageName());
+		sendToReceivers(context, ACTION_PROVIDER_CHANGED);
+	}
+
+	/** Sends the action explicitly to each of this package's receivers that the manifest registers for it. */
+	static void sendToReceivers(Context context, String action) {
+		Intent intent = new Intent(action).setPackage(context.getPackageName());
 		for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(intent, 0))
 			context.sendBroadcast(new Intent(intent).setClassName(context, receiver.activityInfo.name));
 	}

@@ -1,17 +1,16 @@
 package com.caltavex.mytoodle.broadcast;
 
 import android.content.Context;
-import android.content.Intent;
 
 /**
- * Tells the app's own receivers that the task list has been shown. The broadcast is limited to
- * this package.
+ * Tells the app's own receivers (due and add notifications) that the task list has been shown, so
+ * they follow their settings. Sent as ProviderChangedBroadcaster sends its broadcast.
  */
 public class TaskListShownBroadcaster {
 
 	public static final String ACTION_TASK_LIST_SHOWN = "com.caltavex.mytoodle.action.TASK_LIST_SHOWN";
 
 	public static void sendTaskListShown(Context context) {
-		context.sendBroadcast(new Intent(ACTION_TASK_LIST_SHOWN).setPackage(context.getPackageName()));
+		ProviderChangedBroadcaster.sendToReceivers(context, ACTION_TASK_LIST_SHOWN);
 	}
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -25,6 +27,8 @@ import android.support.v4.app.JobIntentService;
 
 import com.caltavex.mytoodle.DataFixture;
 import com.caltavex.mytoodle.DateUtils;
+import com.caltavex.mytoodle.StatePreferences;
+import com.caltavex.mytoodle.SyncStatusShadow;
 import com.caltavex.mytoodle.TaskEditActivity;
 import com.caltavex.mytoodle.TaskListActivity;
 import com.caltavex.mytoodle.filter.DueDateFilter;
@@ -41,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -78,6 +84,7 @@ public class NotificationsTest {
 	@After
 	public void tearDown() {
 		TimeZone.setDefault(zone);
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	private void setting(String key, boolean on) {
@@ -240,6 +247,31 @@ public class NotificationsTest {
 		setting("preference_notification_overdue", false);
 		setting("preference_notification_add", false);
 		DataFixture.insert(DataFixture.task("any change"));
+		idle();
+		assertEquals(0, shade.size());
+	}
+
+	@Test
+	@Config(shadows = SyncStatusShadow.class)
+	public void theTaskListShownPostsOrCancelsTheOverdueAndAddTaskNotifications() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the list's spinner, as on Android
+		AccountManager.get(app).addAccountExplicitly(new Account("a@x", "com.caltavex.mytoodle"), "refresh", null);
+		StatePreferences.getStatePreferences(app).edit().putBoolean("firstsync", false).commit();
+		Task t = DataFixture.task("pay rent");
+		t.duedate = DataFixture.day(-2);
+		DataFixture.insert(t);
+		idle();
+		setting("preference_notification_overdue", true);
+		setting("preference_notification_add", true);
+		ActivityController<TaskListActivity> list = Robolectric.buildActivity(TaskListActivity.class).setup();
+		idle();
+		assertEquals("1 due tasks", title(shade.getNotification(1)));
+		assertNotNull(shade.getNotification(2));
+
+		list.pause();
+		setting("preference_notification_overdue", false);
+		setting("preference_notification_add", false);
+		list.resume();
 		idle();
 		assertEquals(0, shade.size());
 	}
