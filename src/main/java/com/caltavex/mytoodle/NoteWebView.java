@@ -147,7 +147,7 @@ public class NoteWebView extends WebView implements Handler.Callback
 	{
 		final Pattern WEB_URL_IN_TEXT = Pattern.compile("(\\b(?:https?|ftp|file|mailto|evernote|toodledo):\\/\\/[-A-Z0-9+&@#\\/%?=~_|!:,.;\\$\\[\\]]*[-A-Z0-9+&@#\\/%?=~_|!:,.;\\$\\[\\]])( |$|\\n|\\r|\\s)", Pattern.MULTILINE|Pattern.CASE_INSENSITIVE);
 		final Pattern EMAIL_ADDRESS_IN_TEXT = Pattern.compile("([A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6})", Pattern.MULTILINE|Pattern.CASE_INSENSITIVE);
-		html = WEB_URL_IN_TEXT.matcher(html).replaceAll("<a magic target=\"_blank\" href=\"$1\">$1</a>");
+		html = WEB_URL_IN_TEXT.matcher(html).replaceAll("<a magic target=\"_blank\" href=\"$1\">$1</a>$2");
 		html = EMAIL_ADDRESS_IN_TEXT.matcher(html).replaceAll("<a magic target=\"_blank\" href=\"mailto:$1\">$1</a>");
 		return html;
 	}

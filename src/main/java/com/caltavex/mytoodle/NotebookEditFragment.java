@@ -476,9 +476,6 @@ public class NotebookEditFragment
 				notebook.readFromCursor(c);
 			c.close();
 			copyFieldsTo(notebook);
-			// a pending folder takes precedence over the selected one
-			if (pendingFolder > 0)
-				notebook.getNotebook().folder = pendingFolder;
 			// stamp the modification time
 			notebook.getNotebook().modified = Calendar.getInstance().getTimeInMillis() / 1000;
 			getActivity().getContentResolver().update(noteUri, notebook.toContentValues(), null, null);

@@ -308,6 +308,10 @@ public class NotesTest {
 		idle();
 		assertEquals("durian||12|100|a@x", row("title=?", "durian"));
 		assertEquals("", editor.getEditMode());
+		// moved in the same editor: the chosen folder is saved
+		((Spinner) editor.findViewById(R.id.notebook_edit_spinner_folder)).setSelection(1);
+		idle();
+		assertEquals("durian||11|110|a@x", row("title=?", "durian"));
 	}
 
 	@Test
@@ -330,14 +334,16 @@ public class NotesTest {
 		DialogFragment dialog = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog");
 		EditText body = dialog.getDialog().findViewById(R.id.note_text);
 		assertEquals("red http://example.com/x", body.getText().toString());
-		body.setText("green");
+		body.setText("see http://example.com/y now");
 		dialog.getDialog().findViewById(R.id.button_set).performClick();
 		idle();
-		assertEquals("apricot|green|12|010|a@x", row(apple));
+		assertEquals("apricot|see http://example.com/y now|12|010|a@x", row(apple));
+		String shown = shadowOf((WebView) editor.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+		assertTrue(shown, shown.contains("see <a magic target=\"_blank\" href=\"http://example.com/y\">http://example.com/y</a> now"));
 
 		((Spinner) editor.findViewById(R.id.notebook_edit_spinner_folder)).setSelection(1);
 		idle();
-		assertEquals("apricot|green|11|010|a@x", row(apple));
+		assertEquals("apricot|see http://example.com/y now|11|010|a@x", row(apple));
 	}
 
 	@Test
