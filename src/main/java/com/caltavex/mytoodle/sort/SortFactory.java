@@ -33,6 +33,14 @@ public class SortFactory {
 			return new LengthSort(ascending);
 		if ("Repeat".equals(title))
 			return new RepeatSort(ctx, ascending);
+		if ("Star".equals(title))
+			return new StarSort(ascending);
+		if ("Status".equals(title))
+			return new StatusSort(ctx, ascending);
+		if ("Tag".equals(title))
+			return new TagSort(ctx, ascending);
+		if ("Timer".equals(title))
+			return new TimerSort(ascending);
 		return new AlphabeticalSort();
 	}
 
@@ -61,6 +69,14 @@ public class SortFactory {
 			return new SortKey[] { new LengthFilter() };
 		if ("Repeat".equals(title))
 			return new SortKey[] { new RepeatFilter() };
+		if ("Star".equals(title))
+			return new SortKey[] { new StarSortSql() };
+		if ("Status".equals(title))
+			return new SortKey[] { new StatusSortSql() };
+		if ("Tag".equals(title))
+			return new SortKey[] { new TagSortSql() };
+		if ("Timer".equals(title))
+			return new SortKey[] { new TimerSortSql() };
 		return new SortKey[] { new TitleSortSql() };
 	}
 }

@@ -15,6 +15,7 @@ import com.caltavex.mytoodle.filter.MainFilter;
 import com.caltavex.mytoodle.provider.IndentedCursorBuilder;
 import com.caltavex.mytoodle.provider.TaskWrapper;
 import com.caltavex.mytoodle.provider.TasksContract;
+import com.caltavex.mytoodle.toodledo.model.Task;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +96,29 @@ public class SortOptionTest {
 		}
 		sortBy("Due Date", true);
 		assertEquals("c:No Due Date,b:Due Tomorrow,a:Due Today", sections(query("title in ('a','b','c')"), false));
+	}
+
+	@Test
+	public void starStatusTagAndTimerSectionAndOrderTheTasks() {
+		Task t = DataFixture.task("g");
+		t.tag = "Zoo";
+		t.timer = 5400L;
+		DataFixture.insert(t);
+		t = DataFixture.task("h");
+		t.timer = 1800L;
+		t.timeron = System.currentTimeMillis() / 1000 - 5400; // running: two hours in all
+		DataFixture.insert(t);
+		String[][] expected = { // key, tasks, order and sections, the same reversed
+				{ "Star", "'a','b','c'", "a:Starred,b:Not Starred,c:Not Starred", "b:Not Starred,c:Not Starred,a:Starred" },
+				{ "Status", "'a','b','e'", "a:Next Action,e:Waiting,b:None", "b:None,e:Waiting,a:Next Action" },
+				{ "Tag", "'a','b','c','f','g'", "f:home,a:home,b:work,g:Zoo,c:No Tag", "c:No Tag,g:Zoo,b:work,a:home,f:home" },
+				{ "Timer", "'b','g','h'", "g:1:00 to 2:00,h:2:00 to 3:00,b:No Timer", "b:No Timer,h:2:00 to 3:00,g:1:00 to 2:00" } };
+		for (String[] key : expected) {
+			sortBy(key[0], false);
+			assertEquals(key[0], key[2], sections(query("title in (" + key[1] + ")"), false));
+			sortBy(key[0], true);
+			assertEquals(key[0] + " reversed", key[3], sections(query("title in (" + key[1] + ")"), false));
+		}
 	}
 
 	@Test

@@ -1,0 +1,21 @@
+package com.caltavex.mytoodle.sort;
+
+import com.caltavex.mytoodle.provider.TasksContract;
+
+public class StarSortSql implements SortKey {
+    @Override
+    public String getColumn(boolean includeFolder) {
+        return TasksContract.ColumnHelper.mapColumn("star", includeFolder);
+    }
+
+    @Override
+    public String getCondition() {
+        return null;
+    }
+
+    @Override
+    public boolean isDescendingDefault() {
+        // Starred tasks (1) first.
+        return true;
+    }
+}
