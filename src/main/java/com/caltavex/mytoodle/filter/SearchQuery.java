@@ -402,8 +402,8 @@ public class SearchQuery {
     }
 
     /**
-     * Returns the current local time as an HHMM number plus offsetMins, also written as HHMM. For
-     * example, 90 minutes formats as "0130", so at 14:15 the result is 1415 + 130 = 1545.
+     * Returns the current local time moved by offsetMins, as an HHMM number that does not wrap at
+     * midnight. For example, at 14:15 an offset of 90 gives 1545 and one of -30 gives 1345.
      */
     private static String timeOffsetExpr(int offsetMins) {
         if (offsetMins == 0) {
@@ -414,7 +414,9 @@ public class SearchQuery {
             return "strftime('%H%M', 'now', 'localtime') + 2400";
 
         } else {
-            return "strftime('%H%M', 'now', 'localtime') + strftime('%H%M', 'now', 'start of day', '" + offsetMins + " minutes')";
+            // Minutes since midnight plus the offset, written back as hours * 100 + minutes.
+            String mins = "(strftime('%H', 'now', 'localtime') * 60 + strftime('%M', 'now', 'localtime') + " + offsetMins + ")";
+            return mins + " / 60 * 100 + " + mins + " % 60";
         }
     }
 
@@ -454,14 +456,14 @@ public class SearchQuery {
                 break;
             case "was in the last":
                 // 60
-                String q7first = timeExpr(fieldName, isNotNullable) + " >= " + timeOffsetExpr(Integer.parseInt(value));
+                String q7first = timeExpr(fieldName, isNotNullable) + " >= " + timeOffsetExpr(-Integer.parseInt(value));
                 String q7second = timeExpr(fieldName, isNotNullable) + " <= " + timeOffsetExpr(0);
                 whereClause = "(" + q7first + " AND " + q7second + ")";
 
                 break;
             case "was not in the last":
                 // 60
-                String q8first = timeExpr(fieldName, isNotNullable) + " < " + timeOffsetExpr(Integer.parseInt(value));
+                String q8first = timeExpr(fieldName, isNotNullable) + " < " + timeOffsetExpr(-Integer.parseInt(value));
                 String q8second = timeExpr(fieldName, isNotNullable) + " > " + timeOffsetExpr(0);
                 whereClause = "(" + q8first + " OR " + q8second + ")";
                 break;
@@ -487,14 +489,14 @@ public class SearchQuery {
     private static Integer parseMinutes(String value) {
         int minutes;
         // Examples: "30 mins" gives 30, "2 hours" gives 120 and "1.5 hours" gives 90. Any "h" in
-        // the value means hours. The number is the text before the first space, and an empty value
-        // gives 0.
+        // the value means hours. The number is the text before the first space (the whole value
+        // when it has none, so "30" gives 30), and an empty value gives 0.
         if (value.length() == 0) {
             minutes = 0;
         } else if (value.contains("h")) {
-            minutes = Math.round(Float.valueOf(Float.parseFloat(value.substring(0, value.indexOf(" ")))) * 60f);
+            minutes = Math.round(Float.valueOf(Float.parseFloat(value.split(" ", 2)[0])) * 60f);
         } else {
-            minutes = Math.round(Float.valueOf(Float.parseFloat(value.substring(0, value.indexOf(" ")))));
+            minutes = Math.round(Float.valueOf(Float.parseFloat(value.split(" ", 2)[0])));
         }
         return minutes;
     }

@@ -100,6 +100,22 @@ public class FilterTest {
 	}
 
 	@Test
+	public void savedSearchesMatchRecentTimesAndLengthsWithoutUnit() {
+		Task t = DataFixture.task("just now");
+		t.duetime = DateUtils.toLocalEpochSeconds(System.currentTimeMillis() - 60000);
+		DataFixture.insert(t);
+		t = DataFixture.task("earlier");
+		t.duetime = DateUtils.toLocalEpochSeconds(System.currentTimeMillis() - 2 * 3600000);
+		DataFixture.insert(t);
+		DataFixture.savedSearch(75, "All", "{\"root\":{\"0\":{\"field\":\"duetime\",\"type\":\"was in the last\",\"value\":\"60\"}}}");
+		DataFixture.savedSearch(76, "All", "{\"root\":{\"0\":{\"field\":\"length\",\"type\":\"is\",\"value\":\"30\"}}}");
+
+		FilterItem search = new SavedSearchFilter(context);
+		assertEquals("just now", select(search, 75));
+		assertEquals("a", select(search, 76));
+	}
+
+	@Test
 	public void showSettingsNarrowTheList() {
 		ListSortManager list = new ListSortManager(context);
 		list.setFolder(new MainFilter());
