@@ -697,11 +697,11 @@ public class ToodledoDatabaseHelper extends SQLiteOpenHelper {
 				+ todo_importance
 				+ " as importance,"
 				+ "timer + (case when timeron>0 then strftime('%s', 'now') - timeron else 0 end) as timer_total,"
-				+ "folders.ord as folder_ord, "
+				+ "foldersv.ord2 as folder_ord, "
 				+ "contexts.name as context_name, "
 				+ "goals.name as goal_name, "
 				+ "locations.name as location_name "
-				+ "from tasks left outer join folders on tasks.folder = folders.serverid "
+				+ "from tasks left outer join foldersv on tasks.folder = foldersv.serverid "
 				+ "left outer join contexts on tasks.context = contexts.serverid "
 				+ "left outer join goals on tasks.goal = goals.serverid "
 				+ "left outer join locations on tasks.location = locations.serverid "

@@ -1,6 +1,8 @@
 package com.caltavex.mytoodle.provider;
 
+import static com.caltavex.mytoodle.DataFixture.column;
 import static com.caltavex.mytoodle.DataFixture.count;
+import static com.caltavex.mytoodle.DataFixture.named;
 import static com.caltavex.mytoodle.DataFixture.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +16,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.caltavex.mytoodle.DataFixture;
 import com.caltavex.mytoodle.RandomIds;
 import com.caltavex.mytoodle.toodledo.model.Task;
 
@@ -118,5 +121,20 @@ public class ToodledoContentProviderTest {
 		resolver.delete(ContentUris.withAppendedId(TasksContract.contentUri, parent), null, null);
 		assertEquals(2, count(TasksContract.contentUri, "localdeleted=1"));
 		assertEquals(0, count(TasksContract.contentUri, "localdeleted=1 and title=?", "Other"));
+	}
+
+	@Test
+	public void tasksOrderFoldersAsTheFolderListDoes() {
+		// a folder with order 1001 is listed by its server id, after the folders with an order
+		named(FolderTable.contentUri, 7, "Late", 1001);
+		named(FolderTable.contentUri, 5, "Early", 1001);
+		named(FolderTable.contentUri, 9, "First", 1);
+		for (long folder : new long[] { 7, 5, 9 }) {
+			Task t = DataFixture.task("in " + folder);
+			t.folder = folder;
+			DataFixture.insert(t);
+		}
+		assertEquals("First,Early,Late", column(FolderTable.contentUri, "name", null, null, "ord2"));
+		assertEquals("1006,1008,1", column(TasksContract.contentUri, "folder_ord", null, null, "title"));
 	}
 }
