@@ -3,7 +3,6 @@ package com.caltavex.mytoodle;
 import android.content.Context;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,16 +16,15 @@ public class FileUtils {
      */
     public static void writeFile(Context context, String filename, String data) {
         FileOutputStream outputStream = null;
-        BufferedWriter bufferedWriter = null;
         try {
             outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
             outputStream.write(data.getBytes());
         } catch (Exception x) {
             throw new RuntimeException(x);
         } finally {
-            if (bufferedWriter != null) {
+            if (outputStream != null) {
                 try {
-                    bufferedWriter.close();
+                    outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
