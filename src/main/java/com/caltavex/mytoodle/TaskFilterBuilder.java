@@ -33,16 +33,16 @@ public class TaskFilterBuilder {
         return filter;
     }
 
-    public static String appendDateFilter(String filter, List<String> filterValues, boolean showFutureTasks, int daysAhead, boolean subquery) {
+    public static String appendDateFilter(String filter, List<String> filterValues, boolean showFutureTasks, int monthsAhead, boolean subquery) {
         if (!showFutureTasks) {
             // Only show current and overdue.
             filter += " AND " + TasksContract.ColumnHelper.mapColumn("startdate", subquery) + "<=CAST(? AS INTEGER) ";
             // Times are bound as seconds, e.g. 1,700,000,000,000 ms becomes 1,700,000,000. CAST is
             // needed because bound values are strings.
             filterValues.add(String.valueOf(DateUtils.getCalendarAfterDays(1).getTimeInMillis() / 1000));
-            // Limit the due date by the given look-ahead.
+            // Limit the due date by the given look-ahead, in months (the account's hidemonths).
             filter += " AND " + TasksContract.ColumnHelper.mapColumn("duedate", subquery) + "<=CAST(? AS INTEGER) ";
-            filterValues.add(String.valueOf(DateUtils.getCalendarAfterMonths(daysAhead).getTimeInMillis() / 1000));
+            filterValues.add(String.valueOf(DateUtils.getCalendarAfterMonths(monthsAhead).getTimeInMillis() / 1000));
             // Tasks with a due date modifier are only shown when due within a week.
             filter += " AND ( " + TasksContract.ColumnHelper.mapColumn("duedatemod", subquery) + "=0 or " + TasksContract.ColumnHelper.mapColumn("duedate", subquery) + "<=CAST(? AS INTEGER) ) ";
             filterValues.add(String.valueOf(DateUtils.getCalendarAfterWeeks(1).getTimeInMillis() / 1000));

@@ -38,6 +38,8 @@ public class SortSettings {
         // The order is derived from the key string, so the key must match a title that SortFactory
         // knows. Any other title falls back to title order.
         settings.orders[0] = SortFactory.orderFor(settings.sortKeys[0]);
+        // As in the tasks' SortSettings, reversed holds the ascending flag that SortFactory.sortFor
+        // and caseSuffix take: true unless the reverse box is ticked.
         settings.reversed[0] = !PreferenceHelper.getScopedBoolean(prefs, "preference_reverse",
                 scope, false);
         // Preference key is typically something like, "Alphabetical", "Date Modified", etc.
