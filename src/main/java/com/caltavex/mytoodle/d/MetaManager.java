@@ -240,6 +240,9 @@ public class MetaManager {
             }
         } catch (IOException ex) {
             log.error("Failed to download file, err: " + ex.getLocalizedMessage());
+        } finally {
+            // Closes the client's connection, and with it the response stream.
+            httpclient.getConnectionManager().shutdown();
         }
         return sb.toString();
     }

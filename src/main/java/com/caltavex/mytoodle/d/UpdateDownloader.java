@@ -118,12 +118,15 @@ public class UpdateDownloader {
                             BUFFER);
                     // read returns -1 at the end of the entry and may return fewer than BUFFER
                     // bytes, so only count bytes are written.
-                    while ((count = is.read(data, 0, BUFFER))
-                            != -1) {
-                        dest.write(data, 0, count);
+                    try {
+                        while ((count = is.read(data, 0, BUFFER))
+                                != -1) {
+                            dest.write(data, 0, count);
+                        }
+                    } finally {
+                        is.close();
+                        dest.close();
                     }
-                    dest.close();
-                    is.close();
                 }
             }
         } catch (IOException ex) {
@@ -177,21 +180,27 @@ public class UpdateDownloader {
             }
 
             // Read the whole file and calculate its MD5 digest.
-            is = new DataInputStream(url.openStream());
+            is = new DataInputStream(ucon.getInputStream());
             byte[] content;
             MessageDigest md5Digest = MessageDigest.getInstance("MD5");
             content = new byte[len];
             // Blocks until exactly len bytes arrive; a shorter body throws EOFException, handled
             // as IOException.
-            is.readFully(content);
+            try {
+                is.readFully(content);
+            } finally {
+                is.close();
+            }
             md5Digest.update(content, 0, len);
-            is.close();
 
             // Save to file.
             DataOutputStream out = new DataOutputStream(new FileOutputStream(destFile));
-            out.write(content);
-            out.flush();
-            out.close();
+            try {
+                out.write(content);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             zipHash = toHex(md5Digest.digest());
             log.debug("Download done, digest: " + zipHash);

@@ -258,8 +258,9 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
 			notification.flags |= Notification.FLAG_INSISTENT;
 
 		// The task id is the notification id, so each task gets its own notification and a repeat
-		// reminder replaces the earlier one.
-		notifManager.notify(task.getId(), notification);
+		// reminder replaces the earlier one. The tag keeps it apart from the fixed ids of the other
+		// notifications, such as the due-tasks summary's 1.
+		notifManager.notify("reminder", task.getId(), notification);
 	}
 
 }

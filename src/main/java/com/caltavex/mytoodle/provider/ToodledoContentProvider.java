@@ -486,7 +486,7 @@ public class ToodledoContentProvider extends ContentProvider implements
 					count = count
 							+ db.update("tasks", values,
 									"parent=?",
-									new String[] { c.getInt(0) + "" });
+									new String[] { c.getLong(0) + "" });
 				}
 			}
 			c.close();

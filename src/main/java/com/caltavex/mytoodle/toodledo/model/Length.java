@@ -35,8 +35,8 @@ public class Length {
 				hours = (textLength.indexOf("h") >= 0 || textLength.indexOf("H") >= 0);
 				
 				if( hours ) {
-					// This truncates, so "1.03 hours" is 61.8 minutes and yields 61.
-					l = (int)(d * 60);
+					// This rounds, so "1.03 hours" (61.8 minutes), which toText gives for 62, yields 62.
+					l = (int)Math.round(d * 60);
 				}
 				else {
 					l = (int)Math.round(d);

@@ -70,6 +70,11 @@ public class Timer {
             hm.hours = seconds/3600;
             // Minutes are rounded, not truncated: 90 seconds gives 0 hours and 2 minutes.
             hm.minutes = (int)Math.round(((double)seconds-(((double)hm.hours*60*60))) / 60);
+            // 59 minutes 40 seconds rounds up to the next hour.
+            if (hm.minutes == 60) {
+                hm.hours++;
+                hm.minutes = 0;
+            }
             return hm;
         }
 
