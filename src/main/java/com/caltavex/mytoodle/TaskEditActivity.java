@@ -159,7 +159,7 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 				fragment.beginTitleEdit();
 		} else if (type.startsWith("image/")) {
 			Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-			fragment.setPendingNote(imageUri.toString());
+			fragment.setPendingNote(imageUri == null ? null : imageUri.toString());
 			fragment.beginTitleEdit();
 		}
 		TaskWrapper wrapper = fragment.buildNewTask();

@@ -1754,6 +1754,13 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
     private boolean promoteSubtaskInDb() {
         boolean success = true;
         TaskWrapper task = new TaskWrapper();
+        // As in updateTask, the stored row is read first so the columns the form does not show
+        // (the task's own id, added, sharing) carry through into the update.
+        Cursor cursor = activity.getContentResolver().query(taskUri, null, null, null, null);
+        if (cursor.moveToNext()) {
+            task.readFromCursor(cursor);
+        }
+        cursor.close();
         fillFromViews(task);
         // A promoted task becomes top level, and a PARENT repeat is cleared with it.
         task.getTask().parent = 0L;

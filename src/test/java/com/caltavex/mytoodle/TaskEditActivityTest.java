@@ -128,6 +128,10 @@ public class TaskEditActivityTest extends TaskEditTestBase {
 				.putExtra(Intent.EXTRA_TEXT, "note to self"));
 		assertTrue(a.isFinishing());
 		assertEquals("a@x", row("note to self").getAccount());
+		// an image share without a stream opens a blank task
+		open(new Intent(Intent.ACTION_SEND).setType("image/png"));
+		typeTitle("no pic");
+		assertNotNull(row("no pic"));
 	}
 
 	Menu menu() {
@@ -232,5 +236,16 @@ public class TaskEditActivityTest extends TaskEditTestBase {
 		open(insert("Main", 0));
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void promotingASubtaskKeepsWhatTheFormDoesNotShow() {
+		prefs.edit().putInt("preference_pro", 1).commit();
+		Task before = row("a1").getTask();
+		edit("a1");
+		menu(R.id.menu_promote_subtask);
+		ok();
+		Task t = row("a1").getTask();
+		assertEquals(before.id + " " + before.added + " 0", t.id + " " + t.added + " " + t.parent);
 	}
 }
