@@ -147,6 +147,7 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 					int hour = calendar.get(Calendar.HOUR_OF_DAY);
 					int minute = calendar.get(Calendar.MINUTE);
 
+					skipNextTimeSet = true;
 					TimePickerDialog timePicker = new TimePickerDialog(getActivity(), DueDateTimeDialog.this, hour,
 							minute, android.text.format.DateFormat.is24HourFormat(getActivity()));
 					timePicker.setButton(TimePickerDialog.BUTTON_NEGATIVE, "Cancel",
@@ -194,7 +195,7 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 			alarmSpinner.setAdapter(alarmAdapter);
 			// 0 leaves the alarm unchecked and the spinner at its first entry.
 			if (alarmValue > 0) {
-				alarmCheckBox.setChecked(true);
+				alarmCheckBox.setChecked(dueDate != 0);
 				int position = alarmAdapter.getPositionForValue(alarmValue);
 				alarmSpinner.setSelection(position);
 			}
@@ -259,7 +260,7 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 	@Override
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		// false means this call is dropped, as Cancel and Clear arrange. Resetting the flag to
-		// true means only one call is skipped.
+		// true, here and when the picker opens, means only one call is skipped.
 		if (!skipNextTimeSet) {
 			skipNextTimeSet = true;
 			return; // time was cancelled or cleared

@@ -120,8 +120,8 @@ public class RepeatChoiceDialog extends android.support.v4.app.DialogFragment {
                                             }
                                     );
                         } else {
-                            // Pass the item text as shown in the list.
-                            String repeat = repeatAdapter.getItem(which);
+                            // Pass the repeat's name, without the marker the list may show.
+                            String repeat = (subtask ? Repeat.ALL_SUBTASK : Repeat.ALL)[which].simple;
                             ((OnRepeatSelectedListener) getTargetFragment()).onRepeatSelected(repeat);
                         }
                     }

@@ -36,7 +36,7 @@ public class StartDateTimeFragment extends android.support.v4.app.DialogFragment
     private boolean haveStartTime;
     /**
      * While true, the next onTimeSet is applied. Cancel and Clear set it false so that one
-     * onTimeSet is skipped, and it then resets to true.
+     * onTimeSet is skipped, and it then resets to true, as it does each time the picker opens.
      */
     private boolean suppressTimeSet = true;
 
@@ -105,6 +105,7 @@ public class StartDateTimeFragment extends android.support.v4.app.DialogFragment
                         cal.setTimeInMillis(startTime);
                     int hour = cal.get(Calendar.HOUR_OF_DAY);
                     int minute = cal.get(Calendar.MINUTE);
+                    suppressTimeSet = true;
                     TimePickerDialog dialog = new TimePickerDialog(getActivity(), StartDateTimeFragment.this, hour, minute,
                             android.text.format.DateFormat.is24HourFormat(getActivity()));
                     dialog.setButton(TimePickerDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {

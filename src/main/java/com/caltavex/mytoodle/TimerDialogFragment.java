@@ -97,9 +97,12 @@ public class TimerDialogFragment extends android.support.v4.app.DialogFragment i
         } else if (v == setButton) {
             OnTimerSetListener listener = (OnTimerSetListener) getTargetFragment();
             // Set replaces the total with the spinner values, e.g. 2 h 15 min gives 2*3600 + 15*60
-            // = 8100. timerOnTime is kept, so a running timer stays running.
+            // = 8100. The spinners already include the running time, so a running timer stays
+            // running from now on rather than from its old start.
             timerSeconds = hourSpinner.getSelectedItemPosition()*60*60 +
                     minuteSpinner.getSelectedItemPosition()*60;
+            if (timerOnTime != 0)
+                timerOnTime = System.currentTimeMillis()/1000;
             listener.onTimerSet(timerSeconds, timerOnTime);
             dismiss();
         } else if (v == startStopButton) {

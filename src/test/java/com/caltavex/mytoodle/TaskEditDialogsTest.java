@@ -138,4 +138,52 @@ public class TaskEditDialogsTest extends TaskEditTestBase {
 		edit("a1");
 		assertEquals("PARENT", repeat("a1", R.id.radio_with_parent, 1, 0));
 	}
+
+	/** Cancel in a dialog's time picker, then a time picked on reopening it: the time is taken. */
+	String cancelThenPickTime(int dateField, int timeField) {
+		View v = open(dateField, "dialog");
+		tap(v, R.id.quickdate_1);
+		tap(v, timeField);
+		((TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		tap(v, timeField);
+		TimePickerDialog time = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+		time.updateTime(9, 15);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		String shown = ((TextView) v.findViewById(timeField)).getText().toString();
+		tap(v, R.id.button_set);
+		return shown;
+	}
+
+	@Test
+	public void aCancelledTimePickerDoesNotDropTheNextTime() {
+		edit("c");
+		assertEquals("9:15 AM", cancelThenPickTime(R.id.textview_due, R.id.textview_duetime));
+		assertEquals("9:15 AM", cancelThenPickTime(R.id.textview_start, R.id.textview_starttime));
+		assertTrue(row("c").getTask().starttime > 0);
+	}
+
+	@Test
+	public void repeatChoiceOfTheMarkedCurrentRepeatSendsItsName() {
+		edit("c");
+		RepeatChoiceDialog d = RepeatChoiceDialog.newInstance("Weekly", false);
+		d.setTargetFragment(a.getSupportFragmentManager().findFragmentById(R.id.fragment), 0);
+		d.show(a.getSupportFragmentManager(), "choice");
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+		idle();
+		assertEquals("FREQ=WEEKLY", row("c").getTask().repeat);
+	}
+
+	@Test
+	public void setOnARunningTimerKeepsItsTotal() {
+		android.content.ContentValues v = new android.content.ContentValues();
+		v.put("timeron", System.currentTimeMillis() / 1000 - 3600);
+		DataFixture.resolver().update(uri("c"), v, null, null);
+		edit("c");
+		tap(open(R.id.textview_timer, "dialog"), R.id.button_set);
+		Task t = row("c").getTask();
+		assertEquals(1, com.caltavex.mytoodle.toodledo.model.Timer.total(t) / 3600);
+	}
 }
