@@ -912,7 +912,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 
 				// Handle subsequent insertion of child items of new
 				// tasks whose ids have just been synced:
-				if (processParentTasks) {
+				if (processParentTasks && origTaskDTO.getTask().id != 0) {
 					updateValues = new ContentValues();
 					updateValues.put("parent", returnedTaskDTO
 							.getTask().id);

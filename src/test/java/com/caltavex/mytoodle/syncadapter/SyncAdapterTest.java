@@ -445,4 +445,17 @@ public class SyncAdapterTest {
 		assertEquals(due + "," + (due + 86400), col(TasksContract.contentUri, "duedate", "title='daily'"));
 		assertEquals("" + (due + 86400), col(TasksContract.contentUri, "duedate", "completed=0"));
 	}
+
+	/** A new top-level task without a server id (0) is sent and becomes nobody's parent. */
+	@Test
+	public void newTaskWithoutServerIdIsNobodysParent() {
+		add("tasks", "{title:'old'}");
+		sync();
+		Task t = DataFixture.task("new");
+		t.id = 0L;
+		DataFixture.insert(t);
+		sync();
+		assertEquals("old,new", server("tasks", "title"));
+		assertEquals("new,old", col(TasksContract.contentUri, "title", "parent=0"));
+	}
 }
