@@ -267,9 +267,10 @@ public class ContextSyncer {
 				continue;
 			}
 
-			// Present on both sides, so the server values overwrite the local row matched by _id.
+			// Present on both sides, so the server values overwrite the local row matched by _id,
+			// unless it holds a local edit, which is pushed next.
 			provider.update(ToodledoSyncAdapter.addSyncAdapterParam(ContextTable.contentUri),
-					tp.remote.toContentValues(), "_id = ?",
+					tp.remote.toContentValues(), "_id = ? and localupdated=0",
 					new String[] { Integer.toString(tp.local.getId()) });
 			syncResult.stats.numUpdates++;
 		}

@@ -284,9 +284,10 @@ public class FolderSyncer {
 				continue;
 			}
 
-			// Present on both sides, so the server values overwrite the local row matched by _id.
+			// Present on both sides, so the server values overwrite the local row matched by _id,
+			// unless it holds a local edit, which is pushed next.
 			provider.update(ToodledoSyncAdapter.addSyncAdapterParam(FolderTable.contentUri),
-					tp.remote.toContentValues(), "_id = ?",
+					tp.remote.toContentValues(), "_id = ? and localupdated=0",
 					new String[] { Integer.toString(tp.local.getId()) });
 			syncResult.stats.numUpdates++;
 			

@@ -158,16 +158,23 @@ public class GoalSyncer {
 			cur.readFromCursor(c);
 
 			request.id = cur.getGoal().id;
-			// Nothing is caught here, so a failed delete ends the sync before the pull and update
-			// steps. The local row is then removed by the server id the response returns, not by
-			// _id.
-			GoalsDeleteResponse response = api.deleteGoal(request);
+			// Only ToodledoNotFoundException is caught: the goal is already gone on the
+			// server, so the local row is removed by _id. Any other failure ends the sync
+			// before the pull and update steps. Otherwise the local row is removed by the
+			// server id the response returns, not by _id.
+			try {
+				GoalsDeleteResponse response = api.deleteGoal(request);
 
-			// remove local entry
-			provider.delete(
-					ToodledoSyncAdapter.addSyncAdapterParam(GoalTable.contentUri),
-					"serverid=?",
-					new String[] { String.valueOf(response.deleted) });
+				// remove local entry
+				provider.delete(
+						ToodledoSyncAdapter.addSyncAdapterParam(GoalTable.contentUri),
+						"serverid=?",
+						new String[] { String.valueOf(response.deleted) });
+			} catch (ToodledoNotFoundException e) {
+				// remove deleted item
+				provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(GoalTable.contentUri,
+						cur.getId()), null, null);
+			}
 		}
 
 		c.close();
@@ -275,9 +282,10 @@ public class GoalSyncer {
 				continue;
 			}
 
-			// Present on both sides, so the server values overwrite the local row matched by _id.
+			// Present on both sides, so the server values overwrite the local row matched by _id,
+			// unless it holds a local edit, which is pushed next.
 			provider.update(ToodledoSyncAdapter.addSyncAdapterParam(GoalTable.contentUri),
-					tp.remote.toContentValues(), "_id = ?",
+					tp.remote.toContentValues(), "_id = ? and localupdated=0",
 					new String[] { Integer.toString(tp.local.getId()) });
 			syncResult.stats.numUpdates++;
 		}

@@ -62,8 +62,8 @@ public class LocationSyncer {
 	/**
 	 * The order matters. New locations get server ids before the pull, so the pull matches them
 	 * instead of deleting them as absent on remote. Deletes go out before the pull, so those rows
-	 * are already gone locally. Edits go last and push rows that still carry localupdated=1 after
-	 * remote values were written.
+	 * are already gone locally. Edits go last and push rows that still carry localupdated=1, which
+	 * the pull leaves as they are.
 	 */
 	public void sync(boolean doRemoteDownload) throws RemoteException, ToodledoException, IOException{
 
@@ -280,7 +280,8 @@ public class LocationSyncer {
 		for (Long id : ids) {
 			SyncPair<LocationWrapper> locationPair = pendingLocations.get(id);
 			// Three cases. Remote only is inserted, local only is deleted, and both is overwritten
-			// with remote values by local _id. Deletes here are not counted in the stats.
+			// with remote values by local _id unless the row holds a local edit. Deletes here are not
+			// counted in the stats.
 			if (locationPair.local == null) {
 				// remote has it but local does not, add locally
 				provider.insert(ToodledoSyncAdapter.addSyncAdapterParam(LocationTable.contentUri),
@@ -296,8 +297,8 @@ public class LocationSyncer {
 			else {
 				// Is on both so update
 				provider.update(ToodledoSyncAdapter.addSyncAdapterParam(LocationTable.contentUri),
-						locationPair.remote.toContentValues(), "_id = ?", new String[] { Integer
-								.toString(locationPair.local.getId()) });
+						locationPair.remote.toContentValues(), "_id = ? and localupdated=0",
+						new String[] { Integer.toString(locationPair.local.getId()) });
 				syncResult.stats.numUpdates++;
 			}
 		}

@@ -458,4 +458,25 @@ public class SyncAdapterTest {
 		assertEquals("old,new", server("tasks", "title"));
 		assertEquals("new,old", col(TasksContract.contentUri, "title", "parent=0"));
 	}
+
+	/** A local edit goes out even when the server changed too (so the sync pulls); a goal deleted on both sides is dropped. */
+	@Test
+	public void localEditsAndDeletesSurviveServerChanges() {
+		for (String kind : KINDS)
+			add(kind, "{name:'a'}");
+		long gone = add("goals", "{name:'gone'}");
+		sync();
+		for (int i = 0; i < 4; i++) {
+			rename(NAMED[i], "name", "a", "a2");
+			add(KINDS[i], "{name:'b'}");
+		}
+		service.delete("goals", gone);
+		resolver.delete(GoalTable.contentUri, "name='gone'", null);
+		add("tasks", "{title:'after'}");
+		sync();
+		for (String kind : KINDS)
+			assertEquals(kind, "a2,b", server(kind, "name"));
+		assertEquals("a2,b", col(GoalTable.contentUri, "name", null));
+		assertEquals("after", col(TasksContract.contentUri, "title", null));
+	}
 }
