@@ -78,6 +78,9 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 
 	private final AccountManager accountManager;
 
+	/** Set when this sync posts a notification, so that its end does not cancel it. */
+	private boolean notified;
+
 	public ToodledoSyncAdapter(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);
 		this.context = context;
@@ -171,6 +174,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 		// sync, and it is changed only after the loop.
 		boolean notifyOnNetError = isNotifyOnNextConnectionError(context);
 		boolean hadNetError = false;
+		notified = false;
 
 		ToodledoClient toodledoClient = new ToodledoClient(new HttpTransport(),
 				164);
@@ -259,12 +263,13 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 
 		}// while
 
-		// Any run without a network error clears the notification and re-arms notification. The
-		// first network error notifies and then disarms it, so later network errors stay silent
-		// until a run completes without one.
+		// Any run without a network error clears an earlier notification (one this run posted
+		// stays) and re-arms notification. The first network error notifies and then disarms it,
+		// so later network errors stay silent until a run completes without one.
 		if (!hadNetError) {
 
-			NotificationHelper.cancelNotification(context);
+			if (!notified)
+				NotificationHelper.cancelNotification(context);
 			setNotifyOnNextConnectionError(context, true);
 
 		} else if (notifyOnNetError) {
@@ -287,11 +292,13 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 
 	private void notifySyncFailedRetry(String header, String cause) {
+		notified = true;
 		NotificationHelper.showNotification(context, "Toodledo Sync", header
 				+ " [" + cause + "] - will try later.");
 	}
 
 	private void notifySyncFailed(String header, String cause, String msg) {
+		notified = true;
 		NotificationHelper.showNotification(context, "Toodledo Sync", header
 				+ " [" + cause + "] - " + msg);
 	}

@@ -51,6 +51,7 @@ import com.caltavex.mytoodle.toodledo.model.Task;
 import com.google.api.client.auth.oauth2.TokenResponse;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +67,8 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -478,5 +481,22 @@ public class SyncAdapterTest {
 			assertEquals(kind, "a2,b", server(kind, "name"));
 		assertEquals("a2,b", col(GoalTable.contentUri, "name", null));
 		assertEquals("after", col(TasksContract.contentUri, "title", null));
+	}
+
+	/** A failed sync's notification stays up (here the service answers 503); the next good sync clears it. */
+	@Test
+	public void failureNotificationStays() throws Exception {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		service.stop();
+		HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		down.createContext("/", ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
+		down.start();
+		sync();
+		down.stop(0);
+		service = TaskService.start(PORT);
+		assertTrue(shadowOf(nm).getNotification(98) != null);
+		accounts.setAuthToken(account, TYPE, service.issueToken());
+		sync();
+		assertEquals(0, shadowOf(nm).size());
 	}
 }
