@@ -8,7 +8,7 @@
  * handles. Nothing is canned and nothing leaves this machine.
  *
  * Run it alone: main(args) starts it on args[0] (default 8765) and blocks. API base: baseUrl() + "/3/".
- * Requests are matched on the last two path segments (e.g. "/3//tasks/get.php" -> "tasks/get.php");
+ * Requests are matched on the last two path segments (e.g. "/3/tasks/get.php" -> "tasks/get.php");
  * the updater files on the last segment (e.g. ".../habits-android.json"), so any host prefix works.
  */
 package stubs.taskservice;

@@ -499,4 +499,10 @@ public class SyncAdapterTest {
 		sync();
 		assertEquals(0, shadowOf(nm).size());
 	}
+
+	/** Endpoints join the API base and the path with one slash. */
+	@Test
+	public void endpointsHaveOneSlash() {
+		assertTrue(new ToodledoClient(new HttpTransport(), 164).buildAuthUrl("s").startsWith(service.baseUrl() + "/3/account/authorize.php?"));
+	}
 }
