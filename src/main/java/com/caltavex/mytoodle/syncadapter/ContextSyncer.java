@@ -95,46 +95,48 @@ public class ContextSyncer {
 		ContextsAddRequest request = new ContextsAddRequest();
 		request.access_token = accessToken;
 
-		while (c.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numInserts++;
+		try {
+			while (c.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numInserts++;
 
-			ContextWrapper cur = new ContextWrapper();
-			cur.readFromCursor(c);
+				ContextWrapper cur = new ContextWrapper();
+				cur.readFromCursor(c);
 
-			request.name = cur.getContext().name;
+				request.name = cur.getContext().name;
 
-			// Only ToodledoQuotaException is caught, and it deletes the local row. Any other
-			// ToodledoException or IOException leaves sync() and the remaining rows are not sent.
-			try {
-				ContextsAddResponse response = api.addContext(request);
+				// Only ToodledoQuotaException is caught, and it deletes the local row. Any other
+				// ToodledoException or IOException leaves sync() and the remaining rows are not sent.
+				try {
+					ContextsAddResponse response = api.addContext(request);
 
-				// update local with server assigned id
-				ContextWrapper serverWrapper = new ContextWrapper(
-						account.name, response.context);
-				provider.update(ToodledoSyncAdapter.syncAdapterUriForId(ContextTable.contentUri,
-						cur.getId()), serverWrapper.toContentValues(), null,
-						null);
+					// update local with server assigned id
+					ContextWrapper serverWrapper = new ContextWrapper(
+							account.name, response.context);
+					provider.update(ToodledoSyncAdapter.syncAdapterUriForId(ContextTable.contentUri,
+							cur.getId()), serverWrapper.toContentValues(), null,
+							null);
 
-				// update tasks that have this context assigned
-				if (cur.getContext().id != 0) {
-					// Tasks still holding the old local context id are moved to the server id. A
-					// local id of 0 is skipped, so tasks with context 0 are never rewritten.
-					ContentValues tv = new ContentValues();
-					tv.put(TasksContract.ColumnHelper.CONTEXT,
-							response.context.id);
-					provider.update(TasksContract.contentUri, tv,
-							TasksContract.ColumnHelper.CONTEXT + "=?",
-							new String[] { String.valueOf(cur.getContext().id) });
+					// update tasks that have this context assigned
+					if (cur.getContext().id != 0) {
+						// Tasks still holding the old local context id are moved to the server id. A
+						// local id of 0 is skipped, so tasks with context 0 are never rewritten.
+						ContentValues tv = new ContentValues();
+						tv.put(TasksContract.ColumnHelper.CONTEXT,
+								response.context.id);
+						provider.update(TasksContract.contentUri, tv,
+								TasksContract.ColumnHelper.CONTEXT + "=?",
+								new String[] { String.valueOf(cur.getContext().id) });
+					}
+				} catch (ToodledoQuotaException e) {
+					// remove added item
+					provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(ContextTable.contentUri,
+							cur.getId()), null, null);
 				}
-			} catch (ToodledoQuotaException e) {
-				// remove added item
-				provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(ContextTable.contentUri,
-						cur.getId()), null, null);
 			}
+		} finally {
+			c.close();
 		}
-
-		c.close();
 	}
 
 	private void deleteRemovedContexts() throws RemoteException,
@@ -146,27 +148,29 @@ public class ContextSyncer {
 		ContextsDeleteRequest request = new ContextsDeleteRequest();
 		request.access_token = accessToken;
 
-		while (c.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numUpdates++;
+		try {
+			while (c.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numUpdates++;
 
-			ContextWrapper cur = new ContextWrapper();
-			cur.readFromCursor(c);
+				ContextWrapper cur = new ContextWrapper();
+				cur.readFromCursor(c);
 
-			request.id = cur.getContext().id;
-			// Nothing is caught here, so a failed delete ends the sync before the pull and update
-			// steps. The local row is then removed by the server id the response returns, not by
-			// _id.
-			ContextsDeleteResponse response = api.deleteContext(request);
+				request.id = cur.getContext().id;
+				// Nothing is caught here, so a failed delete ends the sync before the pull and update
+				// steps. The local row is then removed by the server id the response returns, not by
+				// _id.
+				ContextsDeleteResponse response = api.deleteContext(request);
 
-			// remove local entry
-			provider.delete(
-					ToodledoSyncAdapter.addSyncAdapterParam(ContextTable.contentUri),
-					"serverid=?",
-					new String[] { String.valueOf(response.deleted) });
+				// remove local entry
+				provider.delete(
+						ToodledoSyncAdapter.addSyncAdapterParam(ContextTable.contentUri),
+						"serverid=?",
+						new String[] { String.valueOf(response.deleted) });
+			}
+		} finally {
+			c.close();
 		}
-
-		c.close();
 	}
 
 	private void pushUpdatedContexts() throws RemoteException,
@@ -178,34 +182,36 @@ public class ContextSyncer {
 		ContextsEditRequest request = new ContextsEditRequest();
 		request.access_token = accessToken;
 
-		while (c.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numUpdates++;
+		try {
+			while (c.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numUpdates++;
 
-			ContextWrapper cur = new ContextWrapper();
-			cur.readFromCursor(c);
+				ContextWrapper cur = new ContextWrapper();
+				cur.readFromCursor(c);
 
-			request.id = cur.getContext().id;
-			request.name = cur.getContext().name;
+				request.id = cur.getContext().id;
+				request.name = cur.getContext().name;
 
-			// Only ToodledoQuotaException is caught, and it deletes the local row.
-			try {
-				ContextsEditResponse response = api.editContext(request);
+				// Only ToodledoQuotaException is caught, and it deletes the local row.
+				try {
+					ContextsEditResponse response = api.editContext(request);
 
-				// update local entry
-				ContextWrapper serverWrapper = new ContextWrapper(account.name, response.context);
-				provider.update(
-						ToodledoSyncAdapter.addSyncAdapterParam(ContextTable.contentUri),
-						serverWrapper.toContentValues(), "_id = ?",
-						new String[] { Integer.toString(cur.getId()) });
-			} catch (ToodledoQuotaException e) {
-				// remove added item
-				provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(ContextTable.contentUri,
-						cur.getId()), null, null);
+					// update local entry
+					ContextWrapper serverWrapper = new ContextWrapper(account.name, response.context);
+					provider.update(
+							ToodledoSyncAdapter.addSyncAdapterParam(ContextTable.contentUri),
+							serverWrapper.toContentValues(), "_id = ?",
+							new String[] { Integer.toString(cur.getId()) });
+				} catch (ToodledoQuotaException e) {
+					// remove added item
+					provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(ContextTable.contentUri,
+							cur.getId()), null, null);
+				}
 			}
+		} finally {
+			c.close();
 		}
-
-		c.close();
 	}
 
 	private void pullContexts() throws RemoteException, ToodledoException,

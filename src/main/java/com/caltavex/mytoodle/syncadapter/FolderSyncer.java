@@ -99,58 +99,60 @@ public class FolderSyncer {
 		FoldersAddRequest request = new FoldersAddRequest();
 		request.access_token = accessToken;
 
-		while (c.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numInserts++;
+		try {
+			while (c.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numInserts++;
 
-			FolderWrapper cur = new FolderWrapper();
-			cur.readFromCursor(c);
+				FolderWrapper cur = new FolderWrapper();
+				cur.readFromCursor(c);
 
-			request.name = cur.getFolder().name;
-			request.privat = cur.getFolder().privat;
+				request.name = cur.getFolder().name;
+				request.privat = cur.getFolder().privat;
 
-			// Only ToodledoLimitException is caught, and it deletes the local row. Any other
-			// ToodledoException or IOException leaves sync() and the remaining rows are not sent.
-			try {
-				FoldersAddResponse response = api.addFolder(request);
+				// Only ToodledoLimitException is caught, and it deletes the local row. Any other
+				// ToodledoException or IOException leaves sync() and the remaining rows are not sent.
+				try {
+					FoldersAddResponse response = api.addFolder(request);
 
-				// update local with server assigned id
-				FolderWrapper serverWrapper = new FolderWrapper(
-						account.name, response.folder);
-				provider.update(ToodledoSyncAdapter.syncAdapterUriForId(FolderTable.contentUri,
-						cur.getId()), serverWrapper.toContentValues(), null,
-						null);
+					// update local with server assigned id
+					FolderWrapper serverWrapper = new FolderWrapper(
+							account.name, response.folder);
+					provider.update(ToodledoSyncAdapter.syncAdapterUriForId(FolderTable.contentUri,
+							cur.getId()), serverWrapper.toContentValues(), null,
+							null);
 
-				// update tasks that have this folder assigned
-				if (cur.getFolder().id != 0) {
-					// Tasks and notebooks still holding the old local folder id are moved to the
-					// server id. A local id of 0 is skipped, so rows with folder 0 are never
-					// rewritten.
-					ContentValues tv = new ContentValues();
-					tv.put(TasksContract.ColumnHelper.FOLDER,
-							response.folder.id);
-					provider.update(TasksContract.contentUri, tv,
-							TasksContract.ColumnHelper.FOLDER + "=?",
-							new String[] { String.valueOf(cur.getFolder().id) });
+					// update tasks that have this folder assigned
+					if (cur.getFolder().id != 0) {
+						// Tasks and notebooks still holding the old local folder id are moved to the
+						// server id. A local id of 0 is skipped, so rows with folder 0 are never
+						// rewritten.
+						ContentValues tv = new ContentValues();
+						tv.put(TasksContract.ColumnHelper.FOLDER,
+								response.folder.id);
+						provider.update(TasksContract.contentUri, tv,
+								TasksContract.ColumnHelper.FOLDER + "=?",
+								new String[] { String.valueOf(cur.getFolder().id) });
 					
-					// update notebooks that have this folder assigned
-					ContentValues nv = new ContentValues();
-					// The notebook column is named by the literal "folder" here, not through a
-					// constant.
-					nv.put("folder",
-							response.folder.id);
-					provider.update(NotebookTable.contentUri, nv,
-							"folder=?",
-							new String[] { String.valueOf(cur.getFolder().id) });
+						// update notebooks that have this folder assigned
+						ContentValues nv = new ContentValues();
+						// The notebook column is named by the literal "folder" here, not through a
+						// constant.
+						nv.put("folder",
+								response.folder.id);
+						provider.update(NotebookTable.contentUri, nv,
+								"folder=?",
+								new String[] { String.valueOf(cur.getFolder().id) });
+					}
+				} catch (ToodledoLimitException e) {
+					// remove added item
+					provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(FolderTable.contentUri,
+							cur.getId()), null, null);
 				}
-			} catch (ToodledoLimitException e) {
-				// remove added item
-				provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(FolderTable.contentUri,
-						cur.getId()), null, null);
 			}
+		} finally {
+			c.close();
 		}
-
-		c.close();
 	}
 
 	private void deleteRemovedFolders() throws RemoteException,
@@ -162,27 +164,29 @@ public class FolderSyncer {
 		FoldersDeleteRequest request = new FoldersDeleteRequest();
 		request.access_token = accessToken;
 
-		while (c.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numUpdates++;
+		try {
+			while (c.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numUpdates++;
 
-			FolderWrapper cur = new FolderWrapper();
-			cur.readFromCursor(c);
+				FolderWrapper cur = new FolderWrapper();
+				cur.readFromCursor(c);
 
-			request.id = cur.getFolder().id;
-			// Nothing is caught here, so a failed delete ends the sync before the pull and update
-			// steps. The local row is then removed by the server id the response returns, not by
-			// _id.
-			FoldersDeleteResponse response = api.deleteFolder(request);
+				request.id = cur.getFolder().id;
+				// Nothing is caught here, so a failed delete ends the sync before the pull and update
+				// steps. The local row is then removed by the server id the response returns, not by
+				// _id.
+				FoldersDeleteResponse response = api.deleteFolder(request);
 
-			// remove local entry
-			provider.delete(
-					ToodledoSyncAdapter.addSyncAdapterParam(FolderTable.contentUri),
-					"serverid=?",
-					new String[] { String.valueOf(response.deleted) });
+				// remove local entry
+				provider.delete(
+						ToodledoSyncAdapter.addSyncAdapterParam(FolderTable.contentUri),
+						"serverid=?",
+						new String[] { String.valueOf(response.deleted) });
+			}
+		} finally {
+			c.close();
 		}
-
-		c.close();
 	}
 
 	private void pushUpdatedFolders() throws RemoteException,
@@ -194,35 +198,37 @@ public class FolderSyncer {
 		FoldersEditRequest request = new FoldersEditRequest();
 		request.access_token = accessToken;
 
-		while (c.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numUpdates++;
+		try {
+			while (c.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numUpdates++;
 
-			FolderWrapper cur = new FolderWrapper();
-			cur.readFromCursor(c);
+				FolderWrapper cur = new FolderWrapper();
+				cur.readFromCursor(c);
 
-			request.id = cur.getFolder().id;
-			request.name = cur.getFolder().name;
-			request.privat = cur.getFolder().privat;
+				request.id = cur.getFolder().id;
+				request.name = cur.getFolder().name;
+				request.privat = cur.getFolder().privat;
 
-			// Only ToodledoLimitException is caught, and it deletes the local row.
-			try {
-				FoldersEditResponse response = api.editFolder(request);
+				// Only ToodledoLimitException is caught, and it deletes the local row.
+				try {
+					FoldersEditResponse response = api.editFolder(request);
 
-				// update local entry
-				FolderWrapper serverWrapper = new FolderWrapper(account.name, response.folder);
-				provider.update(
-						ToodledoSyncAdapter.addSyncAdapterParam(FolderTable.contentUri),
-						serverWrapper.toContentValues(), "_id = ?",
-						new String[] { Integer.toString(cur.getId()) });
-			} catch (ToodledoLimitException e) {
-				// remove added item
-				provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(FolderTable.contentUri,
-						cur.getId()), null, null);
+					// update local entry
+					FolderWrapper serverWrapper = new FolderWrapper(account.name, response.folder);
+					provider.update(
+							ToodledoSyncAdapter.addSyncAdapterParam(FolderTable.contentUri),
+							serverWrapper.toContentValues(), "_id = ?",
+							new String[] { Integer.toString(cur.getId()) });
+				} catch (ToodledoLimitException e) {
+					// remove added item
+					provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(FolderTable.contentUri,
+							cur.getId()), null, null);
+				}
 			}
+		} finally {
+			c.close();
 		}
-
-		c.close();
 	}
 
 	private void pullFolders() throws RemoteException, ToodledoException,

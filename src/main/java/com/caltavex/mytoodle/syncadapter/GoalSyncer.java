@@ -98,47 +98,49 @@ public class GoalSyncer {
 		GoalsAddRequest request = new GoalsAddRequest();
 		request.access_token = accessToken;
 
-		while (c.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numInserts++;
+		try {
+			while (c.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numInserts++;
 
-			GoalWrapper cur = new GoalWrapper();
-			cur.readFromCursor(c);
+				GoalWrapper cur = new GoalWrapper();
+				cur.readFromCursor(c);
 
-			request.name = cur.getGoal().name;
-			request.level = cur.getGoal().level;
-			request.contributes = cur.getGoal().contributes;
+				request.name = cur.getGoal().name;
+				request.level = cur.getGoal().level;
+				request.contributes = cur.getGoal().contributes;
 
-			// Only ToodledoNotFoundException is caught, and it deletes the local row. Any other
-			// ToodledoException or IOException leaves sync() and the remaining rows are not sent.
-			try {
-				GoalsAddResponse response = api.addGoal(request);
+				// Only ToodledoNotFoundException is caught, and it deletes the local row. Any other
+				// ToodledoException or IOException leaves sync() and the remaining rows are not sent.
+				try {
+					GoalsAddResponse response = api.addGoal(request);
 
-				// update local with server assigned id
-				GoalWrapper serverWrapper = new GoalWrapper(account.name,
-						response.goal);
-				provider.update(ToodledoSyncAdapter.syncAdapterUriForId(GoalTable.contentUri,
-						cur.getId()), serverWrapper.toContentValues(), null,
-						null);
+					// update local with server assigned id
+					GoalWrapper serverWrapper = new GoalWrapper(account.name,
+							response.goal);
+					provider.update(ToodledoSyncAdapter.syncAdapterUriForId(GoalTable.contentUri,
+							cur.getId()), serverWrapper.toContentValues(), null,
+							null);
 
-				// update tasks that have this goal assigned
-				if (cur.getGoal().id != 0) {
-					// Tasks still holding the old local goal id are moved to the server id. A
-					// local id of 0 is skipped, so tasks with goal 0 are never rewritten.
-					ContentValues tv = new ContentValues();
-					tv.put(TasksContract.ColumnHelper.GOAL, response.goal.id);
-					provider.update(TasksContract.contentUri, tv,
-							TasksContract.ColumnHelper.GOAL + "=?",
-							new String[] { String.valueOf(cur.getGoal().id) });
+					// update tasks that have this goal assigned
+					if (cur.getGoal().id != 0) {
+						// Tasks still holding the old local goal id are moved to the server id. A
+						// local id of 0 is skipped, so tasks with goal 0 are never rewritten.
+						ContentValues tv = new ContentValues();
+						tv.put(TasksContract.ColumnHelper.GOAL, response.goal.id);
+						provider.update(TasksContract.contentUri, tv,
+								TasksContract.ColumnHelper.GOAL + "=?",
+								new String[] { String.valueOf(cur.getGoal().id) });
+					}
+				} catch (ToodledoNotFoundException e) {
+					// remove added item
+					provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(GoalTable.contentUri,
+							cur.getId()), null, null);
 				}
-			} catch (ToodledoNotFoundException e) {
-				// remove added item
-				provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(GoalTable.contentUri,
-						cur.getId()), null, null);
 			}
+		} finally {
+			c.close();
 		}
-
-		c.close();
 	}
 
 	private void deleteRemovedGoals() throws RemoteException, ToodledoException,
@@ -150,34 +152,36 @@ public class GoalSyncer {
 		GoalsDeleteRequest request = new GoalsDeleteRequest();
 		request.access_token = accessToken;
 
-		while (c.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numUpdates++;
+		try {
+			while (c.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numUpdates++;
 
-			GoalWrapper cur = new GoalWrapper();
-			cur.readFromCursor(c);
+				GoalWrapper cur = new GoalWrapper();
+				cur.readFromCursor(c);
 
-			request.id = cur.getGoal().id;
-			// Only ToodledoNotFoundException is caught: the goal is already gone on the
-			// server, so the local row is removed by _id. Any other failure ends the sync
-			// before the pull and update steps. Otherwise the local row is removed by the
-			// server id the response returns, not by _id.
-			try {
-				GoalsDeleteResponse response = api.deleteGoal(request);
+				request.id = cur.getGoal().id;
+				// Only ToodledoNotFoundException is caught: the goal is already gone on the
+				// server, so the local row is removed by _id. Any other failure ends the sync
+				// before the pull and update steps. Otherwise the local row is removed by the
+				// server id the response returns, not by _id.
+				try {
+					GoalsDeleteResponse response = api.deleteGoal(request);
 
-				// remove local entry
-				provider.delete(
-						ToodledoSyncAdapter.addSyncAdapterParam(GoalTable.contentUri),
-						"serverid=?",
-						new String[] { String.valueOf(response.deleted) });
-			} catch (ToodledoNotFoundException e) {
-				// remove deleted item
-				provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(GoalTable.contentUri,
-						cur.getId()), null, null);
+					// remove local entry
+					provider.delete(
+							ToodledoSyncAdapter.addSyncAdapterParam(GoalTable.contentUri),
+							"serverid=?",
+							new String[] { String.valueOf(response.deleted) });
+				} catch (ToodledoNotFoundException e) {
+					// remove deleted item
+					provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(GoalTable.contentUri,
+							cur.getId()), null, null);
+				}
 			}
+		} finally {
+			c.close();
 		}
-
-		c.close();
 	}
 
 	private void pushUpdatedGoals() throws RemoteException,
@@ -189,38 +193,40 @@ public class GoalSyncer {
 		GoalsEditRequest request = new GoalsEditRequest();
 		request.access_token = accessToken;
 
-		while (c.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numUpdates++;
+		try {
+			while (c.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numUpdates++;
 
-			GoalWrapper cur = new GoalWrapper();
-			cur.readFromCursor(c);
+				GoalWrapper cur = new GoalWrapper();
+				cur.readFromCursor(c);
 
-			request.id = cur.getGoal().id;
-			request.name = cur.getGoal().name;
-			request.level = cur.getGoal().level;
-			// The edit sends archived, which the add request never sets.
-			request.archived = cur.getGoal().archived;
-			request.contributes = cur.getGoal().contributes;
+				request.id = cur.getGoal().id;
+				request.name = cur.getGoal().name;
+				request.level = cur.getGoal().level;
+				// The edit sends archived, which the add request never sets.
+				request.archived = cur.getGoal().archived;
+				request.contributes = cur.getGoal().contributes;
 
-			// Only ToodledoNotFoundException is caught, and it deletes the local row.
-			try {
-				GoalsEditResponse response = api.editGoal(request);
+				// Only ToodledoNotFoundException is caught, and it deletes the local row.
+				try {
+					GoalsEditResponse response = api.editGoal(request);
 
-				// update local entry
-				GoalWrapper serverWrapper = new GoalWrapper(account.name, response.goal);
-				provider.update(
-						ToodledoSyncAdapter.addSyncAdapterParam(GoalTable.contentUri),
-						serverWrapper.toContentValues(), "_id = ?",
-						new String[] { Integer.toString(cur.getId()) });
-			} catch (ToodledoNotFoundException e) {
-				// remove added item
-				provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(GoalTable.contentUri,
-						cur.getId()), null, null);
+					// update local entry
+					GoalWrapper serverWrapper = new GoalWrapper(account.name, response.goal);
+					provider.update(
+							ToodledoSyncAdapter.addSyncAdapterParam(GoalTable.contentUri),
+							serverWrapper.toContentValues(), "_id = ?",
+							new String[] { Integer.toString(cur.getId()) });
+				} catch (ToodledoNotFoundException e) {
+					// remove added item
+					provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(GoalTable.contentUri,
+							cur.getId()), null, null);
+				}
 			}
+		} finally {
+			c.close();
 		}
-
-		c.close();
 	}
 
 	private void pullGoals() throws RemoteException, ToodledoException,

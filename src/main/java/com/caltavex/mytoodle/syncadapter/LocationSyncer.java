@@ -103,51 +103,53 @@ public class LocationSyncer {
 
 		locationsAddRequest.access_token = accessToken;
 
-		while (newLocations.moveToNext()) {
-			// Counted before the call, so a row that is rejected and deleted below still counts as
-			// an insert.
-			syncResult.stats.numEntries++;
-			syncResult.stats.numInserts++;
+		try {
+			while (newLocations.moveToNext()) {
+				// Counted before the call, so a row that is rejected and deleted below still counts as
+				// an insert.
+				syncResult.stats.numEntries++;
+				syncResult.stats.numInserts++;
 
-			LocationWrapper locationWrapper = new LocationWrapper();
-			locationWrapper.readFromCursor(newLocations);
+				LocationWrapper locationWrapper = new LocationWrapper();
+				locationWrapper.readFromCursor(newLocations);
 
-			locationsAddRequest.name = locationWrapper.getLocation().name;
-			locationsAddRequest.description = locationWrapper.getLocation().description;
-			locationsAddRequest.lat = locationWrapper.getLocation().lat;
-			locationsAddRequest.lon = locationWrapper.getLocation().lon;
+				locationsAddRequest.name = locationWrapper.getLocation().name;
+				locationsAddRequest.description = locationWrapper.getLocation().description;
+				locationsAddRequest.lat = locationWrapper.getLocation().lat;
+				locationsAddRequest.lon = locationWrapper.getLocation().lon;
 
-			// Only ToodledoInvalidException is handled here, by deleting the row locally. Any
-			// other failure ends the whole sync.
-			try {
-				LocationsAddResponse addLocationResponse = api.addLocation(locationsAddRequest);
+				// Only ToodledoInvalidException is handled here, by deleting the row locally. Any
+				// other failure ends the whole sync.
+				try {
+					LocationsAddResponse addLocationResponse = api.addLocation(locationsAddRequest);
 
-				// update locally with server id
-				LocationWrapper addedWrapper = new LocationWrapper(account.name, addLocationResponse.location);
-				// Overwrites the local row, found by its _id, with the server's copy, which
-				// carries the new server id.
-				provider.update(ToodledoSyncAdapter.syncAdapterUriForId(LocationTable.contentUri, locationWrapper
-						.getId()), addedWrapper.toContentValues(), null, null);
+					// update locally with server id
+					LocationWrapper addedWrapper = new LocationWrapper(account.name, addLocationResponse.location);
+					// Overwrites the local row, found by its _id, with the server's copy, which
+					// carries the new server id.
+					provider.update(ToodledoSyncAdapter.syncAdapterUriForId(LocationTable.contentUri, locationWrapper
+							.getId()), addedWrapper.toContentValues(), null, null);
 
-				// update tasks with location
-				if (locationWrapper.getLocation().id != 0) {
-					// Re-points tasks from the old location id to the new server id. Skipped when
-					// the old id is 0, so tasks holding 0 stay unchanged.
-					ContentValues changesToTask = new ContentValues();
-					changesToTask.put("location", addLocationResponse.location.id);
-					provider.update(TasksContract.contentUri, changesToTask, "location=?",
-							new String[] { String.valueOf(locationWrapper.getLocation().id) });
+					// update tasks with location
+					if (locationWrapper.getLocation().id != 0) {
+						// Re-points tasks from the old location id to the new server id. Skipped when
+						// the old id is 0, so tasks holding 0 stay unchanged.
+						ContentValues changesToTask = new ContentValues();
+						changesToTask.put("location", addLocationResponse.location.id);
+						provider.update(TasksContract.contentUri, changesToTask, "location=?",
+								new String[] { String.valueOf(locationWrapper.getLocation().id) });
+					}
+
+				} catch (ToodledoInvalidException e) {
+					// delete locally as it can't be added on remote
+					provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(LocationTable.contentUri, locationWrapper
+							.getId()), null, null);
 				}
 
-			} catch (ToodledoInvalidException e) {
-				// delete locally as it can't be added on remote
-				provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(LocationTable.contentUri, locationWrapper
-						.getId()), null, null);
 			}
-
+		} finally {
+			newLocations.close();
 		}
-
-		newLocations.close();
 
 	}
 
@@ -166,26 +168,28 @@ public class LocationSyncer {
 		LocationsDeleteRequest locationsDeleteRequest = new LocationsDeleteRequest();
 		locationsDeleteRequest.access_token = accessToken;
 
-		while (deletedLocations.moveToNext()) {
+		try {
+			while (deletedLocations.moveToNext()) {
 
-			syncResult.stats.numEntries++;
-			// Deletes are counted as updates in the sync stats.
-			syncResult.stats.numUpdates++;
+				syncResult.stats.numEntries++;
+				// Deletes are counted as updates in the sync stats.
+				syncResult.stats.numUpdates++;
 
-			LocationWrapper locationWrapper = new LocationWrapper();
-			locationWrapper.readFromCursor(deletedLocations);
-			locationsDeleteRequest.id = locationWrapper.getLocation().id;
+				LocationWrapper locationWrapper = new LocationWrapper();
+				locationWrapper.readFromCursor(deletedLocations);
+				locationsDeleteRequest.id = locationWrapper.getLocation().id;
 
-			LocationsDeleteResponse response = api.deleteLocation(locationsDeleteRequest);
+				LocationsDeleteResponse response = api.deleteLocation(locationsDeleteRequest);
 
-			// Removes rows by the server id the response reports as deleted, not by local _id.
-			provider
-					.delete(ToodledoSyncAdapter.addSyncAdapterParam(LocationTable.contentUri),
-							"serverid=?", new String[] { String.valueOf(response.deleted) });
+				// Removes rows by the server id the response reports as deleted, not by local _id.
+				provider
+						.delete(ToodledoSyncAdapter.addSyncAdapterParam(LocationTable.contentUri),
+								"serverid=?", new String[] { String.valueOf(response.deleted) });
 
+			}
+		} finally {
+			deletedLocations.close();
 		}
-
-		deletedLocations.close();
 	}
 
 	/**
@@ -205,39 +209,41 @@ public class LocationSyncer {
 		LocationsEditRequest request = new LocationsEditRequest();
 		request.access_token = accessToken;
 
-		while (localEditedLocationsCursor.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numUpdates++;
+		try {
+			while (localEditedLocationsCursor.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numUpdates++;
 
-			LocationWrapper locationWrapper = new LocationWrapper();
-			locationWrapper.readFromCursor(localEditedLocationsCursor);
+				LocationWrapper locationWrapper = new LocationWrapper();
+				locationWrapper.readFromCursor(localEditedLocationsCursor);
 
-			request.id = locationWrapper.getLocation().id;
-			request.name = locationWrapper.getLocation().name;
-			request.description = locationWrapper.getLocation().description;
-			request.lat = locationWrapper.getLocation().lat;
-			request.lon = locationWrapper.getLocation().lon;
+				request.id = locationWrapper.getLocation().id;
+				request.name = locationWrapper.getLocation().name;
+				request.description = locationWrapper.getLocation().description;
+				request.lat = locationWrapper.getLocation().lat;
+				request.lon = locationWrapper.getLocation().lon;
 
-			try {
-				LocationsEditResponse response = api.editLocation(request);
+				try {
+					LocationsEditResponse response = api.editLocation(request);
 
-				// now update db so it keeps track as previously synced
-				LocationWrapper serverWrapper = new LocationWrapper(account.name, response.location);
+					// now update db so it keeps track as previously synced
+					LocationWrapper serverWrapper = new LocationWrapper(account.name, response.location);
 
-				// update
-				provider.update(ToodledoSyncAdapter.addSyncAdapterParam(LocationTable.contentUri), serverWrapper
-						.toContentValues(), "_id = ?", new String[] { Integer.toString(locationWrapper
-						.getId()) });
+					// update
+					provider.update(ToodledoSyncAdapter.addSyncAdapterParam(LocationTable.contentUri), serverWrapper
+							.toContentValues(), "_id = ?", new String[] { Integer.toString(locationWrapper
+							.getId()) });
 
-			} catch (ToodledoInvalidException e) {
-				// delete locally as it can't be updated on remote
-				provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(LocationTable.contentUri, locationWrapper
-						.getId()), null, null);
+				} catch (ToodledoInvalidException e) {
+					// delete locally as it can't be updated on remote
+					provider.delete(ToodledoSyncAdapter.syncAdapterUriForId(LocationTable.contentUri, locationWrapper
+							.getId()), null, null);
+				}
+
 			}
-
+		} finally {
+			localEditedLocationsCursor.close();
 		}
-
-		localEditedLocationsCursor.close();
 
 	}
 

@@ -583,35 +583,37 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 		fEditRequest.access_token = authToken;
 		fEditRequest.tasks = new ArrayList<Task>();
 
-		while (c.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numUpdates++;
+		try {
+			while (c.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numUpdates++;
 
-			fInternalTask = new TaskWrapper();
-			fInternalTask.readFromCursor(c);
+				fInternalTask = new TaskWrapper();
+				fInternalTask.readFromCursor(c);
 
-			if (fInternalTask.getTask().completed != 0
-					&& fInternalTask.getTask().repeat != null
-					&& fInternalTask.getTask().repeat.length() > 0)
-				needToFetchCompleted = true;
+				if (fInternalTask.getTask().completed != 0
+						&& fInternalTask.getTask().repeat != null
+						&& fInternalTask.getTask().repeat.length() > 0)
+					needToFetchCompleted = true;
 
-			fEditRequest.tasks.add(fInternalTask.getTask());
+				fEditRequest.tasks.add(fInternalTask.getTask());
 
-			// transmit in batches of 50:
-			if (fEditRequest.tasks.size() >= 50) {
+				// transmit in batches of 50:
+				if (fEditRequest.tasks.size() >= 50) {
 
-				applyTaskEditResults(toodledoClient, fEditRequest, account,
-						client);
+					applyTaskEditResults(toodledoClient, fEditRequest, account,
+							client);
 
-				fEditRequest.tasks.clear();
+					fEditRequest.tasks.clear();
+				}
+
 			}
-
+			if (fEditRequest.tasks.size() > 0) { // remainder
+				applyTaskEditResults(toodledoClient, fEditRequest, account, client);
+			}
+		} finally {
+			c.close();
 		}
-		if (fEditRequest.tasks.size() > 0) { // remainder
-			applyTaskEditResults(toodledoClient, fEditRequest, account, client);
-		}
-
-		c.close();
 		return needToFetchCompleted;
 	}
 
@@ -678,30 +680,32 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 		fEditRequest.access_token = authToken;
 		fEditRequest.notes = new ArrayList<Notebook>();
 
-		while (c.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numUpdates++;
+		try {
+			while (c.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numUpdates++;
 
-			fInternalNote = new NotebookWrapper();
-			fInternalNote.readFromCursor(c);
+				fInternalNote = new NotebookWrapper();
+				fInternalNote.readFromCursor(c);
 
-			fEditRequest.notes.add(fInternalNote.getNotebook());
+				fEditRequest.notes.add(fInternalNote.getNotebook());
 
-			// transmit in batches of 50:
-			if (fEditRequest.notes.size() >= 50) {
+				// transmit in batches of 50:
+				if (fEditRequest.notes.size() >= 50) {
 
-				applyNotebookEditResults(toodledoClient, fEditRequest, account,
-						client);
+					applyNotebookEditResults(toodledoClient, fEditRequest, account,
+							client);
 
-				fEditRequest.notes.clear();
+					fEditRequest.notes.clear();
+				}
+
 			}
-
+			if (fEditRequest.notes.size() > 0) { // remainder
+				applyNotebookEditResults(toodledoClient, fEditRequest, account, client);
+			}
+		} finally {
+			c.close();
 		}
-		if (fEditRequest.notes.size() > 0) { // remainder
-			applyNotebookEditResults(toodledoClient, fEditRequest, account, client);
-		}
-
-		c.close();
 	}
 
 	/**
@@ -760,27 +764,29 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 		deleteTaskRequest.access_token = authToken;
 		deleteTaskRequest.tasks = new ArrayList<String>();
 
-		while (c.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numUpdates++;
+		try {
+			while (c.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numUpdates++;
 
-			fInternalTask = new TaskWrapper();
-			fInternalTask.readFromCursor(c);
-			deleteTaskRequest.tasks.add(String.valueOf(fInternalTask
-					.getTask().id));
+				fInternalTask = new TaskWrapper();
+				fInternalTask.readFromCursor(c);
+				deleteTaskRequest.tasks.add(String.valueOf(fInternalTask
+						.getTask().id));
 
-			// transmit in batches of 50:
-			if (deleteTaskRequest.tasks.size() >= 50) {
-				applyTaskDeleteResults(deleteTaskRequest, client, toodledoClient);
-				deleteTaskRequest.tasks.clear();
+				// transmit in batches of 50:
+				if (deleteTaskRequest.tasks.size() >= 50) {
+					applyTaskDeleteResults(deleteTaskRequest, client, toodledoClient);
+					deleteTaskRequest.tasks.clear();
+				}
+
 			}
-
+			if (deleteTaskRequest.tasks.size() > 0) { // remainder
+				applyTaskDeleteResults(deleteTaskRequest, client, toodledoClient);
+			}
+		} finally {
+			c.close();
 		}
-		if (deleteTaskRequest.tasks.size() > 0) { // remainder
-			applyTaskDeleteResults(deleteTaskRequest, client, toodledoClient);
-		}
-
-		c.close();
 
 	}
 
@@ -834,16 +840,37 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 		request.access_token = authToken;
 		request.notes = new ArrayList<String>();
 
-		while (c.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numUpdates++;
+		try {
+			while (c.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numUpdates++;
 
-			fInternalNote = new NotebookWrapper();
-			fInternalNote.readFromCursor(c);
-			request.notes.add(String.valueOf(fInternalNote.getNotebook().id));
+				fInternalNote = new NotebookWrapper();
+				fInternalNote.readFromCursor(c);
+				request.notes.add(String.valueOf(fInternalNote.getNotebook().id));
 
-			// transmit in batches of 50:
-			if (request.notes.size() >= 50) {
+				// transmit in batches of 50:
+				if (request.notes.size() >= 50) {
+					for (IdOrError dr : toodledoClient.deleteNotebooks(request).notes) {
+						if (dr.errorCode == 0) {
+							// When saved with success we can now remove them
+							// correctly:
+							client.delete(
+									addSyncAdapterParam(NotebookTable.contentUri),
+									"serverid=?", new String[] { String
+											.valueOf(dr.id) });
+						} else {
+							// leave locally marked as deleted but notify the
+							// user:
+							notifySyncFailedRetry("Did not delete notebooks.", ""
+									+ dr.errorCode);
+						}
+					}
+					request.notes.clear();
+				}
+
+			}
+			if (request.notes.size() > 0) { // remainder
 				for (IdOrError dr : toodledoClient.deleteNotebooks(request).notes) {
 					if (dr.errorCode == 0) {
 						// When saved with success we can now remove them
@@ -859,29 +886,10 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 								+ dr.errorCode);
 					}
 				}
-				request.notes.clear();
 			}
-
+		} finally {
+			c.close();
 		}
-		if (request.notes.size() > 0) { // remainder
-			for (IdOrError dr : toodledoClient.deleteNotebooks(request).notes) {
-				if (dr.errorCode == 0) {
-					// When saved with success we can now remove them
-					// correctly:
-					client.delete(
-							addSyncAdapterParam(NotebookTable.contentUri),
-							"serverid=?", new String[] { String
-									.valueOf(dr.id) });
-				} else {
-					// leave locally marked as deleted but notify the
-					// user:
-					notifySyncFailedRetry("Did not delete notebooks.", ""
-							+ dr.errorCode);
-				}
-			}
-		}
-
-		c.close();
 
 	}
 
@@ -1007,29 +1015,32 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 		addRequest.tasks = new ArrayList<Task>();
 		List<TaskWrapper> insertedList = new ArrayList<TaskWrapper>();
 
-		while (fQuery.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numInserts++;
+		try {
+			while (fQuery.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numInserts++;
 
-			dto = new TaskWrapper();
-			dto.readFromCursor(fQuery);
+				dto = new TaskWrapper();
+				dto.readFromCursor(fQuery);
 
-			insertedList.add(dto);
-			addRequest.tasks.add(dto.getTask());
+				insertedList.add(dto);
+				addRequest.tasks.add(dto.getTask());
 
-			if (addRequest.tasks.size() >= 50) {
+				if (addRequest.tasks.size() >= 50) {
+					applyTaskAddResults(addRequest, client, account, insertedList,
+							processParentTasks, toodledoClient);
+					addRequest.tasks.clear();
+					insertedList.clear();
+				}
+
+			}
+			if (addRequest.tasks.size() > 0) { // remainder
 				applyTaskAddResults(addRequest, client, account, insertedList,
 						processParentTasks, toodledoClient);
-				addRequest.tasks.clear();
-				insertedList.clear();
 			}
-
+		} finally {
+			fQuery.close();
 		}
-		if (addRequest.tasks.size() > 0) { // remainder
-			applyTaskAddResults(addRequest, client, account, insertedList,
-					processParentTasks, toodledoClient);
-		}
-		fQuery.close();
 
 	}
 
@@ -1113,27 +1124,30 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 		insertRequest.notes = new ArrayList<Notebook>();
 		List<NotebookWrapper> insertedList = new ArrayList<NotebookWrapper>();
 
-		while (fQuery.moveToNext()) {
-			syncResult.stats.numEntries++;
-			syncResult.stats.numInserts++;
+		try {
+			while (fQuery.moveToNext()) {
+				syncResult.stats.numEntries++;
+				syncResult.stats.numInserts++;
 
-			dto = new NotebookWrapper();
-			dto.readFromCursor(fQuery);
+				dto = new NotebookWrapper();
+				dto.readFromCursor(fQuery);
 
-			insertedList.add(dto);
-			insertRequest.notes.add(dto.getNotebook());
+				insertedList.add(dto);
+				insertRequest.notes.add(dto.getNotebook());
 
-			if (insertRequest.notes.size() >= 50) {
-				applyNotebookAddResults(toodledoClient, insertRequest, insertedList, account, client);
-				insertRequest.notes.clear();
-				insertedList.clear();
+				if (insertRequest.notes.size() >= 50) {
+					applyNotebookAddResults(toodledoClient, insertRequest, insertedList, account, client);
+					insertRequest.notes.clear();
+					insertedList.clear();
+				}
+
 			}
-
+			if (insertRequest.notes.size() > 0) { // remainder
+				applyNotebookAddResults(toodledoClient, insertRequest, insertedList, account, client);
+			}
+		} finally {
+			fQuery.close();
 		}
-		if (insertRequest.notes.size() > 0) { // remainder
-			applyNotebookAddResults(toodledoClient, insertRequest, insertedList, account, client);
-		}
-		fQuery.close();
 	}
 
 	/**
