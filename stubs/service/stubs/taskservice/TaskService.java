@@ -469,8 +469,7 @@ public final class TaskService {
         long id = number(p, "id", 0);
         if (items.get(kind).containsKey(id)) {
             remove(kind, id, stamp());
-        } else if (kind.equals("goals") || !gone.get(kind).containsKey(id)) {
-            // a goal no longer held is not found (402, the client's not-found), even if deleted before
+        } else if (!gone.get(kind).containsKey(id)) {
             throw new ApiError(KIND_ERROR.get(kind), "No such " + singular(kind) + ": " + id);
         }
         JsonObject out = new JsonObject();

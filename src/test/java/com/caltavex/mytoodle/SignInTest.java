@@ -46,7 +46,7 @@ public class SignInTest {
 	/** Follows the authorize page's redirect with a code, and waits for the exchange to end. */
 	void redirectWith(String code) throws InterruptedException {
 		String page = shadowOf(web).getLastLoadedUrl();
-		assertTrue(page, page.startsWith(service.baseUrl() + "/3//account/authorize.php?") && page.contains("response_type=code"));
+		assertTrue(page, page.startsWith(service.baseUrl() + "/3/account/authorize.php?") && page.contains("response_type=code"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, service.baseUrl() + "/3/account/authorize.php?code="
 				+ code + "&state=" + Uri.parse(page).getQueryParameter("state"));
 		for (int i = 0; i < 200 && !activity.isFinishing() && ShadowToast.shownToastCount() == 0; i++) {

@@ -462,18 +462,21 @@ public class SyncAdapterTest {
 		assertEquals("new,old", col(TasksContract.contentUri, "title", "parent=0"));
 	}
 
-	/** A local edit goes out even when the server changed too (so the sync pulls); a goal deleted on both sides is dropped. */
+	/** A local edit goes out even when the server changed too (so the sync pulls); a goal the server no longer holds is dropped when deleted. */
 	@Test
 	public void localEditsAndDeletesSurviveServerChanges() {
 		for (String kind : KINDS)
 			add(kind, "{name:'a'}");
-		long gone = add("goals", "{name:'gone'}");
 		sync();
 		for (int i = 0; i < 4; i++) {
 			rename(NAMED[i], "name", "a", "a2");
 			add(KINDS[i], "{name:'b'}");
 		}
-		service.delete("goals", gone);
+		ContentValues gone = new ContentValues();
+		gone.put("serverid", 999999);
+		gone.put("name", "gone");
+		gone.put("account", "a@x");
+		resolver.insert(ToodledoSyncAdapter.addSyncAdapterParam(GoalTable.contentUri), gone);
 		resolver.delete(GoalTable.contentUri, "name='gone'", null);
 		add("tasks", "{title:'after'}");
 		sync();
