@@ -51,6 +51,7 @@ import com.caltavex.mytoodle.toodledo.model.Task;
 import com.google.api.client.auth.oauth2.TokenResponse;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +67,8 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -444,5 +447,65 @@ public class SyncAdapterTest {
 		sync();
 		assertEquals(due + "," + (due + 86400), col(TasksContract.contentUri, "duedate", "title='daily'"));
 		assertEquals("" + (due + 86400), col(TasksContract.contentUri, "duedate", "completed=0"));
+	}
+
+	/** A new top-level task without a server id (0) is sent and becomes nobody's parent. */
+	@Test
+	public void newTaskWithoutServerIdIsNobodysParent() {
+		add("tasks", "{title:'old'}");
+		sync();
+		Task t = DataFixture.task("new");
+		t.id = 0L;
+		DataFixture.insert(t);
+		sync();
+		assertEquals("old,new", server("tasks", "title"));
+		assertEquals("new,old", col(TasksContract.contentUri, "title", "parent=0"));
+	}
+
+	/** A local edit goes out even when the server changed too (so the sync pulls); a goal the server no longer holds is dropped when deleted. */
+	@Test
+	public void localEditsAndDeletesSurviveServerChanges() {
+		for (String kind : KINDS)
+			add(kind, "{name:'a'}");
+		sync();
+		for (int i = 0; i < 4; i++) {
+			rename(NAMED[i], "name", "a", "a2");
+			add(KINDS[i], "{name:'b'}");
+		}
+		ContentValues gone = new ContentValues();
+		gone.put("serverid", 999999);
+		gone.put("name", "gone");
+		gone.put("account", "a@x");
+		resolver.insert(ToodledoSyncAdapter.addSyncAdapterParam(GoalTable.contentUri), gone);
+		resolver.delete(GoalTable.contentUri, "name='gone'", null);
+		add("tasks", "{title:'after'}");
+		sync();
+		for (String kind : KINDS)
+			assertEquals(kind, "a2,b", server(kind, "name"));
+		assertEquals("a2,b", col(GoalTable.contentUri, "name", null));
+		assertEquals("after", col(TasksContract.contentUri, "title", null));
+	}
+
+	/** A failed sync's notification stays up (here the service answers 503); the next good sync clears it. */
+	@Test
+	public void failureNotificationStays() throws Exception {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		service.stop();
+		HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		down.createContext("/", ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
+		down.start();
+		sync();
+		down.stop(0);
+		service = TaskService.start(PORT);
+		assertTrue(shadowOf(nm).getNotification(98) != null);
+		accounts.setAuthToken(account, TYPE, service.issueToken());
+		sync();
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	/** Endpoints join the API base and the path with one slash. */
+	@Test
+	public void endpointsHaveOneSlash() {
+		assertTrue(new ToodledoClient(new HttpTransport(), 164).buildAuthUrl("s").startsWith(service.baseUrl() + "/3/account/authorize.php?"));
 	}
 }
