@@ -210,6 +210,12 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		loader = getLoaderManager().initLoader(1, null, loaderCallbacks);
 	}
 
+	@Override
+	public void onDestroyView() {
+		adapter.release();
+		super.onDestroyView();
+	}
+
 	private void showEmptyState() {
 		((TextView)getView().findViewById(android.R.id.message)).setText(getString(R.string.no_task));
 		// Reassigns addButton to the empty-state button. The floating button keeps the listener it

@@ -68,6 +68,16 @@ public class TaskMetaFormatter {
     }
 
     /**
+     * Unregisters the lookup adapters that observe their tables (priority and status observe none).
+     */
+    public void release() {
+        contextAdapter.unregisterObserver();
+        folderAdapter.unregisterObserver();
+        goalAdapter.unregisterObserver();
+        locationAdapter.unregisterObserver();
+    }
+
+    /**
      * Returns the span for one slot. start holds a color and end starts at 0. An unrecognised
      * selection returns those defaults, with no text or key set here.
      */

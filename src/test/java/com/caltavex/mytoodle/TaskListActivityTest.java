@@ -448,4 +448,15 @@ public class TaskListActivityTest {
 				assertEquals(areas[group], nextStarted());
 		}
 	}
+
+	@Test
+	public void aClosedListLeavesNoLookupObservingItsTables() {
+		open();
+		controller.pause().stop().destroy();
+		ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+		int left = resolver.getContentObservers(com.caltavex.mytoodle.provider.FolderTable.contentUri).size();
+		open();
+		controller.pause().stop().destroy();
+		assertEquals(left, resolver.getContentObservers(com.caltavex.mytoodle.provider.FolderTable.contentUri).size());
+	}
 }

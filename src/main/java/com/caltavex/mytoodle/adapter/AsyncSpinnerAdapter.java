@@ -63,6 +63,14 @@ public abstract class AsyncSpinnerAdapter<T> extends ArrayAdapter<T> {
 	}
 
 	/**
+	 * Undoes registerObserver; the owner calls it when done, or the registration keeps the adapter
+	 * and its context alive, reloading on every change.
+	 */
+	public void unregisterObserver() {
+		getContext().getContentResolver().unregisterContentObserver(observer);
+	}
+
+	/**
 	 * The main-looper handler makes onChange run on the UI thread, where the AsyncTask is started.
 	 */
 	private ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {

@@ -125,6 +125,11 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 		return filter.getCursor();
 	}
 
+	/** Releases the meta formatter's observers; the adapter is not used after this. */
+	public void release() {
+		metaFormatter.release();
+	}
+
 	/**
 	 * Sizes are stored as strings, so a non-numeric value throws NumberFormatException. Title and
 	 * meta sizes are later applied in sp by setTextSize.
