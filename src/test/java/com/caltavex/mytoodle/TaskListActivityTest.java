@@ -459,4 +459,14 @@ public class TaskListActivityTest {
 		controller.pause().stop().destroy();
 		assertEquals(left, resolver.getContentObservers(com.caltavex.mytoodle.provider.FolderTable.contentUri).size());
 	}
+
+	@Test
+	public void byRepeatASectionCountsEachTaskOnce() {
+		Task t = DataFixture.task("a3");
+		t.repeat = "FREQ=DAILY";
+		DataFixture.insert(t);
+		TaskListActivity list = open(new Intent(app, TaskListActivity.class).putExtra("com.caltavex.mytoodle.sortby", "Repeat"));
+		assertEquals("[Daily],a,a3,[No repeat],a1,b", shown(list));
+		assertEquals("2", ((TextView) row(list, "a").findViewById(R.id.count)).getText().toString());
+	}
 }

@@ -72,9 +72,12 @@ public class RepeatAdapter extends ArrayAdapter<SpinnerItem> {
 		// Database rows are numbered from 1 so they stay clear of "No repeat" (0) and "All Tasks"
 		// (-1). Ids follow row order, not repeat values.
 		int idx = 1;
+		// Rows come sorted by repeat, so a value shared by several tasks is added once, at its first row.
+		String last = null;
 
 		while (cursor.moveToNext()) {
-			if (!cursor.isNull(0)) {
+			if (!cursor.isNull(0) && !cursor.getString(0).equals(last)) {
+				last = cursor.getString(0);
 				String converted = Repeat.convertToToodledo(cursor.getString(0));
 				// Each item keeps the stored value and its Toodledo-converted form.
 				list.add(new SpinnerItem(idx, cursor.getString(0), converted));
