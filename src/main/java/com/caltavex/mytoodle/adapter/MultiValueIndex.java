@@ -54,7 +54,14 @@ public class MultiValueIndex<TKey, TItemValue> {
 	}
     TKey oldKey = getKey(itemValue);
     if (oldKey != null) {
-      valuesByKey.get(extractor.keyOf(oldKey)).remove( itemValue );
+      // Removal matches by the extractor, as containsItem does, so an equal copy does not stay behind.
+      List<TItemValue> oldValues = valuesByKey.get(extractor.keyOf(oldKey));
+      for (int i = 0; i < oldValues.size(); i++) {
+        if (extractor.itemKeyOf(oldValues.get(i)).equals(extractor.itemKeyOf(itemValue))) {
+          oldValues.remove(i);
+          break;
+        }
+      }
     }
     keyByValue.put(extractor.itemKeyOf(itemValue),key);
     if (!containsItem(valuesByKey.get(extractor.keyOf(key)),itemValue)) {
