@@ -83,6 +83,8 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 
 		if (controller.getStore().isIndented()) {
 			filteredCursor = buildFilteredCursor(cursor);
+			// The copy holds every row and is the cursor kept and later closed, so the source is closed now.
+			if (cursor != null) cursor.close();
 		}
 
 		SortOption sectioner = controller.getSortedItems();
@@ -101,8 +103,8 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 			filteredCursor = buildFilteredCursor(cursor);
 		}
 		SortOption sectioner = controller.getSortedItems();
-		// Same steps as changeCursor, except that swapCursor returns the old cursor instead of
-		// closing it.
+		// Same steps as changeCursor, except that swapCursor closes no cursor: it returns the old
+		// one, and the source stays with the caller.
 		sectioner.bindCursor(filteredCursor != null ? filteredCursor : cursor, controller.getStore().isIndented());
 		return super.swapCursor(filteredCursor != null ? filteredCursor : cursor);
 	}
