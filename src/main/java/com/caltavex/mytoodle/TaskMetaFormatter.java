@@ -241,10 +241,10 @@ public class TaskMetaFormatter {
      */
     public void setMetaSelection(int metaIndex, String value) {
         metaFields[metaIndex] = value;
+        // True only when every slot is Auto or None.
+        allAutoOrNone = true;
         for (String metaField : metaFields) {
-            if (metaField.equals("Auto") || metaField.equals("None"))
-                allAutoOrNone = true;
-            else
+            if (!metaField.equals("Auto") && !metaField.equals("None"))
                 allAutoOrNone = false;
         }
     }
