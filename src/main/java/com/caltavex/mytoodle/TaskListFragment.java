@@ -212,6 +212,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 	@Override
 	public void onDestroyView() {
+		getActivity().getSharedPreferences("sort_preference", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(prefsListener);
 		adapter.release();
 		super.onDestroyView();
 	}
