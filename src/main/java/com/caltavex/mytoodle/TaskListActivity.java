@@ -39,6 +39,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.caltavex.mytoodle.adapter.AsyncSpinnerAdapter;
 import com.caltavex.mytoodle.broadcast.TaskListShownBroadcaster;
 import com.caltavex.mytoodle.provider.TaskWrapper;
 import com.caltavex.mytoodle.provider.TasksContract;
@@ -227,7 +228,9 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         @Override
         public void onLoadFinished(Loader<ArrayAdapter<? extends ListItem>> loader, ArrayAdapter<? extends ListItem> data) {
             // Selection is recomputed here because findSelectedPosition returns -1 until
-            // filterAdapter is set.
+            // filterAdapter is set. The replaced adapter stops observing its tables.
+            if (filterAdapter != data && filterAdapter instanceof AsyncSpinnerAdapter)
+                ((AsyncSpinnerAdapter<?>) filterAdapter).unregisterObserver();
             filterAdapter = data;
             setSpinnerAdapter(filterAdapter, drawerController);
             setSpinnerSelection(findSelectedPosition(), subtaskParentId == 0);
@@ -236,6 +239,8 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         @Override
         public void onLoaderReset(Loader<ArrayAdapter<? extends ListItem>> loader) {
             // The field and the spinner are cleared together so neither keeps a reset adapter.
+            if (filterAdapter instanceof AsyncSpinnerAdapter)
+                ((AsyncSpinnerAdapter<?>) filterAdapter).unregisterObserver();
             filterAdapter = null;
             spinner.setAdapter(null);
         }

@@ -108,6 +108,7 @@ public class MyToodleWidgetService extends RemoteViewsService {
 
     @Override
     public void onDestroy() {
+      metaFormatter.release();
       if (cursor != null) {
         cursor.close();
       }
