@@ -210,6 +210,13 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		loader = getLoaderManager().initLoader(1, null, loaderCallbacks);
 	}
 
+	@Override
+	public void onDestroyView() {
+		getActivity().getSharedPreferences("sort_preference", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(prefsListener);
+		adapter.release();
+		super.onDestroyView();
+	}
+
 	private void showEmptyState() {
 		((TextView)getView().findViewById(android.R.id.message)).setText(getString(R.string.no_task));
 		// Reassigns addButton to the empty-state button. The floating button keeps the listener it

@@ -448,4 +448,25 @@ public class TaskListActivityTest {
 				assertEquals(areas[group], nextStarted());
 		}
 	}
+
+	@Test
+	public void aClosedListLeavesNoLookupObservingItsTables() {
+		open();
+		controller.pause().stop().destroy();
+		ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+		int left = resolver.getContentObservers(com.caltavex.mytoodle.provider.FolderTable.contentUri).size();
+		open();
+		controller.pause().stop().destroy();
+		assertEquals(left, resolver.getContentObservers(com.caltavex.mytoodle.provider.FolderTable.contentUri).size());
+	}
+
+	@Test
+	public void byRepeatASectionCountsEachTaskOnce() {
+		Task t = DataFixture.task("a3");
+		t.repeat = "FREQ=DAILY";
+		DataFixture.insert(t);
+		TaskListActivity list = open(new Intent(app, TaskListActivity.class).putExtra("com.caltavex.mytoodle.sortby", "Repeat"));
+		assertEquals("[Daily],a,a3,[No repeat],a1,b", shown(list));
+		assertEquals("2", ((TextView) row(list, "a").findViewById(R.id.count)).getText().toString());
+	}
 }
