@@ -68,8 +68,9 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 	}
 
 	/**
-	 * The list index is the group position. sectionTitles, both click listeners and getGroupView
-	 * assume Tasks at 1, Notes at 2, and Outlines, Habits and Lists at 3, 4 and 5.
+	 * The list index is the group position. A disabled area takes no group, so the ones after it
+	 * move up; sectionOf turns a group position back into the section number (Tasks 1, Notes 2,
+	 * Outlines 3, Habits 4, Lists 5) that sectionTitles, the group listener and styleGroup use.
 	 */
 	private void setAdapters(ListAdapter tasks, ListAdapter notes, ListAdapter outlines, ListAdapter habits, ListAdapter lists) {
 		final ArrayList<ListAdapter> adapters = new ArrayList<ListAdapter>();
@@ -80,12 +81,20 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 		adapters.add(1, tasks);
 		adapters.add(2, notes);
 		final ToodledoApplication globalState = (ToodledoApplication) activity.getApplication();
-		if (globalState.isOutlinesEnabled()) adapters.add(3, outlines);
-		if (globalState.isHabitsEnabled()) adapters.add(4, habits);
-		if (globalState.isListsEnabled()) adapters.add(5, lists);
+		if (globalState.isOutlinesEnabled()) adapters.add(outlines);
+		if (globalState.isHabitsEnabled()) adapters.add(habits);
+		if (globalState.isListsEnabled()) adapters.add(lists);
 
 		final DrawerAdapter adapter = new DrawerAdapter(adapters);
 		drawerList.setAdapter(adapter);
+	}
+
+	private int sectionOf(int groupPosition) {
+		final ToodledoApplication globalState = (ToodledoApplication) activity.getApplication();
+		int section = groupPosition;
+		if (section >= 3 && !globalState.isOutlinesEnabled()) section++;
+		if (section >= 4 && !globalState.isHabitsEnabled()) section++;
+		return section;
 	}
 
 	private void setupClickListeners() {
@@ -130,7 +139,7 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 				if (drawerList.isGroupExpanded(groupPosition)) {
 					drawerList.collapseGroup(groupPosition);
 				} else {
-					switch (groupPosition) {
+					switch (sectionOf(groupPosition)) {
 					case 1:
 						drawerList.expandGroup(1);
 						return true;
@@ -333,7 +342,7 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 			if (groupPosition == 0) {
 				bindAccountHeader(convertView, account, textView, minicon, indicator);
 			} else {
-				styleGroup(groupPosition, convertView, account, textView, minicon, indicator);
+				styleGroup(sectionOf(groupPosition), convertView, account, textView, minicon, indicator);
 				// Must follow styleGroup, which makes the indicator visible. Groups 3 to 5 then
 				// hide it again here.
 				setGroupStatus(groupPosition, indicator);

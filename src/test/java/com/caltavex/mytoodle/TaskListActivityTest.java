@@ -448,4 +448,25 @@ public class TaskListActivityTest {
 				assertEquals(areas[group], nextStarted());
 		}
 	}
+
+	public static class NoOutlines extends ToodledoApplication {
+		@Override
+		public boolean isOutlinesEnabled() {
+			return false;
+		}
+	}
+
+	@Test
+	@Config(application = NoOutlines.class)
+	public void drawerWithOutlinesOffShowsHabitsAndListsInTheGroupsThatMoveUp() {
+		TaskListActivity list = open();
+		ExpandableListView drawer = list.findViewById(R.id.left_drawer);
+		assertEquals(5, drawer.getExpandableListAdapter().getGroupCount());
+		assertEquals("Habits", ((TextView) drawer.getChildAt(3).findViewById(R.id.text1)).getText().toString());
+		clickDrawer(list, 3, -1);
+		assertEquals(".webview.WebViewMainActivity 2", nextStarted());
+		StatePreferences.getStatePreferences(app).edit().putString("area", "tasks").commit();
+		clickDrawer(open(), 4, -1);
+		assertEquals(".webview.WebViewMainActivity 3", nextStarted());
+	}
 }
