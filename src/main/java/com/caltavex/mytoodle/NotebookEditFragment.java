@@ -86,7 +86,7 @@ public class NotebookEditFragment
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event)
 		{
-			if (keyCode == KeyEvent.KEYCODE_BACK)
+			if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 				onDone();
 
 			return false;
@@ -178,7 +178,7 @@ public class NotebookEditFragment
 
 	public void startEditing()
 	{
-		host.setEditMode(true, "Edit Note Title");
+		host.setEditMode(true, "Edit Title");
 		if (titleField.length() == 0)
 			((Host) getActivity()).setSaveEnabled(false);
 		else
@@ -279,7 +279,7 @@ public class NotebookEditFragment
 			folderAdapter = new PageSpinnerAdapter(
 					this.activity, android.R.layout.simple_spinner_item,
 					PageSpinnerAdapter.SHOW_NO_FOLDER | PageSpinnerAdapter.FILTER_SELECTED_ONLY,
-					accountAdapter.getItem(0),
+					accountAdapter.getItem(Math.max(accountSpinner.getSelectedItemPosition(), 0)),
 					folderId);
 			folderSpinner.setAdapter(folderAdapter);
 			folderSpinner.setSelection(folderAdapter.positionOf(folderId));
@@ -351,6 +351,8 @@ public class NotebookEditFragment
 		if (notebook != null) {
 			// Disconnect the folder listener so that selecting the folder here doesn't trigger a save
 			folderSpinner.setOnItemSelectedListener(null);
+			// The account first: a folder missing from the list is looked up in the selected account's folders
+			accountSpinner.setSelection(accountAdapter.getPosition(notebook.getAccount()));
 			selectFolder(notebook.getNotebook().folder);
 
 			suppressSelection = true;
@@ -361,8 +363,6 @@ public class NotebookEditFragment
 				noteView = noteView.reinflateIn(getActivity());
 			noteView.setContent(noteText);
 
-
-			accountSpinner.setSelection(accountAdapter.getPosition(notebook.getAccount()));
 
 			Long added = notebook.getNotebook().added;
 			addedView.setText((added == 0 ? "" : " ADDED: " + DateUtils.formatDate(added * 1000, getActivity())));
@@ -403,7 +403,8 @@ public class NotebookEditFragment
 		notebook.getNotebook().title = titleField.getText().toString();
 		notebook.getNotebook().text = noteText;
 		notebook.getNotebook().folder = folderSpinner.getSelectedItemId();
-		notebook.setAccount(accountAdapter.getItem(0));
+		// The first account when none is selected, as after showing a new note's folder (no account yet)
+		notebook.setAccount(accountAdapter.getItem(Math.max(accountSpinner.getSelectedItemPosition(), 0)));
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -366,5 +367,56 @@ public class NotesTest {
 		// known to the server: kept for the sync to delete, gone from the list
 		assertEquals("apple|red http://example.com/x|12|001|a@x", row(apple));
 		assertEquals("banana,cherry", titles(list("Main").get()));
+	}
+
+	@Test
+	public void newNoteKeepsTheChosenAccountAndTheTitleTypedAfterTheBodyWasSet() {
+		AccountManager.get(app).addAccountExplicitly(new Account("b@x", "com.caltavex.mytoodle"), "refresh", null);
+		NotebookEditFragment.setPendingFolder(0); // an editor left open by another test leaves its folder pending
+		NotebookEditActivity editor = editor(new Intent(Intent.ACTION_INSERT, NotebookTable.contentUri));
+		Spinner account = editor.findViewById(R.id.spinner_account);
+		for (int i = 0; i < account.getCount(); i++)
+			if ("b@x".equals(account.getItemAtPosition(i)))
+				account.setSelection(i);
+		idle();
+		EditText title = editor.findViewById(R.id.notebook_title);
+		title.setText("fig");
+		tap(editor.findViewById(R.id.webview));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		DialogFragment dialog = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog");
+		((EditText) dialog.getDialog().findViewById(R.id.note_text)).setText("sweet");
+		dialog.getDialog().findViewById(R.id.button_set).performClick();
+		idle();
+		assertEquals("fig|sweet|0|100|b@x", row("title=?", "fig"));
+		title.setText("figs");
+		tap(title);
+		assertEquals("figs", title.getText().toString());
+		editor.findViewById(R.id.donebar_done).performClick();
+		idle();
+		assertEquals("figs|sweet|0|110|b@x", row("text=?", "sweet"));
+	}
+
+	@Test
+	public void noteOfTheSecondAccountKeepsItsFolderWhenEdited() {
+		AccountManager.get(app).addAccountExplicitly(new Account("b@x", "com.caltavex.mytoodle"), "refresh", null);
+		DataFixture.named(FolderTable.contentUri, 31, "Gamma", 3);
+		ContentValues b = new ContentValues();
+		b.put("account", "b@x");
+		DataFixture.resolver().update(FolderTable.contentUri, b, "serverid=31", null);
+		Notebook n = new Notebook();
+		n.id = RandomIds.nextRandomLong();
+		n.title = "kiwi";
+		n.folder = 31L;
+		Uri kiwi = DataFixture.resolver().insert(NotebookTable.contentUri.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build(),
+				new NotebookWrapper("b@x", n).toContentValues());
+		NotebookEditFragment.setPendingFolder(0); // an editor left open by another test leaves its folder pending
+		NotebookEditActivity editor = editor(new Intent(Intent.ACTION_EDIT, kiwi));
+		assertEquals("Gamma", ((Spinner) editor.findViewById(R.id.notebook_edit_spinner_folder)).getSelectedItem().toString());
+		EditText title = editor.findViewById(R.id.notebook_title);
+		tap(title);
+		title.setText("kiwis");
+		editor.findViewById(R.id.donebar_done).performClick();
+		idle();
+		assertEquals("kiwis||31|010|b@x", row(kiwi));
 	}
 }
