@@ -31,16 +31,16 @@ public class DoneBarEditText extends EditText {
     }
 
     /**
-     * Consumes the back key before the input method sees it and calls onDone instead. The event
-     * action is not checked, so down and up events each call onDone. Throws if no callbacks were
-     * set.
+     * Consumes the back key before the input method sees it and calls onDone instead, once, on
+     * the key's release. Throws if no callbacks were set.
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         boolean ret = false;
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if(callbacks != null) {
-                callbacks.onDone();
+                if (event.getAction() == KeyEvent.ACTION_UP)
+                    callbacks.onDone();
             } else {
                 throw new IllegalStateException("ToodleEditText callbacks not set!");
             }
