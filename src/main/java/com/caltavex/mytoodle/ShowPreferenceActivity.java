@@ -273,11 +273,14 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
     }
 
     /**
-     * Inflates one row per context into list_context and records each row's checkbox under the
-     * context id. Then it wires the All, None and Invert buttons.
+     * Inflates one row per context into list_context, replacing the rows of an earlier load, and
+     * records each row's checkbox under the context id. Then it wires the All, None and Invert
+     * buttons.
      */
     private void showContexts(List<ContextItem> contextItems) {
         contextList = (LinearLayout) findViewById(R.id.list_context);
+        contextList.removeAllViews();
+        contextBoxes.clear();
         for (ContextItem item : contextItems) {
             LinearLayout layout =
                     (LinearLayout) getLayoutInflater().inflate(
@@ -362,6 +365,8 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
      */
     private void showTags(List<TagItem> tagItems) {
         tagList = (LinearLayout) findViewById(R.id.list_tag);
+        tagList.removeAllViews();
+        tagBoxes.clear();
         for (TagItem item : tagItems) {
             LinearLayout layout =
                     (LinearLayout) getLayoutInflater().inflate(
@@ -548,6 +553,9 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
      * iteration, so ids 3 and 7 may be stored as "3,7" or "7,3".
      */
     private void saveContexts(SharedPreferences pref, SharedPreferences.Editor ed) {
+        // Until its loader has shown the rows there are no boxes, and the stored choice stays.
+        if (contextList == null && getSupportLoaderManager().getLoader(1) != null)
+            return;
         Set<Long> chosen = new HashSet<Long>();
         for (Map.Entry<Long, CheckBox> entry : contextBoxes.entrySet()) {
             if (entry.getValue().isChecked()) {
@@ -586,6 +594,8 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
      * Stores the checked tag names in the same comma-separated form as the context ids.
      */
     private void saveTags(SharedPreferences pref, SharedPreferences.Editor ed) {
+        if (tagList == null && getSupportLoaderManager().getLoader(2) != null)
+            return;
         Set<String> chosen = new HashSet<String>();
         for (Map.Entry<String, CheckBox> entry : tagBoxes.entrySet()) {
             if (entry.getValue().isChecked()) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -98,5 +99,32 @@ public class ShowSortTest {
 		sort.get().findViewById(R.id.first_reverse).performClick();
 		sort.pause();
 		assertEquals("b,a1,a", DataFixture.listTitles(list, false));
+	}
+
+	@Test
+	public void contextAndTagRowsAreShownOnceOnReturnAndKeptWhenLeftBeforeLoading() throws InterruptedException {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preference_fields_used_context", true)
+				.putBoolean("preference_fields_used_tag", true).commit();
+		ActivityController<ShowPreferenceActivity> show = open(ShowPreferenceActivity.class);
+		LinearLayout contexts = rows(show.get(), R.id.list_context), tags = rows(show.get(), R.id.list_tag);
+		int shown = contexts.getChildCount() + tags.getChildCount();
+		View context0 = contexts.getChildAt(0), tag0 = tags.getChildAt(0);
+		// back on the screen, both loaders deliver again
+		show.pause().stop().restart().start().resume();
+		for (int i = 0; i < 500 && (contexts.getChildAt(0) == context0 || tags.getChildAt(0) == tag0)
+				&& contexts.getChildCount() + tags.getChildCount() == shown; i++) {
+			Thread.sleep(20);
+			SettingsTest.idle();
+		}
+		assertEquals(shown, contexts.getChildCount() + tags.getChildCount());
+		box(contexts, "Work").performClick();
+		box(tags, "work").performClick();
+		show.pause().stop().destroy();
+		assertEquals("b", DataFixture.listTitles(list, true));
+
+		// left again before the rows are loaded: the stored choices stay
+		show = Robolectric.buildActivity(ShowPreferenceActivity.class, new Intent().putExtra("viewby", "Main")).create().start().resume();
+		show.pause();
+		assertEquals("b", DataFixture.listTitles(list, true));
 	}
 }
