@@ -419,4 +419,15 @@ public class NotesTest {
 		idle();
 		assertEquals("kiwis||31|010|b@x", row(kiwi));
 	}
+
+	@Test
+	public void listTakesATitleSizeChangedWhileItIsOpen() {
+		NotebookListActivity notes = list("Main").get();
+		for (int i = 0; i < 3; i++)
+			System.gc();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_display_title_size", "30").commit();
+		StickyListHeadersListView list = listView(notes);
+		TextView title = list.getAdapter().getView(0, null, list.getWrappedList()).findViewById(R.id.notebook_title);
+		assertEquals(30, title.getTextSize(), 0.01);
+	}
 }

@@ -40,6 +40,8 @@ public class NotebookAdapter extends CursorAdapter implements
     private int minRowHeight;
     private boolean showFolder;
     private SwipeRefreshLayout refreshLayout;
+    // Held here because the preferences hold their listeners only weakly.
+    private SharedPreferences.OnSharedPreferenceChangeListener listener;
 
     public NotebookAdapter(final NotebookListActivity activity,
             final NoteSortManager sortadapter) {
@@ -54,7 +56,7 @@ public class NotebookAdapter extends CursorAdapter implements
         // Must run before the listener is registered, because it assigns the preferences field
         // used there.
         reloadPreferences();
-        SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(
                     final SharedPreferences prefs, final String keys) {
