@@ -332,9 +332,13 @@ public class WidgetEditActivity extends BaseToolbarActivity implements OnItemSel
       Log.d(TAG, "onClick:mAppWidgetId=" + this.appWidgetId);
       Widget widget = new Widget();
       if (localEdit != null) {
-        // Local edit: hand the settings back as a plug-in result bundle
-        cursor.moveToFirst();
-        widget.setFromCursor(cursor);
+        // Local edit: hand the settings back as a plug-in result bundle, based on the row being
+        // edited, else on the settings passed in
+        if (cursor != null && cursor.moveToFirst()) {
+          widget.setFromCursor(cursor);
+        } else if (localEdit.length() > 0) {
+          widget = Widget.fromJson(localEdit);
+        }
         saveToWidget(widget);
 
         Intent resultIntent = new Intent();

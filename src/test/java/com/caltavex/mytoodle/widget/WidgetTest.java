@@ -176,6 +176,14 @@ public class WidgetTest {
 		a = open(new Intent(edit).putExtra("com.caltavex.mytoodle.LOCAL_EDIT", "{\"context_id\":\"21\"}"));
 		assertEquals("Context", ((Spinner) a.findViewById(R.id.spinner_viewby)).getSelectedItem().toString());
 		assertEquals("Home", ((Spinner) a.findViewById(R.id.spinner_filter)).getSelectedItem().toString());
+
+		// Opened with the settings alone (no row), Done returns them with the form's changes.
+		a = open(new Intent().putExtra("com.caltavex.mytoodle.LOCAL_EDIT", bundle.getString("WIDGET")));
+		pick(a, R.id.spinner_filter, "Hotlist");
+		done(a);
+		Widget returned = Widget.fromJson(shadowOf(a).getResultIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE").getString("WIDGET"));
+		assertEquals(id, returned.widget_id);
+		assertEquals(2, returned.filter);
 	}
 
 	@Test
