@@ -155,7 +155,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
         // Does nothing when either argument is null.
         if (adapter != null && onClickHandler != null) {
             spinner.setAdapter(adapter);
-            if (spinner.getOnItemClickListener() == null) {
+            if (spinner.getOnItemSelectedListener() == null) {
                 spinner.setOnItemSelectedListener(onClickHandler);
             }
             showSpinner(true);
