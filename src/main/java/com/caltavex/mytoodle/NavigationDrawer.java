@@ -394,8 +394,11 @@ public class NavigationDrawer implements AdapterView.OnItemSelectedListener {
 		private void bindAccountHeader(View convertView, final TextView account, final TextView textView,
 				final TextView minicon, final TextView indicator) {
 			// With no account name, binding the header starts MainActivity and finishes this
-			// activity. The recycled view is returned without account text.
+			// activity, once: later binds find it finishing. The recycled view is returned without
+			// account text.
 			if (AccountAdapter.firstAccountName(activity) == null) {
+				if (activity.isFinishing())
+					return;
 				Toast.makeText(activity, "User not logged in.", Toast.LENGTH_LONG).show();
 				activity.startActivity(new Intent(activity, MainActivity.class));
 				activity.finish();
