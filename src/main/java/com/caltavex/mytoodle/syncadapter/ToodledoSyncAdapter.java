@@ -1571,9 +1571,11 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 				toodledoClient.shareTasks(req);
 			} catch (Exception ee) {
 				Log.e(TAG, "received error", ee);
+				// left pending, so the next sync sends it again
+				continue;
 			}
 
-			// mark as synced, and update sharing either way
+			// mark as synced, and update sharing
 			ContentValues values = new ContentValues();
 			values.put("local_shared", 0);
 			values.put("local_shared_with", "");

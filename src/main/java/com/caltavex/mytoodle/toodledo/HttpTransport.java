@@ -40,8 +40,12 @@ public class HttpTransport implements ToodledoTransport {
 		BufferedReader r = new BufferedReader(new InputStreamReader(is));
 
 		// Only the first line of the body is returned; an empty body gives null.
-		String content = r.readLine();
-		r.close();
+		String content;
+		try {
+			content = r.readLine();
+		} finally {
+			r.close();
+		}
 
 		return content;
 	}
