@@ -62,13 +62,13 @@ public class SortFactory {
 		if ("Goal".equals(title))
 			return new SortKey[] { new GoalSortSql() };
 		if ("Location".equals(title))
-			return new SortKey[] { new LocationFilter() };
+			return new SortKey[] { new LocationSortSql() };
 		if ("Priority".equals(title))
-			return new SortKey[] { new PriorityFilter() };
+			return new SortKey[] { new PrioritySortSql() };
 		if ("Length".equals(title))
-			return new SortKey[] { new LengthFilter() };
+			return new SortKey[] { new LengthSortSql() };
 		if ("Repeat".equals(title))
-			return new SortKey[] { new RepeatFilter() };
+			return new SortKey[] { new RepeatSortSql() };
 		if ("Star".equals(title))
 			return new SortKey[] { new StarSortSql() };
 		if ("Status".equals(title))

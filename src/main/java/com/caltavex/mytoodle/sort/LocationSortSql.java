@@ -2,7 +2,7 @@ package com.caltavex.mytoodle.sort;
 
 import com.caltavex.mytoodle.provider.TasksContract;
 
-public class LocationFilter implements SortKey {
+public class LocationSortSql implements SortKey {
     @Override
     public String getColumn(boolean includeFolder) {
         return TasksContract.ColumnHelper.mapColumn("location_name", includeFolder);

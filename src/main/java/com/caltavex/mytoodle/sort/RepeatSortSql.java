@@ -2,16 +2,16 @@ package com.caltavex.mytoodle.sort;
 
 import com.caltavex.mytoodle.provider.TasksContract;
 
-public class LengthFilter implements SortKey {
+public class RepeatSortSql implements SortKey {
     @Override
     public String getColumn(boolean includeFolder) {
-        return TasksContract.ColumnHelper.mapColumn("length", includeFolder);
+        return TasksContract.ColumnHelper.mapColumn("repeat", includeFolder);
     }
 
     @Override
     public String getCondition() {
-        // Used as "case when <column> =0 ...", which singles out tasks whose length is zero.
-        return "=0";
+        // Matches an empty repeat string. In SQL, a null value does not match LIKE ''.
+        return "LIKE ''";
     }
 
     @Override

@@ -2,16 +2,16 @@ package com.caltavex.mytoodle.sort;
 
 import com.caltavex.mytoodle.provider.TasksContract;
 
-public class RepeatFilter implements SortKey {
+public class LengthSortSql implements SortKey {
     @Override
     public String getColumn(boolean includeFolder) {
-        return TasksContract.ColumnHelper.mapColumn("repeat", includeFolder);
+        return TasksContract.ColumnHelper.mapColumn("length", includeFolder);
     }
 
     @Override
     public String getCondition() {
-        // Matches an empty repeat string. In SQL, a null value does not match LIKE ''.
-        return "LIKE ''";
+        // Used as "case when <column> =0 ...", which singles out tasks whose length is zero.
+        return "=0";
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.caltavex.mytoodle.sort;
 
 import com.caltavex.mytoodle.provider.TasksContract;
 
-public class PriorityFilter implements SortKey {
+public class PrioritySortSql implements SortKey {
     @Override
     public String getColumn(boolean includeFolder) {
         return TasksContract.ColumnHelper.mapColumn("priority", includeFolder);
