@@ -24,7 +24,7 @@ public class AlphabeticalSort extends CursorSectionIndexer<String> implements So
 	}
 
 	@Override
-	protected int compareRows(final Cursor cursor, final int col, final String value, final boolean asc) {
+	protected int compareRows(final Cursor cursor, final int col, final String value, final boolean indented) {
 		// Always 0, so every row matches the single section and none is placed before or after it.
 		return 0;
 	}

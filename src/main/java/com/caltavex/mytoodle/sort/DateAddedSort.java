@@ -38,7 +38,7 @@ public class DateAddedSort extends CursorSectionIndexer<String> implements SortO
 	}
 
 	@Override
-	protected int compareRows(final Cursor cursor, final int col, final String value, final boolean asc) {
+	protected int compareRows(final Cursor cursor, final int col, final String value, final boolean indented) {
 		return 0;
 	}
 

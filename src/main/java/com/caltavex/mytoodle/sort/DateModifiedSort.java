@@ -39,7 +39,7 @@ public class DateModifiedSort extends CursorSectionIndexer<String> implements So
 	}
 
 	@Override
-	protected int compareRows(final Cursor cursor, final int col, final String value, final boolean asc) {
+	protected int compareRows(final Cursor cursor, final int col, final String value, final boolean indented) {
 		return 0;
 	}
 

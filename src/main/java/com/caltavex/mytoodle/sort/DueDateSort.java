@@ -80,10 +80,10 @@ public class DueDateSort extends CursorSectionIndexer<DateRange> implements Sort
 	}
 
 	@Override
-	protected int compareRows(final Cursor cursor, final int col, final DateRange value, final boolean asc) {
+	protected int compareRows(final Cursor cursor, final int col, final DateRange value, final boolean indented) {
 		// The row value goes through secondsToUtcMillis and back to seconds before it is matched
 		// against a range, which is also in seconds.
-		Long inherit = SortSql.getInheritedLong(cursor, col, asc);
+		Long inherit = SortSql.getInheritedLong(cursor, col, indented);
 		inherit = DateUtils.secondsToUtcMillis(inherit);
 		inherit /= 1000L;
 

@@ -50,8 +50,8 @@ public class FolderSort extends CursorSectionIndexer<Integer> implements SortOpt
 	}
 
 	@Override
-	protected int compareRows(final Cursor cursor, final int col, final Integer value, final boolean asc) {
-		Integer inherit = SortSql.getInheritedInt(cursor, col, asc);
+	protected int compareRows(final Cursor cursor, final int col, final Integer value, final boolean indented) {
+		Integer inherit = SortSql.getInheritedInt(cursor, col, indented);
 		int res;
 		// An order of 0 means no folder. Such rows match only the 0 section and sort after every
 		// real folder. The result is the sign of the section against the row.

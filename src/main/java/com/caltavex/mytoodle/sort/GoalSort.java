@@ -49,8 +49,8 @@ public class GoalSort extends CursorSectionIndexer<String> implements SortOption
 	}
 
 	@Override
-	protected int compareRows(final Cursor cursor, final int col, final String value, final boolean asc) {
-		String inherit = SortSql.getInheritedString(cursor, col, asc);
+	protected int compareRows(final Cursor cursor, final int col, final String value, final boolean indented) {
+		String inherit = SortSql.getInheritedString(cursor, col, indented);
 		int res;
 		// The result is the sign of the section against the row. A null goal matches only "No
 		// Goal" and sorts after every named goal.

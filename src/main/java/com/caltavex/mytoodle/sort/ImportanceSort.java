@@ -35,8 +35,8 @@ public class ImportanceSort extends CursorSectionIndexer<Integer> implements Sor
 	}
 
 	@Override
-	protected int compareRows(final Cursor cursor, final int col, final Integer value, final boolean asc) {
-		Integer inherit = SortSql.getInheritedInt(cursor, col, asc);
+	protected int compareRows(final Cursor cursor, final int col, final Integer value, final boolean indented) {
+		Integer inherit = SortSql.getInheritedInt(cursor, col, indented);
 		// Unlike the other sorts, this result is the sign of the row against the section. It is
 		// negated when descending to follow the reversed list.
 		return (this.asc) ? inherit.compareTo(value) : -inherit.compareTo(value);

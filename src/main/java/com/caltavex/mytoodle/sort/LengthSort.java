@@ -52,7 +52,7 @@ public class LengthSort extends CursorSectionIndexer<DueWindow> implements SortO
     }
 
     @Override
-    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
+    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean completed) {
         SpanInfo sr = new SpanInfo();
         sr.text = Length.toText(tw.getTask().length);
         sr.end = 0;
@@ -67,8 +67,8 @@ public class LengthSort extends CursorSectionIndexer<DueWindow> implements SortO
     }
 
     @Override
-    protected int compareRows(Cursor cursor, int position, DueWindow window, boolean includeFolder) {
-        long length = SortSql.getInheritedLong(cursor, position, includeFolder);
+    protected int compareRows(Cursor cursor, int col, DueWindow window, boolean indented) {
+        long length = SortSql.getInheritedLong(cursor, col, indented);
 
         int compare = window.compareDue(length);
         // The window comparison is negated when descending, so it agrees with the reversed section

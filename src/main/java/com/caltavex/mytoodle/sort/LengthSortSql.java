@@ -4,8 +4,8 @@ import com.caltavex.mytoodle.provider.TasksContract;
 
 public class LengthSortSql implements SortKey {
     @Override
-    public String getColumn(boolean includeFolder) {
-        return TasksContract.ColumnHelper.mapColumn("length", includeFolder);
+    public String getColumn(boolean qualified) {
+        return TasksContract.ColumnHelper.mapColumn("length", qualified);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class LocationSort extends CursorSectionIndexer<String> implements SortOp
     }
 
     @Override
-    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
+    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean completed) {
         SpanInfo sr = new SpanInfo();
         sr.end = 4;
         return sr;
@@ -56,8 +56,8 @@ public class LocationSort extends CursorSectionIndexer<String> implements SortOp
     }
 
     @Override
-    protected int compareRows(Cursor cursor, int position, String label, boolean includeFolder) {
-        String value = SortSql.getInheritedString(cursor, position, includeFolder);
+    protected int compareRows(Cursor cursor, int col, String label, boolean indented) {
+        String value = SortSql.getInheritedString(cursor, col, indented);
         int cmp;
         // A null value belongs only to the "No Location" section. A named location compared with
         // that section gives 1, and a null value compared with a named section gives -1.

@@ -4,8 +4,8 @@ import com.caltavex.mytoodle.provider.TasksContract;
 
 public class LocationSortSql implements SortKey {
     @Override
-    public String getColumn(boolean includeFolder) {
-        return TasksContract.ColumnHelper.mapColumn("location_name", includeFolder);
+    public String getColumn(boolean qualified) {
+        return TasksContract.ColumnHelper.mapColumn("location_name", qualified);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class PrioritySort extends CursorSectionIndexer<Long> implements SortOpti
     }
 
     @Override
-    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
+    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean completed) {
         SpanInfo sr = new SpanInfo();
         sr.end = 4;
         return sr;
@@ -54,8 +54,8 @@ public class PrioritySort extends CursorSectionIndexer<Long> implements SortOpti
     }
 
     @Override
-    protected int compareRows(Cursor cursor, int position, Long priority, boolean includeFolder) {
-        int value = SortSql.getInheritedInt(cursor, position, includeFolder);
+    protected int compareRows(Cursor cursor, int col, Long priority, boolean indented) {
+        int value = SortSql.getInheritedInt(cursor, col, indented);
         int cmp;
         // The section key is unboxed and compared numerically. A row of 3 gives 1 against section
         // 1 and 0 against section 3.

@@ -4,8 +4,8 @@ import com.caltavex.mytoodle.provider.TasksContract;
 
 public class PrioritySortSql implements SortKey {
     @Override
-    public String getColumn(boolean includeFolder) {
-        return TasksContract.ColumnHelper.mapColumn("priority", includeFolder);
+    public String getColumn(boolean qualified) {
+        return TasksContract.ColumnHelper.mapColumn("priority", qualified);
     }
 
     @Override

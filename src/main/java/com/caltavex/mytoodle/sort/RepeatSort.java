@@ -44,7 +44,7 @@ public class RepeatSort extends CursorSectionIndexer<String> implements SortOpti
     }
 
     @Override
-    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
+    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean completed) {
         SpanInfo sr = new SpanInfo();
         sr.end = 4;
         return sr;
@@ -56,8 +56,8 @@ public class RepeatSort extends CursorSectionIndexer<String> implements SortOpti
     }
 
     @Override
-    protected int compareRows(Cursor cursor, int position, String label, boolean includeFolder) {
-        String value = SortSql.getInheritedString(cursor, position, includeFolder);
+    protected int compareRows(Cursor cursor, int col, String label, boolean indented) {
+        String value = SortSql.getInheritedString(cursor, col, indented);
         int cmp = 0;
 
         // An empty string, not null, means no repeat here. It matches only "No repeat" and gives

@@ -4,8 +4,8 @@ import com.caltavex.mytoodle.provider.TasksContract;
 
 public class RepeatSortSql implements SortKey {
     @Override
-    public String getColumn(boolean includeFolder) {
-        return TasksContract.ColumnHelper.mapColumn("repeat", includeFolder);
+    public String getColumn(boolean qualified) {
+        return TasksContract.ColumnHelper.mapColumn("repeat", qualified);
     }
 
     @Override

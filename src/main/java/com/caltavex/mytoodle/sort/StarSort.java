@@ -26,7 +26,7 @@ public class StarSort extends CursorSectionIndexer<Long> implements SortOption {
     }
 
     @Override
-    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
+    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean completed) {
         SpanInfo sr = new SpanInfo();
         sr.end = 4;
         return sr;
@@ -38,9 +38,9 @@ public class StarSort extends CursorSectionIndexer<Long> implements SortOption {
     }
 
     @Override
-    protected int compareRows(Cursor cursor, int position, Long star, boolean includeFolder) {
+    protected int compareRows(Cursor cursor, int col, Long star, boolean indented) {
         // A starred row comes before the "Not Starred" section.
-        int cmp = Long.compare(SortSql.getInheritedInt(cursor, position, includeFolder), star);
+        int cmp = Long.compare(SortSql.getInheritedInt(cursor, col, indented), star);
         return ascending ? cmp : -cmp;
     }
 }

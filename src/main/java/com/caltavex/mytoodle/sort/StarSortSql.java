@@ -4,8 +4,8 @@ import com.caltavex.mytoodle.provider.TasksContract;
 
 public class StarSortSql implements SortKey {
     @Override
-    public String getColumn(boolean includeFolder) {
-        return TasksContract.ColumnHelper.mapColumn("star", includeFolder);
+    public String getColumn(boolean qualified) {
+        return TasksContract.ColumnHelper.mapColumn("star", qualified);
     }
 
     @Override

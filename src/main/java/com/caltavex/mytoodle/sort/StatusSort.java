@@ -37,7 +37,7 @@ public class StatusSort extends CursorSectionIndexer<Long> implements SortOption
     }
 
     @Override
-    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
+    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean completed) {
         SpanInfo sr = new SpanInfo();
         sr.end = 4;
         return sr;
@@ -49,8 +49,8 @@ public class StatusSort extends CursorSectionIndexer<Long> implements SortOption
     }
 
     @Override
-    protected int compareRows(Cursor cursor, int position, Long status, boolean includeFolder) {
-        int value = SortSql.getInheritedInt(cursor, position, includeFolder);
+    protected int compareRows(Cursor cursor, int col, Long status, boolean indented) {
+        int value = SortSql.getInheritedInt(cursor, col, indented);
         int cmp;
         // Status 0 matches only "None", which comes after every other status.
         if (status == 0)

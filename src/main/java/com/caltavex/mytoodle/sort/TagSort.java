@@ -50,7 +50,7 @@ public class TagSort extends CursorSectionIndexer<String> implements SortOption 
     }
 
     @Override
-    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
+    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean completed) {
         SpanInfo sr = new SpanInfo();
         sr.text = tw.getTask().tag;
         sr.end = 0;
@@ -65,8 +65,8 @@ public class TagSort extends CursorSectionIndexer<String> implements SortOption 
     }
 
     @Override
-    protected int compareRows(Cursor cursor, int position, String tag, boolean includeFolder) {
-        String value = SortSql.getInheritedString(cursor, position, includeFolder);
+    protected int compareRows(Cursor cursor, int col, String tag, boolean indented) {
+        String value = SortSql.getInheritedString(cursor, col, indented);
         int comma = value.indexOf(',');
         String first = (comma < 0 ? value : value.substring(0, comma)).trim();
         int cmp;

@@ -4,9 +4,9 @@ import com.caltavex.mytoodle.provider.TasksContract;
 
 public class TagSortSql implements SortKey {
     @Override
-    public String getColumn(boolean includeFolder) {
+    public String getColumn(boolean qualified) {
         // Lower-cased, as TagSort orders its sections whatever the case.
-        return "LOWER(" + TasksContract.ColumnHelper.mapColumn("tag", includeFolder) + ")";
+        return "LOWER(" + TasksContract.ColumnHelper.mapColumn("tag", qualified) + ")";
     }
 
     @Override

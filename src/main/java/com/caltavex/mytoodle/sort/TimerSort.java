@@ -50,7 +50,7 @@ public class TimerSort extends CursorSectionIndexer<DueWindow> implements SortOp
     }
 
     @Override
-    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
+    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean completed) {
         SpanInfo sr = new SpanInfo();
         sr.text = Timer.toText(tw.getTask(), true);
         sr.end = 0;
@@ -65,8 +65,8 @@ public class TimerSort extends CursorSectionIndexer<DueWindow> implements SortOp
     }
 
     @Override
-    protected int compareRows(Cursor cursor, int position, DueWindow window, boolean includeFolder) {
-        int compare = window.compareDue(SortSql.getInheritedLong(cursor, position, includeFolder));
+    protected int compareRows(Cursor cursor, int col, DueWindow window, boolean indented) {
+        int compare = window.compareDue(SortSql.getInheritedLong(cursor, col, indented));
         return ascending ? compare : -compare;
     }
 }

@@ -21,7 +21,7 @@ public class AlphabeticalSort extends CursorSectionIndexer<String> implements So
     }
 
     @Override
-    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
+    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean completed) {
         SpanInfo sr = new SpanInfo();
         sr.end = 4;
         return sr;
@@ -33,7 +33,7 @@ public class AlphabeticalSort extends CursorSectionIndexer<String> implements So
     }
 
     @Override
-    protected int compareRows(Cursor cursor, int position, String label, boolean includeFolder) {
+    protected int compareRows(Cursor cursor, int col, String label, boolean indented) {
         // Every row matches that one section. The row order itself comes from the SQL built from
         // TitleOrder.
         return 0;

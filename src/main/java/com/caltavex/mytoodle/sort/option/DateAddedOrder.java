@@ -5,7 +5,7 @@ import com.caltavex.mytoodle.sort.SortKey;
 
 public class DateAddedOrder implements SortKey {
     @Override
-    public String getColumn(boolean includeFolder) {
+    public String getColumn(boolean qualified) {
         return TasksContract.ColumnHelper.mapColumn("added", false);
     }
 

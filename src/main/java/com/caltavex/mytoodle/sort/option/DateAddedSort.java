@@ -31,7 +31,7 @@ public class DateAddedSort extends CursorSectionIndexer<String> implements SortO
     }
 
     @Override
-    public SpanInfo getMeta(Context ctx, TaskWrapper tw, Boolean showReminderIcon) {
+    public SpanInfo getMeta(Context ctx, TaskWrapper tw, Boolean completed) {
         SpanInfo sr = new SpanInfo();
         // added holds seconds and Date takes milliseconds, so 1,000 seconds becomes 1,000,000 ms.
         sr.text = dateFormat.format(new Date(tw.getTask().added * 1000));
@@ -46,7 +46,7 @@ public class DateAddedSort extends CursorSectionIndexer<String> implements SortO
     }
 
     @Override
-    protected int compareRows(Cursor cursor, int position, String label, boolean includeFolder) {
+    protected int compareRows(Cursor cursor, int col, String label, boolean indented) {
         return 0;
     }
 }

@@ -5,8 +5,8 @@ import com.caltavex.mytoodle.sort.SortKey;
 
 public class DateModifiedOrder implements SortKey {
     @Override
-    public String getColumn(boolean includeFolder) {
-        return TasksContract.ColumnHelper.mapColumn("modified", includeFolder);
+    public String getColumn(boolean qualified) {
+        return TasksContract.ColumnHelper.mapColumn("modified", qualified);
     }
 
     @Override

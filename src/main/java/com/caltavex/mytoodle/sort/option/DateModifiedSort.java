@@ -31,7 +31,7 @@ public class DateModifiedSort extends CursorSectionIndexer<String> implements So
     }
 
     @Override
-    public SpanInfo getMeta(Context ctx, TaskWrapper tw, Boolean showReminderIcon) {
+    public SpanInfo getMeta(Context ctx, TaskWrapper tw, Boolean completed) {
         SpanInfo sr = new SpanInfo();
         // modified holds seconds and Date takes milliseconds, so 2,000 seconds becomes 2,000,000
         // ms.
@@ -47,7 +47,7 @@ public class DateModifiedSort extends CursorSectionIndexer<String> implements So
     }
 
     @Override
-    protected int compareRows(Cursor cursor, int position, String label, boolean includeFolder) {
+    protected int compareRows(Cursor cursor, int col, String label, boolean indented) {
         return 0;
     }
 }

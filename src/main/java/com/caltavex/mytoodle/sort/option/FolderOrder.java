@@ -4,8 +4,8 @@ import com.caltavex.mytoodle.sort.SortKey;
 
 public class FolderOrder implements SortKey {
     @Override
-    public String getColumn(boolean includeFolder) {
-        // The raw column name, whatever includeFolder says. Its condition splits out rows whose
+    public String getColumn(boolean qualified) {
+        // The raw column name, whatever qualified says. Its condition splits out rows whose
         // order is null.
         return "folder_ord";
     }

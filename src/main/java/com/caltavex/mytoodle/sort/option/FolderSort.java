@@ -47,7 +47,7 @@ public class FolderSort extends CursorSectionIndexer<Integer> implements SortOpt
     }
 
     @Override
-    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
+    public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean completed) {
         SpanInfo sr = new SpanInfo();
         sr.end = 4;
         return sr;
@@ -59,13 +59,13 @@ public class FolderSort extends CursorSectionIndexer<Integer> implements SortOpt
     }
 
     @Override
-    protected int compareRows(Cursor cursor, int position, Integer folderId,
-            boolean includeFolder) {
-        Integer value = SortSql.getInheritedInt(cursor, position, includeFolder);
+    protected int compareRows(Cursor cursor, int col, Integer folderOrder,
+            boolean indented) {
+        Integer value = SortSql.getInheritedInt(cursor, col, indented);
         int cmp;
         // Order value 0 marks no folder and matches only section 0. A row with value 0 gives -1
         // against any other section, and a row in a folder gives 1 against section 0.
-        if (folderId == 0) {
+        if (folderOrder == 0) {
             cmp = ((value == 0) ? 0 : 1);
         }
         else if (value == 0) {
@@ -73,7 +73,7 @@ public class FolderSort extends CursorSectionIndexer<Integer> implements SortOpt
         }
         else {
             // Note: folders are compared by folder_ord.
-            cmp = -value.compareTo(folderId);
+            cmp = -value.compareTo(folderOrder);
         }
         
         // Negated when descending, so it agrees with the reversed adapter order.

@@ -5,10 +5,10 @@ import com.caltavex.mytoodle.sort.SortKey;
 
 public class TitleOrder implements SortKey {
     @Override
-    public String getColumn(boolean includeFolder) {
+    public String getColumn(boolean qualified) {
         // LOWER makes the ordering case-insensitive, so "apple" and "Apple" sort together.
         // SQLite's built-in LOWER folds only ASCII letters.
-        return "LOWER(" + TasksContract.ColumnHelper.mapColumn("title", includeFolder) + ")";
+        return "LOWER(" + TasksContract.ColumnHelper.mapColumn("title", qualified) + ")";
     }
 
     @Override
