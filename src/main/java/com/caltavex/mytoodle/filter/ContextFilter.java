@@ -21,10 +21,10 @@ public class ContextFilter implements FilterItem {
     }
 
     @Override
-    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean qualified) {
+    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean showBadge) {
         return new ContextSpinnerAdapter(context, rowLayout,
                 ContextSpinnerAdapter.showAll | ContextSpinnerAdapter.showNoneLast,
-                null, qualified);
+                null, showBadge);
     }
 
     @Override

@@ -23,8 +23,8 @@ public class DueDateFilter implements FilterItem {
     }
 
     @Override
-    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean qualified) {
-        return new DueFilterAdapter(context, rowLayout, 1, qualified);
+    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean showBadge) {
+        return new DueFilterAdapter(context, rowLayout, 1, showBadge);
     }
 
     @Override

@@ -22,8 +22,8 @@ public interface FilterItem {
     /**
      * The wildcard bound lets each implementation return an adapter over its own ListItem subtype.
      */
-    public ArrayAdapter<? extends ListItem> createAdapter(Context context, int selectedValue, boolean negated);
+    public ArrayAdapter<? extends ListItem> createAdapter(Context context, int rowLayout, boolean showBadge);
 
-    public String describeFilter(final String type, final ArrayList<String> argsForDateFormatting, final SharedPreferences prefs, boolean parentNegated);
+    public String describeFilter(final String clause, final ArrayList<String> selectionArgs, final SharedPreferences sharedPreferences, boolean qualified);
 
 }

@@ -21,11 +21,11 @@ public class FolderFilter implements FilterItem {
     }
 
     @Override
-    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean qualified) {
+    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean showBadge) {
         return new FolderSpinnerAdapter(context, rowLayout,
                 FolderSpinnerAdapter.showAll | FolderSpinnerAdapter.showNoFolderLast | FolderSpinnerAdapter.hideCurrent,
                 null,
-                qualified);
+                showBadge);
     }
 
     @Override

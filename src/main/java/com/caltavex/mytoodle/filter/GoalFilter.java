@@ -21,11 +21,11 @@ public class GoalFilter implements FilterItem {
     }
 
     @Override
-    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean qualified) {
+    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean showBadge) {
         return new GoalSpinnerAdapter(context, rowLayout,
                 GoalSpinnerAdapter.showAll | GoalSpinnerAdapter.showNoGoalLast | GoalSpinnerAdapter.hideCurrent,
                 null,
-                qualified);
+                showBadge);
     }
 
     @Override

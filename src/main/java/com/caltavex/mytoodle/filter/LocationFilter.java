@@ -21,11 +21,11 @@ public class LocationFilter implements FilterItem {
     }
 
     @Override
-    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean qualified) {
+    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean showBadge) {
         return new LocationAdapter(context, rowLayout,
                 LocationAdapter.ALL_TASKS_FLAG | LocationAdapter.NO_LOCATION_LAST_FLAG,
                 null,
-                qualified);
+                showBadge);
     }
 
     @Override

@@ -23,8 +23,8 @@ public class MainFilter implements FilterItem {
     }
 
     @Override
-    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean qualified) {
-        return new SmartListAdapter(context, rowLayout, qualified);
+    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean showBadge) {
+        return new SmartListAdapter(context, rowLayout, showBadge);
     }
 
     @Override

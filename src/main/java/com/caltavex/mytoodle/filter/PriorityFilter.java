@@ -21,8 +21,8 @@ public class PriorityFilter implements FilterItem {
     }
 
     @Override
-    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean qualified) {
-        return new PriorityAdapter(context, rowLayout, 1, qualified);
+    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean showBadge) {
+        return new PriorityAdapter(context, rowLayout, 1, showBadge);
     }
 
     @Override

@@ -37,11 +37,11 @@ public class SavedSearchFilter implements FilterItem {
     }
 
     @Override
-    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean qualified) {
+    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean showBadge) {
         adapter = new ContextAdapter(context, rowLayout,
                 ContextAdapter.ALL_TASKS_FLAG,
                 null,
-                qualified);
+                showBadge);
 
         return adapter;
     }

@@ -21,8 +21,8 @@ public class StatusFilter implements FilterItem {
     }
 
     @Override
-    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean qualified) {
-        return new StatusAdapter(context, rowLayout, 1, qualified);
+    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean showBadge) {
+        return new StatusAdapter(context, rowLayout, 1, showBadge);
     }
 
     @Override

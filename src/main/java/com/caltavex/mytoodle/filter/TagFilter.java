@@ -28,13 +28,13 @@ public class TagFilter implements FilterItem {
     }
 
     @Override
-    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean qualified) {
+    public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean showBadge) {
 
         // Replaces the constructor's context, so a fallback adapter uses the latest one.
         this.context = context;
         adapter = new TagSpinnerAdapter(context, rowLayout,
                 TagSpinnerAdapter.FLAG_ALL_TASKS | TagSpinnerAdapter.FLAG_NO_TAG_BOTTOM,
-                qualified);
+                showBadge);
 
         return adapter;
     }
