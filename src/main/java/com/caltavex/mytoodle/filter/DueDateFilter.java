@@ -24,7 +24,7 @@ public class DueDateFilter implements FilterItem {
 
     @Override
     public ArrayAdapter<? extends com.caltavex.mytoodle.ListItem> createAdapter(Context context, int rowLayout, boolean showBadge) {
-        return new DueFilterAdapter(context, rowLayout, 1, showBadge);
+        return new DueFilterAdapter(context, rowLayout, DueFilterAdapter.showAll, showBadge);
     }
 
     @Override

@@ -228,7 +228,7 @@ public class BadgeCounter extends DataSetObserver {
             preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
             
             SharedPreferences showPreferences = 
-            		context.getSharedPreferences("show_preference",0);
+            		context.getSharedPreferences("show_preference", Context.MODE_PRIVATE);
             showPreferences.registerOnSharedPreferenceChangeListener(showPreferenceListener);
         }
     }
