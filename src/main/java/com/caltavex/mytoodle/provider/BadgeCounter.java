@@ -851,8 +851,7 @@ public class BadgeCounter extends DataSetObserver {
         String[] selectionArgs = new String[args.size()];
         args.toArray(selectionArgs);
 
-        int count = queryTaskCount(selection, selectionArgs);
-        return count;
+        return queryTaskCount(selection, selectionArgs);
     }
 
     private int countIncompleteTasksInFolder(long id) {

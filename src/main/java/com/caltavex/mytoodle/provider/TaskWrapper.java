@@ -100,7 +100,7 @@ public class TaskWrapper extends BaseRecord {
 		task.shared = cursor.getInt(cursor.getColumnIndex("shared"));
 		task.sharedowner = cursor.getString(cursor.getColumnIndex("sharedowner"));
 		// comma separated list stored in the database
-		task.sharedwith = com.google.common.collect.Lists.newArrayList(com.google.common.base.Splitter.on(",").split((CharSequence) cursor.getString(cursor.getColumnIndex("sharedwith"))));		
+		task.sharedwith = com.google.common.collect.Lists.newArrayList(com.google.common.base.Splitter.on(",").split(cursor.getString(cursor.getColumnIndex("sharedwith"))));		
 	}
 
 

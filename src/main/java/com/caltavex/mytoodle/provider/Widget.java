@@ -103,7 +103,6 @@ public class Widget {
      */
     public ContentValues getContentValues() {
         ContentValues values = new ContentValues();
-        boolean bizarroFlag;
 
         values.put("widget_id", widget_id);
         values.put("view_by", viewBy);
@@ -111,17 +110,17 @@ public class Widget {
         values.put("first_order_by", firstOrderBy);
         values.put("second_order_by", secondOrderBy);
         values.put("third_order_by", thirdOrderBy);
-        bizarroFlag = showRecentlyCompleted; values.put("show_recently_completed",bizarroFlag);
-        bizarroFlag = showFuture; values.put("show_future",bizarroFlag);
-        bizarroFlag = showNegativePriority; values.put("show_negative_priority",bizarroFlag);
-        bizarroFlag = showDeferred; values.put("show_deferred",bizarroFlag);
+        values.put("show_recently_completed", showRecentlyCompleted);
+        values.put("show_future", showFuture);
+        values.put("show_negative_priority", showNegativePriority);
+        values.put("show_deferred", showDeferred);
 
         values.put("meta1", meta1);
         values.put("meta2", meta2);
         values.put("meta3", meta3);
         values.put("style", style);
-        bizarroFlag = showAddButton; values.put("show_add_button",bizarroFlag);
-        bizarroFlag = showSettingsButton; values.put("show_settings_button",bizarroFlag);
+        values.put("show_add_button", showAddButton);
+        values.put("show_settings_button", showSettingsButton);
         return values;
     }
 }
