@@ -27,39 +27,39 @@ public class SearchQuery {
         protected ParsedResult extract(String text, Date ref, Matcher matcher, com.wanasit.chrono.ChronoOption options) {
             // The fixed locale keeps the week that set(DAY_OF_WEEK) works within independent of
             // the device locale.
-            Calendar mCalendar = Calendar.getInstance(Locale.ENGLISH);
-            mCalendar.setTime(ref);
+            Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
+            calendar.setTime(ref);
             ParsedResult result = new ParsedResult(this, matcher.start(), matcher.group());
             int dow = com.wanasit.chrono.parser.en.ENDateNames.dayOfWeek(matcher.group(2));
-            int today = mCalendar.get(Calendar.DAY_OF_WEEK);
+            int today = calendar.get(Calendar.DAY_OF_WEEK);
             // A missing qualifier is treated as "this". "this" never goes back in time. If the
             // named day falls earlier in the week than today, a week is added first, so on a
             // Thursday "this Monday" means the coming Monday.
             if (matcher.group(1) == null || matcher.group(1).toLowerCase().equals("this")) {
                 if (dow < today) {
-                    mCalendar.add(Calendar.WEEK_OF_YEAR, 1);
+                    calendar.add(Calendar.WEEK_OF_YEAR, 1);
                 }
             } else if (matcher.group(1).toLowerCase().equals("last")) {
                 // "last" always lands strictly in the past. The same or a later weekday first
                 // steps back a week, so on a Thursday "last Thursday" is seven days ago.
                 if (dow >= today) {
-                    mCalendar.add(Calendar.WEEK_OF_YEAR, -1);
+                    calendar.add(Calendar.WEEK_OF_YEAR, -1);
                 }
             } else if (matcher.group(1).toLowerCase().equals("next")) {
                 // "next" is always after today. On a Monday, "next Wednesday" stays in this week,
                 // two days ahead, while "next Monday" is a week ahead.
                 if (dow <= today) {
-                    mCalendar.add(Calendar.WEEK_OF_YEAR, 1);
+                    calendar.add(Calendar.WEEK_OF_YEAR, 1);
                 }
             }
             // This must come after the week shift, because set(DAY_OF_WEEK) only picks the day
             // inside the week the calendar already sits in.
-            mCalendar.set(Calendar.DAY_OF_WEEK, dow);
+            calendar.set(Calendar.DAY_OF_WEEK, dow);
             result.start = new com.wanasit.chrono.ParsedDateComponent();
-            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.Year, mCalendar.get(Calendar.YEAR));
+            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.Year, calendar.get(Calendar.YEAR));
             // Calendar months are zero-based, so one is added.
-            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.Month, mCalendar.get(Calendar.MONTH) + 1);
-            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.DayOfMonth, mCalendar.get(Calendar.DAY_OF_MONTH));
+            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.Month, calendar.get(Calendar.MONTH) + 1);
+            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.DayOfMonth, calendar.get(Calendar.DAY_OF_MONTH));
             result.start.imply(com.wanasit.chrono.ParsedDateComponent.Components.DayOfWeek, dow);
             return result;
         }
@@ -648,27 +648,27 @@ public class SearchQuery {
 
     private static String buildRepeatClause(final String value, final String type, final List<String> selectionArgs) {
         String whereClause = null;
-        Integer type_ = Integer.parseInt(value);
+        Integer repeatCode = Integer.parseInt(value);
         switch (type) {
             case "is":
                 // Codes 10 and 50 are handled as any repeat: "is" matches every non-empty rule.
-                if (type_ == 50 || type_ == 10) {
+                if (repeatCode == 50 || repeatCode == 10) {
                     whereClause = "repeat != ''";
                 } else {
                     // A rule may be stored with or without ";FROMCOMP", so both spellings are
                     // bound. Code 1, for example, binds "FREQ=WEEKLY" and "FREQ=WEEKLY;FROMCOMP".
-                    selectionArgs.add(repeatRule(type_));
-                    selectionArgs.add(repeatRule(type_) + ";FROMCOMP");
+                    selectionArgs.add(repeatRule(repeatCode));
+                    selectionArgs.add(repeatRule(repeatCode) + ";FROMCOMP");
                     whereClause = "(repeat = ? OR repeat = ?)";
                 }
 
                 break;
             case "is not":
-                if (type_ == 50 || type_ == 10) {
+                if (repeatCode == 50 || repeatCode == 10) {
                     whereClause = "repeat = ''";
                 } else {
-                    selectionArgs.add(repeatRule(type_));
-                    selectionArgs.add(repeatRule(type_) + ";FROMCOMP");
+                    selectionArgs.add(repeatRule(repeatCode));
+                    selectionArgs.add(repeatRule(repeatCode) + ";FROMCOMP");
                     // "is not" must exclude both spellings, hence AND.
                     whereClause = "(repeat != ? AND repeat != ?)";
                 }

@@ -23,11 +23,11 @@ public class CountingCache {
     }
 
     public String toString() {
-        String redund = "HitCount: "+cache.hitCount();
-        String hits = "PutCount: "+cache.putCount();
-        String misses = "EvictionCount: "+ cache.evictionCount();
+        String hitCount = "HitCount: "+cache.hitCount();
+        String putCount = "PutCount: "+cache.putCount();
+        String evictionCount = "EvictionCount: "+ cache.evictionCount();
 
-        return "Cache info -- "+redund+" -- "+hits+" -- "+misses;
+        return "Cache info -- "+hitCount+" -- "+putCount+" -- "+evictionCount;
 
     }
 

@@ -64,12 +64,12 @@ public class Widget {
      * context_id that becomes the filter; a missing or non-numeric value makes Long.valueOf throw
      * NumberFormatException.
      */
-    public static Widget fromJson(String fromJson) {
+    public static Widget fromJson(String json) {
         Gson gson = new Gson();
-        Widget widget = gson.fromJson(fromJson,Widget.class);
+        Widget widget = gson.fromJson(json,Widget.class);
         if (widget.viewBy == null) {
             widget.viewBy = "Context";
-            Properties properties = gson.fromJson(fromJson,Properties.class);
+            Properties properties = gson.fromJson(json,Properties.class);
             long filter = Long.valueOf(properties.getProperty("context_id"));
             widget.filter = filter;
         }
