@@ -72,13 +72,13 @@ public class MainFilter implements FilterItem {
                 selectionArgs.add(String.valueOf(DateUtils.toNoonEpochSeconds(DateUtils.getCalendarAfterDays(0).getTimeInMillis())));
 
                 // Starred
-                if (Boolean.valueOf(sharedPreferences.getBoolean("preference_hotlist_star", false))) {
+                if (sharedPreferences.getBoolean("preference_hotlist_star", false)) {
                     // Star and next-action tests add no placeholders, so the arg order for the
                     // four "?" stays aligned.
                     clause += " OR " + ColumnHelper.mapColumn("star", qualified) + "=1 ";
                 }
 
-                if (Boolean.valueOf(sharedPreferences.getBoolean("preference_hotlist_next_action", false))) {
+                if (sharedPreferences.getBoolean("preference_hotlist_next_action", false)) {
                     clause += " OR " + ColumnHelper.mapColumn("status", qualified) + "=1 ";
                 }
 

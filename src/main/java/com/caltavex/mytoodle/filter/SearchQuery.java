@@ -307,17 +307,17 @@ public class SearchQuery {
             case "was":
                 // The value is a day count turned into a modifier: "3" becomes "-3 days", so the
                 // column is compared with the day three days ago.
-                selectionArgs.add(String.valueOf("-" + Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add("-" + Integer.parseInt(fixedDate) + " days");
                 whereClause = dateColumn(fieldName, isNotNullable) + " = " + todayExpr(true);
                 break;
             case "was not":
-                selectionArgs.add(String.valueOf("-" + Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add("-" + Integer.parseInt(fixedDate) + " days");
                 whereClause = dateColumn(fieldName, isNotNullable) + " != " + todayExpr(true);
                 break;
             case "was in the last":
                 // This is an inclusive range from N days ago through today, so 7 covers eight
                 // calendar days. Only the first bound has a placeholder, so one argument is added.
-                selectionArgs.add(String.valueOf("-" + Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add("-" + Integer.parseInt(fixedDate) + " days");
 
                 String q3first = dateColumn(fieldName, isNotNullable) + " >= " + todayExpr(true);
                 String q3second = dateColumn(fieldName, isNotNullable) + " <= " + todayExpr(false);
@@ -326,7 +326,7 @@ public class SearchQuery {
             case "was not in the last":
                 // This is the complement of the range above: earlier than N days ago, or later
                 // than today.
-                selectionArgs.add(String.valueOf("-" + Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add("-" + Integer.parseInt(fixedDate) + " days");
 
                 String q4first = dateColumn(fieldName, isNotNullable) + " < " + todayExpr(true);
                 String q4second = dateColumn(fieldName, isNotNullable) + " > " + todayExpr(false);
@@ -334,16 +334,16 @@ public class SearchQuery {
                 break;
             case "is in":
                 // The offset is positive: "2" becomes "2 days", the day after tomorrow.
-                selectionArgs.add(String.valueOf(Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add(Integer.parseInt(fixedDate) + " days");
                 whereClause = dateColumn(fieldName, isNotNullable) + " = " + todayExpr(true);
                 break;
             case "is not in":
-                selectionArgs.add(String.valueOf(Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add(Integer.parseInt(fixedDate) + " days");
                 whereClause = dateColumn(fieldName, isNotNullable) + " != " + todayExpr(true);
                 break;
             case "is in the next":
                 // This is an inclusive range from today through N days ahead.
-                selectionArgs.add(String.valueOf(Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add(Integer.parseInt(fixedDate) + " days");
 
                 String q7first = dateColumn(fieldName, isNotNullable) + " <= " + todayExpr(true);
                 String q7second = dateColumn(fieldName, isNotNullable) + " >= " + todayExpr(false);
@@ -351,7 +351,7 @@ public class SearchQuery {
 
                 break;
             case "is not in the next":
-                selectionArgs.add(String.valueOf(Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add(Integer.parseInt(fixedDate) + " days");
 
                 String q8first = dateColumn(fieldName, isNotNullable) + " > " + todayExpr(true);
                 String q8second = dateColumn(fieldName, isNotNullable) + " < " + todayExpr(false);
@@ -494,9 +494,9 @@ public class SearchQuery {
         if (value.length() == 0) {
             minutes = 0;
         } else if (value.contains("h")) {
-            minutes = Math.round(Float.valueOf(Float.parseFloat(value.split(" ", 2)[0])) * 60f);
+            minutes = Math.round(Float.parseFloat(value.split(" ", 2)[0]) * 60f);
         } else {
-            minutes = Math.round(Float.valueOf(Float.parseFloat(value.split(" ", 2)[0])));
+            minutes = Math.round(Float.parseFloat(value.split(" ", 2)[0]));
         }
         return minutes;
     }
