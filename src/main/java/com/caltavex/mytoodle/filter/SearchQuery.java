@@ -27,39 +27,39 @@ public class SearchQuery {
         protected ParsedResult extract(String text, Date ref, Matcher matcher, com.wanasit.chrono.ChronoOption options) {
             // The fixed locale keeps the week that set(DAY_OF_WEEK) works within independent of
             // the device locale.
-            Calendar mCalendar = Calendar.getInstance(Locale.ENGLISH);
-            mCalendar.setTime(ref);
+            Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
+            calendar.setTime(ref);
             ParsedResult result = new ParsedResult(this, matcher.start(), matcher.group());
             int dow = com.wanasit.chrono.parser.en.ENDateNames.dayOfWeek(matcher.group(2));
-            int today = mCalendar.get(Calendar.DAY_OF_WEEK);
+            int today = calendar.get(Calendar.DAY_OF_WEEK);
             // A missing qualifier is treated as "this". "this" never goes back in time. If the
             // named day falls earlier in the week than today, a week is added first, so on a
             // Thursday "this Monday" means the coming Monday.
             if (matcher.group(1) == null || matcher.group(1).toLowerCase().equals("this")) {
                 if (dow < today) {
-                    mCalendar.add(Calendar.WEEK_OF_YEAR, 1);
+                    calendar.add(Calendar.WEEK_OF_YEAR, 1);
                 }
             } else if (matcher.group(1).toLowerCase().equals("last")) {
                 // "last" always lands strictly in the past. The same or a later weekday first
                 // steps back a week, so on a Thursday "last Thursday" is seven days ago.
                 if (dow >= today) {
-                    mCalendar.add(Calendar.WEEK_OF_YEAR, -1);
+                    calendar.add(Calendar.WEEK_OF_YEAR, -1);
                 }
             } else if (matcher.group(1).toLowerCase().equals("next")) {
                 // "next" is always after today. On a Monday, "next Wednesday" stays in this week,
                 // two days ahead, while "next Monday" is a week ahead.
                 if (dow <= today) {
-                    mCalendar.add(Calendar.WEEK_OF_YEAR, 1);
+                    calendar.add(Calendar.WEEK_OF_YEAR, 1);
                 }
             }
             // This must come after the week shift, because set(DAY_OF_WEEK) only picks the day
             // inside the week the calendar already sits in.
-            mCalendar.set(Calendar.DAY_OF_WEEK, dow);
+            calendar.set(Calendar.DAY_OF_WEEK, dow);
             result.start = new com.wanasit.chrono.ParsedDateComponent();
-            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.Year, mCalendar.get(Calendar.YEAR));
+            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.Year, calendar.get(Calendar.YEAR));
             // Calendar months are zero-based, so one is added.
-            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.Month, mCalendar.get(Calendar.MONTH) + 1);
-            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.DayOfMonth, mCalendar.get(Calendar.DAY_OF_MONTH));
+            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.Month, calendar.get(Calendar.MONTH) + 1);
+            result.start.assign(com.wanasit.chrono.ParsedDateComponent.Components.DayOfMonth, calendar.get(Calendar.DAY_OF_MONTH));
             result.start.imply(com.wanasit.chrono.ParsedDateComponent.Components.DayOfWeek, dow);
             return result;
         }
@@ -307,17 +307,17 @@ public class SearchQuery {
             case "was":
                 // The value is a day count turned into a modifier: "3" becomes "-3 days", so the
                 // column is compared with the day three days ago.
-                selectionArgs.add(String.valueOf("-" + Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add("-" + Integer.parseInt(fixedDate) + " days");
                 whereClause = dateColumn(fieldName, isNotNullable) + " = " + todayExpr(true);
                 break;
             case "was not":
-                selectionArgs.add(String.valueOf("-" + Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add("-" + Integer.parseInt(fixedDate) + " days");
                 whereClause = dateColumn(fieldName, isNotNullable) + " != " + todayExpr(true);
                 break;
             case "was in the last":
                 // This is an inclusive range from N days ago through today, so 7 covers eight
                 // calendar days. Only the first bound has a placeholder, so one argument is added.
-                selectionArgs.add(String.valueOf("-" + Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add("-" + Integer.parseInt(fixedDate) + " days");
 
                 String q3first = dateColumn(fieldName, isNotNullable) + " >= " + todayExpr(true);
                 String q3second = dateColumn(fieldName, isNotNullable) + " <= " + todayExpr(false);
@@ -326,7 +326,7 @@ public class SearchQuery {
             case "was not in the last":
                 // This is the complement of the range above: earlier than N days ago, or later
                 // than today.
-                selectionArgs.add(String.valueOf("-" + Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add("-" + Integer.parseInt(fixedDate) + " days");
 
                 String q4first = dateColumn(fieldName, isNotNullable) + " < " + todayExpr(true);
                 String q4second = dateColumn(fieldName, isNotNullable) + " > " + todayExpr(false);
@@ -334,16 +334,16 @@ public class SearchQuery {
                 break;
             case "is in":
                 // The offset is positive: "2" becomes "2 days", the day after tomorrow.
-                selectionArgs.add(String.valueOf(Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add(Integer.parseInt(fixedDate) + " days");
                 whereClause = dateColumn(fieldName, isNotNullable) + " = " + todayExpr(true);
                 break;
             case "is not in":
-                selectionArgs.add(String.valueOf(Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add(Integer.parseInt(fixedDate) + " days");
                 whereClause = dateColumn(fieldName, isNotNullable) + " != " + todayExpr(true);
                 break;
             case "is in the next":
                 // This is an inclusive range from today through N days ahead.
-                selectionArgs.add(String.valueOf(Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add(Integer.parseInt(fixedDate) + " days");
 
                 String q7first = dateColumn(fieldName, isNotNullable) + " <= " + todayExpr(true);
                 String q7second = dateColumn(fieldName, isNotNullable) + " >= " + todayExpr(false);
@@ -351,7 +351,7 @@ public class SearchQuery {
 
                 break;
             case "is not in the next":
-                selectionArgs.add(String.valueOf(Integer.parseInt(fixedDate) + " days"));
+                selectionArgs.add(Integer.parseInt(fixedDate) + " days");
 
                 String q8first = dateColumn(fieldName, isNotNullable) + " > " + todayExpr(true);
                 String q8second = dateColumn(fieldName, isNotNullable) + " < " + todayExpr(false);
@@ -494,9 +494,9 @@ public class SearchQuery {
         if (value.length() == 0) {
             minutes = 0;
         } else if (value.contains("h")) {
-            minutes = Math.round(Float.valueOf(Float.parseFloat(value.split(" ", 2)[0])) * 60f);
+            minutes = Math.round(Float.parseFloat(value.split(" ", 2)[0]) * 60f);
         } else {
-            minutes = Math.round(Float.valueOf(Float.parseFloat(value.split(" ", 2)[0])));
+            minutes = Math.round(Float.parseFloat(value.split(" ", 2)[0]));
         }
         return minutes;
     }
@@ -648,27 +648,27 @@ public class SearchQuery {
 
     private static String buildRepeatClause(final String value, final String type, final List<String> selectionArgs) {
         String whereClause = null;
-        Integer type_ = Integer.parseInt(value);
+        Integer repeatCode = Integer.parseInt(value);
         switch (type) {
             case "is":
                 // Codes 10 and 50 are handled as any repeat: "is" matches every non-empty rule.
-                if (type_ == 50 || type_ == 10) {
+                if (repeatCode == 50 || repeatCode == 10) {
                     whereClause = "repeat != ''";
                 } else {
                     // A rule may be stored with or without ";FROMCOMP", so both spellings are
                     // bound. Code 1, for example, binds "FREQ=WEEKLY" and "FREQ=WEEKLY;FROMCOMP".
-                    selectionArgs.add(repeatRule(type_));
-                    selectionArgs.add(repeatRule(type_) + ";FROMCOMP");
+                    selectionArgs.add(repeatRule(repeatCode));
+                    selectionArgs.add(repeatRule(repeatCode) + ";FROMCOMP");
                     whereClause = "(repeat = ? OR repeat = ?)";
                 }
 
                 break;
             case "is not":
-                if (type_ == 50 || type_ == 10) {
+                if (repeatCode == 50 || repeatCode == 10) {
                     whereClause = "repeat = ''";
                 } else {
-                    selectionArgs.add(repeatRule(type_));
-                    selectionArgs.add(repeatRule(type_) + ";FROMCOMP");
+                    selectionArgs.add(repeatRule(repeatCode));
+                    selectionArgs.add(repeatRule(repeatCode) + ";FROMCOMP");
                     // "is not" must exclude both spellings, hence AND.
                     whereClause = "(repeat != ? AND repeat != ?)";
                 }

@@ -228,7 +228,7 @@ public class BadgeCounter extends DataSetObserver {
             preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
             
             SharedPreferences showPreferences = 
-            		context.getSharedPreferences("show_preference",0);
+            		context.getSharedPreferences("show_preference", Context.MODE_PRIVATE);
             showPreferences.registerOnSharedPreferenceChangeListener(showPreferenceListener);
         }
     }
@@ -851,8 +851,7 @@ public class BadgeCounter extends DataSetObserver {
         String[] selectionArgs = new String[args.size()];
         args.toArray(selectionArgs);
 
-        int count = queryTaskCount(selection, selectionArgs);
-        return count;
+        return queryTaskCount(selection, selectionArgs);
     }
 
     private int countIncompleteTasksInFolder(long id) {

@@ -2,10 +2,10 @@ package com.caltavex.mytoodle.sort;
 
 import com.caltavex.mytoodle.provider.TasksContract;
 
-public class LengthFilter implements SortKey {
+public class LengthSortSql implements SortKey {
     @Override
-    public String getColumn(boolean includeFolder) {
-        return TasksContract.ColumnHelper.mapColumn("length", includeFolder);
+    public String getColumn(boolean qualified) {
+        return TasksContract.ColumnHelper.mapColumn("length", qualified);
     }
 
     @Override

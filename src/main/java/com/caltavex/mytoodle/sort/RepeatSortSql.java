@@ -2,10 +2,10 @@ package com.caltavex.mytoodle.sort;
 
 import com.caltavex.mytoodle.provider.TasksContract;
 
-public class RepeatFilter implements SortKey {
+public class RepeatSortSql implements SortKey {
     @Override
-    public String getColumn(boolean includeFolder) {
-        return TasksContract.ColumnHelper.mapColumn("repeat", includeFolder);
+    public String getColumn(boolean qualified) {
+        return TasksContract.ColumnHelper.mapColumn("repeat", qualified);
     }
 
     @Override
