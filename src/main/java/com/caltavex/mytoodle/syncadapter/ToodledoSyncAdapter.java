@@ -65,6 +65,7 @@ import com.caltavex.mytoodle.toodledo.model.TasksEditRequest;
 import com.caltavex.mytoodle.toodledo.model.TasksEditResponse;
 import com.caltavex.mytoodle.toodledo.model.TasksGetRequest;
 import com.caltavex.mytoodle.toodledo.model.TasksGetResponse;
+import com.caltavex.mytoodle.toodledo.model.ToodledoError;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -492,7 +493,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 						"serverid = ?",
 						new String[] { Long.toString(returnedTaskDTO.getTask().id) });
 
-			} else if (task.errorCode == 607) {
+			} else if (task.errorCode == ToodledoError.INVALID_TASK_FOLDER_ID) {
 
 				// invalid folder
 				origTaskDTO.getTask().folder = 0L;
@@ -501,7 +502,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 						"serverid = ?",
 						new String[] { Long.toString(origTaskDTO.getTask().id) });
 
-			} else if (task.errorCode == 608) {
+			} else if (task.errorCode == ToodledoError.INVALID_TASK_CONTEXT_ID) {
 
 				// invalid context
 				origTaskDTO.getTask().context = 0L;
@@ -510,7 +511,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 						"serverid = ?",
 						new String[] { Long.toString(origTaskDTO.getTask().id) });
 
-			} else if (task.errorCode == 609) {
+			} else if (task.errorCode == ToodledoError.INVALID_TASK_GOAL_ID) {
 
 				// invalid goal
 				origTaskDTO.getTask().goal = 0L;
@@ -519,7 +520,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 						"serverid = ?",
 						new String[] { Long.toString(origTaskDTO.getTask().id) });
 
-			} else if (task.errorCode == 610) {
+			} else if (task.errorCode == ToodledoError.INVALID_TASK_LOCATION_ID) {
 
 				// invalid location
 				origTaskDTO.getTask().location = 0L;
@@ -528,7 +529,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 						"serverid = ?",
 						new String[] { Long.toString(origTaskDTO.getTask().id) });
 
-			} else if (task.errorCode == 605) {
+			} else if (task.errorCode == ToodledoError.INVALID_TASK) {
 
 				// the task is unknown to the server: mark it to be added
 				// again
@@ -538,7 +539,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 						"serverid = ?",
 						new String[] { Long.toString(origTaskDTO.getTask().id) });
 
-			} else if (task.errorCode == 612) {
+			} else if (task.errorCode == ToodledoError.INVALID_PARENT_ID) {
 
 				// invalid parent
 				origTaskDTO.getTask().parent = 0L;
@@ -642,7 +643,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 						"serverid = ?",
 						new String[] { Long.toString(returnedNoteDTO.getNotebook().id) });
 
-			} else if (note.errorCode == 707) {
+			} else if (note.errorCode == ToodledoError.INVALID_NOTE_FOLDER_ID) {
 
 				// invalid folder
 				NotebookWrapper origNoteDTO = new NotebookWrapper(account.name,
@@ -803,7 +804,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 		for (int i = 0; i < deleteTaskRequest.tasks.size(); i++) {
 			IdOrError dr = response.tasks.get(i);
 
-			if (dr.errorCode == 0 || dr.errorCode == 605) {
+			if (dr.errorCode == 0 || dr.errorCode == ToodledoError.INVALID_TASK) {
 				// When saved with success we can now remove them correctly:
 				client.delete(addSyncAdapterParam(TasksContract.contentUri),
 						"serverid=?",
@@ -938,7 +939,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 
 				}
 
-			} else if (task.errorCode == 607) {
+			} else if (task.errorCode == ToodledoError.INVALID_TASK_FOLDER_ID) {
 
 				// invalid folder
 				origTaskDTO.getTask().folder = 0L;
@@ -948,7 +949,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 						"serverid = ?",
 						new String[] { Long.toString(origTaskDTO.getTask().id) });
 
-			} else if (task.errorCode == 608) {
+			} else if (task.errorCode == ToodledoError.INVALID_TASK_CONTEXT_ID) {
 
 				// invalid context
 				origTaskDTO.getTask().context = 0L;
@@ -958,7 +959,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 						"serverid = ?",
 						new String[] { Long.toString(origTaskDTO.getTask().id) });
 
-			} else if (task.errorCode == 609) {
+			} else if (task.errorCode == ToodledoError.INVALID_TASK_GOAL_ID) {
 
 				// invalid goal
 				origTaskDTO.getTask().goal = 0L;
@@ -968,7 +969,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 						"serverid = ?",
 						new String[] { Long.toString(origTaskDTO.getTask().id) });
 
-			} else if (task.errorCode == 610) {
+			} else if (task.errorCode == ToodledoError.INVALID_TASK_LOCATION_ID) {
 
 				// invalid location
 				origTaskDTO.getTask().location = 0L;
@@ -1088,7 +1089,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 						.get(i).getId()), returnedNoteDTO.toContentValues(),
 						null, null);
 
-			} else if (note.errorCode == 707) {
+			} else if (note.errorCode == ToodledoError.INVALID_NOTE_FOLDER_ID) {
 
 				// invalid folder
 				origNoteDTO = insertedList.get(i);

@@ -24,7 +24,7 @@ public class HttpTransport implements ToodledoTransport {
 		// returned.
 		if (code != 200 && code != 401) {
 			ToodledoError error = new ToodledoError();
-			error.errorCode = 999;
+			error.errorCode = ToodledoError.HTTP_ERROR;
 			error.errorDesc = response.getStatusLine().getReasonPhrase();
 			throw new ToodledoException(error);
 		}

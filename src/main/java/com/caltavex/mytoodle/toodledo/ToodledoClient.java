@@ -232,23 +232,23 @@ public class ToodledoClient {
                 // listed, including new ones, falls through to the generic ToodledoException, so a
                 // catch of that type still sees them.
                 switch (error.errorCode) {
-                    case 0:
+                    case ToodledoError.UNKNOWN_ERROR:
                         throw new ToodledoRateException(error);
-                    case 1:
+                    case ToodledoError.NO_ACCESS_TOKEN:
                         throw new ToodledoServerException(error);
-                    case 2:
+                    case ToodledoError.INVALID_ACCESS_TOKEN:
                         throw new ToodledoAuthException(error);
-                    case 202:
+                    case ToodledoError.FOLDER_NAME_EXISTS:
                         throw new ToodledoLimitException(error);
-                    case 302:
+                    case ToodledoError.CONTEXT_NAME_EXISTS:
                         throw new ToodledoQuotaException(error);
-                    case 402:
+                    case ToodledoError.GOAL_NAME_EXISTS:
                         throw new ToodledoNotFoundException(error);
-                    case 502:
+                    case ToodledoError.LOCATION_NAME_EXISTS:
                         throw new ToodledoInvalidException(error);
-                    case 615:
+                    case ToodledoError.INVALID_COLLABORATOR:
                         throw new ToodledoConflictException(error);
-                    case 616:
+                    case ToodledoError.UNABLE_TO_REASSIGN_OR_SHARE_TASK:
                         throw new ToodledoTimeoutException(error);
                     default:
                         throw new ToodledoException(error);
