@@ -188,10 +188,10 @@ public class ToodledoClient {
             if (!task.repeat.contains("FREQ=") && !task.repeat.contains("PARENT")) {
                 // A repeatfrom of 1 is passed as true to the conversion. Any other value,
                 // including 0, is passed as false.
-                int fromTerminology = task.repeatfrom;
+                int repeatFrom = task.repeatfrom;
                 // Changes the caller's Task objects in place. After addTasks or editTasks the
                 // request's tasks hold the converted rule, not the text that was passed in.
-                task.repeat = Repeat.convertToRRule(task.repeat, fromTerminology == 1);
+                task.repeat = Repeat.convertToRRule(task.repeat, repeatFrom == 1);
             }
         }
     }
@@ -309,8 +309,8 @@ public class ToodledoClient {
                     if (att != null && att.isJsonArray()) {
                         // Only the size of the attachment array is used. Its contents are not
                         // read.
-                        int b = ((JsonArray) att).size();
-                        if (b == 0) {
+                        int attachmentCount = ((JsonArray) att).size();
+                        if (attachmentCount == 0) {
                             t.hasAttachment = 0;
                         } else {
                             t.hasAttachment = 1;
