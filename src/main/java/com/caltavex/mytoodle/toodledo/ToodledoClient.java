@@ -968,7 +968,6 @@ public class ToodledoClient {
         String response = transport.send(REASSIGN, FormEncoder.encode(request));
         checkError(response);
 
-        JsonParser parser = new JsonParser();
         // The reassign response is read as a single object.
         return gson.fromJson(response, ReassignResponse.class);
     }
@@ -986,7 +985,6 @@ public class ToodledoClient {
         String response = transport.send(SHARE, FormEncoder.encode(request));
         checkError(response);
 
-        JsonParser parser = new JsonParser();
         // The share response is read as a single object.
         return gson.fromJson(response, ShareResponse.class);
     }
@@ -1004,7 +1002,6 @@ public class ToodledoClient {
         String response = transport.send(REMOVE_ME, FormEncoder.encode(request));
         checkError(response);
 
-        JsonParser parser = new JsonParser();
         // The removeme response is read as a single object.
         return gson.fromJson(response, RemoveMeResponse.class);
     }
