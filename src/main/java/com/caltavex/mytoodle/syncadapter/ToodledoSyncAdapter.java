@@ -103,12 +103,12 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 		return addSyncAdapterParam(ContentUris.withAppendedId(uri, id));
 	}
 
-	public static Uri reassignOnlyUri(Uri fInternalUri) {
-		return fInternalUri.buildUpon().appendQueryParameter("reassign_only", "true").build();
+	public static Uri reassignOnlyUri(Uri uri) {
+		return uri.buildUpon().appendQueryParameter("reassign_only", "true").build();
 	}
 
-	public static Uri shareOnlyUri(Uri fInternalUri) {
-		return fInternalUri.buildUpon().appendQueryParameter("share_only", "true").build();
+	public static Uri shareOnlyUri(Uri uri) {
+		return uri.buildUpon().appendQueryParameter("share_only", "true").build();
 	}
 
 	/**
@@ -1216,9 +1216,9 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 			tr.access_token = authToken;
 			tr.num = 1000;
 			tr.start = offset;
-			TasksGetResponse info2 = toodledoClient.getTasks(tr);
+			TasksGetResponse response = toodledoClient.getTasks(tr);
 
-			for (Task task : info2.tasks) {
+			for (Task task : response.tasks) {
 				syncResult.stats.numEntries++;
 
 				TaskWrapper match = findTaskByServerId(provider, task.id);
@@ -1242,9 +1242,9 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 
 			}
 
-			offset += info2.header.num;
+			offset += response.header.num;
 
-			if (offset >= info2.header.total) {
+			if (offset >= response.header.total) {
 				eof = true;
 			}
 		}
