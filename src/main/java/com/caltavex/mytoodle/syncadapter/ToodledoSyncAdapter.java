@@ -1552,7 +1552,7 @@ public class ToodledoSyncAdapter extends AbstractThreadedSyncAdapter {
 				r.id = c.getLong(c.getColumnIndex("serverid"));
 				r.share = com.google.common.collect.Lists
 						.newArrayList(com.google.common.base.Splitter.on(",").omitEmptyStrings()
-								.split((CharSequence) c.getString(c
+								.split(c.getString(c
 										.getColumnIndex("local_shared_with"))));
 
 				shareRequests.add(r);
