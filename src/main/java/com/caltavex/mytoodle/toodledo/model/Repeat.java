@@ -224,80 +224,80 @@ public class Repeat {
 			// Handle more complicated repeat cases here
 		} else if ((foundEvery != -1 && foundEvery < 5) || (foundEach != -1 && foundEach < 5)) {
 
-			// "every 2 weeks" gives water "2" and steam " weeks"; "every mon, wed" gives water ""
-			// and steam "mon, wed".
+			// "every 2 weeks" gives count "2" and rest " weeks"; "every mon, wed" gives count ""
+			// and rest "mon, wed".
 			Pattern MY_PATTERN = Pattern.compile("[a-z]* ([0-9]*)([a-z ,]*)");
 			Matcher m = MY_PATTERN.matcher(lowerCaseInput);
 
-			String water = "";
-			String steam = "";
+			String count = "";
+			String rest = "";
 
 			if (m.matches()) {
-				water = m.group(1);
-				steam = m.group(2);
+				count = m.group(1);
+				rest = m.group(2);
 
 			}
 
 			// Default the count to 1
-			if (Strings.isNullOrEmpty(water)) {
-				water = "1";
+			if (Strings.isNullOrEmpty(count)) {
+				count = "1";
 			}
 
-			if (Strings.isNullOrEmpty(steam)) {
+			if (Strings.isNullOrEmpty(rest)) {
 				// An empty tail, or no match, returns "" without ";FROMCOMP".
 				return "";
 			}
 
-			// water holds only digits; a run past the int range throws NumberFormatException.
-			int howmuch = Integer.parseInt(water);
+			// count holds only digits; a run past the int range throws NumberFormatException.
+			int howmuch = Integer.parseInt(count);
 
 			// Have to build the days onto this as well if anything has been entered
 			String freqValue = "WEEKLY;BYDAY=";
 			String comma = "";
 
-			if (steam.contains("sun")) {
+			if (rest.contains("sun")) {
 				freqValue += comma + "SU";
 				comma = ",";
 			}
 
-			if (steam.contains("mon")) {
+			if (rest.contains("mon")) {
 				freqValue += comma + "MO";
 				comma = ",";
 			}
 
-			if (steam.contains("tue")) {
+			if (rest.contains("tue")) {
 				freqValue += comma +"TU";
 				comma = ",";
 			}
 
-			if (steam.contains("wed")) {
+			if (rest.contains("wed")) {
 				freqValue += comma +"WE";
 				comma = ",";
 			}
 
-			if (steam.contains("thu")) {
+			if (rest.contains("thu")) {
 				freqValue += comma +"TH";
 				comma = ",";
 			}
 
-			if (steam.contains("fri")) {
+			if (rest.contains("fri")) {
 				freqValue += comma +"FR";
 				comma = ",";
 			}
 
-			if (steam.contains("sat")) {
+			if (rest.contains("sat")) {
 				freqValue += comma +"SA";
 				comma = ",";
 			}
 
 			// "day" only means daily when no day of the week was found
-			if (steam.contains("day") && comma.equals("")) {
+			if (rest.contains("day") && comma.equals("")) {
 				freqValue = "DAILY";
-			} else if (steam.contains("week")) {
+			} else if (rest.contains("week")) {
 				freqValue = "WEEKLY";
-			} else if (steam.contains("month")) {
+			} else if (rest.contains("month")) {
 				freqValue = "MONTHLY";
-			} else if (steam.contains("year")) {
+			} else if (rest.contains("year")) {
 				freqValue = "YEARLY";
 			}
 
@@ -309,9 +309,9 @@ public class Repeat {
 
 			// Checked last, so weekday and weekend replace everything above, including any
 			// INTERVAL.
-			if (steam.contains("weekday")) {
+			if (rest.contains("weekday")) {
 				freqValue = "WEEKLY;BYDAY=MO,TU,WE,TH,FR";
-			} else if (steam.contains("weekend")) {
+			} else if (rest.contains("weekend")) {
 				freqValue = "WEEKLY;BYDAY=SU,SA";
 			}
 
@@ -346,12 +346,12 @@ public class Repeat {
 				Pattern MY_PATTERN = Pattern.compile("[a-z ]* ([0-9]*)([a-z ]*)");
 				Matcher m = MY_PATTERN.matcher(lowerCaseInput);
 
-				String water = "";
-				String steam = "";
+				String count = "";
+				String rest = "";
 
 				if (m.matches()) {
-					water = m.group(1);
-					steam = m.group(2);
+					count = m.group(1);
+					rest = m.group(2);
 
 				} else {
 					// The "Every " prefix puts "every" at index 0, so the retry takes the
@@ -359,10 +359,10 @@ public class Repeat {
 					return convertToRRule("Every " + lowerCaseInput, fromDateCompleted);
 				}
 
-				if (Strings.isNullOrEmpty(water)) {
-					return convertToRRule("Every " + steam, fromDateCompleted);
+				if (Strings.isNullOrEmpty(count)) {
+					return convertToRRule("Every " + rest, fromDateCompleted);
 				} else {
-					howMany = Integer.parseInt(water);
+					howMany = Integer.parseInt(count);
 				}
 			}
 
@@ -570,21 +570,21 @@ public class Repeat {
 			Pattern MY_PATTERN = Pattern.compile("[a-z]* ([0-9]*)([a-z ,]*)");
 			Matcher m = MY_PATTERN.matcher(lowerCaseInput);
 
-			String water = "";
-			String steam = "";
+			String count = "";
+			String rest = "";
 
 			if (m.matches()) {
-				water = m.group(1);
-				steam = m.group(2);
+				count = m.group(1);
+				rest = m.group(2);
 			}
 
 			// Default the count to 1
-			if (Strings.isNullOrEmpty(water)) {
-				water = "1";
+			if (Strings.isNullOrEmpty(count)) {
+				count = "1";
 			}
 
-			if (Strings.isNullOrEmpty(steam)) {
-				steam = "";
+			if (Strings.isNullOrEmpty(rest)) {
+				rest = "";
 			}
 
 			String punctuation = "Every ";
@@ -592,44 +592,44 @@ public class Repeat {
 
 			// These two-letter probes also hit unit words ("month" has "mo" and "th", "week" has
 			// "we"); the unit checks below overwrite result in those cases.
-			if (steam.contains("mo")) {
+			if (rest.contains("mo")) {
 				result += punctuation + comma + "Mon";
 				comma  = ", ";
 				punctuation = "";
 			}
 
 			// Careful on the Tuesday/Thursday thing - Thursday is often written Thur and would clash with tue here
-			if (steam.contains("tu") && !steam.contains("tur")) {
+			if (rest.contains("tu") && !rest.contains("tur")) {
 				result += punctuation + comma + "Tue";
 				comma  = ", ";
 				punctuation = "";
 			}
 
-			if (steam.contains("we")) {
+			if (rest.contains("we")) {
 				result += punctuation + comma + "Wed";
 				comma  = ", ";
 				punctuation = "";
 			}
 
-			if (steam.contains("th")) {
+			if (rest.contains("th")) {
 				result += punctuation + comma + "Thu";
 				comma  = ", ";
 				punctuation = "";
 			}
 
-			if (steam.contains("fr")) {
+			if (rest.contains("fr")) {
 				result += punctuation + comma + "Fri";
 				comma  = ", ";
 				punctuation = "";
 			}
 
-			if (steam.contains("sa")) {
+			if (rest.contains("sa")) {
 				result += punctuation + comma + "Sat";
 				comma  = ", ";
 				punctuation = "";
 			}
 
-			if (steam.contains("su")) {
+			if (rest.contains("su")) {
 				result += punctuation + comma + "Sun";
 				comma  = ", ";
 			}
@@ -637,25 +637,25 @@ public class Repeat {
 			// A count of 1 stays singular, e.g. "each 3 week" becomes "Every 3 Weeks".
 			String mod = "s";
 
-			if (water.equals("1")) {
+			if (count.equals("1")) {
 				mod = "";
 			}
 
 			// "day" only means days when no day of the week was found
-			if (steam.contains("day") && comma.length() == 0) {
-				result = "Every " + water + " Day" + mod;
-			} else if (steam.contains("week")) {
-				result = "Every " + water + " Week" + mod;
-			} else if (steam.contains("month")) {
-				result = "Every " + water + " Month" + mod;	
-			} else if (steam.contains("year")) {
-				result = "Every " + water + " Year" + mod;
+			if (rest.contains("day") && comma.length() == 0) {
+				result = "Every " + count + " Day" + mod;
+			} else if (rest.contains("week")) {
+				result = "Every " + count + " Week" + mod;
+			} else if (rest.contains("month")) {
+				result = "Every " + count + " Month" + mod;	
+			} else if (rest.contains("year")) {
+				result = "Every " + count + " Year" + mod;
 			}
 
 			// Weekday and weekend presets
-			if (steam.contains("weekday")) {
+			if (rest.contains("weekday")) {
 				result = "Every weekday";
-			} else if (steam.contains("weekend")) {
+			} else if (rest.contains("weekend")) {
 				result = "Every weekend";
 			}
 
@@ -682,12 +682,12 @@ public class Repeat {
 				Pattern MY_PATTERN = Pattern.compile("[a-z ]* ([0-9]*)([a-z ]*)");
 				Matcher m = MY_PATTERN.matcher(lowerCaseInput);
 
-				String water = "";
-				String steam = "";
+				String count = "";
+				String rest = "";
 
 				if (m.matches()) {
-					water = m.group(1);
-					steam = m.group(2);
+					count = m.group(1);
+					rest = m.group(2);
 
 				} else {
 					// The "Every " prefix sends the retry into the every/each branch, so this
@@ -695,10 +695,10 @@ public class Repeat {
 					return formatAdvanced("Every " + lowerCaseInput);
 				}
 
-				if (Strings.isNullOrEmpty(water)) {
-					return formatAdvanced("Every " + steam);
+				if (Strings.isNullOrEmpty(count)) {
+					return formatAdvanced("Every " + rest);
 				} else {
-					howMany = Integer.parseInt(water);
+					howMany = Integer.parseInt(count);
 				}
 			}
 
