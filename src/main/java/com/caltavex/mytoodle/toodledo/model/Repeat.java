@@ -89,10 +89,8 @@ public class Repeat {
 	public static String getReal(String simpleName){
 		// Matches display names, including "With Parent", ignoring case; a null name matches
 		// nothing and returns null.
-		String simpleNameLower = simpleName;
-
 		for (Repeat repeat : Repeat.ALL_SUBTASK){
-			if (repeat.simple.equalsIgnoreCase(simpleNameLower)){
+			if (repeat.simple.equalsIgnoreCase(simpleName)){
 				return repeat.real;
 			}
 		}
