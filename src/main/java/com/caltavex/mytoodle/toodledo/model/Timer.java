@@ -18,7 +18,6 @@ public class Timer {
         return toText(t.timer, t.timeron, emptyIfNone);
     }
     public static String toText(long timer, long timeron, boolean emptyIfNone) {
-        String ret = "";
         int secs = total(timer, timeron);
         // Returns "" only when emptyIfNone is set and both timer and timeron are 0; any nonzero
         // timeron also appends ", Timer on".
@@ -33,14 +32,12 @@ public class Timer {
         if(timeron != 0) {
             sbuf.append(", Timer on");
         }
-        ret = sbuf.toString();
-        return ret;
+        return sbuf.toString();
     }
     public static String toText(int seconds) {
         HourMinute hm = HourMinute.fromSeconds(seconds);
-        String ret = hourFormat.format(hm.getHour()) +
+        return hourFormat.format(hm.getHour()) +
                     ":" + minuteFormat.format(hm.getMinute());
-        return ret;
     }
 
     public static int total(Task t) {
