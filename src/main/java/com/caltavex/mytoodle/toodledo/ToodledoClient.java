@@ -188,10 +188,10 @@ public class ToodledoClient {
             if (!task.repeat.contains("FREQ=") && !task.repeat.contains("PARENT")) {
                 // A repeatfrom of 1 is passed as true to the conversion. Any other value,
                 // including 0, is passed as false.
-                int fromTerminology = task.repeatfrom;
+                int repeatFrom = task.repeatfrom;
                 // Changes the caller's Task objects in place. After addTasks or editTasks the
                 // request's tasks hold the converted rule, not the text that was passed in.
-                task.repeat = Repeat.convertToRRule(task.repeat, fromTerminology == 1);
+                task.repeat = Repeat.convertToRRule(task.repeat, repeatFrom == 1);
             }
         }
     }
@@ -232,23 +232,23 @@ public class ToodledoClient {
                 // listed, including new ones, falls through to the generic ToodledoException, so a
                 // catch of that type still sees them.
                 switch (error.errorCode) {
-                    case 0:
+                    case ToodledoError.UNKNOWN_ERROR:
                         throw new ToodledoRateException(error);
-                    case 1:
+                    case ToodledoError.NO_ACCESS_TOKEN:
                         throw new ToodledoServerException(error);
-                    case 2:
+                    case ToodledoError.INVALID_ACCESS_TOKEN:
                         throw new ToodledoAuthException(error);
-                    case 202:
+                    case ToodledoError.FOLDER_NAME_EXISTS:
                         throw new ToodledoLimitException(error);
-                    case 302:
+                    case ToodledoError.CONTEXT_NAME_EXISTS:
                         throw new ToodledoQuotaException(error);
-                    case 402:
+                    case ToodledoError.GOAL_NAME_EXISTS:
                         throw new ToodledoNotFoundException(error);
-                    case 502:
+                    case ToodledoError.LOCATION_NAME_EXISTS:
                         throw new ToodledoInvalidException(error);
-                    case 615:
+                    case ToodledoError.INVALID_COLLABORATOR:
                         throw new ToodledoConflictException(error);
-                    case 616:
+                    case ToodledoError.UNABLE_TO_REASSIGN_OR_SHARE_TASK:
                         throw new ToodledoTimeoutException(error);
                     default:
                         throw new ToodledoException(error);
@@ -309,8 +309,8 @@ public class ToodledoClient {
                     if (att != null && att.isJsonArray()) {
                         // Only the size of the attachment array is used. Its contents are not
                         // read.
-                        int b = ((JsonArray) att).size();
-                        if (b == 0) {
+                        int attachmentCount = ((JsonArray) att).size();
+                        if (attachmentCount == 0) {
                             t.hasAttachment = 0;
                         } else {
                             t.hasAttachment = 1;
@@ -968,7 +968,6 @@ public class ToodledoClient {
         String response = transport.send(REASSIGN, FormEncoder.encode(request));
         checkError(response);
 
-        JsonParser parser = new JsonParser();
         // The reassign response is read as a single object.
         return gson.fromJson(response, ReassignResponse.class);
     }
@@ -986,7 +985,6 @@ public class ToodledoClient {
         String response = transport.send(SHARE, FormEncoder.encode(request));
         checkError(response);
 
-        JsonParser parser = new JsonParser();
         // The share response is read as a single object.
         return gson.fromJson(response, ShareResponse.class);
     }
@@ -1004,7 +1002,6 @@ public class ToodledoClient {
         String response = transport.send(REMOVE_ME, FormEncoder.encode(request));
         checkError(response);
 
-        JsonParser parser = new JsonParser();
         // The removeme response is read as a single object.
         return gson.fromJson(response, RemoveMeResponse.class);
     }
