@@ -52,8 +52,8 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
         // Spinner setup runs only when the layout has a toolbar. Without one, spinner stays null
         // and every spinner method would throw.
         if (toolbar != null) {
-            onNoteDeleted();
-            onNoteCreated();
+            setUpActionBar();
+            addToolbarSpinner();
         }
 
         this.titleBar = findViewById(R.id.titleBar);
@@ -110,7 +110,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
         switchBars(isOn, false);
     }
 
-    private void onNoteDeleted() {
+    private void setUpActionBar() {
         if (this.toolbar != null) {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
@@ -120,7 +120,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
         }
     }
 
-    private void onNoteCreated() {
+    private void addToolbarSpinner() {
         LayoutInflater inflater = LayoutInflater.from(this);
         spinnerView = inflater.inflate(R.layout.actionbar_spinner, toolbar, false);
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

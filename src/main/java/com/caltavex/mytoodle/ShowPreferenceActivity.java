@@ -445,7 +445,7 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
      * Restores the saved options into the widgets for the current viewBy scope. Context and tag
      * boxes are restored separately, once their loaders finish.
      */
-    private void onNoteDeleted() {
+    private void restorePreferences() {
         SharedPreferences pref =
                 getSharedPreferences("show_preference", Context.MODE_PRIVATE);
         negativePriorityBox
@@ -458,7 +458,7 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
         deferredBox.setChecked(PreferenceHelper.getScopedBoolean(pref,
                 "preference_show_deferred_tasks", viewBy, false));
         // The stored subtasks value is one of "Indented", "Inline" or "Hidden". These strings must
-        // match those written in onNoteCreated exactly.
+        // match those written in savePreferences exactly.
         String mode = PreferenceHelper.getScopedString(pref,
                 "preference_show_subtasks", viewBy, "Inline");
         // Any other stored string leaves no radio button checked.
@@ -486,7 +486,7 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
      * Writes every option for the current viewBy scope through one editor, then commits once, so
      * the values are stored together.
      */
-    private void onNoteCreated() {
+    private void savePreferences() {
         SharedPreferences pref =
                 getSharedPreferences("show_preference", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = pref.edit();
@@ -630,14 +630,14 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
         setActionBarTitle("Show");
 
         // Restores the options every time the screen returns to the foreground.
-        onNoteDeleted();
+        restorePreferences();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // Saves on every pause, so leaving by Back or Home keeps the current choices.
-        onNoteCreated();
+        savePreferences();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class SortNotesPreferenceActivity extends BaseToolbarActivity {
      * Restores the selection by looking the stored label up in the spinner's adapter.
      * "Alphabetical" is used when nothing is stored.
      */
-    private void onNoteDeleted() {
+    private void restorePreferences() {
         SharedPreferences pref =
                 getSharedPreferences("sort_notes_preference", Context.MODE_PRIVATE);
         sortSpinner.setSelection(
@@ -70,7 +70,7 @@ public class SortNotesPreferenceActivity extends BaseToolbarActivity {
      * Saves the selected label text, not its position. Renaming an entry in
      * pref_sort_notes_entries therefore orphans values already stored.
      */
-    private void onNoteCreated() {
+    private void savePreferences() {
         SharedPreferences pref =
                 getSharedPreferences("sort_notes_preference", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = pref.edit();
@@ -83,14 +83,14 @@ public class SortNotesPreferenceActivity extends BaseToolbarActivity {
     protected void onPause() {
         // Saved before super.onPause so the values are written while the widgets still hold the
         // user's choice.
-        onNoteCreated();
+        savePreferences();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         setActionBarTitle("Sort Notes");
-        onNoteDeleted();
+        restorePreferences();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         super.onResume();
     }

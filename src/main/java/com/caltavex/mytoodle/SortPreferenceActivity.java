@@ -46,13 +46,13 @@ public class SortPreferenceActivity extends BaseToolbarActivity {
         for (int i = 0; i < labelAdapter.getCount(); ++i) {
             sortItems.add((String)labelAdapter.getItem(i));
         }
-        // Backed by sortItems, so the removals in onNoteDeleted shrink this list.
+        // Backed by sortItems, so the removals in removeUnusedFields shrink this list.
         sortAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, sortItems);
         sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Runs once, before any spinner is bound, so all three spinners see the reduced list.
         // Field-usage changes made later are not picked up until the activity is recreated.
-        onNoteDeleted();
+        removeUnusedFields();
 
         firstSpinner = (Spinner) findViewById(R.id.first);
         // All three spinners share one adapter, so a label removed from it disappears from every
@@ -92,7 +92,7 @@ public class SortPreferenceActivity extends BaseToolbarActivity {
      * Removes the label of each field type not marked as used. Removal matches the exact label
      * text, and a label not in the list is left alone.
      */
-    private void onNoteDeleted() {
+    private void removeUnusedFields() {
         SharedPreferences sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean fieldUsed;
@@ -140,7 +140,7 @@ public class SortPreferenceActivity extends BaseToolbarActivity {
      * Restores the three sort keys and reverse flags for the current viewBy scope. The defaults
      * are "Importance", then "Auto", then "Auto".
      */
-    private void onNoteCreated() {
+    private void restorePreferences() {
         SharedPreferences pref =
                 getSharedPreferences("sort_preference", Context.MODE_PRIVATE);
         // The lookup goes by label, so the result is the label's position in the reduced list, not
@@ -201,7 +201,7 @@ public class SortPreferenceActivity extends BaseToolbarActivity {
         setActionBarTitle("Sort Tasks");
 
         // Restores the selections on every resume, after onCreate has already trimmed the adapter.
-        onNoteCreated();
+        restorePreferences();
     }
 
     @Override
