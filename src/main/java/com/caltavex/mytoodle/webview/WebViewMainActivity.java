@@ -24,12 +24,10 @@ import com.caltavex.mytoodle.R;
 import com.caltavex.mytoodle.StatePreferences;
 import com.caltavex.mytoodle.TaskListActivity;
 import com.caltavex.mytoodle.filter.FilterList;
-import com.caltavex.mytoodle.filter.FilterItem;
 import com.caltavex.mytoodle.habitsource.HabitSourceList;
 import com.caltavex.mytoodle.habitviewby.HabitOptionList;
 import com.caltavex.mytoodle.notification.HabitAlarmNotificationReceiver;
 import com.caltavex.mytoodle.outlineviewby.OutlineOptionList;
-import com.caltavex.mytoodle.viewby.ViewByOption;
 import com.caltavex.mytoodle.viewby.ViewByOptionList;
 
 import java.util.Calendar;
@@ -66,7 +64,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 			editor.apply();
 
 			final Intent intent = new Intent(WebViewMainActivity.this, TaskListActivity.class);
-			String filterKey = ((FilterItem) taskList.getItem(position)).toString();
+			String filterKey = taskList.getItem(position).toString();
 			intent.putExtra("com.caltavex.mytoodle.viewby", filterKey);
 			startActivity(intent);
 			finish();
@@ -79,7 +77,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 			editor.apply();
 
 			final Intent intent = new Intent(WebViewMainActivity.this, NotebookListActivity.class);
-			String filterKey = ((ViewByOption) notebookList.getItem(position)).toString();
+			String filterKey = notebookList.getItem(position).toString();
 			intent.putExtra("com.caltavex.mytoodle.viewby", filterKey);
 			startActivity(intent);
 			finish();
@@ -280,7 +278,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 		boolean hasMenuHandler = NavigationScripts.hasScriptForButton(R.id.webview_menu);
 		menuItem.setVisible(!drawerOpen && hasMenuHandler);
 		if (viewType == 2) {
-			showSpinner(drawerOpen);
+			updateHabitsItems(drawerOpen);
 		}
 		boolean hasAddHandler = NavigationScripts.hasScriptForButton(R.id.webview_add);
 		fragment.setButtonVisible((!drawerOpen && hasAddHandler));
@@ -295,7 +293,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 		return true;
 	}
 
-	private void showSpinner(boolean drawerOpen) {
+	private void updateHabitsItems(boolean drawerOpen) {
 		boolean hasArchiveHandler = NavigationScripts.hasScriptForButton(R.id.webview_archive);
 		if (archiveItem != null) {
 			archiveItem.setVisible(!drawerOpen && (hasArchiveHandler));
@@ -341,8 +339,8 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 	 * A null or empty title falls back to the area name. An unknown view type keeps the previous
 	 * title. The UI update is posted so callers on other threads can use this.
 	 */
-	private void updateTitle(String t) {
-		if (t == null || t.isEmpty()) {
+	private void updateTitle(String newTitle) {
+		if (newTitle == null || newTitle.isEmpty()) {
 			switch (viewType) {
 				case 1:
 					title = "Outlines";
@@ -355,7 +353,7 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 					break;
 			}
 		} else {
-			title = t;
+			title = newTitle;
 		}
 		runOnUiThread(new Runnable() {
 			@Override
@@ -365,12 +363,12 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 		});
 	}
 
-	private void updateSubtitle(String t) {
+	private void updateSubtitle(String newSubtitle) {
 		// Subtitles apply only on tablet devices. A null or empty value keeps the previous
 		// subtitle but still reapplies it.
 		if (fragment.isTabletDevice()) {
-			if (t != null && !t.isEmpty()) {
-				subtitle = t;
+			if (newSubtitle != null && !newSubtitle.isEmpty()) {
+				subtitle = newSubtitle;
 			}
 			runOnUiThread(new Runnable() {
 				@Override
@@ -386,12 +384,12 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 	//
 
 	@Override
-	public void navigateTo(String contentId, boolean isCabOrDialog) {
-		// For a CAB or dialog the left item becomes the title and the right the subtitle.
+	public void navigateTo(String navigationScript, boolean isSplit) {
+		// With split navigation the left item becomes the title and the right the subtitle.
 		// Invalidating the menu re-runs onPrepareOptionsMenu so button visibility follows the new
 		// scripts.
-		NavigationScripts.setScript(contentId, isCabOrDialog);
-		if (isCabOrDialog) {
+		NavigationScripts.setScript(navigationScript, isSplit);
+		if (isSplit) {
 			final String leftTitle = NavigationScripts.getTitle("leftNavigationItem");
 			updateTitle(leftTitle);
 			final String rightTitle = NavigationScripts.getTitle("rightNavigationItem");
@@ -409,11 +407,10 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 		long unixtimestamp = 0l;
 		String title = "";
 		try {
-			JSONObject job = new JSONObject(jsonString);
-			String s = job.toString();
-			id = job.getInt("id");
-			unixtimestamp = job.getLong("unixtimestamp");
-			title = job.getString("title");
+			JSONObject json = new JSONObject(jsonString);
+			id = json.getInt("id");
+			unixtimestamp = json.getLong("unixtimestamp");
+			title = json.getString("title");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -442,11 +439,11 @@ public class WebViewMainActivity extends BaseToolbarActivity implements
 	}
 
 	@Override
-	public void cancelAlarm(String id) {
+	public void cancelAlarm(String jsonString) {
 		int alarmId = 0;
 		try {
-			JSONObject job = new JSONObject(id);
-			alarmId = job.getInt("id");
+			JSONObject json = new JSONObject(jsonString);
+			alarmId = json.getInt("id");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class WebViewMainFragment extends Fragment implements AdapterView.OnItemClickListener {
 	interface Host {
-		void navigateTo(String itemName, boolean isBackEnabled);
+		void navigateTo(String navigationScript, boolean isSplit);
 		void scheduleAlarm(String dataString);
 		void cancelAlarm(String dataString);
 		int getPageType();
@@ -169,8 +169,8 @@ public class WebViewMainFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void onCreate(Bundle outState) {
-		super.onCreate(outState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 	}
 
