@@ -70,7 +70,7 @@ public class NoteWebView extends WebView implements Handler.Callback
 		addOnLayoutChangeListener(new OnLayoutChangeListener()
 		{
 			@Override
-			public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7)
+			public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
 			{
 				if (listener != null)
 					listener.onLayoutChanged(overflowing, heightLimited);
@@ -169,16 +169,16 @@ public class NoteWebView extends WebView implements Handler.Callback
 
 	/**
 	 * Replaces this view in its parent with a freshly inflated copy that keeps the listener and height mode.
-	 * @param a the activity whose inflater is used
+	 * @param activity the activity whose inflater is used
 	 * @return the new webview
 	 */
-	public NoteWebView reinflateIn(Activity a)
+	public NoteWebView reinflateIn(Activity activity)
 	{
 		ViewGroup parent = (ViewGroup)getParent();
 		int index = parent.indexOfChild(this);
 		parent.removeView(this);
 
-		NoteWebView newWv = (NoteWebView)a.getLayoutInflater().inflate(R.layout.note_web_view, parent,false);
+		NoteWebView newWv = (NoteWebView)activity.getLayoutInflater().inflate(R.layout.note_web_view, parent,false);
 		newWv.setListener(listener);
 		if (heightLimited)
 			newWv.collapse();

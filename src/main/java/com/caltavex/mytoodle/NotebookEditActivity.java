@@ -50,9 +50,9 @@ public class NotebookEditActivity
 	}
 
 	@Override
-	public void setSaveEnabled(boolean b)
+	public void setSaveEnabled(boolean enabled)
 	{
-		super.setSaveEnabled(b);
+		super.setSaveEnabled(enabled);
 	}
 
 	@Override
@@ -120,13 +120,13 @@ public class NotebookEditActivity
 	}
 
 	@Override
-	public void setEditMode(boolean b, String s)
+	public void setEditMode(boolean editing, String title)
 	{
-		super.setSelectionMode(b);
-		if (b)
+		super.setSelectionMode(editing);
+		if (editing)
 		{
 			bindEditButtons();
-			doneBarTitle.setText(s);
+			doneBarTitle.setText(title);
 		}
 		else
 		{

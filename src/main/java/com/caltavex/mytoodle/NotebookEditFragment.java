@@ -63,7 +63,7 @@ public class NotebookEditFragment
 	interface Host
 	{
 		void setEditMode(boolean editing, String title);
-		void setSaveEnabled(boolean b);
+		void setSaveEnabled(boolean enabled);
 		String getEditMode();
 
 		void onNoteDeleted();
@@ -111,9 +111,9 @@ public class NotebookEditFragment
 	private TextWatcher titleWatcher = new TextWatcher()
 	{
 		@Override
-		public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 		@Override
-		public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
 
 		@Override
 		public void afterTextChanged(Editable editable)
@@ -215,8 +215,8 @@ public class NotebookEditFragment
 		accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				folderAdapter.setAccountId(accountAdapter.getItem(i));
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+				folderAdapter.setAccountId(accountAdapter.getItem(position));
 			}
 
 			@Override
@@ -591,7 +591,7 @@ public class NotebookEditFragment
 	private AdapterView.OnItemSelectedListener folderSelectedListener = new AdapterView.OnItemSelectedListener()
 	{
 		@Override
-		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l)
+		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
 		{
 			if (!suppressSelection)
 			{

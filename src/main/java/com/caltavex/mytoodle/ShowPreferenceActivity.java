@@ -417,11 +417,11 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
     }
 
     /**
-     * Sets every box in the collection to b. An empty collection changes nothing.
+     * Sets every box in the collection to checked. An empty collection changes nothing.
      */
-    private void setAllChecked(Collection<CheckBox> collection, boolean b) {
+    private void setAllChecked(Collection<CheckBox> collection, boolean checked) {
         for (CheckBox c : collection) {
-            c.setChecked(b);
+            c.setChecked(checked);
         }
     }
 

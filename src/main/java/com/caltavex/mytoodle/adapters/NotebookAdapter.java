@@ -44,7 +44,7 @@ public class NotebookAdapter extends CursorAdapter implements
     private SharedPreferences.OnSharedPreferenceChangeListener listener;
 
     public NotebookAdapter(final NotebookListActivity activity,
-            final NoteSortManager sortadapter) {
+            final NoteSortManager sortManager) {
         // Starts with no cursor; rows appear once swapCursor supplies one.
         super(activity, null, 0);
         this.activity = activity;
@@ -52,7 +52,7 @@ public class NotebookAdapter extends CursorAdapter implements
                 getColor(R.color.pinned_header_background);
         headerText = activity.getResources().getColor(R.color.pinned_header_text);
         inflater = LayoutInflater.from(activity);
-        this.dataSource = sortadapter;
+        this.dataSource = sortManager;
         // Must run before the listener is registered, because it assigns the preferences field
         // used there.
         reloadPreferences();
@@ -232,7 +232,7 @@ public class NotebookAdapter extends CursorAdapter implements
 
     @Override
     public View getHeaderView(final int position, View convertView,
-            final ViewGroup parent, final boolean mIsCollapsed) {
+            final ViewGroup parent, final boolean isCollapsed) {
         final HeaderViewHolder holder;
         if (convertView == null) {
             holder = new HeaderViewHolder();
@@ -249,7 +249,7 @@ public class NotebookAdapter extends CursorAdapter implements
 
         final int section = getSectionForPosition(position);
         holder.titleView.setText(dataSource.getSortedItems().getLabel(section));
-        if (mIsCollapsed) {
+        if (isCollapsed) {
             holder.showRightIcon();
         } else {
             holder.showDownIcon();
