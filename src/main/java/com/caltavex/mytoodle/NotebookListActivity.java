@@ -50,7 +50,7 @@ public class NotebookListActivity extends BaseToolbarActivity implements Noteboo
 
         @Override
         public void openNoteFilter(int position, long id) {
-            applyViewBy((ViewByOption) notebookAdapter.getItem(position));
+            applyViewBy(notebookAdapter.getItem(position));
         }
 
         @Override

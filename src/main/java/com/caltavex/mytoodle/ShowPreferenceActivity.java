@@ -260,11 +260,11 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
         int count = contextAdapter.getCount();
         for (int position = 0; position < count; ++position) {
             ContextItem item = new ContextItem();
-            item.id = ((NamedItem) contextAdapter.getItem(position)).id;
-            item.name = ((NamedItem) contextAdapter.getItem(position)).name;
+            item.id = contextAdapter.getItem(position).id;
+            item.name = contextAdapter.getItem(position).name;
             item.count =
                     badgeCounter
-                    .getContextCount(String.valueOf(((NamedItem) contextAdapter.getItem(position)).id));
+                    .getContextCount(String.valueOf(contextAdapter.getItem(position).id));
 
             contextItems.add(item);
         }

@@ -228,8 +228,7 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
 		NotificationManager notifManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		SpanInfo info = new SpanInfo();
-		info = new DueDateSort(true).getMeta(context, task, false);
+		SpanInfo info = new DueDateSort(true).getMeta(context, task, false);
 		
 		Task t = task.getTask();
 

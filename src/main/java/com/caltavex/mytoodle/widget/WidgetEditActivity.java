@@ -202,7 +202,7 @@ public class WidgetEditActivity extends BaseToolbarActivity implements OnItemSel
     Log.d(TAG, "viewBySelected:position=" + position);
     if (position < 0)
       position = 0;
-    FilterItem selectedViewBy = (FilterItem) viewByAdapter.getItem(position);
+    FilterItem selectedViewBy = viewByAdapter.getItem(position);
     // Get the filter Adapter that matches this viewBy object, and replace the existing adapter.
     ArrayAdapter<? extends ListItem> adapter = selectedViewBy.createAdapter(this, R.layout.navigation_spinner_item, false);
     if (filterAdapter != null
