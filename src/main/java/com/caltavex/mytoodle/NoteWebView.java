@@ -2,6 +2,7 @@ package com.caltavex.mytoodle;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -77,7 +78,7 @@ public class NoteWebView extends WebView implements Handler.Callback
 			}
 		});
 		placeholderColor = ContextCompat.getColor(context, R.color.nearblack3);
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	public void setListener(Listener l)

@@ -21,8 +21,7 @@ public class ShowPreferences {
      * "Hide All", the filters to empty, and the flags to false.
      */
     public static ShowPreferences load(Context context, String folderTitle) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences showPrefs = context.getSharedPreferences("show_preference", 0);
+        SharedPreferences showPrefs = context.getSharedPreferences("show_preference", Context.MODE_PRIVATE);
         ShowPreferences prefs = new ShowPreferences();
         prefs.showRecentlyCompleted = PreferenceHelper.getScopedString(showPrefs, "preference_show_recently_completed_tasks_v2", folderTitle, "Hide All");
         prefs.showNegativePriority = PreferenceHelper.getScopedBoolean(showPrefs, "preference_show_negative_priority_tasks", folderTitle, false);

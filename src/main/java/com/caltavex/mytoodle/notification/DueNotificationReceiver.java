@@ -73,7 +73,7 @@ public class DueNotificationReceiver extends BroadcastReceiver {
 					+ wrapper.getTask().title);
 			// Only the date prefix (the first info.text.length() chars) is styled: white on API 14
 			// and later, bold on older versions.
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				styledTask.setSpan(
 						new ForegroundColorSpan(Color.WHITE), 0,
 						info.text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

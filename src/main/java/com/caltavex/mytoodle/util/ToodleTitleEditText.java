@@ -28,9 +28,7 @@ public class ToodleTitleEditText extends DoneBarEditText {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection connection = super.onCreateInputConnection(outAttrs);
-        // The low 8 bits are the action part of imeOptions, the same mask as
-        // EditorInfo.IME_MASK_ACTION.
-        int imeActions = outAttrs.imeOptions&255;
+        int imeActions = outAttrs.imeOptions&EditorInfo.IME_MASK_ACTION;
         if ((imeActions& EditorInfo.IME_ACTION_DONE) != 0) {
             // clear the existing action
             outAttrs.imeOptions ^= imeActions;

@@ -74,7 +74,7 @@ public class WebViewMainFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		fragmentView = inflater.inflate(R.layout.webview_fragment, container, false);
 		bridge = new JsBridge();

@@ -303,10 +303,10 @@ public class WidgetEditActivity extends BaseToolbarActivity implements OnItemSel
     // their selection, and saveToWidget still stores meta2 and meta3.
     if (parent == styleSpinner) {
       ListItem item = (ListItem) styleSpinner.getItemAtPosition(position);  
-      if (item.id == 1) {
+      if (item.id == Widget.STYLE_COMFORTABLE) {
         findViewById(R.id.spinner_meta2).setVisibility(View.VISIBLE);
         findViewById(R.id.spinner_meta3).setVisibility(View.VISIBLE);
-      } else if (item.id == 2) {
+      } else if (item.id == Widget.STYLE_COMPACT) {
         findViewById(R.id.spinner_meta2).setVisibility(View.GONE);
         findViewById(R.id.spinner_meta3).setVisibility(View.GONE);        
       }
@@ -410,8 +410,8 @@ public class WidgetEditActivity extends BaseToolbarActivity implements OnItemSel
    * Ids 1 and 2 are the values widget.style stores and onItemSelected tests for.
    */
   private ListItem[] styles = {
-      new ListItem(1, "Comfortable"), 
-      new ListItem(2, "Compact"),};
+      new ListItem(Widget.STYLE_COMFORTABLE, "Comfortable"), 
+      new ListItem(Widget.STYLE_COMPACT, "Compact"),};
   
 
 }// class

@@ -53,7 +53,7 @@ public class FenceProximityReceiver extends BroadcastReceiver {
 		intent.setData(Uri.fromParts("fence", key, null));
 		if (appIntent != null)
 			intent.putExtra(EXTRA_APP_INTENT, appIntent);
-		if (Build.VERSION.SDK_INT >= 31)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			flags |= PendingIntent.FLAG_MUTABLE;
 		return PendingIntent.getBroadcast(context, 0, intent, flags);
 	}
