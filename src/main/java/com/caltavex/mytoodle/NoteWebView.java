@@ -2,6 +2,7 @@ package com.caltavex.mytoodle;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -70,14 +71,14 @@ public class NoteWebView extends WebView implements Handler.Callback
 		addOnLayoutChangeListener(new OnLayoutChangeListener()
 		{
 			@Override
-			public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7)
+			public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
 			{
 				if (listener != null)
 					listener.onLayoutChanged(overflowing, heightLimited);
 			}
 		});
 		placeholderColor = ContextCompat.getColor(context, R.color.nearblack3);
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	public void setListener(Listener l)
@@ -169,16 +170,16 @@ public class NoteWebView extends WebView implements Handler.Callback
 
 	/**
 	 * Replaces this view in its parent with a freshly inflated copy that keeps the listener and height mode.
-	 * @param a the activity whose inflater is used
+	 * @param activity the activity whose inflater is used
 	 * @return the new webview
 	 */
-	public NoteWebView reinflateIn(Activity a)
+	public NoteWebView reinflateIn(Activity activity)
 	{
 		ViewGroup parent = (ViewGroup)getParent();
 		int index = parent.indexOfChild(this);
 		parent.removeView(this);
 
-		NoteWebView newWv = (NoteWebView)a.getLayoutInflater().inflate(R.layout.note_web_view, parent,false);
+		NoteWebView newWv = (NoteWebView)activity.getLayoutInflater().inflate(R.layout.note_web_view, parent,false);
 		newWv.setListener(listener);
 		if (heightLimited)
 			newWv.collapse();

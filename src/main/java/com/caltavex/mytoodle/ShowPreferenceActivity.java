@@ -260,11 +260,11 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
         int count = contextAdapter.getCount();
         for (int position = 0; position < count; ++position) {
             ContextItem item = new ContextItem();
-            item.id = ((NamedItem) contextAdapter.getItem(position)).id;
-            item.name = ((NamedItem) contextAdapter.getItem(position)).name;
+            item.id = contextAdapter.getItem(position).id;
+            item.name = contextAdapter.getItem(position).name;
             item.count =
                     badgeCounter
-                    .getContextCount(String.valueOf(((NamedItem) contextAdapter.getItem(position)).id));
+                    .getContextCount(String.valueOf(contextAdapter.getItem(position).id));
 
             contextItems.add(item);
         }
@@ -417,11 +417,11 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
     }
 
     /**
-     * Sets every box in the collection to b. An empty collection changes nothing.
+     * Sets every box in the collection to checked. An empty collection changes nothing.
      */
-    private void setAllChecked(Collection<CheckBox> collection, boolean b) {
+    private void setAllChecked(Collection<CheckBox> collection, boolean checked) {
         for (CheckBox c : collection) {
-            c.setChecked(b);
+            c.setChecked(checked);
         }
     }
 
@@ -445,7 +445,7 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
      * Restores the saved options into the widgets for the current viewBy scope. Context and tag
      * boxes are restored separately, once their loaders finish.
      */
-    private void onNoteDeleted() {
+    private void restorePreferences() {
         SharedPreferences pref =
                 getSharedPreferences("show_preference", Context.MODE_PRIVATE);
         negativePriorityBox
@@ -458,7 +458,7 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
         deferredBox.setChecked(PreferenceHelper.getScopedBoolean(pref,
                 "preference_show_deferred_tasks", viewBy, false));
         // The stored subtasks value is one of "Indented", "Inline" or "Hidden". These strings must
-        // match those written in onNoteCreated exactly.
+        // match those written in savePreferences exactly.
         String mode = PreferenceHelper.getScopedString(pref,
                 "preference_show_subtasks", viewBy, "Inline");
         // Any other stored string leaves no radio button checked.
@@ -486,7 +486,7 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
      * Writes every option for the current viewBy scope through one editor, then commits once, so
      * the values are stored together.
      */
-    private void onNoteCreated() {
+    private void savePreferences() {
         SharedPreferences pref =
                 getSharedPreferences("show_preference", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = pref.edit();
@@ -630,14 +630,14 @@ public class ShowPreferenceActivity extends BaseToolbarActivity {
         setActionBarTitle("Show");
 
         // Restores the options every time the screen returns to the foreground.
-        onNoteDeleted();
+        restorePreferences();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // Saves on every pause, so leaving by Back or Home keeps the current choices.
-        onNoteCreated();
+        savePreferences();
     }
 
     @Override

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class WebViewMainFragment extends Fragment implements AdapterView.OnItemClickListener {
 	interface Host {
-		void navigateTo(String itemName, boolean isBackEnabled);
+		void navigateTo(String navigationScript, boolean isSplit);
 		void scheduleAlarm(String dataString);
 		void cancelAlarm(String dataString);
 		int getPageType();
@@ -74,7 +74,7 @@ public class WebViewMainFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		fragmentView = inflater.inflate(R.layout.webview_fragment, container, false);
 		bridge = new JsBridge();
@@ -169,8 +169,8 @@ public class WebViewMainFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void onCreate(Bundle outState) {
-		super.onCreate(outState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 	}
 

@@ -202,7 +202,7 @@ public class WidgetEditActivity extends BaseToolbarActivity implements OnItemSel
     Log.d(TAG, "viewBySelected:position=" + position);
     if (position < 0)
       position = 0;
-    FilterItem selectedViewBy = (FilterItem) viewByAdapter.getItem(position);
+    FilterItem selectedViewBy = viewByAdapter.getItem(position);
     // Get the filter Adapter that matches this viewBy object, and replace the existing adapter.
     ArrayAdapter<? extends ListItem> adapter = selectedViewBy.createAdapter(this, R.layout.navigation_spinner_item, false);
     if (filterAdapter != null
@@ -303,10 +303,10 @@ public class WidgetEditActivity extends BaseToolbarActivity implements OnItemSel
     // their selection, and saveToWidget still stores meta2 and meta3.
     if (parent == styleSpinner) {
       ListItem item = (ListItem) styleSpinner.getItemAtPosition(position);  
-      if (item.id == 1) {
+      if (item.id == Widget.STYLE_COMFORTABLE) {
         findViewById(R.id.spinner_meta2).setVisibility(View.VISIBLE);
         findViewById(R.id.spinner_meta3).setVisibility(View.VISIBLE);
-      } else if (item.id == 2) {
+      } else if (item.id == Widget.STYLE_COMPACT) {
         findViewById(R.id.spinner_meta2).setVisibility(View.GONE);
         findViewById(R.id.spinner_meta3).setVisibility(View.GONE);        
       }
@@ -410,8 +410,8 @@ public class WidgetEditActivity extends BaseToolbarActivity implements OnItemSel
    * Ids 1 and 2 are the values widget.style stores and onItemSelected tests for.
    */
   private ListItem[] styles = {
-      new ListItem(1, "Comfortable"), 
-      new ListItem(2, "Compact"),};
+      new ListItem(Widget.STYLE_COMFORTABLE, "Comfortable"), 
+      new ListItem(Widget.STYLE_COMPACT, "Compact"),};
   
 
 }// class
