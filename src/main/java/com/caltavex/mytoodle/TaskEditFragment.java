@@ -373,8 +373,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
             // Choose the smallest ratio as inSampleSize value, this will guarantee
             // a final image with both dimensions larger than or equal to the
             // requested height and width.
-            int isze = heightRatio < widthRatio ? heightRatio : widthRatio;
-            inSampleSize = isze;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
         return inSampleSize;
@@ -457,10 +456,10 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
 
         // The date header stays visible when either start date or due date is enabled.
         if (getView() !=null) {
-            boolean flag1 = prefs.getBoolean("preference_fields_used_startdate", false);
-            boolean flag2 = prefs.getBoolean("preference_fields_used_duedate", false);
+            boolean startDateUsed = prefs.getBoolean("preference_fields_used_startdate", false);
+            boolean dueDateUsed = prefs.getBoolean("preference_fields_used_duedate", false);
             int dateRowVisibility = View.VISIBLE;
-            if (!flag1 && !flag2) {
+            if (!startDateUsed && !dueDateUsed) {
                 dateRowVisibility = View.GONE;
             }
             getView().findViewById(R.id.task_edit_date_header_row).setVisibility(dateRowVisibility);
@@ -819,14 +818,13 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
     /** Finish editing of the currently focused field. */
     @Override
     public void onDone() {
-        final Activity a = activity;
         // Nothing happens without an activity or a focused view, so calls made while no field has
         // focus do nothing.
-        if (a == null || a.getCurrentFocus() == null) {
+        if (activity == null || activity.getCurrentFocus() == null) {
             return;
         }
         hideEditing();
-        handleDoneFocus(a.getCurrentFocus().getId());
+        handleDoneFocus(activity.getCurrentFocus().getId());
 	}
 
     /** Finish editing of the currently focused resource.
@@ -1501,8 +1499,8 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
         for (int i=0; i<list.size(); i++) {
             String id = list.get(i).id;
             checked[i] = false;
-            for (String helper : sharedIds) {
-                if (helper.equals(id)) {
+            for (String sharedId : sharedIds) {
+                if (sharedId.equals(id)) {
                     checked[i] = true;
                     break;
                 }
@@ -1887,19 +1885,19 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
             // one, including children that were already complete or that repeat, is passed to the
             // host.
             if (count != 0) {
-                Cursor cursor2 = activity.getContentResolver().query(TasksContract.contentUri,
+                Cursor childCursor = activity.getContentResolver().query(TasksContract.contentUri,
                         null,
                         "localdeleted=0 AND parent=?",
                         new String[] {String.valueOf(loadedTask.getTask().id)},
                         null);
-                cursor2.moveToFirst();
-                while (!cursor2.isAfterLast()) {
+                childCursor.moveToFirst();
+                while (!childCursor.isAfterLast()) {
                     TaskWrapper task = new TaskWrapper();
-                    task.readFromCursor(cursor2);
+                    task.readFromCursor(childCursor);
                     host.onTaskUpdated(task, false);
-                    cursor2.moveToNext();
+                    childCursor.moveToNext();
                 }
-                cursor2.close();
+                childCursor.close();
             }
         }
     }
@@ -2153,10 +2151,10 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
                 .replace("${Location}", ((NamedItem) this.locationAdapter.getItem(locationSpinner.getSelectedItemPosition())).name)
                 .replace("${StartDate}", startDateView.getText())
                 .replace("${DueDate}", dueDateView.getText());
-        String rr = repeatView.getText().toString();
+        String repeatLabel = repeatView.getText().toString();
         // A blank repeat label becomes Repeat.NONE.simple, and ${RepeatFrom} becomes empty.
-        if (rr.length() > 0) {
-            template = template.replace("${Repeat}", rr);
+        if (repeatLabel.length() > 0) {
+            template = template.replace("${Repeat}", repeatLabel);
 
             // If there is a repeat, we say whether it repeats from due date
             if (fromDueDateRadio.isChecked()) {
@@ -2587,16 +2585,16 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
         }
         task.getTask().duedatemod = 0;
         String dueTimeString = prefs.getString("preference_new_task_default_duetime", String.valueOf(0));
-        int hour2 = TimePreference.parseHour(dueTimeString);
-        int minute2 = TimePreference.parseMinute(dueTimeString);
-        if (hour2 == 99) {
+        int dueHour = TimePreference.parseHour(dueTimeString);
+        int dueMinute = TimePreference.parseMinute(dueTimeString);
+        if (dueHour == 99) {
             task.getTask().duetime = 0L;
         } else {
-            Calendar calendar2 = Calendar.getInstance();
-            DateUtils.clearTime(calendar2);
-            calendar2.set(Calendar.HOUR_OF_DAY, hour2);
-            calendar2.set(Calendar.MINUTE, minute2);
-            task.getTask().duetime = DateUtils.toLocalEpochSeconds(calendar2.getTimeInMillis());
+            Calendar dueCalendar = Calendar.getInstance();
+            DateUtils.clearTime(dueCalendar);
+            dueCalendar.set(Calendar.HOUR_OF_DAY, dueHour);
+            dueCalendar.set(Calendar.MINUTE, dueMinute);
+            task.getTask().duetime = DateUtils.toLocalEpochSeconds(dueCalendar.getTimeInMillis());
         }
         // Priority uses -2 as its no-filter value because -1 is itself a priority (see
         // updatePriorityIcon).
@@ -2679,17 +2677,17 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
         Log.d("TaskEditFragment", "inSampleSize="+sizeOptions.inSampleSize);
         // Decode bitmap with inSampleSize set
         sizeOptions.inJustDecodeBounds = false;
-        InputStream input2 = this.activity.getContentResolver().openInputStream(imagePath);
-        bitmap = BitmapFactory.decodeStream(input2, null, sizeOptions);
-        input2.close();
+        InputStream sampledInput = this.activity.getContentResolver().openInputStream(imagePath);
+        bitmap = BitmapFactory.decodeStream(sampledInput, null, sizeOptions);
+        sampledInput.close();
         return bitmap;
     }
 
-    private Date dateForOption(int startdateOption) {
+    private Date dateForOption(int option) {
         Date date = null;
         // Option 0 and unknown values return null, meaning no date. 1 is today, 2 tomorrow, 3 two
         // days ahead, 4 a week ahead and 5 a month ahead.
-        switch (startdateOption) {
+        switch (option) {
             case 1:
                 date = DateUtils.getCalendarAfterDays(0).getTime();
                 break;
