@@ -79,7 +79,7 @@ public class TagEditFragment extends android.support.v4.app.DialogFragment imple
         int count = tagAdapter.getCount();
         for (int i = 0; i < count; i++) {
             CheckBox chk = new CheckBox(getActivity());
-            String tag = ((NamedItem) tagAdapter.getItem(i)).name;
+            String tag = tagAdapter.getItem(i).name;
             chk.setText(tag);
             if (tagsSet.contains(tag)) {
                 chk.setChecked(true);

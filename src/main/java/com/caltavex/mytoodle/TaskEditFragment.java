@@ -1999,7 +1999,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
         task.getTask().title = titleString;
 
         // The account is stored from the spinner's selected position.
-        task.setAccount((String) accountAdapter.getItem(accountSpinner.getSelectedItemPosition()));
+        task.setAccount(accountAdapter.getItem(accountSpinner.getSelectedItemPosition()));
 
         // An unchecked box always clears completed. A checked box keeps a completion time that is
         // already stored, and only stamps today when none exists, so re-saving a completed task
@@ -2145,10 +2145,10 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
         // location, priority and status use the name of the selected adapter item.
         template = template.replace("${Title}", titleView.getText())
                 .replace("${Star}", starCheckBox.isChecked() ? "yes" : "no")
-                .replace("${Context}", ((NamedItem) this.contextAdapter.getItem(contextSpinner.getSelectedItemPosition())).name)
-                .replace("${Folder}", ((NamedItem) this.folderAdapter.getItem(folderSpinner.getSelectedItemPosition())).name)
-                .replace("${Goal}", ((NamedItem) this.goalAdapter.getItem(goalSpinner.getSelectedItemPosition())).name)
-                .replace("${Location}", ((NamedItem) this.locationAdapter.getItem(locationSpinner.getSelectedItemPosition())).name)
+                .replace("${Context}", this.contextAdapter.getItem(contextSpinner.getSelectedItemPosition()).name)
+                .replace("${Folder}", this.folderAdapter.getItem(folderSpinner.getSelectedItemPosition()).name)
+                .replace("${Goal}", this.goalAdapter.getItem(goalSpinner.getSelectedItemPosition()).name)
+                .replace("${Location}", this.locationAdapter.getItem(locationSpinner.getSelectedItemPosition()).name)
                 .replace("${StartDate}", startDateView.getText())
                 .replace("${DueDate}", dueDateView.getText());
         String repeatLabel = repeatView.getText().toString();
@@ -2167,9 +2167,9 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
                     .replace("${RepeatFrom}", "");
         }
         // Tags lose one trailing ", ", and a null note becomes an empty string.
-        return template.replace("${Priority}", ((NamedItem) this.priorityAdapter.getItem(prioritySpinner.getSelectedItemPosition())).name)
+        return template.replace("${Priority}", this.priorityAdapter.getItem(prioritySpinner.getSelectedItemPosition()).name)
                 .replace("${Tag}", tagView.getText().toString().replaceAll(", $", ""))
-                .replace("${Status}", ((NamedItem) this.statusAdapter.getItem(statusSpinner.getSelectedItemPosition())).name)
+                .replace("${Status}", this.statusAdapter.getItem(statusSpinner.getSelectedItemPosition()).name)
                 .replace("${Notes}", noteText != null ? noteText : "");
     }
 
@@ -2614,7 +2614,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
 
             createTagAdapter();
             int tagPosition = tagAdapter.findPositionById(host.getCurrentFilter());
-            task.getTask().tag = ((NamedItem)tagAdapter.getItem(tagPosition)).name;
+            task.getTask().tag = tagAdapter.getItem(tagPosition).name;
         } else if ("Tag".equals(host.getViewByKey())
                 && host.getCurrentFilter() == 0) {
             task.getTask().tag = "";

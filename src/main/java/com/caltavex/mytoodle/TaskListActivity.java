@@ -83,7 +83,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         public void openTaskFilter(int position, long id) {
             // applyViewBy has to run first so the scoped filter key and setFilter both refer to
             // the newly selected folder.
-            FilterItem selected = (FilterItem) viewByAdapter.getItem(position);
+            FilterItem selected = viewByAdapter.getItem(position);
             applyViewBy(selected);
             long newFilter = prefs.getLong(PreferenceHelper.scopedKey("filter", selected.toString()), 0);
 

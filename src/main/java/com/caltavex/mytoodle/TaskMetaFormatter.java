@@ -161,7 +161,7 @@ public class TaskMetaFormatter {
      */
     private void fillStatus(TaskWrapper taskWrapper, SpanInfo spanInfo) {
         int statusPos = statusAdapter.findPosition((int) (taskWrapper.getTask().status));
-        NamedItem item = (NamedItem) statusAdapter.getItem(statusPos);
+        NamedItem item = statusAdapter.getItem(statusPos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().status==0)
             spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
@@ -170,7 +170,7 @@ public class TaskMetaFormatter {
 
     private void fillLocation(TaskWrapper taskWrapper, SpanInfo spanInfo) {
         int locationPos = locationAdapter.findPosition((taskWrapper.getTask().location));
-        NamedItem item = (NamedItem) locationAdapter.getItem(locationPos);
+        NamedItem item = locationAdapter.getItem(locationPos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().location==0)
             spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
@@ -179,7 +179,7 @@ public class TaskMetaFormatter {
 
     private void fillGoal(TaskWrapper taskWrapper, SpanInfo spanInfo) {
         int goalPos = goalAdapter.findPosition((taskWrapper.getTask().goal));
-        NamedItem item = (NamedItem) goalAdapter.getItem(goalPos);
+        NamedItem item = goalAdapter.getItem(goalPos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().goal==0)
             spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
@@ -191,14 +191,14 @@ public class TaskMetaFormatter {
      */
     private void fillPriority(TaskWrapper taskWrapper, SpanInfo spanInfo) {
         int pri = priorityAdapter.findPosition((int) (taskWrapper.getTask().priority));
-        NamedItem item = (NamedItem) priorityAdapter.getItem(pri);
+        NamedItem item = priorityAdapter.getItem(pri);
         spanInfo.text = item.name;
         spanInfo.key = IconFont.getGlyphByAlias("Priority");
     }
 
     private void fillFolder(TaskWrapper taskWrapper, SpanInfo spanInfo) {
         int folderPos = folderAdapter.findPosition((taskWrapper.getTask().folder));
-        NamedItem item = (NamedItem) folderAdapter.getItem(folderPos);
+        NamedItem item = folderAdapter.getItem(folderPos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().folder==0)
             spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
@@ -207,7 +207,7 @@ public class TaskMetaFormatter {
 
     private void fillContext(TaskWrapper taskWrapper, SpanInfo spanInfo) {
         int pos = contextAdapter.findPosition((taskWrapper.getTask().context));
-        NamedItem item = (NamedItem) contextAdapter.getItem(pos);
+        NamedItem item = contextAdapter.getItem(pos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().context==0)
             spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);

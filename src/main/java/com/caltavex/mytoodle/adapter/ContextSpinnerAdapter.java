@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.caltavex.mytoodle.ListItem;
 import com.caltavex.mytoodle.NamedItem;
 import com.caltavex.mytoodle.R;
 import com.caltavex.mytoodle.provider.BadgeCounter;
@@ -145,7 +144,7 @@ public class ContextSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 
 	@Override
 	public long getItemId(int position) {
-		return ((ListItem) getItem(position)).id;
+		return getItem(position).id;
 	}
 
 	/**
@@ -153,7 +152,7 @@ public class ContextSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 	 */
 	public int findPosition(long id) {
 		for (int i = 0; i < getCount(); i++) {
-			if (((NamedItem) getItem(i)).id == id) {
+			if (getItem(i).id == id) {
 				return i;
 			}
 		}
@@ -174,7 +173,7 @@ public class ContextSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 			TextView text1 = (TextView)v.findViewById(R.id.text1);
 			TextView badge = (TextView)v.findViewById(R.id.badge);
 			text1.setText(getItem(position).toString());
-			badge.setText(((NamedItem)getItem(position)).badge);  
+			badge.setText(getItem(position).badge);  
 		}
 		return v;
 	}

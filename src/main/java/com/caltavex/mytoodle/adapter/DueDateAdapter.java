@@ -22,7 +22,7 @@ public class DueDateAdapter extends ArrayAdapter<ListItem> {
 
 	@Override
 	public long getItemId(int position) {
-		return ((ListItem)getItem(position)).id;
+		return getItem(position).id;
 	}
 
 }

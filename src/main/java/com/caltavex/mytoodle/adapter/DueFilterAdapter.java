@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.caltavex.mytoodle.ListItem;
 import com.caltavex.mytoodle.NamedItem;
 import com.caltavex.mytoodle.R;
 import com.caltavex.mytoodle.provider.BadgeCounter;
@@ -78,7 +77,7 @@ public class DueFilterAdapter extends AsyncSpinnerAdapter<NamedItem> {
 
 	@Override
 	public long getItemId(int position) {
-		return ((ListItem) getItem(position)).id;
+		return getItem(position).id;
 	}
 	
 	@Override
@@ -95,7 +94,7 @@ public class DueFilterAdapter extends AsyncSpinnerAdapter<NamedItem> {
 			TextView text1 = (TextView)v.findViewById(R.id.text1);
 			TextView badge = (TextView)v.findViewById(R.id.badge);
 			text1.setText(getItem(position).toString());
-			badge.setText(((NamedItem)getItem(position)).badge);  
+			badge.setText(getItem(position).badge);  
 		}
 		return v;
 	}

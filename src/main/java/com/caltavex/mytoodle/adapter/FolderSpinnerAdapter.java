@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.caltavex.mytoodle.ListItem;
 import com.caltavex.mytoodle.NamedItem;
 import com.caltavex.mytoodle.R;
 import com.caltavex.mytoodle.provider.BadgeCounter;
@@ -171,7 +170,7 @@ public class FolderSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 
 	@Override
 	public long getItemId(int position) {
-		return ((ListItem) getItem(position)).id;
+		return getItem(position).id;
 	}
 
 	/**
@@ -179,7 +178,7 @@ public class FolderSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 	 */
 	public int findPosition(long id) {
 		for (int i = 0; i < getCount(); i++) {
-			if (((NamedItem) getItem(i)).id == id) {
+			if (getItem(i).id == id) {
 				return i;
 			}
 		}
@@ -194,7 +193,7 @@ public class FolderSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 			TextView tv = (TextView)v;
 			// The colour is set on every bind because views are recycled; only the plain layout
 			// greys the current folder.
-			if (((NamedItem)getItem(position)).id == currentId) {
+			if (getItem(position).id == currentId) {
 				tv.setTextColor(Color.GRAY);
 			} else {
 				tv.setTextColor(Color.BLACK);
@@ -208,7 +207,7 @@ public class FolderSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 			TextView text1 = (TextView)v.findViewById(R.id.text1);
 			TextView badge = (TextView)v.findViewById(R.id.badge);
 			text1.setText(getItem(position).toString());
-			badge.setText(((NamedItem)getItem(position)).badge);  
+			badge.setText(getItem(position).badge);  
 		}
 		return v;
 	}
@@ -221,7 +220,7 @@ public class FolderSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 	@Override
 	public boolean isEnabled(int position) {
         // The current folder cannot be picked again.
-        return (((NamedItem)getItem(position)).id==currentId)?false:true;
+        return (getItem(position).id==currentId)?false:true;
     }
 	
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.caltavex.mytoodle.ListItem;
 import com.caltavex.mytoodle.NamedItem;
 import com.caltavex.mytoodle.R;
 import com.caltavex.mytoodle.provider.BadgeCounter;
@@ -168,7 +167,7 @@ public class GoalSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 
 	@Override
 	public long getItemId(int position) {
-		return ((ListItem) getItem(position)).id;
+		return getItem(position).id;
 	}
 
 	/**
@@ -176,7 +175,7 @@ public class GoalSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 	 */
 	public int findPosition(long id) {
 		for (int i = 0; i < getCount(); i++) {
-			if (((NamedItem) getItem(i)).id == id) {
+			if (getItem(i).id == id) {
 				return i;
 			}
 		}
@@ -191,7 +190,7 @@ public class GoalSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 			TextView tv = (TextView)v;
 			// The colour is set on every bind because views are recycled; only the plain layout
 			// greys the current goal.
-			if (((NamedItem)getItem(position)).id == currentId) {
+			if (getItem(position).id == currentId) {
 				tv.setTextColor(Color.GRAY);
 			} else {
 				tv.setTextColor(Color.BLACK);
@@ -205,7 +204,7 @@ public class GoalSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 			TextView text1 = (TextView)v.findViewById(R.id.text1);
 			TextView badge = (TextView)v.findViewById(R.id.badge);
 			text1.setText(getItem(position).toString());
-			badge.setText(((NamedItem)getItem(position)).badge);  
+			badge.setText(getItem(position).badge);  
 		}
 		return v;
 	}
@@ -218,7 +217,7 @@ public class GoalSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 	@Override
 	public boolean isEnabled(int position) {
         // The current goal cannot be picked again.
-        return (((NamedItem)getItem(position)).id==currentId)?false:true;
+        return (getItem(position).id==currentId)?false:true;
     }
 
 }

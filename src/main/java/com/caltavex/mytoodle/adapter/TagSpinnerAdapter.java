@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.caltavex.mytoodle.ListItem;
 import com.caltavex.mytoodle.NamedItem;
 import com.caltavex.mytoodle.R;
 import com.caltavex.mytoodle.provider.BadgeCounter;
@@ -154,12 +153,12 @@ public class TagSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 	
 	@Override
 	public long getItemId(int position) {
-		return ((ListItem) getItem(position)).id;
+		return getItem(position).id;
 	}
 	
 	public int findPositionById(long id) {
 		for (int i = 0; i < getCount(); i++) {
-			if (((NamedItem)getItem(i)).id == id) {
+			if (getItem(i).id == id) {
 				return i;
 			}
 		}
@@ -181,7 +180,7 @@ public class TagSpinnerAdapter extends AsyncSpinnerAdapter<NamedItem> {
 		TextView text1 = (TextView)convertView.findViewById(R.id.text1);
 		TextView badge = (TextView)convertView.findViewById(R.id.badge);
 		text1.setText(getItem(position).toString());
-		badge.setText(((NamedItem)getItem(position)).badge);
+		badge.setText(getItem(position).badge);
 		return convertView;
 	}
 

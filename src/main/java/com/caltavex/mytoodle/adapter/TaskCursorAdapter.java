@@ -199,7 +199,7 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 	 */
 	public static SpanInfo getTitleSpan(Context context, TaskWrapper task, Boolean overrideComplete) {
 		// Get completed state
-		boolean completed = (overrideComplete != null) ? (boolean)overrideComplete : task.getTask().completed != 0;
+		boolean completed = (overrideComplete != null) ? overrideComplete : task.getTask().completed != 0;
 
 		SpanInfo spanInfo = new SpanInfo();
 		spanInfo.text = task.getTask().title;
