@@ -121,11 +121,11 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 				int month = calendar.get(Calendar.MONTH);
 				int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-				DatePickerDialog mDateTimeDialog = new DatePickerDialog(getActivity(), DueDateTimeDialog.this, year,
+				DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), DueDateTimeDialog.this, year,
 						month, day);
-				mDateTimeDialog.getDatePicker().setCalendarViewShown(true);
-				mDateTimeDialog.getDatePicker().setSpinnersShown(false);
-				mDateTimeDialog.show();
+				datePickerDialog.getDatePicker().setCalendarViewShown(true);
+				datePickerDialog.getDatePicker().setSpinnersShown(false);
+				datePickerDialog.show();
 			}
 		});
 
@@ -147,14 +147,14 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 					int hour = calendar.get(Calendar.HOUR_OF_DAY);
 					int minute = calendar.get(Calendar.MINUTE);
 
-					skipNextTimeSet = true;
+					applyNextTimeSet = true;
 					TimePickerDialog timePicker = new TimePickerDialog(getActivity(), DueDateTimeDialog.this, hour,
 							minute, android.text.format.DateFormat.is24HourFormat(getActivity()));
 					timePicker.setButton(TimePickerDialog.BUTTON_NEGATIVE, "Cancel",
 												new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
-														skipNextTimeSet = false; // ignore the next onTimeSet
+														applyNextTimeSet = false; // ignore the next onTimeSet
 													}
 												});
 					timePicker.setButton(TimePickerDialog.BUTTON_NEUTRAL, "Clear",
@@ -163,7 +163,7 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 												public void onClick(DialogInterface dialog, int which) {
 													dueTime = 0;
 													dueTimeView.setText("");
-													skipNextTimeSet = false; // ignore the next onTimeSet
+													applyNextTimeSet = false; // ignore the next onTimeSet
 												}
 											});
 					timePicker.show();
@@ -256,13 +256,13 @@ public class DueDateTimeDialog extends DialogFragment implements DatePickerDialo
 		}
 	}
 
-	private boolean skipNextTimeSet = true;
+	private boolean applyNextTimeSet = true;
 	@Override
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		// false means this call is dropped, as Cancel and Clear arrange. Resetting the flag to
 		// true, here and when the picker opens, means only one call is skipped.
-		if (!skipNextTimeSet) {
-			skipNextTimeSet = true;
+		if (!applyNextTimeSet) {
+			applyNextTimeSet = true;
 			return; // time was cancelled or cleared
 		}
 		

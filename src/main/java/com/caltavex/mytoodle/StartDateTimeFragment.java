@@ -38,7 +38,7 @@ public class StartDateTimeFragment extends android.support.v4.app.DialogFragment
      * While true, the next onTimeSet is applied. Cancel and Clear set it false so that one
      * onTimeSet is skipped, and it then resets to true, as it does each time the picker opens.
      */
-    private boolean suppressTimeSet = true;
+    private boolean applyNextTimeSet = true;
 
     private DateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy", Locale.getDefault());
     private DateFormat timeFormat = new SimpleDateFormat("h:mm a", Locale.getDefault());
@@ -105,13 +105,13 @@ public class StartDateTimeFragment extends android.support.v4.app.DialogFragment
                         cal.setTimeInMillis(startTime);
                     int hour = cal.get(Calendar.HOUR_OF_DAY);
                     int minute = cal.get(Calendar.MINUTE);
-                    suppressTimeSet = true;
+                    applyNextTimeSet = true;
                     TimePickerDialog dialog = new TimePickerDialog(getActivity(), StartDateTimeFragment.this, hour, minute,
                             android.text.format.DateFormat.is24HourFormat(getActivity()));
                     dialog.setButton(TimePickerDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            suppressTimeSet = false;
+                            applyNextTimeSet = false;
                         }
                     });
                     dialog.setButton(TimePickerDialog.BUTTON_NEUTRAL, "Clear", new DialogInterface.OnClickListener() {
@@ -119,7 +119,7 @@ public class StartDateTimeFragment extends android.support.v4.app.DialogFragment
                         public void onClick(DialogInterface dialog, int which) {
                             startTime = 0;
                             startTimeView.setText("");
-                            suppressTimeSet = false;
+                            applyNextTimeSet = false;
                         }
                     });
                     dialog.show();
@@ -182,8 +182,8 @@ public class StartDateTimeFragment extends android.support.v4.app.DialogFragment
     @Override
     public void onTimeSet(TimePicker view, int hour, int minute) {
         // Skip the time set that follows the Cancel or Clear button.
-        if (!suppressTimeSet) {
-            suppressTimeSet = true;
+        if (!applyNextTimeSet) {
+            applyNextTimeSet = true;
         } else {
             // Only hour and minute are replaced, so startTime also carries today's date and the
             // current seconds.
