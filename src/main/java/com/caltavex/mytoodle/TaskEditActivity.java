@@ -78,7 +78,7 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 		if (extraParentUri != null) {
 			setActionBarTitle("Add Task");
 			parentUri = Uri.parse(extraParentUri);
-			onNoteCreated();
+			onNewSubtask();
 		} else {
 			Intent intent = getIntent();
 			String action = intent.getAction();
@@ -175,8 +175,8 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 		fragment.setTaskUri((Uri)null);
 		fragment.setSubtask(false);
 
-		TaskWrapper guid = fragment.buildNewTask();
-		fragment.bindTask(guid);
+		TaskWrapper task = fragment.buildNewTask();
+		fragment.bindTask(task);
 		if (debugLogging)
 			Log.d(TaskEditActivity.class.getSimpleName(), "inserting:viewby=" + viewBy + ",filter=" + filter);
 		newTask = true;
@@ -222,7 +222,7 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 	}
 
 	@Override
-	public void onNoteDeleted() {
+	public void onTaskDeleted() {
 		finish();
 	}
 
@@ -278,15 +278,15 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 	}
 
 	@Override
-	public void onNoteCreated() {
+	public void onNewSubtask() {
 		// Sets up a blank subtask under parentUri, or with no parent when parentUri is null, and
 		// enables editing.
 		fragment.setTaskUri((Uri)null);
 		if (parentUri != null)
 			fragment.setCopySource(parentUri);
 		fragment.setSubtask(true);
-		TaskWrapper guid = fragment.buildNewTask();
-		fragment.bindTask(guid);
+		TaskWrapper task = fragment.buildNewTask();
+		fragment.bindTask(task);
 		fragment.getAccountSpinner().setEnabled(true);
 		ActivityCompat.invalidateOptionsMenu(this);
 		getSupportFragmentManager().beginTransaction()
@@ -303,8 +303,8 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 	}
 
 	@Override
-	public void setEditing(boolean visible) {
-		super.setSaveEnabled(visible);
+	public void setEditing(boolean editing) {
+		super.setSaveEnabled(editing);
 	}
 
 	@Override
@@ -313,13 +313,13 @@ public class TaskEditActivity extends BaseToolbarActivity implements TaskEditFra
 	}
 
 	@Override
-	public void showTitleBar(boolean on, String button) {
+	public void showTitleBar(boolean on, String title) {
 		super.switchBars(on, true);
 		// Turning loading on installs the cancel and done handlers and labels the done bar.
 		// Turning it off removes both handlers, so taps do nothing.
 		if (on) {
 			setClickListeners();
-			doneBarTitle.setText(button);
+			doneBarTitle.setText(title);
 		} else {
 			cancelButton.setOnClickListener(null);
 			doneButton.setOnClickListener(null);

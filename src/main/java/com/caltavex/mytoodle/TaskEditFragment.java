@@ -108,9 +108,9 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
 
         void onTaskCancelled();
 
-        void onNoteCreated();
+        void onNewSubtask();
 
-        void onNoteDeleted();
+        void onTaskDeleted();
 
         /** Show toolbar and set title. */
         void showTitleBar(boolean visible, String title);
@@ -1691,7 +1691,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
         // that task's id as its parent (see buildNewTask and fillFromViews).
         copySourceUri = taskUri;
         isSubtask = true;
-        host.onNoteCreated();
+        host.onNewSubtask();
     }
 
     private void cloneTask() {
@@ -1732,7 +1732,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
                             activity.getContentResolver().delete(taskUri, null, null);
                             hideTaskView();
                             Toast.makeText(activity, "Task deleted.", Toast.LENGTH_LONG).show();
-                            host.onNoteDeleted();
+                            host.onTaskDeleted();
                         }
                     }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override

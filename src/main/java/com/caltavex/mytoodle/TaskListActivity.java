@@ -885,7 +885,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
      *****************************************************************************/
 
     @Override
-    public void onNoteDeleted() {
+    public void onTaskDeleted() {
         showProgress();
         taskListFragment.refreshTasks();
     }
@@ -1125,7 +1125,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     }
 
     @Override
-    public void onNoteCreated() {
+    public void onNewSubtask() {
         taskEditFragment.setTaskUri((Uri) null);
         taskEditFragment.setSubtask(true);
 

@@ -49,7 +49,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	interface TaskListHost {
 		public void onTaskUpdated(TaskWrapper task, boolean created);
 		/* called when a delete was completed */
-		public void onNoteDeleted();
+		public void onTaskDeleted();
 		public void onAddTask();
 		public void showProgress();
 		public void hideProgress(); 
@@ -392,7 +392,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 				public void onClick(DialogInterface dialog, int which) {
 					getActivity().getContentResolver().delete(uri, null, null);
 					Toast.makeText(getActivity(), "Task deleted.", Toast.LENGTH_LONG).show();
-					host.onNoteDeleted();
+					host.onTaskDeleted();
 				}
 			})
 			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
