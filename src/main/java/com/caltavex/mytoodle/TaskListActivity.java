@@ -391,8 +391,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         String modifiedSortBy = intent.getStringExtra("com.caltavex.mytoodle.sortby");
         // if sortby exists, then override the current shared preferences setting
         if (modifiedSortBy != null) {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences p = getSharedPreferences("sort_preference", 0);
+            SharedPreferences p = getSharedPreferences("sort_preference", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor e = p.edit();
 
@@ -500,7 +499,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         }
 
         taskListFragment.setSearchQuery(searchQuery);
-        taskListFragment.setFilterId(subtaskParentId);
+        taskListFragment.setParentId(subtaskParentId);
     }
 
     /*****************************************************************************
@@ -938,7 +937,6 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     // find a uri by serverId
     private Uri findTaskUriByServerId(Long serverId) {
         Uri taskUri = null;
-        TaskWrapper task = new TaskWrapper();
         Long id = 0l;
 
         Cursor c = getContentResolver().query(TasksContract.contentUri, new String[] { "_id" }, "serverid=?", new String[] { String.valueOf(serverId) }, null);
@@ -1047,7 +1045,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         if (completed) {
             // Children are updated only when completing; un-completing a task leaves its children
             // as they are.
-            updateRepeatingChildren(task, values);
+            updateNonRepeatingChildren(task, values);
         }
         onTaskUpdated(task, false);
         if (twoPane) {
@@ -1055,7 +1053,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         }
     }
 
-    private void updateRepeatingChildren(TaskWrapper task, ContentValues updateCV) {
+    private void updateNonRepeatingChildren(TaskWrapper task, ContentValues updateCV) {
         // The same completed and modified values are written to children that have this task's id
         // as parent and a repeat value equal to the second argument.
         int count = getContentResolver().update(TasksContract.contentUri, updateCV,"parent=? AND repeat=?", new String[]{String.valueOf(task.getTask().id), ""});

@@ -47,7 +47,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 	/** Interface to containing activity */
 	interface TaskListHost {
-		public void onTaskUpdated(TaskWrapper task, boolean created);
+		public void onTaskUpdated(TaskWrapper task, boolean reload);
 		/* called when a delete was completed */
 		public void onTaskDeleted();
 		public void onAddTask();
@@ -69,7 +69,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	private String searchQuery;
 	private ImageButton addButton;
 	private Loader<Cursor> loader;
-	private long filterId = 0;
+	private long parentId = 0;
 	
 	@Override
 	public void onAttach(Activity activity) {
@@ -176,7 +176,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		// The hosting activity must be a TaskListActivity, or this cast fails.
 		adapter = new TaskCursorAdapter((TaskListActivity)getActivity(), host.getNavigationState());
 		loaderCallbacks = new TaskListLoaderCallbacks(getActivity(), adapter, 
-				(LinearLayout)getView().findViewById(R.id.loading), filterId, searchQuery, host.getNavigationState()) {
+				(LinearLayout)getView().findViewById(R.id.loading), parentId, searchQuery, host.getNavigationState()) {
 			private Cursor shown;
 
 			@Override
@@ -277,8 +277,8 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		}
 	}
 	
-	public void setFilterId(long filterId) {
-		this.filterId = filterId;
+	public void setParentId(long parentId) {
+		this.parentId = parentId;
 	}
 	
 	public StickyListHeadersListView getListView() {
