@@ -1,16 +1,16 @@
 package com.caltavex.mytoodle;
 
 /**
- * A NamedItem with tags and notes, both stored exactly as given.
+ * A NamedItem with a saved search's bool and json, both stored exactly as given.
  */
 public class ExtendedItem extends NamedItem{
-	public String tags;
-	public String notes;
+	public String bool;
+	public String json;
 
-	public ExtendedItem(long id, String name, int count, String tags, String notes) {
+	public ExtendedItem(long id, String name, int count, String bool, String json) {
 		super(id, name, count);
-		this.tags = tags;
-		this.notes = notes;
+		this.bool = bool;
+		this.json = json;
 	}
 	
 }

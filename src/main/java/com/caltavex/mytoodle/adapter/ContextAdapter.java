@@ -68,10 +68,10 @@ public class ContextAdapter extends AsyncSpinnerAdapter<ExtendedItem> {
 				long id = cursor.getLong(0);
 				String name = cursor.getString(1);
 				int ordinal = cursor.getInt(2);
-				String search = cursor.getString(3);
+				String bool = cursor.getString(3);
 				String json = cursor.getString(4);
 
-				list.add(new ExtendedItem(id, name, ordinal, search, json));
+				list.add(new ExtendedItem(id, name, ordinal, bool, json));
 			}
 		}
 		
@@ -84,7 +84,7 @@ public class ContextAdapter extends AsyncSpinnerAdapter<ExtendedItem> {
 			if (showBadge) {
 				// Whether the total includes completed tasks depends on the search's own filter,
 				// so two searches over the same tasks can have different totals.
-				boolean showCompleted = SearchQuery.containsCheckedFilter(q.notes);
+				boolean showCompleted = SearchQuery.containsCheckedFilter(q.json);
 				// Counts are keyed by saved-search id; the "All Tasks" sentinel is looked up as
 				// -1.
 				int filtered = cnt.getFilteredListCount(q.id);

@@ -95,7 +95,7 @@ public class SavedSearchFilter implements FilterItem {
             Type type = new TypeToken<Map<String, Map<String, SearchField>>>() {
             }.getType();
             // Shape of the JSON: group name, then field name, then SearchField.
-            Map<String, Map<String, SearchField>> searchGroups = gson.fromJson(selected.notes, type);
+            Map<String, Map<String, SearchField>> searchGroups = gson.fromJson(selected.json, type);
 
             List<List<String>> groupFields = new ArrayList<List<String>>();
 
@@ -132,7 +132,7 @@ public class SavedSearchFilter implements FilterItem {
             // "All" ANDs the groups and ORs the fields inside each group. Any other value reverses
             // this. Example with root fields A, B, a group {C, D} and "All": (A) AND (B) AND (C OR
             // D).
-            if (selected.tags.equals("All")) {
+            if (selected.bool.equals("All")) {
                 groupCondition = " AND ";
                 fieldCondition = " OR ";
             } else {
