@@ -64,9 +64,9 @@ public class ListSortManager {
         return store;
     }
 
-    public void setFolder(FilterItem tag) {
-        // tag must not be null, because its toString() is the settings key.
-        folder = tag;
+    public void setFolder(FilterItem folder) {
+        // folder must not be null, because its toString() is the settings key.
+        this.folder = folder;
         store = ShowPreferences.load(context, folder.toString());
         sortSettings = SortSettings.load(context, folder.toString());
         sortedItems = SortFactory.createSort(context, sortSettings.getSortName(0), sortSettings.isReversed(0));

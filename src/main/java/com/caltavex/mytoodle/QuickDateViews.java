@@ -51,10 +51,10 @@ public class QuickDateViews {
         // Slot 8 counts months, so 1 here means one calendar month ahead, not one day.
         bindQuickDate(viewArray[8], 1, true, "In 1 Month (", ")");
         bindQuickDate(viewArray[9], 365, false, "In 1 Year (", ")");
-        TextView noMatchView = viewArray[10];
-        noMatchView.setText(Html.fromHtml("<a href='#'> No Date </a><br>"));
-        noMatchView.setLinksClickable(true);
-        noMatchView.setOnClickListener(new View.OnClickListener() {
+        TextView noDateView = viewArray[10];
+        noDateView.setText(Html.fromHtml("<a href='#'> No Date </a><br>"));
+        noDateView.setLinksClickable(true);
+        noDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // No Date is reported as year, month and day all 0 with a null picker.

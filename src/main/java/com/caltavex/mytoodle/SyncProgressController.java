@@ -48,8 +48,8 @@ public class SyncProgressController implements SyncStatusObserver {
      * thread.
      */
     private void updateSyncState() {
-        AccountManager mAccountManager = AccountManager.get(activity);
-        Account[] accounts = mAccountManager.getAccountsByType("com.caltavex.mytoodle");
+        AccountManager accountManager = AccountManager.get(activity);
+        Account[] accounts = accountManager.getAccountsByType("com.caltavex.mytoodle");
         boolean active = false;
         for (Account a : accounts) {
             if (ContentResolver.isSyncActive(a, "com.caltavex.mytoodle.provider")) {

@@ -140,11 +140,11 @@ public class TagEditFragment extends android.support.v4.app.DialogFragment imple
         }
         if (isChecked)
             tags.add(tag);
-        String prompt = Joiner.on(", ").join(tags);
-        if (prompt.length() > 0)
-            prompt += ", ";
-        tagsView.setText(prompt);
-        tagsView.setSelection(prompt.length());
+        String newTagsText = Joiner.on(", ").join(tags);
+        if (newTagsText.length() > 0)
+            newTagsText += ", ";
+        tagsView.setText(newTagsText);
+        tagsView.setSelection(newTagsText.length());
     }
 
     public interface OnTagsSetListener {

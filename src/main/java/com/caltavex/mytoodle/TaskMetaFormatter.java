@@ -190,8 +190,8 @@ public class TaskMetaFormatter {
      * Unlike the other lookups, priority never switches to the no-value color.
      */
     private void fillPriority(TaskWrapper taskWrapper, SpanInfo spanInfo) {
-        int pri = priorityAdapter.findPosition((int) (taskWrapper.getTask().priority));
-        NamedItem item = priorityAdapter.getItem(pri);
+        int priorityPos = priorityAdapter.findPosition((int) (taskWrapper.getTask().priority));
+        NamedItem item = priorityAdapter.getItem(priorityPos);
         spanInfo.text = item.name;
         spanInfo.key = IconFont.getGlyphByAlias("Priority");
     }

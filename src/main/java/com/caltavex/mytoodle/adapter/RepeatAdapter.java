@@ -39,8 +39,8 @@ public class RepeatAdapter extends ArrayAdapter<SpinnerItem> {
 		} else {
 			// These ids are positions in Repeat.ALL starting at 0, not repeat values.
 			int id = 0;
-      for (Repeat folder : Repeat.ALL) {
-        add(new SpinnerItem(id++, folder.simple, folder.simple));
+      for (Repeat repeat : Repeat.ALL) {
+        add(new SpinnerItem(id++, repeat.simple, repeat.simple));
 			}
 		}
 	}

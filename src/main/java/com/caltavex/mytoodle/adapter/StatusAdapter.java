@@ -112,10 +112,10 @@ public class StatusAdapter extends AsyncSpinnerAdapter<BadgeItem> {
 		return r.id;
 	}
 
-	public int findPosition(long ord) {
+	public int findPosition(long id) {
 		for (int i = 0; i < getCount(); i++) {
 			BadgeItem r = getItem(i);
-			if (r.id == ord)
+			if (r.id == id)
 				return i;
 		}
 		// An unknown status selects the first row.

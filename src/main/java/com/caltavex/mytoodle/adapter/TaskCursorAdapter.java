@@ -113,7 +113,7 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 		if (cursor == null) {
             return null;
         }
-		IndentedCursorBuilder filter = new IndentedCursorBuilder();
+		IndentedCursorBuilder builder = new IndentedCursorBuilder();
 		TaskWrapper task;
 		// Reads every row starting from the first and leaves the source cursor after the last row.
 		// A null cursor yields null, so the caller passes the null through.
@@ -121,10 +121,10 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 		while (!cursor.isAfterLast()) {
 			task = new TaskWrapper();
 			task.readFromCursor(cursor);
-			filter.addTask(task);
+			builder.addTask(task);
 			cursor.moveToNext();
 		}
-		return filter.getCursor();
+		return builder.getCursor();
 	}
 
 	/** Releases the meta formatter's observers; the adapter is not used after this. */
