@@ -1,6 +1,7 @@
 package com.caltavex.mytoodle;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -129,7 +130,7 @@ public class RepeatFragment extends android.support.v4.app.DialogFragment implem
         return v;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupPickers() {
         setupEveryPickers();
         setupOnTheXthPickers();
@@ -166,7 +167,7 @@ public class RepeatFragment extends android.support.v4.app.DialogFragment implem
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupOnTheXthPickers() {
         // Displayed values are set before the range; the six ordinals fill 0..5 exactly.
         onTheXthNumberPicker.setDisplayedValues(ordinalNames);
@@ -190,7 +191,7 @@ public class RepeatFragment extends android.support.v4.app.DialogFragment implem
         onTheXthDayPicker.setSaveEnabled(true);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupEveryPickers() {
         everyNumberPicker.setMinValue(1);
         // Repeat counts run from 1 to 51.

@@ -677,7 +677,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
             public void onClick(View v) {
                 // SDK 11 and above get RepeatFragment and older versions RepeatChoiceDialog; both
                 // report back through onRepeatSelected.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     android.support.v4.app.DialogFragment rdf = RepeatFragment.newInstance(repeatView.getText().toString(), isSubtask);
                     rdf.setTargetFragment(TaskEditFragment.this, 0);
                     rdf.show(getFragmentManager(), "missiles");
@@ -986,7 +986,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
 
 		notesRow = (LinearLayout) rootView.findViewById(R.id.notes_row);
 		// Animated layout changes for the notes row are enabled only above API level 15.
-		if (android.os.Build.VERSION.SDK_INT > 15) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             notesRow.setLayoutTransition(new LayoutTransition());
 		}
         webView = (NoteWebView) rootView.findViewById(R.id.webview);
