@@ -1,11 +1,11 @@
 package com.caltavex.mytoodle;
 
 /**
- * Plain holder for one span: its range, flags, text and key.
+ * Plain holder for one span: its colour, visibility, paint flags, text and key.
  */
 public class SpanInfo {
-    public int start;
-    public int end;
+    public int color;
+    public int visibility;
     public int flags;
     public CharSequence text;
     public String key;

@@ -78,21 +78,21 @@ public class TaskMetaFormatter {
     }
 
     /**
-     * Returns the span for one slot. start holds a color and end starts at 0. An unrecognised
-     * selection returns those defaults, with no text or key set here.
+     * Returns the span for one slot. color holds the default color and visibility starts as
+     * VISIBLE. An unrecognised selection returns those defaults, with no text or key set here.
      */
     public SpanInfo getMetaValue(int metaIndex, TaskWrapper taskWrapper, SortOption sortOption) {
         SpanInfo spanInfo = new SpanInfo();
-        spanInfo.end = 0;
-        spanInfo.start = context.getResources().getColor(R.color.meta_default_color);
+        spanInfo.visibility = 0;
+        spanInfo.color = context.getResources().getColor(R.color.meta_default_color);
         String value = metaFields[metaIndex];
         if (value.equals("Auto")) {
             // Auto and Due-Date replace the defaults with the SpanInfo built by the sort option,
             // so the default color does not carry over.
             spanInfo = sortOption.getMeta(context, taskWrapper, false);
-            if (spanInfo.end == 4 && allAutoOrNone) spanInfo.end = 8; // lower visiblity
+            if (spanInfo.visibility == 4 && allAutoOrNone) spanInfo.visibility = 8; // lower visiblity
         } else if (value.equals("None")) {
-            spanInfo.end = 8; // lower visibility
+            spanInfo.visibility = 8; // lower visibility
             spanInfo.text = "";
         } else if (value.equals("Due-Date")) {
             spanInfo = getDueDateMeta(taskWrapper);
@@ -147,11 +147,11 @@ public class TaskMetaFormatter {
      * Start date uses the no-value color when it isn't set.
      */
     private void fillStartDate(TaskWrapper taskWrapper, SpanInfo spanInfo) {
-        // Only the text is taken from the sort option. Color and end keep the defaults set by
+        // Only the text is taken from the sort option. Color and visibility keep the defaults set by
         // getMetaValue.
         spanInfo.text = startDateMeta.getMeta(context, taskWrapper, false ).text;
         if (taskWrapper.getTask().startdate==0)
-            spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
+            spanInfo.color = context.getResources().getColor(R.color.meta_no_value_color);
         spanInfo.key = IconFont.getGlyphByAlias("Start Date");
     }
 
@@ -164,7 +164,7 @@ public class TaskMetaFormatter {
         NamedItem item = statusAdapter.getItem(statusPos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().status==0)
-            spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
+            spanInfo.color = context.getResources().getColor(R.color.meta_no_value_color);
         spanInfo.key = IconFont.getGlyphByAlias("Status");
     }
 
@@ -173,7 +173,7 @@ public class TaskMetaFormatter {
         NamedItem item = locationAdapter.getItem(locationPos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().location==0)
-            spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
+            spanInfo.color = context.getResources().getColor(R.color.meta_no_value_color);
         spanInfo.key = IconFont.getGlyphByAlias("Location");
     }
 
@@ -182,7 +182,7 @@ public class TaskMetaFormatter {
         NamedItem item = goalAdapter.getItem(goalPos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().goal==0)
-            spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
+            spanInfo.color = context.getResources().getColor(R.color.meta_no_value_color);
         spanInfo.key = IconFont.getGlyphByAlias("Goal");
     }
 
@@ -201,7 +201,7 @@ public class TaskMetaFormatter {
         NamedItem item = folderAdapter.getItem(folderPos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().folder==0)
-            spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
+            spanInfo.color = context.getResources().getColor(R.color.meta_no_value_color);
         spanInfo.key = IconFont.getGlyphByAlias("Folder");
     }
 
@@ -210,7 +210,7 @@ public class TaskMetaFormatter {
         NamedItem item = contextAdapter.getItem(pos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().context==0)
-            spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
+            spanInfo.color = context.getResources().getColor(R.color.meta_no_value_color);
         spanInfo.key = IconFont.getGlyphByAlias("Context");
     }
 
@@ -231,7 +231,7 @@ public class TaskMetaFormatter {
         SpanInfo spanInfo;
         spanInfo = dueDateMeta.getMeta(context, taskWrapper, false);
         if (taskWrapper.getTask().duedate == 0)
-            spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
+            spanInfo.color = context.getResources().getColor(R.color.meta_no_value_color);
         spanInfo.key = IconFont.getGlyphByAlias("Due-Date");
         return spanInfo;
     }

@@ -195,7 +195,7 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 	
 	/**
 	 * When overrideComplete is not null, it decides the completed look instead of the task's own
-	 * field. Here start carries a colour, not an offset.
+	 * field.
 	 */
 	public static SpanInfo getTitleSpan(Context context, TaskWrapper task, Boolean overrideComplete) {
 		// Get completed state
@@ -208,12 +208,12 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 		if (completed) {
 			// Completed
 			spanInfo.flags = Paint.ANTI_ALIAS_FLAG | Paint.STRIKE_THRU_TEXT_FLAG;
-			spanInfo.start = context.getResources().getColor(R.color.task_title_completed_color);
+			spanInfo.color = context.getResources().getColor(R.color.task_title_completed_color);
 		}
 		else {
 			// Not completed
 			spanInfo.flags = Paint.ANTI_ALIAS_FLAG;
-			spanInfo.start = context.getResources().getColor(R.color.task_title_color);
+			spanInfo.color = context.getResources().getColor(R.color.task_title_color);
 		}
 		return spanInfo;
 	}
@@ -222,7 +222,7 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 		SpanInfo spanInfo = getTitleSpan(activity, task, overrideComplete);
 		view.setText(spanInfo.text);
 		view.setPaintFlags(spanInfo.flags);
-		view.setTextColor(spanInfo.start);
+		view.setTextColor(spanInfo.color);
 	}
 
 	private boolean hasParentAbove(Task toodledoTask, Cursor c) {
@@ -487,14 +487,14 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 
 	public void bindMeta(TextView[] iconViews, TextView[] metaViews,
 			TaskWrapper taskWrapper, SortOption option) {
-		// Slots 0 to 2 match the three meta field preferences loaded in reloadMetaFieldNames. end
-		// carries a visibility constant, start a colour, and key the icon glyph.
+		// Slots 0 to 2 match the three meta field preferences loaded in reloadMetaFieldNames. key
+		// holds the icon glyph.
 		for (int x = 0; x < 3; x++) {
 			SpanInfo spanInfo = metaFormatter.getMetaValue(x, taskWrapper,
 					option);
 			metaViews[x].setText(spanInfo.text);
-			metaViews[x].setTextColor(spanInfo.start);
-			metaViews[x].setVisibility(spanInfo.end);
+			metaViews[x].setTextColor(spanInfo.color);
+			metaViews[x].setVisibility(spanInfo.visibility);
 			// The icon is blanked when the value is empty, so it never appears on its own.
 			if (spanInfo.text == null || spanInfo.text.length() <= 0) {
 				iconViews[x].setText("");
@@ -503,8 +503,8 @@ public class TaskCursorAdapter extends CursorAdapter implements AbsListView.OnSc
 			}
 			// Use mini icons
 			iconViews[x].setTypeface(typeface);
-			iconViews[x].setTextColor(spanInfo.start);
-			iconViews[x].setVisibility(spanInfo.end);
+			iconViews[x].setTextColor(spanInfo.color);
+			iconViews[x].setVisibility(spanInfo.visibility);
 		}
 	}
 

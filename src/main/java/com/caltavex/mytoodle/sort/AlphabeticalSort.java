@@ -19,7 +19,7 @@ public class AlphabeticalSort extends CursorSectionIndexer<String> implements So
 
 	public SpanInfo getMeta(final Context cxt, final TaskWrapper task, final Boolean completed) {
 		SpanInfo info = new SpanInfo();
-		info.end = 4;
+		info.visibility = 4;
 		return info;
 	}
 

@@ -39,7 +39,7 @@ public class ContextSort extends CursorSectionIndexer<String> implements SortOpt
 
 	public SpanInfo getMeta(final Context cxt, final TaskWrapper task, final Boolean completed) {
 		SpanInfo info = new SpanInfo();
-		info.end = 4;
+		info.visibility = 4;
 		return info;
 	}
 

@@ -30,10 +30,10 @@ public class DateAddedSort extends CursorSectionIndexer<String> implements SortO
 		SpanInfo info = new SpanInfo();
 		// added is in seconds and Date takes milliseconds, e.g. 1700000000 becomes 1700000000000.
 		info.text = dateFormat.format(new Date(task.getTask().added * 1000L));
-		// Whenever text is set, end is 0 and start carries the meta colour; sorts that show no
-		// meta text use end 4.
-		info.end = 0;
-		info.start = cxt.getResources().getColor(R.color.meta_default_color);
+		// Whenever text is set, visibility is 0 and color carries the meta colour; sorts that
+		// show no meta text use visibility 4.
+		info.visibility = 0;
+		info.color = cxt.getResources().getColor(R.color.meta_default_color);
 		return info;
 	}
 

@@ -110,7 +110,7 @@ public class DueDateSort extends CursorSectionIndexer<DateRange> implements Sort
 		cal.setTimeInMillis(DateUtils.secondsToUtcMillis(task.getTask().duedate));
 		DateUtils.clearTime(cal);
 
-		info.end = 0;
+		info.visibility = 0;
 		// Built first and replaced by "no date" below when duedate is 0.
 		info.text = operatorSymbol(task.getTask().duedatemod) + describeDue(DateUtils.secondsToUtcMillis(task.getTask().duedate));
 
@@ -119,21 +119,21 @@ public class DueDateSort extends CursorSectionIndexer<DateRange> implements Sort
 			// later. Only the first three are bold.
 			if (cal.before(DateUtils.getCalendarAfterDays(-1))) {
 				info.text = boldText(info.text.toString());
-				info.start = cxt.getResources().getColor(R.color.meta_duedate_overdue);
+				info.color = cxt.getResources().getColor(R.color.meta_duedate_overdue);
 			} else if (cal.before(DateUtils.getCalendarAfterDays(0))) {
 				info.text = boldText(info.text.toString());
-				info.start = cxt.getResources().getColor(R.color.meta_duedate_yesterday);
+				info.color = cxt.getResources().getColor(R.color.meta_duedate_yesterday);
 			} else if (cal.before(DateUtils.getCalendarAfterDays(1))) {
 				info.text = boldText(info.text.toString());
-				info.start = cxt.getResources().getColor(R.color.meta_duedate_today);
+				info.color = cxt.getResources().getColor(R.color.meta_duedate_today);
 			} else if (cal.before(DateUtils.getCalendarAfterDays(2))) {
-				info.start = cxt.getResources().getColor(R.color.meta_duedate_tomorrow);
+				info.color = cxt.getResources().getColor(R.color.meta_duedate_tomorrow);
 			} else {
-				info.start = cxt.getResources().getColor(R.color.meta_duedate_aftertomorrow);
+				info.color = cxt.getResources().getColor(R.color.meta_duedate_aftertomorrow);
 			}
 		} else {
 			info.text = "no date";
-			info.start = cxt.getResources().getColor(R.color.meta_no_value_color);
+			info.color = cxt.getResources().getColor(R.color.meta_no_value_color);
 		}
 		info.key = IconFont.getGlyphByAlias("Due-Date");
 		return info;

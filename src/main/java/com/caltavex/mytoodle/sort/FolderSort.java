@@ -40,7 +40,7 @@ public class FolderSort extends CursorSectionIndexer<Integer> implements SortOpt
 
 	public SpanInfo getMeta(final Context cxt, final TaskWrapper task, final Boolean completed) {
 		SpanInfo info = new SpanInfo();
-		info.end = 4;
+		info.visibility = 4;
 		return info;
 	}
 

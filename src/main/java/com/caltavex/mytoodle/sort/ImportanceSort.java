@@ -60,22 +60,22 @@ public class ImportanceSort extends CursorSectionIndexer<Integer> implements Sor
 			// Priority 3 wins over any due-date text.
 			if (task.getTask().priority == 3) {
 				info.text = DueDateSort.boldText("3 Top Priority");
-				info.start = cxt.getResources().getColor(R.color.meta_importance_toppriority);
+				info.color = cxt.getResources().getColor(R.color.meta_importance_toppriority);
 				info.key = IconFont.getGlyphByAlias("Priority");
 			} else {
 				if (task.getTask().duedate != 0) {
 					if (cal.before(DateUtils.getCalendarAfterDays(0))) {
 						info.text = DueDateSort.boldText("Overdue");
-						info.start = cxt.getResources().getColor(R.color.meta_duedate_overdue);
+						info.color = cxt.getResources().getColor(R.color.meta_duedate_overdue);
 					} else if (cal.before(DateUtils.getCalendarAfterDays(1))) {
 						info.text = DueDateSort.boldText("Due Today");
-						info.start = cxt.getResources().getColor(R.color.meta_duedate_today);
+						info.color = cxt.getResources().getColor(R.color.meta_duedate_today);
 					} else if (cal.before(DateUtils.getCalendarAfterDays(2))) {
 						info.text = "Due Tomorrow";
-						info.start = cxt.getResources().getColor(R.color.meta_duedate_tomorrow);
+						info.color = cxt.getResources().getColor(R.color.meta_duedate_tomorrow);
 					} else if (cal.before(DateUtils.getCalendarAfterWeeks(2))) {
 						info.text = "Due in " + DateUtils.daysBetween(cal, DateUtils.getCalendarAfterDays(0)) + " Days";
-						info.start = cxt.getResources().getColor(R.color.meta_duedate_aftertomorrow);
+						info.color = cxt.getResources().getColor(R.color.meta_duedate_aftertomorrow);
 					}
 					if (info.text != null) {
 						info.key = IconFont.getGlyphByAlias("Due-Date");
@@ -85,7 +85,7 @@ public class ImportanceSort extends CursorSectionIndexer<Integer> implements Sor
 				if (info.text == null) {
 					if (task.getTask().priority == 2) {
 						info.text = "2 High Priority";
-						info.start = cxt.getResources().getColor(R.color.meta_importance_highpriority);
+						info.color = cxt.getResources().getColor(R.color.meta_importance_highpriority);
 						info.key = IconFont.getGlyphByAlias("Priority");
 					}
 				}
@@ -93,9 +93,9 @@ public class ImportanceSort extends CursorSectionIndexer<Integer> implements Sor
 		}
 		// end is 4 when there is no text and 0 otherwise, the same as in the other sorts.
 		if (info.text == null)
-			info.end = 4;
+			info.visibility = 4;
 		else
-			info.end = 0;
+			info.visibility = 0;
 		return info;
 	}
 }

@@ -55,8 +55,8 @@ public class LengthSort extends CursorSectionIndexer<DueWindow> implements SortO
     public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
         SpanInfo sr = new SpanInfo();
         sr.text = Length.toText(tw.getTask().length);
-        sr.end = 0;
-        sr.start = context.getResources().getColor(R.color.meta_default_color);
+        sr.visibility = 0;
+        sr.color = context.getResources().getColor(R.color.meta_default_color);
         sr.key = IconFont.getGlyphByAlias("Length");
         return sr;
     }

@@ -46,7 +46,7 @@ public class LocationSort extends CursorSectionIndexer<String> implements SortOp
     @Override
     public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
         SpanInfo sr = new SpanInfo();
-        sr.end = 4;
+        sr.visibility = 4;
         return sr;
     }
 

@@ -44,7 +44,7 @@ public class PrioritySort extends CursorSectionIndexer<Long> implements SortOpti
     @Override
     public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
         SpanInfo sr = new SpanInfo();
-        sr.end = 4;
+        sr.visibility = 4;
         return sr;
     }
 

@@ -28,7 +28,7 @@ public class StarSort extends CursorSectionIndexer<Long> implements SortOption {
     @Override
     public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
         SpanInfo sr = new SpanInfo();
-        sr.end = 4;
+        sr.visibility = 4;
         return sr;
     }
 

@@ -31,9 +31,9 @@ public class StartDateSort extends DueDateSort {
 	public SpanInfo getMeta(final Context cxt, final TaskWrapper task, final Boolean completed) {
 		SpanInfo info = new SpanInfo();
 		long start = task.getTask().startdate;
-		info.end = 0;
+		info.visibility = 0;
 		info.text = start == 0 ? "no date" : describeDue(DateUtils.secondsToUtcMillis(start));
-		info.start = cxt.getResources().getColor(start == 0 ? R.color.meta_no_value_color : R.color.meta_default_color);
+		info.color = cxt.getResources().getColor(start == 0 ? R.color.meta_no_value_color : R.color.meta_default_color);
 		info.key = IconFont.getGlyphByAlias("Start Date");
 		return info;
 	}

@@ -53,8 +53,8 @@ public class TagSort extends CursorSectionIndexer<String> implements SortOption 
     public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
         SpanInfo sr = new SpanInfo();
         sr.text = tw.getTask().tag;
-        sr.end = 0;
-        sr.start = context.getResources().getColor(R.color.meta_default_color);
+        sr.visibility = 0;
+        sr.color = context.getResources().getColor(R.color.meta_default_color);
         sr.key = IconFont.getGlyphByAlias("Tag");
         return sr;
     }

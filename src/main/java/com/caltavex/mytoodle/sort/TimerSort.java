@@ -53,8 +53,8 @@ public class TimerSort extends CursorSectionIndexer<DueWindow> implements SortOp
     public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
         SpanInfo sr = new SpanInfo();
         sr.text = Timer.toText(tw.getTask(), true);
-        sr.end = 0;
-        sr.start = context.getResources().getColor(R.color.meta_default_color);
+        sr.visibility = 0;
+        sr.color = context.getResources().getColor(R.color.meta_default_color);
         sr.key = IconFont.getGlyphByAlias("Timer");
         return sr;
     }

@@ -128,14 +128,14 @@ public class MyToodleWidgetService extends RemoteViewsService {
       RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.widget_item);
       SpanInfo title = TaskCursorAdapter.getTitleSpan(context, task, null);
       row.setTextViewText(R.id.widget_item_title, title.text);
-      row.setTextColor(R.id.widget_item_title, title.start);
+      row.setTextColor(R.id.widget_item_title, title.color);
       row.setInt(R.id.widget_item_title, "setPaintFlags", title.flags);
-      // As in the task list, end holds the visibility; the compact style shows the first field only.
+      // As in the task list, the span holds the visibility; the compact style shows the first field only.
       for (int x = 0; x < 3; x++) {
         SpanInfo meta = metaFormatter.getMetaValue(x, task, sortOption);
         row.setTextViewText(metaIds[x], meta.text);
-        row.setTextColor(metaIds[x], meta.start);
-        row.setViewVisibility(metaIds[x], x > 0 && widget.style == Widget.STYLE_COMPACT ? View.GONE : meta.end);
+        row.setTextColor(metaIds[x], meta.color);
+        row.setViewVisibility(metaIds[x], x > 0 && widget.style == Widget.STYLE_COMPACT ? View.GONE : meta.visibility);
       }
       row.setOnClickFillInIntent(R.id.widget_item,
           new Intent().setData(ContentUris.withAppendedId(TasksContract.contentUri, task.getId())));

@@ -23,7 +23,7 @@ public class AlphabeticalSort extends CursorSectionIndexer<String> implements So
     @Override
     public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
         SpanInfo sr = new SpanInfo();
-        sr.end = 4;
+        sr.visibility = 4;
         return sr;
     }
 

@@ -35,8 +35,8 @@ public class DateAddedSort extends CursorSectionIndexer<String> implements SortO
         SpanInfo sr = new SpanInfo();
         // added holds seconds and Date takes milliseconds, so 1,000 seconds becomes 1,000,000 ms.
         sr.text = dateFormat.format(new Date(tw.getTask().added * 1000));
-        sr.end = 0;
-        sr.start = ctx.getResources().getColor(R.color.meta_default_color);
+        sr.visibility = 0;
+        sr.color = ctx.getResources().getColor(R.color.meta_default_color);
         return sr;
     }
 

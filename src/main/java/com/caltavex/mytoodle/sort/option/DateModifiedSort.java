@@ -36,8 +36,8 @@ public class DateModifiedSort extends CursorSectionIndexer<String> implements So
         // modified holds seconds and Date takes milliseconds, so 2,000 seconds becomes 2,000,000
         // ms.
         sr.text = dateFormat.format(new Date(tw.getTask().modified * 1000));
-        sr.end = 0;
-        sr.start = ctx.getResources().getColor(R.color.meta_default_color);
+        sr.visibility = 0;
+        sr.color = ctx.getResources().getColor(R.color.meta_default_color);
         return sr;
     }
 

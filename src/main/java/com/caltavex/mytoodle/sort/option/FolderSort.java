@@ -49,7 +49,7 @@ public class FolderSort extends CursorSectionIndexer<Integer> implements SortOpt
     @Override
     public SpanInfo getMeta(Context context, TaskWrapper tw, Boolean showReminderIcon) {
         SpanInfo sr = new SpanInfo();
-        sr.end = 4;
+        sr.visibility = 4;
         return sr;
     }
 
