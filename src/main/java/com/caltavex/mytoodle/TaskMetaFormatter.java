@@ -1,6 +1,7 @@
 package com.caltavex.mytoodle;
 
 import android.content.Context;
+import android.view.View;
 
 import com.caltavex.mytoodle.adapter.ContextSpinnerAdapter;
 import com.caltavex.mytoodle.adapter.FolderSpinnerAdapter;
@@ -83,16 +84,16 @@ public class TaskMetaFormatter {
      */
     public SpanInfo getMetaValue(int metaIndex, TaskWrapper taskWrapper, SortOption sortOption) {
         SpanInfo spanInfo = new SpanInfo();
-        spanInfo.visibility = 0;
+        spanInfo.visibility = View.VISIBLE;
         spanInfo.color = context.getResources().getColor(R.color.meta_default_color);
         String value = metaFields[metaIndex];
         if (value.equals("Auto")) {
             // Auto and Due-Date replace the defaults with the SpanInfo built by the sort option,
             // so the default color does not carry over.
             spanInfo = sortOption.getMeta(context, taskWrapper, false);
-            if (spanInfo.visibility == 4 && allAutoOrNone) spanInfo.visibility = 8; // lower visiblity
+            if (spanInfo.visibility == View.INVISIBLE && allAutoOrNone) spanInfo.visibility = View.GONE; // lower visiblity
         } else if (value.equals("None")) {
-            spanInfo.visibility = 8; // lower visibility
+            spanInfo.visibility = View.GONE; // lower visibility
             spanInfo.text = "";
         } else if (value.equals("Due-Date")) {
             spanInfo = getDueDateMeta(taskWrapper);
