@@ -88,12 +88,12 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
             long newFilter = prefs.getLong(PreferenceHelper.scopedKey("filter", selected.toString()), 0);
 
             setFilter(newFilter); // apply the filter saved for this view by
-            showProgress();
+            requestRefresh();
         }
 
         @Override
         public void openNoteFilter(int position, long id) {
-            showProgress();
+            requestRefresh();
             // area is saved before finish() so the next launch of this activity is sent straight
             // to the same area by openAreaActivity.
             SharedPreferences.Editor editor = prefs.edit();
@@ -107,7 +107,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
 
         @Override
         public void openOutlines(int position, long id) {
-            showProgress();
+            requestRefresh();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("area", "outlines");
             editor.apply();
@@ -119,7 +119,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
 
         @Override
         public void openHabits(int position, long id) {
-            showProgress();
+            requestRefresh();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("area", "habits");
             editor.apply();
@@ -147,7 +147,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
             setFilter(id);
 
             taskListFragment.reloadTasks();
-            showProgress();
+            requestRefresh();
         }
     };
 
@@ -303,7 +303,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         // it. onAddTask looks this value up as a server id.
         subtaskParentId = intent.getLongExtra("com.caltavex.mytoodle.showsubtasksfor", 0);
 
-        showProgress();
+        requestRefresh();
 
         // openAreaActivity may call finish() and start another activity, but finish() does not end
         // onCreate; everything below still runs for this instance, so later steps must cope with a
@@ -552,9 +552,9 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         // start progress helper
         progressHelper.start();
 
-        // hideProgress re-applies the view by and filter, which also writes them to prefs and sets
+        // reapplyViewBy re-applies the view by and filter, which also writes them to prefs and sets
         // area back to "tasks".
-        hideProgress();
+        reapplyViewBy();
 
         TaskListShownBroadcaster.sendTaskListShown(this);
 
@@ -885,7 +885,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
 
     @Override
     public void onTaskDeleted() {
-        showProgress();
+        requestRefresh();
         taskListFragment.refreshTasks();
     }
 
@@ -895,7 +895,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         editor.putLong("editingTaskId", 0);
         editor.commit();
 
-        showProgress();
+        requestRefresh();
         taskListFragment.refreshTasks();
 
         runOnUiThread(new Runnable() {
@@ -913,7 +913,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         editor.putLong("editingTaskId", 0);
         editor.commit();
 
-        showProgress();
+        requestRefresh();
         taskListFragment.refreshTasks();
 
         runOnUiThread(new Runnable() {
@@ -1194,13 +1194,13 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     }
 
     @Override
-    public void showProgress() {
+    public void requestRefresh() {
         // No reload happens here; the flag is only acted on at the next onSyncIdle.
         needsRefresh = true;
     }
 
     @Override
-    public void hideProgress() {
+    public void reapplyViewBy() {
         // In the subtask view this does not restart the navigation loader, because applyViewBy
         // skips selectViewBy there.
         applyViewBy(navigationState.getFolder());

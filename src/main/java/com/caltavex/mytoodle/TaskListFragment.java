@@ -51,8 +51,8 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		/* called when a delete was completed */
 		public void onTaskDeleted();
 		public void onAddTask();
-		public void showProgress();
-		public void hideProgress(); 
+		public void requestRefresh();
+		public void reapplyViewBy(); 
 		public void onTaskSelected(long id, int position);
 		public void onAddSubtask(Uri uri); 
 		public ListSortManager getNavigationState();
@@ -146,8 +146,8 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	}
 
 	public void refreshTasks() {
-		host.showProgress();
-		host.hideProgress();
+		host.requestRefresh();
+		host.reapplyViewBy();
 		// The loader work runs 800 ms after the pull, on the UI thread's handler.
 		new Handler().postDelayed(new Runnable() {
 
@@ -189,7 +189,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 				loader.stopLoading();
 				swipeLayout.setRefreshing(false);
 				swipeLayout.setEnabled(true);
-				host.showProgress();
+				host.requestRefresh();
 				host.onTasksLoaded(result);
 			}
 		};
