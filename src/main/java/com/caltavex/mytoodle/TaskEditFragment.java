@@ -234,7 +234,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
     /**
      * Set when a save is skipped because the title is empty; onPause() then forces a save.
      */
-    private boolean needsRefresh = false;
+    private boolean needsSave = false;
 
     /**
      * Used only by buildNewTask, and lets handleDoneFocus attempt a save while the title is empty.
@@ -835,7 +835,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
                 titleView.clearFocus();
 
                 // An empty title still leads to a save call when a pending note exists. With the
-                // title empty, saveTask(false) only sets needsRefresh, and the forced save in onPause()
+                // title empty, saveTask(false) only sets needsSave, and the forced save in onPause()
                 // stores it as "Untitled Task".
                 if (!Strings.isNullOrEmpty(titleView.getText().toString())) {
                     saveTask(false);
@@ -1903,7 +1903,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
     }
 
     /**
-     * With an empty title and no force, nothing is written: only needsRefresh is set, and onPause()
+     * With an empty title and no force, nothing is written: only needsSave is set, and onPause()
      * later calls this again with forceSave true. A forced save with an empty title stores
      * "Untitled Task" (see fillFromViews). Otherwise the row is updated when taskUri is set, or
      * created, which assigns taskUri.
@@ -1912,7 +1912,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
         if (titleView.getText().length() == 0 && !forceSave) {
             // We leave the task in memory in any form, but it won't be saved to DB until you type text
             // into the task.
-            needsRefresh = true;
+            needsSave = true;
         } else {
 
             // A saved task is always shown, even if it was hidden before.
@@ -2463,12 +2463,12 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
     @Override
     public void onPause() {
         super.onPause();
-        // In two-pane mode the focused field is finished first. needsRefresh forces the save that
+        // In two-pane mode the focused field is finished first. needsSave forces the save that
         // saveTask skipped for an empty title, so the task is stored as "Untitled Task".
         if (host.isTwoPaneSelected()) {
             onDone();
         }
-        if (needsRefresh) {
+        if (needsSave) {
             saveTask(true);
         }
         titleView.clearFocus();
