@@ -1,11 +1,11 @@
 package com.caltavex.mytoodle;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
@@ -129,7 +129,7 @@ public class RepeatFragment extends android.support.v4.app.DialogFragment implem
         return v;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupPickers() {
         setupEveryPickers();
         setupOnTheXthPickers();
@@ -166,7 +166,7 @@ public class RepeatFragment extends android.support.v4.app.DialogFragment implem
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupOnTheXthPickers() {
         // Displayed values are set before the range; the six ordinals fill 0..5 exactly.
         onTheXthNumberPicker.setDisplayedValues(ordinalNames);
@@ -190,7 +190,7 @@ public class RepeatFragment extends android.support.v4.app.DialogFragment implem
         onTheXthDayPicker.setSaveEnabled(true);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupEveryPickers() {
         everyNumberPicker.setMinValue(1);
         // Repeat counts run from 1 to 51.
@@ -302,8 +302,6 @@ public class RepeatFragment extends android.support.v4.app.DialogFragment implem
      * Slides the view up into place from one of its own heights below, over 200 ms.
      */
     private Animation createSlideInAnimation() {
-        Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
-        fadeInAnimation.setDuration(250);
         Animation anim = new TranslateAnimation(
                 TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                 TranslateAnimation.RELATIVE_TO_SELF, 1.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f

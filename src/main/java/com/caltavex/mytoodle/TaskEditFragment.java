@@ -108,9 +108,9 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
 
         void onTaskCancelled();
 
-        void onNoteCreated();
+        void onNewSubtask();
 
-        void onNoteDeleted();
+        void onTaskDeleted();
 
         /** Show toolbar and set title. */
         void showTitleBar(boolean visible, String title);
@@ -234,7 +234,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
     /**
      * Set when a save is skipped because the title is empty; onPause() then forces a save.
      */
-    private boolean needsRefresh = false;
+    private boolean needsSave = false;
 
     /**
      * Used only by buildNewTask, and lets handleDoneFocus attempt a save while the title is empty.
@@ -373,8 +373,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
             // Choose the smallest ratio as inSampleSize value, this will guarantee
             // a final image with both dimensions larger than or equal to the
             // requested height and width.
-            int isze = heightRatio < widthRatio ? heightRatio : widthRatio;
-            inSampleSize = isze;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
         return inSampleSize;
@@ -457,10 +456,10 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
 
         // The date header stays visible when either start date or due date is enabled.
         if (getView() !=null) {
-            boolean flag1 = prefs.getBoolean("preference_fields_used_startdate", false);
-            boolean flag2 = prefs.getBoolean("preference_fields_used_duedate", false);
+            boolean startDateUsed = prefs.getBoolean("preference_fields_used_startdate", false);
+            boolean dueDateUsed = prefs.getBoolean("preference_fields_used_duedate", false);
             int dateRowVisibility = View.VISIBLE;
-            if (!flag1 && !flag2) {
+            if (!startDateUsed && !dueDateUsed) {
                 dateRowVisibility = View.GONE;
             }
             getView().findViewById(R.id.task_edit_date_header_row).setVisibility(dateRowVisibility);
@@ -678,7 +677,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
             public void onClick(View v) {
                 // SDK 11 and above get RepeatFragment and older versions RepeatChoiceDialog; both
                 // report back through onRepeatSelected.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     android.support.v4.app.DialogFragment rdf = RepeatFragment.newInstance(repeatView.getText().toString(), isSubtask);
                     rdf.setTargetFragment(TaskEditFragment.this, 0);
                     rdf.show(getFragmentManager(), "missiles");
@@ -819,14 +818,13 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
     /** Finish editing of the currently focused field. */
     @Override
     public void onDone() {
-        final Activity a = activity;
         // Nothing happens without an activity or a focused view, so calls made while no field has
         // focus do nothing.
-        if (a == null || a.getCurrentFocus() == null) {
+        if (activity == null || activity.getCurrentFocus() == null) {
             return;
         }
         hideEditing();
-        handleDoneFocus(a.getCurrentFocus().getId());
+        handleDoneFocus(activity.getCurrentFocus().getId());
 	}
 
     /** Finish editing of the currently focused resource.
@@ -837,7 +835,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
                 titleView.clearFocus();
 
                 // An empty title still leads to a save call when a pending note exists. With the
-                // title empty, saveTask(false) only sets needsRefresh, and the forced save in onPause()
+                // title empty, saveTask(false) only sets needsSave, and the forced save in onPause()
                 // stores it as "Untitled Task".
                 if (!Strings.isNullOrEmpty(titleView.getText().toString())) {
                     saveTask(false);
@@ -988,7 +986,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
 
 		notesRow = (LinearLayout) rootView.findViewById(R.id.notes_row);
 		// Animated layout changes for the notes row are enabled only above API level 15.
-		if (android.os.Build.VERSION.SDK_INT > 15) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             notesRow.setLayoutTransition(new LayoutTransition());
 		}
         webView = (NoteWebView) rootView.findViewById(R.id.webview);
@@ -1501,8 +1499,8 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
         for (int i=0; i<list.size(); i++) {
             String id = list.get(i).id;
             checked[i] = false;
-            for (String helper : sharedIds) {
-                if (helper.equals(id)) {
+            for (String sharedId : sharedIds) {
+                if (sharedId.equals(id)) {
                     checked[i] = true;
                     break;
                 }
@@ -1693,7 +1691,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
         // that task's id as its parent (see buildNewTask and fillFromViews).
         copySourceUri = taskUri;
         isSubtask = true;
-        host.onNoteCreated();
+        host.onNewSubtask();
     }
 
     private void cloneTask() {
@@ -1734,7 +1732,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
                             activity.getContentResolver().delete(taskUri, null, null);
                             hideTaskView();
                             Toast.makeText(activity, "Task deleted.", Toast.LENGTH_LONG).show();
-                            host.onNoteDeleted();
+                            host.onTaskDeleted();
                         }
                     }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
@@ -1887,25 +1885,25 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
             // one, including children that were already complete or that repeat, is passed to the
             // host.
             if (count != 0) {
-                Cursor cursor2 = activity.getContentResolver().query(TasksContract.contentUri,
+                Cursor childCursor = activity.getContentResolver().query(TasksContract.contentUri,
                         null,
                         "localdeleted=0 AND parent=?",
                         new String[] {String.valueOf(loadedTask.getTask().id)},
                         null);
-                cursor2.moveToFirst();
-                while (!cursor2.isAfterLast()) {
+                childCursor.moveToFirst();
+                while (!childCursor.isAfterLast()) {
                     TaskWrapper task = new TaskWrapper();
-                    task.readFromCursor(cursor2);
+                    task.readFromCursor(childCursor);
                     host.onTaskUpdated(task, false);
-                    cursor2.moveToNext();
+                    childCursor.moveToNext();
                 }
-                cursor2.close();
+                childCursor.close();
             }
         }
     }
 
     /**
-     * With an empty title and no force, nothing is written: only needsRefresh is set, and onPause()
+     * With an empty title and no force, nothing is written: only needsSave is set, and onPause()
      * later calls this again with forceSave true. A forced save with an empty title stores
      * "Untitled Task" (see fillFromViews). Otherwise the row is updated when taskUri is set, or
      * created, which assigns taskUri.
@@ -1914,7 +1912,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
         if (titleView.getText().length() == 0 && !forceSave) {
             // We leave the task in memory in any form, but it won't be saved to DB until you type text
             // into the task.
-            needsRefresh = true;
+            needsSave = true;
         } else {
 
             // A saved task is always shown, even if it was hidden before.
@@ -2001,7 +1999,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
         task.getTask().title = titleString;
 
         // The account is stored from the spinner's selected position.
-        task.setAccount((String) accountAdapter.getItem(accountSpinner.getSelectedItemPosition()));
+        task.setAccount(accountAdapter.getItem(accountSpinner.getSelectedItemPosition()));
 
         // An unchecked box always clears completed. A checked box keeps a completion time that is
         // already stored, and only stamps today when none exists, so re-saving a completed task
@@ -2147,16 +2145,16 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
         // location, priority and status use the name of the selected adapter item.
         template = template.replace("${Title}", titleView.getText())
                 .replace("${Star}", starCheckBox.isChecked() ? "yes" : "no")
-                .replace("${Context}", ((NamedItem) this.contextAdapter.getItem(contextSpinner.getSelectedItemPosition())).name)
-                .replace("${Folder}", ((NamedItem) this.folderAdapter.getItem(folderSpinner.getSelectedItemPosition())).name)
-                .replace("${Goal}", ((NamedItem) this.goalAdapter.getItem(goalSpinner.getSelectedItemPosition())).name)
-                .replace("${Location}", ((NamedItem) this.locationAdapter.getItem(locationSpinner.getSelectedItemPosition())).name)
+                .replace("${Context}", this.contextAdapter.getItem(contextSpinner.getSelectedItemPosition()).name)
+                .replace("${Folder}", this.folderAdapter.getItem(folderSpinner.getSelectedItemPosition()).name)
+                .replace("${Goal}", this.goalAdapter.getItem(goalSpinner.getSelectedItemPosition()).name)
+                .replace("${Location}", this.locationAdapter.getItem(locationSpinner.getSelectedItemPosition()).name)
                 .replace("${StartDate}", startDateView.getText())
                 .replace("${DueDate}", dueDateView.getText());
-        String rr = repeatView.getText().toString();
+        String repeatLabel = repeatView.getText().toString();
         // A blank repeat label becomes Repeat.NONE.simple, and ${RepeatFrom} becomes empty.
-        if (rr.length() > 0) {
-            template = template.replace("${Repeat}", rr);
+        if (repeatLabel.length() > 0) {
+            template = template.replace("${Repeat}", repeatLabel);
 
             // If there is a repeat, we say whether it repeats from due date
             if (fromDueDateRadio.isChecked()) {
@@ -2169,9 +2167,9 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
                     .replace("${RepeatFrom}", "");
         }
         // Tags lose one trailing ", ", and a null note becomes an empty string.
-        return template.replace("${Priority}", ((NamedItem) this.priorityAdapter.getItem(prioritySpinner.getSelectedItemPosition())).name)
+        return template.replace("${Priority}", this.priorityAdapter.getItem(prioritySpinner.getSelectedItemPosition()).name)
                 .replace("${Tag}", tagView.getText().toString().replaceAll(", $", ""))
-                .replace("${Status}", ((NamedItem) this.statusAdapter.getItem(statusSpinner.getSelectedItemPosition())).name)
+                .replace("${Status}", this.statusAdapter.getItem(statusSpinner.getSelectedItemPosition()).name)
                 .replace("${Notes}", noteText != null ? noteText : "");
     }
 
@@ -2465,12 +2463,12 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
     @Override
     public void onPause() {
         super.onPause();
-        // In two-pane mode the focused field is finished first. needsRefresh forces the save that
+        // In two-pane mode the focused field is finished first. needsSave forces the save that
         // saveTask skipped for an empty title, so the task is stored as "Untitled Task".
         if (host.isTwoPaneSelected()) {
             onDone();
         }
-        if (needsRefresh) {
+        if (needsSave) {
             saveTask(true);
         }
         titleView.clearFocus();
@@ -2587,16 +2585,16 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
         }
         task.getTask().duedatemod = 0;
         String dueTimeString = prefs.getString("preference_new_task_default_duetime", String.valueOf(0));
-        int hour2 = TimePreference.parseHour(dueTimeString);
-        int minute2 = TimePreference.parseMinute(dueTimeString);
-        if (hour2 == 99) {
+        int dueHour = TimePreference.parseHour(dueTimeString);
+        int dueMinute = TimePreference.parseMinute(dueTimeString);
+        if (dueHour == 99) {
             task.getTask().duetime = 0L;
         } else {
-            Calendar calendar2 = Calendar.getInstance();
-            DateUtils.clearTime(calendar2);
-            calendar2.set(Calendar.HOUR_OF_DAY, hour2);
-            calendar2.set(Calendar.MINUTE, minute2);
-            task.getTask().duetime = DateUtils.toLocalEpochSeconds(calendar2.getTimeInMillis());
+            Calendar dueCalendar = Calendar.getInstance();
+            DateUtils.clearTime(dueCalendar);
+            dueCalendar.set(Calendar.HOUR_OF_DAY, dueHour);
+            dueCalendar.set(Calendar.MINUTE, dueMinute);
+            task.getTask().duetime = DateUtils.toLocalEpochSeconds(dueCalendar.getTimeInMillis());
         }
         // Priority uses -2 as its no-filter value because -1 is itself a priority (see
         // updatePriorityIcon).
@@ -2616,7 +2614,7 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
 
             createTagAdapter();
             int tagPosition = tagAdapter.findPositionById(host.getCurrentFilter());
-            task.getTask().tag = ((NamedItem)tagAdapter.getItem(tagPosition)).name;
+            task.getTask().tag = tagAdapter.getItem(tagPosition).name;
         } else if ("Tag".equals(host.getViewByKey())
                 && host.getCurrentFilter() == 0) {
             task.getTask().tag = "";
@@ -2679,17 +2677,17 @@ public class TaskEditFragment extends android.support.v4.app.Fragment
         Log.d("TaskEditFragment", "inSampleSize="+sizeOptions.inSampleSize);
         // Decode bitmap with inSampleSize set
         sizeOptions.inJustDecodeBounds = false;
-        InputStream input2 = this.activity.getContentResolver().openInputStream(imagePath);
-        bitmap = BitmapFactory.decodeStream(input2, null, sizeOptions);
-        input2.close();
+        InputStream sampledInput = this.activity.getContentResolver().openInputStream(imagePath);
+        bitmap = BitmapFactory.decodeStream(sampledInput, null, sizeOptions);
+        sampledInput.close();
         return bitmap;
     }
 
-    private Date dateForOption(int startdateOption) {
+    private Date dateForOption(int option) {
         Date date = null;
         // Option 0 and unknown values return null, meaning no date. 1 is today, 2 tomorrow, 3 two
         // days ahead, 4 a week ahead and 5 a month ahead.
-        switch (startdateOption) {
+        switch (option) {
             case 1:
                 date = DateUtils.getCalendarAfterDays(0).getTime();
                 break;

@@ -83,17 +83,17 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         public void openTaskFilter(int position, long id) {
             // applyViewBy has to run first so the scoped filter key and setFilter both refer to
             // the newly selected folder.
-            FilterItem selected = (FilterItem) viewByAdapter.getItem(position);
+            FilterItem selected = viewByAdapter.getItem(position);
             applyViewBy(selected);
             long newFilter = prefs.getLong(PreferenceHelper.scopedKey("filter", selected.toString()), 0);
 
             setFilter(newFilter); // apply the filter saved for this view by
-            showProgress();
+            requestRefresh();
         }
 
         @Override
         public void openNoteFilter(int position, long id) {
-            showProgress();
+            requestRefresh();
             // area is saved before finish() so the next launch of this activity is sent straight
             // to the same area by openAreaActivity.
             SharedPreferences.Editor editor = prefs.edit();
@@ -107,7 +107,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
 
         @Override
         public void openOutlines(int position, long id) {
-            showProgress();
+            requestRefresh();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("area", "outlines");
             editor.apply();
@@ -119,7 +119,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
 
         @Override
         public void openHabits(int position, long id) {
-            showProgress();
+            requestRefresh();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("area", "habits");
             editor.apply();
@@ -147,7 +147,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
             setFilter(id);
 
             taskListFragment.reloadTasks();
-            showProgress();
+            requestRefresh();
         }
     };
 
@@ -303,7 +303,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         // it. onAddTask looks this value up as a server id.
         subtaskParentId = intent.getLongExtra("com.caltavex.mytoodle.showsubtasksfor", 0);
 
-        showProgress();
+        requestRefresh();
 
         // openAreaActivity may call finish() and start another activity, but finish() does not end
         // onCreate; everything below still runs for this instance, so later steps must cope with a
@@ -391,8 +391,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         String modifiedSortBy = intent.getStringExtra("com.caltavex.mytoodle.sortby");
         // if sortby exists, then override the current shared preferences setting
         if (modifiedSortBy != null) {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences p = getSharedPreferences("sort_preference", 0);
+            SharedPreferences p = getSharedPreferences("sort_preference", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor e = p.edit();
 
@@ -500,7 +499,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         }
 
         taskListFragment.setSearchQuery(searchQuery);
-        taskListFragment.setFilterId(subtaskParentId);
+        taskListFragment.setParentId(subtaskParentId);
     }
 
     /*****************************************************************************
@@ -553,9 +552,9 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         // start progress helper
         progressHelper.start();
 
-        // hideProgress re-applies the view by and filter, which also writes them to prefs and sets
+        // reapplyViewBy re-applies the view by and filter, which also writes them to prefs and sets
         // area back to "tasks".
-        hideProgress();
+        reapplyViewBy();
 
         TaskListShownBroadcaster.sendTaskListShown(this);
 
@@ -885,8 +884,8 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
      *****************************************************************************/
 
     @Override
-    public void onNoteDeleted() {
-        showProgress();
+    public void onTaskDeleted() {
+        requestRefresh();
         taskListFragment.refreshTasks();
     }
 
@@ -896,7 +895,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         editor.putLong("editingTaskId", 0);
         editor.commit();
 
-        showProgress();
+        requestRefresh();
         taskListFragment.refreshTasks();
 
         runOnUiThread(new Runnable() {
@@ -914,7 +913,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         editor.putLong("editingTaskId", 0);
         editor.commit();
 
-        showProgress();
+        requestRefresh();
         taskListFragment.refreshTasks();
 
         runOnUiThread(new Runnable() {
@@ -938,7 +937,6 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     // find a uri by serverId
     private Uri findTaskUriByServerId(Long serverId) {
         Uri taskUri = null;
-        TaskWrapper task = new TaskWrapper();
         Long id = 0l;
 
         Cursor c = getContentResolver().query(TasksContract.contentUri, new String[] { "_id" }, "serverid=?", new String[] { String.valueOf(serverId) }, null);
@@ -1047,7 +1045,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         if (completed) {
             // Children are updated only when completing; un-completing a task leaves its children
             // as they are.
-            updateRepeatingChildren(task, values);
+            updateNonRepeatingChildren(task, values);
         }
         onTaskUpdated(task, false);
         if (twoPane) {
@@ -1055,7 +1053,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
         }
     }
 
-    private void updateRepeatingChildren(TaskWrapper task, ContentValues updateCV) {
+    private void updateNonRepeatingChildren(TaskWrapper task, ContentValues updateCV) {
         // The same completed and modified values are written to children that have this task's id
         // as parent and a repeat value equal to the second argument.
         int count = getContentResolver().update(TasksContract.contentUri, updateCV,"parent=? AND repeat=?", new String[]{String.valueOf(task.getTask().id), ""});
@@ -1125,7 +1123,7 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     }
 
     @Override
-    public void onNoteCreated() {
+    public void onNewSubtask() {
         taskEditFragment.setTaskUri((Uri) null);
         taskEditFragment.setSubtask(true);
 
@@ -1196,13 +1194,13 @@ public class TaskListActivity extends BaseToolbarActivity implements TaskEditFra
     }
 
     @Override
-    public void showProgress() {
+    public void requestRefresh() {
         // No reload happens here; the flag is only acted on at the next onSyncIdle.
         needsRefresh = true;
     }
 
     @Override
-    public void hideProgress() {
+    public void reapplyViewBy() {
         // In the subtask view this does not restart the navigation loader, because applyViewBy
         // skips selectViewBy there.
         applyViewBy(navigationState.getFolder());

@@ -47,12 +47,12 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 	/** Interface to containing activity */
 	interface TaskListHost {
-		public void onTaskUpdated(TaskWrapper task, boolean created);
+		public void onTaskUpdated(TaskWrapper task, boolean reload);
 		/* called when a delete was completed */
-		public void onNoteDeleted();
+		public void onTaskDeleted();
 		public void onAddTask();
-		public void showProgress();
-		public void hideProgress(); 
+		public void requestRefresh();
+		public void reapplyViewBy(); 
 		public void onTaskSelected(long id, int position);
 		public void onAddSubtask(Uri uri); 
 		public ListSortManager getNavigationState();
@@ -69,7 +69,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	private String searchQuery;
 	private ImageButton addButton;
 	private Loader<Cursor> loader;
-	private long filterId = 0;
+	private long parentId = 0;
 	
 	@Override
 	public void onAttach(Activity activity) {
@@ -146,8 +146,8 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	}
 
 	public void refreshTasks() {
-		host.showProgress();
-		host.hideProgress();
+		host.requestRefresh();
+		host.reapplyViewBy();
 		// The loader work runs 800 ms after the pull, on the UI thread's handler.
 		new Handler().postDelayed(new Runnable() {
 
@@ -176,7 +176,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		// The hosting activity must be a TaskListActivity, or this cast fails.
 		adapter = new TaskCursorAdapter((TaskListActivity)getActivity(), host.getNavigationState());
 		loaderCallbacks = new TaskListLoaderCallbacks(getActivity(), adapter, 
-				(LinearLayout)getView().findViewById(R.id.loading), filterId, searchQuery, host.getNavigationState()) {
+				(LinearLayout)getView().findViewById(R.id.loading), parentId, searchQuery, host.getNavigationState()) {
 			private Cursor shown;
 
 			@Override
@@ -189,7 +189,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 				loader.stopLoading();
 				swipeLayout.setRefreshing(false);
 				swipeLayout.setEnabled(true);
-				host.showProgress();
+				host.requestRefresh();
 				host.onTasksLoaded(result);
 			}
 		};
@@ -277,8 +277,8 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		}
 	}
 	
-	public void setFilterId(long filterId) {
-		this.filterId = filterId;
+	public void setParentId(long parentId) {
+		this.parentId = parentId;
 	}
 	
 	public StickyListHeadersListView getListView() {
@@ -392,7 +392,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 				public void onClick(DialogInterface dialog, int which) {
 					getActivity().getContentResolver().delete(uri, null, null);
 					Toast.makeText(getActivity(), "Task deleted.", Toast.LENGTH_LONG).show();
-					host.onNoteDeleted();
+					host.onTaskDeleted();
 				}
 			})
 			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

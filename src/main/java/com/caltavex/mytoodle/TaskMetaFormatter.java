@@ -1,6 +1,7 @@
 package com.caltavex.mytoodle;
 
 import android.content.Context;
+import android.view.View;
 
 import com.caltavex.mytoodle.adapter.ContextSpinnerAdapter;
 import com.caltavex.mytoodle.adapter.FolderSpinnerAdapter;
@@ -78,21 +79,21 @@ public class TaskMetaFormatter {
     }
 
     /**
-     * Returns the span for one slot. start holds a color and end starts at 0. An unrecognised
-     * selection returns those defaults, with no text or key set here.
+     * Returns the span for one slot. color holds the default color and visibility starts as
+     * VISIBLE. An unrecognised selection returns those defaults, with no text or key set here.
      */
     public SpanInfo getMetaValue(int metaIndex, TaskWrapper taskWrapper, SortOption sortOption) {
         SpanInfo spanInfo = new SpanInfo();
-        spanInfo.end = 0;
-        spanInfo.start = context.getResources().getColor(R.color.meta_default_color);
+        spanInfo.visibility = View.VISIBLE;
+        spanInfo.color = context.getResources().getColor(R.color.meta_default_color);
         String value = metaFields[metaIndex];
         if (value.equals("Auto")) {
             // Auto and Due-Date replace the defaults with the SpanInfo built by the sort option,
             // so the default color does not carry over.
             spanInfo = sortOption.getMeta(context, taskWrapper, false);
-            if (spanInfo.end == 4 && allAutoOrNone) spanInfo.end = 8; // lower visiblity
+            if (spanInfo.visibility == View.INVISIBLE && allAutoOrNone) spanInfo.visibility = View.GONE; // lower visiblity
         } else if (value.equals("None")) {
-            spanInfo.end = 8; // lower visibility
+            spanInfo.visibility = View.GONE; // lower visibility
             spanInfo.text = "";
         } else if (value.equals("Due-Date")) {
             spanInfo = getDueDateMeta(taskWrapper);
@@ -147,11 +148,11 @@ public class TaskMetaFormatter {
      * Start date uses the no-value color when it isn't set.
      */
     private void fillStartDate(TaskWrapper taskWrapper, SpanInfo spanInfo) {
-        // Only the text is taken from the sort option. Color and end keep the defaults set by
+        // Only the text is taken from the sort option. Color and visibility keep the defaults set by
         // getMetaValue.
         spanInfo.text = startDateMeta.getMeta(context, taskWrapper, false ).text;
         if (taskWrapper.getTask().startdate==0)
-            spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
+            spanInfo.color = context.getResources().getColor(R.color.meta_no_value_color);
         spanInfo.key = IconFont.getGlyphByAlias("Start Date");
     }
 
@@ -161,28 +162,28 @@ public class TaskMetaFormatter {
      */
     private void fillStatus(TaskWrapper taskWrapper, SpanInfo spanInfo) {
         int statusPos = statusAdapter.findPosition((int) (taskWrapper.getTask().status));
-        NamedItem item = (NamedItem) statusAdapter.getItem(statusPos);
+        NamedItem item = statusAdapter.getItem(statusPos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().status==0)
-            spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
+            spanInfo.color = context.getResources().getColor(R.color.meta_no_value_color);
         spanInfo.key = IconFont.getGlyphByAlias("Status");
     }
 
     private void fillLocation(TaskWrapper taskWrapper, SpanInfo spanInfo) {
         int locationPos = locationAdapter.findPosition((taskWrapper.getTask().location));
-        NamedItem item = (NamedItem) locationAdapter.getItem(locationPos);
+        NamedItem item = locationAdapter.getItem(locationPos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().location==0)
-            spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
+            spanInfo.color = context.getResources().getColor(R.color.meta_no_value_color);
         spanInfo.key = IconFont.getGlyphByAlias("Location");
     }
 
     private void fillGoal(TaskWrapper taskWrapper, SpanInfo spanInfo) {
         int goalPos = goalAdapter.findPosition((taskWrapper.getTask().goal));
-        NamedItem item = (NamedItem) goalAdapter.getItem(goalPos);
+        NamedItem item = goalAdapter.getItem(goalPos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().goal==0)
-            spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
+            spanInfo.color = context.getResources().getColor(R.color.meta_no_value_color);
         spanInfo.key = IconFont.getGlyphByAlias("Goal");
     }
 
@@ -190,27 +191,27 @@ public class TaskMetaFormatter {
      * Unlike the other lookups, priority never switches to the no-value color.
      */
     private void fillPriority(TaskWrapper taskWrapper, SpanInfo spanInfo) {
-        int pri = priorityAdapter.findPosition((int) (taskWrapper.getTask().priority));
-        NamedItem item = (NamedItem) priorityAdapter.getItem(pri);
+        int priorityPos = priorityAdapter.findPosition((int) (taskWrapper.getTask().priority));
+        NamedItem item = priorityAdapter.getItem(priorityPos);
         spanInfo.text = item.name;
         spanInfo.key = IconFont.getGlyphByAlias("Priority");
     }
 
     private void fillFolder(TaskWrapper taskWrapper, SpanInfo spanInfo) {
         int folderPos = folderAdapter.findPosition((taskWrapper.getTask().folder));
-        NamedItem item = (NamedItem) folderAdapter.getItem(folderPos);
+        NamedItem item = folderAdapter.getItem(folderPos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().folder==0)
-            spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
+            spanInfo.color = context.getResources().getColor(R.color.meta_no_value_color);
         spanInfo.key = IconFont.getGlyphByAlias("Folder");
     }
 
     private void fillContext(TaskWrapper taskWrapper, SpanInfo spanInfo) {
         int pos = contextAdapter.findPosition((taskWrapper.getTask().context));
-        NamedItem item = (NamedItem) contextAdapter.getItem(pos);
+        NamedItem item = contextAdapter.getItem(pos);
         spanInfo.text = item.name;
         if (taskWrapper.getTask().context==0)
-            spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
+            spanInfo.color = context.getResources().getColor(R.color.meta_no_value_color);
         spanInfo.key = IconFont.getGlyphByAlias("Context");
     }
 
@@ -231,7 +232,7 @@ public class TaskMetaFormatter {
         SpanInfo spanInfo;
         spanInfo = dueDateMeta.getMeta(context, taskWrapper, false);
         if (taskWrapper.getTask().duedate == 0)
-            spanInfo.start = context.getResources().getColor(R.color.meta_no_value_color);
+            spanInfo.color = context.getResources().getColor(R.color.meta_no_value_color);
         spanInfo.key = IconFont.getGlyphByAlias("Due-Date");
         return spanInfo;
     }
