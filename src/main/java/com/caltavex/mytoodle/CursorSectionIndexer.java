@@ -13,7 +13,7 @@ import android.widget.SectionIndexer;
 public abstract class CursorSectionIndexer<T> extends DataSetObserver implements SectionIndexer {
     private T[] sections;
     private SparseIntArray positionCache;
-    private boolean ascending = false;
+    private boolean indented = false;
 
     private Cursor cursor = null;
     private int columnIndex = -1;
@@ -23,12 +23,12 @@ public abstract class CursorSectionIndexer<T> extends DataSetObserver implements
         this.positionCache = new SparseIntArray(this.sections.length);
     }
 
-    protected abstract int compareRows(Cursor item, int columnIndex, T sectionValue, boolean ascending);
+    protected abstract int compareRows(Cursor item, int columnIndex, T sectionValue, boolean indented);
 
     protected abstract String getSectionColumn();
 
-    public void bindCursor(Cursor cursor, boolean ascending) {
-        this.ascending = ascending;
+    public void bindCursor(Cursor cursor, boolean indented) {
+        this.indented = indented;
         // Unregistering from the old cursor stops its changes from clearing this cache.
         if (this.cursor != null) {
             this.cursor.unregisterDataSetObserver(this);
@@ -86,7 +86,7 @@ public abstract class CursorSectionIndexer<T> extends DataSetObserver implements
         while (pos < maxPos) {
             cursor.moveToPosition(pos);
 
-            int result = compareRows(cursor, columnIndex, this.sections[section], ascending);
+            int result = compareRows(cursor, columnIndex, this.sections[section], indented);
             if (result > 0) {
                 pos++;
                 if (pos >= count) {
@@ -124,7 +124,7 @@ public abstract class CursorSectionIndexer<T> extends DataSetObserver implements
         cursor.moveToPosition(position);
         // Linear scan; the result stays 0 when no section matches the row.
         for (int i = 0; i < this.sections.length; i++) {
-            int result = compareRows(cursor, columnIndex, this.sections[i], ascending);
+            int result = compareRows(cursor, columnIndex, this.sections[i], indented);
             if (result == 0) {
                 ret = i;
                 break;

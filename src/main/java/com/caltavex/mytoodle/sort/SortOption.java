@@ -13,5 +13,5 @@ import com.caltavex.mytoodle.provider.TaskWrapper;
 public interface SortOption extends SectionIndexer {
 	String getLabel(final int position);
 	SpanInfo getMeta(final Context cxt, final TaskWrapper task, final Boolean completed);
-	void bindCursor(final Cursor cursor, final boolean asc);
+	void bindCursor(final Cursor cursor, final boolean indented);
 }
